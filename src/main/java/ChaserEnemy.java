@@ -1,0 +1,250 @@
+public final class ChaserEnemy extends Sprite
+{
+    private byte chaseSpeed = 2;
+    private int originX;
+    private int originY;
+    private byte chaseDurationTicks;
+    private byte spawnState;
+    private byte startDirX;
+    private byte dirX;
+    private byte dirY;
+    private byte durationCount;
+    private int chaseDistanceThreshold;
+    private byte startDirY;
+    private byte pauseTicks;
+    private byte wanderTicks;
+    private byte pauseCount;
+    private byte wanderCount;
+    public byte state2;
+    /**
+     * Static, so all chasers share it: 1 means the catch happened during battle and needs a key 16
+     * confirm.
+     */
+    public static byte chaseState;
+    public boolean disabled = false;
+    
+    static
+    {
+        ChaserEnemy.chaseState = 0;
+    }
+    
+    public ChaserEnemy(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    {
+        super(image, modules, frames, animations);
+        type = 4;
+        frameStep = 2;
+    }
+    
+    @Override
+    public final void update()
+    {
+        if (!this.disabled)
+        {
+            switch (this.state2)
+            {
+                case 0:
+                {
+                    // Turns back every pauseTicks ticks; 0 turns that axis off.
+                    if (this.pauseTicks != 0)
+                    {
+                        if (this.pauseCount >= this.pauseTicks)
+                        {
+                            this.dirX = (byte)(-this.dirX);
+                            this.pauseCount = 0;
+                        }
+                        ++this.pauseCount;
+                    }
+                    if (this.wanderTicks != 0)
+                    {
+                        if (this.wanderCount >= this.wanderTicks)
+                        {
+                            this.dirY = (byte)(-this.dirY);
+                            this.wanderCount = 0;
+                        }
+                        ++this.wanderCount;
+                    }
+                    this.translate(this.dirX, this.dirY);
+                    // Catching starts only when no party action is pending.
+                    if (!GameProgress.actionPending && this.collidesWithShifted(x, y, GameProgress.members[GameProgress.activeMember]))
+                    {
+                        this.state2 = 1;
+                        if (GameProgress.inBattle)
+                        {
+                            ChaserEnemy.chaseState = 1;
+                            break;
+                        }
+                        ChaserEnemy.chaseState = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    if (x > GameProgress.members[GameProgress.activeMember].x)
+                    {
+                        x -= this.chaseSpeed;
+                    }
+                    else
+                    {
+                        x += this.chaseSpeed;
+                    }
+                    if (y > GameProgress.members[GameProgress.activeMember].y)
+                    {
+                        y -= this.chaseSpeed;
+                    }
+                    else
+                    {
+                        y += this.chaseSpeed;
+                    }
+                    // Squared distances: over 1600 (40 px) it gives up and goes home, under 225
+                    // (15 px) it catches.
+                    this.chaseDistanceThreshold = RandomUtil.square(x - GameProgress.members[GameProgress.activeMember].x) + RandomUtil.square(y - GameProgress.members[GameProgress.activeMember].y);
+                    if (this.chaseDistanceThreshold > 1600)
+                    {
+                        this.state2 = 2;
+                        break;
+                    }
+                    if (this.chaseDistanceThreshold < 225)
+                    {
+                        if (ChaserEnemy.chaseState == 0)
+                        {
+                            GameProgress.getInstance();
+                            GameProgress.endBattle();
+                            GameScreen.getInstance().resetScene();
+                            GameScreen.getInstance().hasMenu = false;
+                            this.state2 = 3;
+                            setPaused(false);
+                            this.spawnState = 0;
+                            this.durationCount = 0;
+                            break;
+                        }
+                        // In battle the catch waits for key 16 and uses it up.
+                        if (GameLoop.releaseKey(16))
+                        {
+                            GameScreen.getInstance().hasMenu = false;
+                            this.state2 = 3;
+                            this.spawnState = 0;
+                            this.durationCount = 0;
+                            setPaused(false);
+                            BattleScene.getInstance().selectAction((byte)1, BattleScene.getInstance().difficulty);
+                            GameScreen.getInstance().setState(9);
+                            BattleScene.getInstance().effectSprite = null;
+                            // Always true just after the reset, so the effect is loaded again each
+                            // catch.
+                            if (BattleScene.getInstance().effectSprite == null)
+                            {
+                                BattleScene.getInstance().effectSprite = Animation.load("/u/53");
+                            }
+                            if (BattleScene.getInstance().effectSprite != null)
+                            {
+                                BattleScene.getInstance().effectSprite.setLocation(x - GameScreen.camX, y - GameScreen.camY);
+                                BattleScene.getInstance().effectSprite.frameStep = 2;
+                                BattleScene.getInstance().effectSprite.setPaused(true);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    if (x > this.originX)
+                    {
+                        --x;
+                    }
+                    else
+                    {
+                        ++x;
+                    }
+                    if (y > this.originY)
+                    {
+                        --y;
+                    }
+                    else
+                    {
+                        ++y;
+                    }
+                    if (RandomUtil.square(x - this.originX) + RandomUtil.square(y - this.originY) < 100)
+                    {
+                        x = this.originX;
+                        y = this.originY;
+                        this.state2 = 0;
+                        this.pauseCount = 0;
+                        this.wanderCount = 0;
+                        this.dirX = this.startDirX;
+                        this.dirY = this.startDirY;
+                    }
+                    // Checks the first party member here, not activeMember as the pause state
+                    // does.
+                    if (this.collidesWithShifted(x, y, GameProgress.members[GameProgress.partyIndices[0]]))
+                    {
+                        this.state2 = 1;
+                        break;
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    ++this.durationCount;
+                    // Cooldown: 25 ticks per step for chaseDurationTicks (15) steps, so 375 ticks
+                    // before it returns home.
+                    if (this.durationCount == 25)
+                    {
+                        this.durationCount = 0;
+                        ++this.spawnState;
+                        if (this.spawnState == this.chaseDurationTicks)
+                        {
+                            this.state2 = 0;
+                            this.setLocation(this.originX, this.originY);
+                            this.pauseCount = 0;
+                            this.wanderCount = 0;
+                            this.dirX = this.startDirX;
+                            this.dirY = this.startDirY;
+                            this.setPaused(true);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public final void act()
+    {
+        if (!this.disabled)
+        {
+            this.nextFrame();
+        }
+    }
+    
+    @Override
+    public final void parseExtra(final byte[] data)
+    {
+        // Must run after the position is set; the spawn point becomes the home point.
+        this.originX = x;
+        this.originY = y;
+        state = data[2];
+        dirX = (this.startDirX = data[3]);
+        dirY = (this.startDirY = data[4]);
+        pauseTicks = data[5];
+        wanderTicks = data[6];
+        chaseDurationTicks = 15;
+        frameDelay = 2;
+        hitTop = 32;
+        hitLeft = -32;
+        hitRight = 32;
+        hitBottom = -32;
+        atkTop = 0;
+        atkLeft = -8;
+        atkRight = 8;
+        atkBottom = -16;
+        boxBottom = 0;
+        boxRight = -15;
+        boxLeft = 15;
+        boxTop = -30;
+    }
+}

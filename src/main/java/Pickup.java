@@ -1,0 +1,40 @@
+public final class Pickup extends Sprite
+{
+    public Pickup(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    {
+        super(image, modules, frames, animations);
+        type = 8;
+    }
+    
+    @Override
+    public final void update()
+    {
+    }
+    
+    @Override
+    public final void act()
+    {
+        nextFrame();
+    }
+    
+    @Override
+    public final void parseExtra(final byte[] data)
+    {
+        // state holds the item id from the data record.
+        state = data[2];
+        hitTop = 4;
+        hitLeft = -12;
+        hitRight = 12;
+        hitBottom = -12;
+        atkTop = 0;
+        atkLeft = -8;
+        atkRight = 8;
+        atkBottom = -8;
+        boxBottom = 8;
+        boxRight = -16;
+        boxLeft = 16;
+        boxTop = -16;
+        type = 8;
+        frameStep = 2;
+    }
+}

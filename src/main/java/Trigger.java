@@ -1,0 +1,40 @@
+import com.engine.core.ui.Canvas;
+import com.engine.core.ui.Image;
+
+/**
+ * Invisible, inert area that the player finds through findInteractable.
+ */
+public final class Trigger extends Sprite {
+
+	public Trigger(Image img, byte[][] boxFrames, byte[][][] sprites, byte[][] spriteFrames) {
+		super(img, boxFrames, sprites, spriteFrames);
+		type = 64;
+
+	}
+
+	@Override
+	public void draw(Canvas g) {
+	}
+
+	@Override
+	public void update() {
+	}
+
+	@Override
+	public void act() {
+
+	}
+
+	@Override
+	public void parseExtra(byte[] data) {
+		// Always paused, so hitsSolidObject never blocks on it, and only the trigger check in
+		// findInteractable sees it.
+		paused = true;
+		state = data[10];
+		// Box edges come as byte pairs read from data[2] to data[9].
+		boxBottom = (short) RandomUtil.combineBytes(data[2], data[3]);
+		boxRight = (short) RandomUtil.combineBytes(data[4], data[5]);
+		boxLeft = (short) RandomUtil.combineBytes(data[6], data[7]);
+		boxTop = (short) RandomUtil.combineBytes(data[8], data[9]);
+	}
+}

@@ -1,0 +1,58 @@
+public final class WalkerEnemy extends Sprite
+{
+    public WalkerEnemy(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    {
+        super(image, modules, frames, animations);
+        frameStep = 5;
+    }
+    
+    @Override
+    public final void update()
+    {
+        // flags[state] decides whether it animates; it is checked every frame, so it starts moving
+        // when the flag is set.
+        if (Constants.flags[state])
+        {
+            setPaused(false);
+            return;
+        }
+        setPaused(true);
+    }
+    
+    @Override
+    public final void act()
+    {
+        nextFrame();
+    }
+    
+    @Override
+    public final void parseExtra(final byte[] data)
+    {
+        state = data[2];
+        if (Constants.flags[state])
+        {
+            setPaused(false);
+        }
+        else
+        {
+            setPaused(true);
+            // A locked walker is held on animation 0.
+            animIndex = 0;
+        }
+        hitTop = 5;
+        hitLeft = -12;
+        hitRight = 12;
+        hitBottom = -12;
+        atkTop = 0;
+        atkLeft = -7;
+        atkRight = 7;
+        atkBottom = -7;
+        boxBottom = 5;
+        // box fields store left as positive and right as negative, the same way the other sprites
+        // do.
+        boxRight = -12;
+        boxLeft = 12;
+        boxTop = -12;
+        type = 32;
+    }
+}
