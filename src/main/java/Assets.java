@@ -50,7 +50,7 @@ public final class Assets {
   private byte[][] monsterFlags;
   public static Animation faceImage;
   public static Animation flyImage;
-  public static com.a.a.e.p[] icons = new com.a.a.e.p[4];
+  public static javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[4];
   public static short[][] heroStats = null;
   public static String[] heroNames = null;
   public static byte[][] hsFirst = null;
@@ -80,7 +80,7 @@ public final class Assets {
    */
   public static short[][][] fpTable;
   private Calendar calendar;
-  private static com.a.a.l.f recordStore;
+  private static javax.microedition.rms.RecordStore recordStore;
   /**
    * Three rows of six bytes, one row per slot: level, lead member level, month, day, hour, minute;
    * the fixed 3x6 shape means exactly 18 bytes are written and read back.
@@ -398,18 +398,18 @@ public final class Assets {
   public static boolean saveSettings() {
     boolean saved = true;
     try {
-      recordStore = com.a.a.l.f.d("xiaoyao_s", true);
-      int recordCount = recordStore.ji();
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore("xiaoyao_s", true);
+      int recordCount = recordStore.getNumRecords();
       byte[] data = new byte[PurchaseMenu.sentCounts.length];
       for (int i = 0; i < PurchaseMenu.sentCounts.length; i++) {
         data[i] = PurchaseMenu.sentCounts[i];
       }
       if (recordCount < 1) {
-        recordStore.g(data, 0, data.length);
+        recordStore.addRecord(data, 0, data.length);
       } else {
-        recordStore.b(1, data, 0, data.length);
+        recordStore.setRecord(1, data, 0, data.length);
       }
-      recordStore.jh();
+      recordStore.closeRecordStore();
     } catch (Exception e) {
       saved = false;
     }
@@ -424,11 +424,11 @@ public final class Assets {
   public static boolean loadSettings() {
     boolean loaded = false;
     try {
-      recordStore = com.a.a.l.f.d("xiaoyao_s", true);
-      if (recordStore.ji() >= 1 && recordStore.bN(1) != 0) {
-        byte[] data = recordStore.bO(1);
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore("xiaoyao_s", true);
+      if (recordStore.getNumRecords() >= 1 && recordStore.getRecordSize(1) != 0) {
+        byte[] data = recordStore.getRecord(1);
         PurchaseMenu.sentCounts = data;
-        recordStore.jh();
+        recordStore.closeRecordStore();
         System.gc();
         loaded = true;
       }
@@ -495,7 +495,7 @@ public final class Assets {
         }
       }
       stream.close();
-      com.a.a.e.p image = RandomUtil.loadImage("/n/" + monsterIds[index]);
+      javax.microedition.lcdui.Image image = RandomUtil.loadImage("/n/" + monsterIds[index]);
       // Bits are tested in a fixed order, so the first match wins: flags 0x22 give WalkerEnemy,
       // not StaticEnemy. With none of these bits set the slot stays null, the following load call
       // throws, and the catch leaves the slot null.
@@ -854,8 +854,8 @@ public final class Assets {
   public final boolean save(String storeName) {
     boolean saved = false;
     try {
-      recordStore = com.a.a.l.f.d(storeName, true);
-      int recordCount = recordStore.ji();
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      int recordCount = recordStore.getNumRecords();
       byte[] data = null;
       if (storeName.equals("xiaoyao_l1")) {
         chapter = 0;
@@ -870,11 +870,11 @@ public final class Assets {
         data = buildTimeRecord(chapter);
       }
       if (recordCount < 1) {
-        recordStore.g(data, 0, data.length);
+        recordStore.addRecord(data, 0, data.length);
       } else {
-        recordStore.b(1, data, 0, data.length);
+        recordStore.setRecord(1, data, 0, data.length);
       }
-      recordStore.jh();
+      recordStore.closeRecordStore();
       if (storeName.equals("xiaoyao_llv")) {
         saved = true;
       } else if (save("xiaoyao_llv")) {
@@ -894,14 +894,14 @@ public final class Assets {
   public final boolean load(String storeName) {
     boolean loaded = false;
     try {
-      recordStore = com.a.a.l.f.d(storeName, true);
-      if (recordStore.ji() >= 1 && recordStore.bN(1) != 0) {
-        byte[] data = recordStore.bO(1);
+      recordStore = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+      if (recordStore.getNumRecords() >= 1 && recordStore.getRecordSize(1) != 0) {
+        byte[] data = recordStore.getRecord(1);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(bytes);
         if (storeName.equals("xiaoyao_llv")) readTimeRecords(stream);
         else readState(stream);
-        recordStore.jh();
+        recordStore.closeRecordStore();
         recordStore = null;
         System.gc();
 

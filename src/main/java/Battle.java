@@ -8,7 +8,7 @@ public final class Battle {
    private char[] text;
    private char[] subText;
    private char[] toastText;
-   public static com.a.a.e.p image;
+   public static javax.microedition.lcdui.Image image;
    public int textColor;
    private int style;
    private String[] options;
@@ -40,7 +40,7 @@ public final class Battle {
    private Battle() {
    }
 
-   private static void fillBox(com.a.a.e.o g, int x, int y, int width, int height) {
+   private static void fillBox(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height) {
       g.setColor(5588521);
       g.fillRect(x, y, width, height);
       Constants.getInstance().drawBorder(g, 0, 5588521, x, y, width, height);
@@ -139,7 +139,7 @@ public final class Battle {
     * Draws the speaker label for the current style, then the typed characters of the current page
     * with their colour tags applied.
     */
-   private void drawFrame(com.a.a.e.o g, int defaultColor) {
+   private void drawFrame(javax.microedition.lcdui.Graphics g, int defaultColor) {
       drawBackdrop(g, this.bottomY);
       switch(GameScreen.getInstance().hudMode) {
       case 0:
@@ -156,10 +156,10 @@ public final class Battle {
             GameScreen.fillTintedRect(g, 657670, 210, 2, 320 - this.bottomY - Fonts.fontHeight - 2, this.label.length() * Fonts.charWidth + 8, Fonts.fontHeight + 2);
             if (this.kind < 0) {
                g.setColor(16777215);
-               g.a(this.label, 6, 320 - this.bottomY, 36);
+               g.drawString(this.label, 6, 320 - this.bottomY, 36);
             } else {
                g.setColor(16777215);
-               g.a(this.label, 6, 320 - this.bottomY, 36);
+               g.drawString(this.label, 6, 320 - this.bottomY, 36);
             }
             break;
          case 1:
@@ -169,13 +169,13 @@ public final class Battle {
             this.label = "任务提示";
             GameScreen.fillTintedRect(g, 657670, 210, 2, 320 - this.bottomY - Fonts.fontHeight - 2, this.label.length() * Fonts.charWidth + 8, Fonts.fontHeight + 2);
             g.setColor(this.textColor);
-            g.a(this.label, 6, 320 - this.bottomY, 36);
+            g.drawString(this.label, 6, 320 - this.bottomY, 36);
             break;
          case 3:
             this.label = "系统提示";
             GameScreen.fillTintedRect(g, 657670, 210, 2, 320 - this.bottomY - Fonts.fontHeight - 2, this.label.length() * Fonts.charWidth + 8, Fonts.fontHeight + 2);
             g.setColor(65280);
-            g.a(this.label, 6, 320 - this.bottomY, 36);
+            g.drawString(this.label, 6, 320 - this.bottomY, 36);
          }
          break;
       default:
@@ -192,12 +192,12 @@ public final class Battle {
             g.setColor(16777215);
             String labelText = this.label;
             BattleScene.getInstance();
-            g.a(labelText, 6, 248, 36);
+            g.drawString(labelText, 6, 248, 36);
          } else {
             g.setColor(16777215);
             String labelText = this.label;
             BattleScene.getInstance();
-            g.a(labelText, 6, 248, 36);
+            g.drawString(labelText, 6, 248, 36);
          }
       }
 
@@ -266,7 +266,7 @@ public final class Battle {
          // gives column (mod cols) and row (div cols).
          ++drawn;
          if (this.text[pos] != '$') {
-            g.a(this.text[pos], 15 + (drawn - first) % this.cols * Fonts.charWidth, 320 - this.baseY - Fonts.halfFontHeight + (drawn - first) / this.cols * this.rowHeight, 20);
+            g.drawChar(this.text[pos], 15 + (drawn - first) % this.cols * Fonts.charWidth, 320 - this.baseY - Fonts.halfFontHeight + (drawn - first) / this.cols * this.rowHeight, 20);
          }
       }
 
@@ -274,7 +274,7 @@ public final class Battle {
       // 0..10 timer cycle.
       if (this.typeState == 1 && this.typeTimer > 5) {
          g.setColor(16777215);
-         g.e(225, 320 - this.bottomY / 2, 220, 320 - this.bottomY / 2 - 3, 230, 320 - this.bottomY / 2 - 3);
+         g.fillTriangle(225, 320 - this.bottomY / 2, 220, 320 - this.bottomY / 2 - 3, 230, 320 - this.bottomY / 2 - 3);
       }
 
    }
@@ -283,7 +283,7 @@ public final class Battle {
     * hudMode 0 uses the tinted text panel at the bottom of the 320-pixel screen; any other mode
     * redraws the battle scene behind the box.
     */
-   private static void drawBackdrop(com.a.a.e.o g, int height) {
+   private static void drawBackdrop(javax.microedition.lcdui.Graphics g, int height) {
       if (GameScreen.getInstance().hudMode != 0) {
          BattleScene.getInstance();
          BattleScene.drawScreen(g);
@@ -297,25 +297,25 @@ public final class Battle {
     * Tiles 4-pixel border images round the box and the label tab; nothing is drawn until both a
     * label and border images exist.
     */
-   private void drawDecor(com.a.a.e.o g, int height) {
+   private void drawDecor(javax.microedition.lcdui.Graphics g, int height) {
       if (this.label != null && Constants.borderImages != null) {
          int step = 0;
 
          for(int count = this.label.length() * Fonts.charWidth / 4; step < count; ++step) {
-            g.a(Constants.borderImages[1], (step << 2) + 6, 320 - height - Fonts.fontHeight - 4, 0);
+            g.drawImage(Constants.borderImages[1], (step << 2) + 6, 320 - height - Fonts.fontHeight - 4, 0);
          }
 
          step = 0;
 
          for(int count = (height + Fonts.fontHeight - 10) / 4; step < count; ++step) {
-            g.a(Constants.borderImages[3], 2, 320 - height - Fonts.fontHeight + (step << 2), 0);
+            g.drawImage(Constants.borderImages[3], 2, 320 - height - Fonts.fontHeight + (step << 2), 0);
          }
 
          step = 0;
 
          // 57 tiles of 4 pixels span the bottom edge across the 240-pixel width.
          for(int count = 57; step < count; ++step) {
-            g.a(Constants.borderImages[1], (step << 2) + 2, 313, 0);
+            g.drawImage(Constants.borderImages[1], (step << 2) + 2, 313, 0);
          }
 
          step = 0;
@@ -327,7 +327,7 @@ public final class Battle {
          step = 0;
 
          for(int count = (240 - this.label.length() * Fonts.charWidth) / 4; step < count; ++step) {
-            g.a(Constants.borderImages[1], this.label.length() * Fonts.charWidth + 8 + (step << 2), 320 - height, 0);
+            g.drawImage(Constants.borderImages[1], this.label.length() * Fonts.charWidth + 8 + (step << 2), 320 - height, 0);
          }
 
          step = 0;
@@ -439,7 +439,7 @@ public final class Battle {
    /**
     * Sets fixed layout metrics first because advanceTyping and drawFrame read them.
     */
-   public final void render(com.a.a.e.o g) {
+   public final void render(javax.microedition.lcdui.Graphics g) {
       this.bottomY = 60;
       this.rowHeight = 25;
       this.advanceTyping();
@@ -449,19 +449,19 @@ public final class Battle {
       case -8:
          fillBox(g, 0, 135, 240, 50);
          g.setColor(this.textColor);
-         g.a(this.text, 0, this.text.length, 120, 148 - Fonts.halfFontHeight, 17);
-         g.a(this.subText, 0, this.subText.length, 120, 172 - Fonts.halfFontHeight, 17);
+         g.drawChars(this.text, 0, this.text.length, 120, 148 - Fonts.halfFontHeight, 17);
+         g.drawChars(this.subText, 0, this.subText.length, 120, 172 - Fonts.halfFontHeight, 17);
          break;
       case -7:
          fillBox(g, 30, 145, 180, 30);
          g.setColor(this.textColor);
-         g.a(this.text, 0, this.text.length, 120, 160 - Fonts.halfFontHeight, 17);
+         g.drawChars(this.text, 0, this.text.length, 120, 160 - Fonts.halfFontHeight, 17);
          break;
       case -6:
          if (!this.wrapped) {
             fillBox(g, 0, 145, 240, 30);
             g.setColor(this.textColor);
-            g.a(this.text, 0, this.text.length, 120, 160 - Fonts.halfFontHeight + 1, 17);
+            g.drawChars(this.text, 0, this.text.length, 120, 160 - Fonts.halfFontHeight + 1, 17);
             return;
          }
 
@@ -472,7 +472,7 @@ public final class Battle {
          int row = 0;
 
          for(int pos = 0; pos < this.text.length; ++pos) {
-            g.a(this.text[pos], 5 + Fonts.charWidth * column, 160 - this.lineCount * 11 + Fonts.fontHeight * row, 0);
+            g.drawChar(this.text[pos], 5 + Fonts.charWidth * column, 160 - this.lineCount * 11 + Fonts.fontHeight * row, 0);
             ++column;
             // Wraps one glyph before lineChars so the 5-pixel left margin keeps the last glyph
             // inside the box.
@@ -504,7 +504,7 @@ public final class Battle {
     * Paged drawing for question dialogues; same tag handling as drawFrame, plus the option list
     * once all text is typed.
     */
-   public final void renderLines(com.a.a.e.o g, int defaultColor) {
+   public final void renderLines(javax.microedition.lcdui.Graphics g, int defaultColor) {
       this.bottomY = 60;
       this.rowHeight = 25;
       this.advanceTyping();
@@ -533,10 +533,10 @@ public final class Battle {
                g.setColor(16777215);
             }
 
-            g.a(this.label, 6, 320 - this.bottomY, 36);
+            g.drawString(this.label, 6, 320 - this.bottomY, 36);
          } else {
             g.setColor(16777215);
-            g.a(this.label, 6, 320 - this.bottomY, 36);
+            g.drawString(this.label, 6, 320 - this.bottomY, 36);
          }
       }
 
@@ -595,14 +595,14 @@ public final class Battle {
 
          ++drawn;
          if (this.text[pos] != '$') {
-            g.a(this.text[pos], 15 + (drawn - first) % this.cols * Fonts.charWidth, 320 - this.baseY - Fonts.halfFontHeight + (drawn - first) / this.cols * this.rowHeight, 20);
+            g.drawChar(this.text[pos], 15 + (drawn - first) % this.cols * Fonts.charWidth, 320 - this.baseY - Fonts.halfFontHeight + (drawn - first) / this.cols * this.rowHeight, 20);
          }
       }
 
       // The page arrow is hidden on the last page, where the options take over.
       if (this.typeState == 1 && this.typeTimer > 5 && this.charIndex != this.text.length) {
          g.setColor(16777215);
-         g.e(225, 320 - this.bottomY / 2, 220, 320 - this.bottomY / 2 - 3, 230, 320 - this.bottomY / 2 - 3);
+         g.fillTriangle(225, 320 - this.bottomY / 2, 220, 320 - this.bottomY / 2 - 3, 230, 320 - this.bottomY / 2 - 3);
       }
 
       // the whole text is shown: draw the answer options with the blinking cursor
@@ -618,9 +618,9 @@ public final class Battle {
                g.setColor(16711680);
             }
 
-            g.e(175, (this.selected - 1) * this.rowHeight + 215, 175, (this.selected - 1) * this.rowHeight + 225, 185, (this.selected - 1) * this.rowHeight + 220);
+            g.fillTriangle(175, (this.selected - 1) * this.rowHeight + 215, 175, (this.selected - 1) * this.rowHeight + 225, 185, (this.selected - 1) * this.rowHeight + 220);
             g.setColor(16777215);
-            g.a(this.options[option], 210, Fonts.fontHeight + 212 + (option - 1) * this.rowHeight, 33);
+            g.drawString(this.options[option], 210, Fonts.fontHeight + 212 + (option - 1) * this.rowHeight, 33);
          }
 
       }
@@ -760,10 +760,10 @@ public final class Battle {
 
    }
 
-   public final void drawToast(com.a.a.e.o g) {
+   public final void drawToast(javax.microedition.lcdui.Graphics g) {
       fillBox(g, 60, 10, 120, 30);
       g.setColor(this.toastColor);
-      g.a(this.toastText, 0, this.toastText.length, 120, 25 - Fonts.halfFontHeight, 17);
+      g.drawChars(this.toastText, 0, this.toastText.length, 120, 25 - Fonts.halfFontHeight, 17);
       GameScreen.getInstance().extraY--;
       if (GameScreen.getInstance().extraY <= 0) {
          GameScreen.getInstance().extraY = 0;

@@ -28,7 +28,7 @@ public final class ChaserEnemy extends Sprite
         ChaserEnemy.chaseState = 0;
     }
     
-    public ChaserEnemy(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    public ChaserEnemy(final javax.microedition.lcdui.Image image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
     {
         super(image, modules, frames, animations);
         type = 4;

@@ -1,9 +1,9 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import com.app.core.ui.Canvas;
-import com.app.core.ui.Font;
-import com.app.core.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 public final class Constants {
@@ -194,7 +194,7 @@ public final class Constants {
      * leaves the label null, and string concatenation prints it as "null". The y parameter is not
      * read; only y2 places the text.
      */
-    private void drawMemberInfo(final Canvas canvas, final int y, final int y2) {
+    private void drawMemberInfo(final Graphics canvas, final int y, final int y2) {
         String s = null;
         String s2 = null;
         final String[] array = new String[2];
@@ -236,7 +236,7 @@ public final class Constants {
      * read most significant bit first. Bit index b = j*8 + k lands at column b % 12 and row b /
      * 12. For example, glyph 2 starts at byte 36, and its bit 13 is drawn at (x+1, y+1).
      */
-    private void drawBitmap(final Canvas canvas, final int n, final int n2, final int n3) {
+    private void drawBitmap(final Graphics canvas, final int n, final int n2, final int n3) {
         for (int i = n * 18, j = 0; j < 18; ++j) {
             for (int k = 0; k < 8; ++k) {
                 if ((this.fontData[i + j] & 1 << 7 - k) != 0x0) {
@@ -248,7 +248,7 @@ public final class Constants {
         }
     }
     
-    private void drawMemberHeader(final Canvas canvas, final int y, final int x, final int y2, final int i) {
+    private void drawMemberHeader(final Graphics canvas, final int y, final int x, final int y2, final int i) {
         if (i == 0 && GameProgress.partyIndices.length > 1) {
             // ((frame >> 2) % 2) << 1 is 0 or 2. The two arrows therefore step 2 pixels in and
             // out, switching every 4 frames. The arrows only appear when the party has more than
@@ -265,7 +265,7 @@ public final class Constants {
      * Fills the rectangle with color, then outlines it with n. drawRect covers width+1 by height+1
      * pixels, so the outline reaches one pixel past the fill on the right and bottom edges.
      */
-    public static void drawBox(final Canvas canvas, final int n, final int color, final int x, final int y, final int width, final int height) {
+    public static void drawBox(final Graphics canvas, final int n, final int color, final int x, final int y, final int width, final int height) {
         canvas.setColor(color);
         canvas.fillRect(x, y, width, height);
         canvas.setColor(n);
@@ -278,7 +278,7 @@ public final class Constants {
      * pixels. Example: with a 12-pixel advance and n = 150, a line holds 13 characters (13*12 =
      * 156 > 150). Lines are spaced at font height + 2.
      */
-    public static void drawWrappedText(final Canvas canvas, final int color, final String s, final int x, final int y, final int n, final int n2) {
+    public static void drawWrappedText(final Graphics canvas, final int color, final String s, final int x, final int y, final int n, final int n2) {
         canvas.setColor(color);
         final char[] charArray = s.toCharArray();
         final Font font = Font.getFont(0, 0, 8);
@@ -451,7 +451,7 @@ public final class Constants {
      * Equipment page: three slot rows of 35 to 36 pixel pitch, each with its slot icon. An empty
      * slot (count 0) shows a placeholder label instead of a name.
      */
-    private void drawEquipPage(final Canvas canvas) {
+    private void drawEquipPage(final Graphics canvas) {
         this.drawFooter(canvas, 0);
         this.drawPanel(canvas, 2, 14534801, 28, 60, 75, 95);
         HudHelper.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 23, 67, 0);
@@ -557,7 +557,7 @@ public final class Constants {
      * Draws the base screen for pageType: 0 status, 1 skills, 2 equipment, 3 items, 4 hint text, 5
      * system menu. Overlays from the other states are drawn on top of this.
      */
-    private void drawPage(final Canvas canvas) {
+    private void drawPage(final Graphics canvas) {
         switch (this.pageType) {
             case 0: {
                 this.drawFooter(canvas, 1);
@@ -697,7 +697,7 @@ public final class Constants {
      * right. The slot type n follows the same rule as loadFilteredEntries, so both screens agree
      * on which slot is shown.
      */
-    private void drawDetail(final Canvas canvas) {
+    private void drawDetail(final Graphics canvas) {
         this.drawPanel(canvas, 0, 13227903, 28, 60, 184, 188);
         canvas.setColor(7755858);
         canvas.drawLine(116, 61, 116, 248);
@@ -811,7 +811,7 @@ public final class Constants {
         return array;
     }
     
-    private void drawCount(final Canvas canvas) {
+    private void drawCount(final Graphics canvas) {
         switch (Constants.subMode) {
             case 0: {
                 drawBox(canvas, 5652020, 13227903, 85, 140, 75, 50);
@@ -862,7 +862,7 @@ public final class Constants {
         }
     }
     
-    private void drawItemDetail(final Canvas canvas) {
+    private void drawItemDetail(final Graphics canvas) {
         switch (Constants.subMode) {
             case 0: {
                 switch (Constants.choice) {
@@ -1022,7 +1022,7 @@ public final class Constants {
         }
     }
     
-    private void drawResultPage(final Canvas canvas) {
+    private void drawResultPage(final Graphics canvas) {
         switch (this.pageType) {
             case 2: {
                 // Results 5 (no candidates), 2 (unequipped) and 7 (nothing to remove) show only
@@ -1081,7 +1081,7 @@ public final class Constants {
      * is the sell list, which also shows owned counts. Skill shops (dataType 3) have only the buy
      * tab.
      */
-    private void drawListPage(final Canvas canvas) {
+    private void drawListPage(final Graphics canvas) {
         this.drawFooter(canvas, 0);
         this.drawMoney(canvas);
         if (this.dataType == 3) {
@@ -1320,7 +1320,7 @@ public final class Constants {
      * Draws the current state. 0 is the tab bar, 1 is the page, and 2 to 6 are overlays drawn over
      * the page for the active pageType.
      */
-    public final void render(final Canvas canvas) {
+    public final void render(final Graphics canvas) {
         switch (this.state) {
             case 0: {
                 if (GameProgress.inBattle) {
@@ -1522,7 +1522,7 @@ public final class Constants {
      * effect, 20 means the member is dead, 21 means the item was discarded and 22 means it cannot
      * be used.
      */
-    public final void renderDetail(final Canvas canvas, final byte b) {
+    public final void renderDetail(final Graphics canvas, final byte b) {
         switch (Constants.subMode) {
             case 0: {
                 String s = null;
@@ -1607,7 +1607,7 @@ public final class Constants {
      * Three save slots, one per row. Level 0 in column 1 means the slot is empty. Columns 2 to 5
      * are the month, day, hour and minute of the save.
      */
-    public final void drawSaveSlots(final Canvas canvas, final int n) {
+    public final void drawSaveSlots(final Graphics canvas, final int n) {
         this.drawPanel(canvas, 3, 9010247, 35, 85, 170, 150);
         this.drawBoxList(canvas, 14139263, 6970685, 3, n, 35, 87, 162, 46);
         int color;
@@ -1634,7 +1634,7 @@ public final class Constants {
      * pixels apart. Groups 1 to 5 run horizontally 13 pixels apart. Style 6 reuses group 1 but
      * stacks it vertically at 13 pixels. Any other style draws nothing.
      */
-    public final void drawIconRow(final Canvas canvas, final int color, final int i, final int n, final int n2, final int n3) {
+    public final void drawIconRow(final Graphics canvas, final int color, final int i, final int n, final int n2, final int n3) {
         switch (i) {
             case 0: {
                 canvas.setColor(color);
@@ -1668,7 +1668,7 @@ public final class Constants {
      * Draws n3 boxes at a pitch of n8 + 2 pixels. Row n4 gets a second inset frame in the
      * highlight colour. Divider lines go between boxes only, so there are n3 - 1 of them.
      */
-    public final void drawBoxList(final Canvas canvas, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public final void drawBoxList(final Graphics canvas, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         for (int i = 0; i < n3; ++i) {
             if (i == n4) {
                 canvas.setColor(n);
@@ -2647,7 +2647,7 @@ public final class Constants {
         Constants.entryCount =(byte) Constants.entryIds.length;
     }
     
-    public final void drawConfirm(final Canvas canvas) {
+    public final void drawConfirm(final Graphics canvas) {
         this.drawFooter(canvas, 1);
         drawBox(canvas, 5586740, 13227903, 80, 68, 80, 30);
         HudHelper.drawText(canvas, ScriptRunner.hintTexts[ScriptRunner.hintIndex][0], 120, 94, 33, 0);
@@ -2659,7 +2659,7 @@ public final class Constants {
      * n = 0 draws both corner buttons, n = 1 draws only the right one, and any other value draws
      * images 2 and 1.
      */
-    public final void drawFooter(final Canvas canvas, final int n) {
+    public final void drawFooter(final Graphics canvas, final int n) {
         this.drawPanel(canvas, 0, 9206856, 25, 50, 190, 220);
         if (n == 0) {
             for (int i = 0; i < 2; ++i) {
@@ -2676,7 +2676,7 @@ public final class Constants {
         }
     }
     
-    public final void drawCharStats(final Canvas canvas, final int index, final int count, final int style) {
+    public final void drawCharStats(final Graphics canvas, final int index, final int count, final int style) {
         switch (style) {
             case 0: {
                 this.drawFooter(canvas, 2);
@@ -2750,7 +2750,7 @@ public final class Constants {
      * Styles 0 to 4 are different frame looks. Corner images are drawn only when loaded, so panels
      * still draw, without corners, before loadAllImages runs.
      */
-    public final void drawPanel(final Canvas canvas, final int style, final int color, final int x, final int y, final int width, final int height) {
+    public final void drawPanel(final Graphics canvas, final int style, final int color, final int x, final int y, final int width, final int height) {
         switch (style) {
             case 0: {
                 canvas.setColor(color);
@@ -2830,7 +2830,7 @@ public final class Constants {
         }
     }
     
-    public final void drawItemList(final Canvas canvas) {
+    public final void drawItemList(final Graphics canvas) {
         this.drawFooter(canvas, 0);
         int n;
         int n2;
@@ -2938,7 +2938,7 @@ public final class Constants {
      * from the row for that stat. Style 1 draws a 2-pixel bar of the given width inside a track
      * maxWidth long.
      */
-    public final void drawProgressBar(final Canvas canvas, final int x, final int y, final int row, final int width, final int maxWidth, final int style) {
+    public final void drawProgressBar(final Graphics canvas, final int x, final int y, final int row, final int width, final int maxWidth, final int style) {
         switch (style) {
             case 0: {
                 HudHelper.drawImageRegion(canvas, this.bookImage, 0, 15, 51, 5, 0, x, y);
@@ -3119,7 +3119,7 @@ public final class Constants {
         }
     }
     
-    public final void drawMoney(final Canvas canvas) {
+    public final void drawMoney(final Graphics canvas) {
         HudHelper.drawImageTransformed(canvas, this.moneyImage, 0, 80, 252, 0);
         canvas.setColor(16777215);
         canvas.drawString(String.valueOf(GameProgress.money), 100, 250, 0);
@@ -3140,7 +3140,7 @@ public final class Constants {
         this.dataSet = (byte) set;
     }
     
-    public final void drawVolume(final Canvas canvas) {
+    public final void drawVolume(final Graphics canvas) {
         this.drawPanel(canvas, 0, 9206856, 70, 125, 100, 70);
         HudHelper.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 73, 143);
         HudHelper.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 1, 152 - ((GameLoop.frame >> 2) % 2 << 1), 143);
@@ -3170,7 +3170,7 @@ public final class Constants {
      * Shop drawing follows subStep. Steps 0 and 1 show the list. Step 2 adds a quantity-and-total
      * popup, or a member picker for skills. Step 3 shows the result message.
      */
-    public final void drawShop(final Canvas canvas) {
+    public final void drawShop(final Graphics canvas) {
         switch (this.subStep) {
             case 0:
             case 1: {

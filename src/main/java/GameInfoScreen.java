@@ -1,5 +1,5 @@
-import com.engine.ui.graphics.Canvas;
-import com.engine.ui.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Title menu screen. It holds a lazily created single instance; state picks the sub-page, and the
@@ -35,7 +35,7 @@ public final class GameInfoScreen implements Screen {
     * fixed-point fraction: height 152, position 2 and total 10 place the thumb 30 pixels down. It
     * pins the thumb to the bottom at the last position.
     */
-   public static void drawScrollBar(Canvas g, int x, int y, int height, int total, int position, int mode) {
+   public static void drawScrollBar(Graphics g, int x, int y, int height, int total, int position, int mode) {
       if(total >= 1 && position >= 0) {
          g.setColor(10983517);
          g.drawLine(x, y, x, y + height);
@@ -125,7 +125,7 @@ public final class GameInfoScreen implements Screen {
    }
 
    @Override
-   public final void render(Canvas g) {
+   public final void render(Graphics g) {
       SplashScreen.getInstance().drawIntro(g);
       if(GameScreen.getInstance().popup != null) {
          GameScreen.getInstance().drawEffect(g);
@@ -185,7 +185,7 @@ public final class GameInfoScreen implements Screen {
     * Draws visibleLines rows starting at scrollOffset, so scrollOffset + visibleLines must not
     * exceed lines.length.
     */
-   public final void drawLines(Canvas g, int color, int x, int y, int anchor) {
+   public final void drawLines(Graphics g, int color, int x, int y, int anchor) {
       g.setColor(color);
 
       for(int line = this.scrollOffset; line < this.visibleLines + this.scrollOffset; ++line) {

@@ -1,7 +1,7 @@
 /**
  * 游戏主循环与状态机，管理各个Screen的生命周期与输入分发。
  */
-public final class GameLoop extends com.a.a.e.c implements Runnable
+public final class GameLoop extends javax.microedition.lcdui.Canvas implements Runnable
 {
     private static GameLoop instance;
     /** 独立线程运行，control==false时退出 */
@@ -48,7 +48,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
 		{
 			stop();
 		}
-		m(true);
+		setFullScreenMode(true);
 		PurchaseMenu.loadConfig();
 		BattleScene.getInstance().loadImages();
 		currentScreen = SplashScreen.getInstance();
@@ -67,7 +67,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
 		// rest go through av() to game-action codes.
 		if ((n < 48 || n > 57) && Math.abs(n) != Math.abs(-6) && Math.abs(n) != Math.abs(-7) && n != 35 && n != 42)
 		{
-			n = av(n);
+			n = getGameAction(n);
 		}
 		return n;
 	}
@@ -182,7 +182,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
         try
         {
             stop();
-            Midlet.instance.aN(string);
+            Midlet.instance.platformRequest(string);
         }
         catch (Exception ex) {}
     }
@@ -199,7 +199,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
     
 	/** KeyReleased event handler. */
 	@Override
-	public final void al(final int n)
+	public final void keyReleased(final int n)
 	{
 		final int mask = keyToMask(mapKeyCode(n));
 		// Clears the released key's bit; mask & ~keyMask would be wrong, but (mask ^ keyMask) &
@@ -219,7 +219,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
 		elapsedTotal = 0L;
 	}
 	@Override
-	protected final void eQ()
+	protected final void hideNotify()
 	{
 		Music.stopPlayer();
 		// Keys held when the app was hidden would otherwise stay set with no release event.
@@ -228,7 +228,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
 		suspended = true;
 	}
 	@Override
-	public final void eR()
+	public final void showNotify()
 	{
 		Music.stopPlayer();
 		GameLoop.keyMask = 0;
@@ -252,10 +252,10 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
     
 	/** Paint event handler. */
 	@Override
-	protected final void o(final com.a.a.e.o canvas)
+	protected final void paint(final javax.microedition.lcdui.Graphics canvas)
 	{
 		// The font is set on every paint because the canvas does not keep it between frames.
-		canvas.a(Fonts.font);
+		canvas.setFont(Fonts.font);
 		if (!GameLoop.paused)
 		{
 			currentScreen.render(canvas);
@@ -412,8 +412,8 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
 			// 绘制暂停框边框
 			BoxPainter.getInstance().paint(canvas, 0, 9206856, 92, 135, 58, 30);
 			canvas.setColor(16777215);
-			canvas.a("暂停", 120, 160, 0x21);
-            canvas.a("-按任意键返回游戏-", 120, 310, 0x21);
+			canvas.drawString("暂停", 120, 160, 0x21);
+            canvas.drawString("-按任意键返回游戏-", 120, 310, 0x21);
 		}
 	}
     
@@ -458,8 +458,8 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
                 GameScreen.getInstance();
                 Music.setTrack(Music.trackId);
             }
-            fS();
-            fT();
+            repaint();
+            serviceRepaints();
             final long elapsed = System.currentTimeMillis() - currentTimeMillis;
             // Each frame counts as at least 40 ms, so a GC runs about every 175 frames, sooner
             // when frames are slow.
@@ -480,7 +480,7 @@ public final class GameLoop extends com.a.a.e.c implements Runnable
             }
         }
         // Runs only once the loop has ended through stop().
-        Midlet.instance.e(true);
+        Midlet.instance.destroyApp(true);
         Midlet.instance = null;
     }
 }

@@ -519,7 +519,7 @@ public final class GameProgress {
      * Draws and advances the transition effect each frame. The pending action runs only on the
      * last frame.
      */
-    public final void onInput(final com.a.a.e.o canvas) {
+    public final void onInput(final javax.microedition.lcdui.Graphics canvas) {
         eventHandler.setLocation(members[activeMember].x, members[activeMember].y);
         eventHandler.draw(canvas);
         eventHandler.nextFrame();

@@ -1,5 +1,5 @@
-import com.platform.ui.graphics.Canvas;
-import com.platform.ui.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
 
@@ -69,7 +69,7 @@ public final class GameScreen implements Screen {
     * and the clip is then reset to the whole 240x320 screen, not to any earlier clip. Only alpha
     * values 0 to 255 fit the top byte, and w can be at most 240, the buffer length.
     */
-   public static void fillTintedRect(Canvas g, int color, int alpha, int x, int y, int w, int h) {
+   public static void fillTintedRect(Graphics g, int color, int alpha, int x, int y, int w, int h) {
       g.setClip(x, y, w, h);
 
       // The whole row is refilled on every call because the buffer is shared by all callers and
@@ -88,7 +88,7 @@ public final class GameScreen implements Screen {
     * visibleCount match the current camera. Each actor's act() runs just before its draw, in depth
     * order.
     */
-   private void drawWorld(Canvas g) {
+   private void drawWorld(Graphics g) {
       this.collectVisible();
       TileMap.getInstance().scrollTo(camX, camY);
       Hud.fillRect(g, 0, 0, 0, 240, 320);
@@ -115,7 +115,7 @@ public final class GameScreen implements Screen {
 
    }
 
-   private static void drawEffects(Canvas g) {
+   private static void drawEffects(Graphics g) {
       for (int i = 0; i < ScriptRunner.getInstance().sprites.length; ++i) {
          ScriptRunner.getInstance().sprites[i].drawIfVisible(g);
          ScriptRunner.getInstance().sprites[i].nextFrame();
@@ -210,7 +210,7 @@ public final class GameScreen implements Screen {
     * visible over a fade.
     */
    @Override
-   public final void render(Canvas g) {
+   public final void render(Graphics g) {
       switch (this.state) {
          case 0:
             Hud.clearScreen(g, 0, 0, 240, 320, 0);
@@ -578,7 +578,7 @@ public final class GameScreen implements Screen {
     * frame and is drawn starting the next frame. The row width must match what the effect reads,
     * which setEffect allocates.
     */
-   public final void drawEffect(Canvas g) {
+   public final void drawEffect(Graphics g) {
       switch (this.effectType) {
          case 0:
             g.setColor(16777215);

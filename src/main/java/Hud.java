@@ -18,10 +18,10 @@ public final class Hud
     }
     
     /** 按最大宽度逐行绘制文本，返回下一个未绘制字符的位置；绘制到文本末尾时推进滚动状态 */
-    public static int drawScrollText(final com.a.a.e.o canvas, final int x, final int y, final char[] text, final int start, final int maxLines, final int maxWidth, final int color, final int anchor)
+    public static int drawScrollText(final javax.microedition.lcdui.Graphics canvas, final int x, final int y, final char[] text, final int start, final int maxLines, final int maxWidth, final int color, final int anchor)
     {
         canvas.setColor(color);
-        canvas.a(Fonts.font);
+        canvas.setFont(Fonts.font);
         final int length = text.length;
         int line = 0;
         int pos = start;
@@ -33,9 +33,9 @@ public final class Hud
             {
                 // Grows the run one char at a time until it reaches maxWidth, then draws all but
                 // the last char and wraps there.
-                if (Fonts.font.a(text, pos, count) >= maxWidth)
+                if (Fonts.font.charsWidth(text, pos, count) >= maxWidth)
                 {
-                    canvas.a(text, pos, count - 1, x, y + Fonts.fontHeight * line, anchor);
+                    canvas.drawChars(text, pos, count - 1, x, y + Fonts.fontHeight * line, anchor);
                     pos += count - 1;
                     ++line;
                     continue nextLine;
@@ -118,7 +118,7 @@ public final class Hud
                             break;
                         }
                     }
-                    canvas.a(text, pos, count, x, y + Fonts.fontHeight * line, anchor);
+                    canvas.drawChars(text, pos, count, x, y + Fonts.fontHeight * line, anchor);
                     pos += count;
                     break;
                 }
@@ -129,7 +129,7 @@ public final class Hud
         return pos;
     }
     
-    public static void drawConfirmButtons(final com.a.a.e.o canvas, final int leftOffset, final int rightOffset)
+    public static void drawConfirmButtons(final javax.microedition.lcdui.Graphics canvas, final int leftOffset, final int rightOffset)
     {
         drawText(canvas, "是", 2, 320 - leftOffset - Fonts.fontHeight, 20, 65280);
         drawText(canvas, "否", 238, 320 - rightOffset - Fonts.fontHeight, 24, 65280);
@@ -139,13 +139,13 @@ public final class Hud
      * Always clears the whole 240x320 screen to black; the color and rectangle arguments have no
      * effect.
      */
-    public static void clearScreen(final com.a.a.e.o canvas, final int color, final int x, final int y, final int width, final int height)
+    public static void clearScreen(final javax.microedition.lcdui.Graphics canvas, final int color, final int x, final int y, final int width, final int height)
     {
         canvas.setColor(0);
         canvas.fillRect(0, 0, 240, 320);
     }
     
-    public static void drawImageRegion(final com.a.a.e.o canvas, final com.a.a.e.p image, final int srcX, final int srcY, final int width, final int height, final int transform, final int destX, final int destY)
+    public static void drawImageRegion(final javax.microedition.lcdui.Graphics canvas, final javax.microedition.lcdui.Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int destX, final int destY)
     {
         if (width > 0 && height > 0)
         {
@@ -154,34 +154,34 @@ public final class Hud
                 canvas.setClip(destX, destY, width, height);
                 // Clips to the target area and offsets the whole image so only the source region
                 // shows.
-                canvas.a(image, destX - srcX, destY - srcY, 0);
+                canvas.drawImage(image, destX - srcX, destY - srcY, 0);
                 // The clip is reset to a 1000x1000 region, larger than the screen.
                 canvas.setClip(0, 0, 1000, 1000);
             }
             else
             {
-                canvas.a(image, srcX, srcY, width, height, mapTransform(transform), destX, destY, 0);
+                canvas.drawRegion(image, srcX, srcY, width, height, mapTransform(transform), destX, destY, 0);
             }
         }
     }
     
-    public static void drawText(final com.a.a.e.o canvas, final String s, final int x, final int y, final int anchor, final int color)
+    public static void drawText(final javax.microedition.lcdui.Graphics canvas, final String s, final int x, final int y, final int anchor, final int color)
     {
         canvas.setColor(color);
-        canvas.a(s, x, y, anchor);
+        canvas.drawString(s, x, y, anchor);
     }
     
-    public static void drawOutlinedText(final com.a.a.e.o canvas, final String s, final int x, final int y, final int anchor, final int color, final int outlineColor)
+    public static void drawOutlinedText(final javax.microedition.lcdui.Graphics canvas, final String s, final int x, final int y, final int anchor, final int color, final int outlineColor)
     {
-        canvas.a(Fonts.font);
+        canvas.setFont(Fonts.font);
         canvas.setColor(outlineColor);
         // The position and anchor are fixed at the bottom centre; x, y and anchor are not used.
         // The outline is three copies offset by 1 pixel down and right.
-        canvas.a(s, 120, 316, 65);
-        canvas.a(s, 121, 315, 65);
-        canvas.a(s, 121, 316, 65);
+        canvas.drawString(s, 120, 316, 65);
+        canvas.drawString(s, 121, 315, 65);
+        canvas.drawString(s, 121, 316, 65);
         canvas.setColor(color);
-        canvas.a(s, 120, 315, 65);
+        canvas.drawString(s, 120, 315, 65);
     }
     
     /**
@@ -236,7 +236,7 @@ public final class Hud
         return result;
     }
     
-    public static void drawPlayButtons(final com.a.a.e.o canvas, final int x, final int y, final int anchor)
+    public static void drawPlayButtons(final javax.microedition.lcdui.Graphics canvas, final int x, final int y, final int anchor)
     {
         drawText(canvas, "点播", 2, 318 - Fonts.fontHeight, 20, 65280);
         drawText(canvas, "返回", 238, 318 - Fonts.fontHeight, 24, 65280);
@@ -246,7 +246,7 @@ public final class Hud
      * x first moves to the right edge of the number, then digits are drawn right to left, each
      * clipped from the digit strip. Negative values give negative offsets.
      */
-    public static void drawDigits(final com.a.a.e.o canvas, int value, int x, int y, final int style, final int anchor)
+    public static void drawDigits(final javax.microedition.lcdui.Graphics canvas, int value, int x, int y, final int style, final int anchor)
     {
         switch (anchor)
         {
@@ -341,25 +341,25 @@ public final class Hud
             x -= Hud.digitSizes[style][2];
             canvas.setClip(x, y , Hud.digitSizes[style][0], Hud.digitSizes[style][1]);
             // Moves the strip left by digit * cell width so only that digit shows inside the clip.
-            canvas.a(Constants.digitImages[style], x - value % 10 * Hud.digitSizes[style][0], y, 4 | 0x10);
+            canvas.drawImage(Constants.digitImages[style], x - value % 10 * Hud.digitSizes[style][0], y, 4 | 0x10);
         }
         while ((value /= 10) != 0);
         canvas.setClip(0, 0, 240, 320);
     }
     
-	public static void drawImageTransformed(final com.a.a.e.o canvas, final com.a.a.e.p image, final int transform, final int x, final int y, final int anchor)
+	public static void drawImageTransformed(final javax.microedition.lcdui.Graphics canvas, final javax.microedition.lcdui.Image image, final int transform, final int x, final int y, final int anchor)
 	{
 		if (transform == 0)
 		{
-			canvas.a(image, x, y, anchor);
+			canvas.drawImage(image, x, y, anchor);
 		}
 		else
 		{
-			canvas.a(image, 0, 0, image.getWidth(), image.getHeight(), mapTransform(transform), x, y, anchor);
+			canvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mapTransform(transform), x, y, anchor);
 		}
 	}
     
-	public static void fillRect(final com.a.a.e.o canvas, final int color, final int x, final int y, final int width, final int height)
+	public static void fillRect(final javax.microedition.lcdui.Graphics canvas, final int color, final int x, final int y, final int width, final int height)
 	{
 		canvas.setColor(color);
 		canvas.fillRect(x, y, width, height);

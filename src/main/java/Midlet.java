@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-import com.engine.core.ui.GameCanvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Entry point; aQ creates the game loop and its thread only once, so calling it again does
@@ -10,19 +10,19 @@ public class Midlet extends MIDlet {
 
 	public Midlet() {
 		instance =this;
-		GameCanvas.getInstance(this);
+		Display.getDisplay(this);
 	}
 
 	@Override
-	protected void aP() {
-		iu();
+	protected void pauseApp() {
+		notifyPaused();
 	}
 
 	@Override
-	protected void aQ() {
+	protected void startApp() {
 		if(gameLoop==null) {
 			gameLoop=GameLoop.getInstance();
-			GameCanvas.getInstance(this).setCurrent(gameLoop);
+			Display.getDisplay(this).setCurrent(gameLoop);
 			new Thread(gameLoop).start();
 		}
 		
@@ -31,8 +31,8 @@ public class Midlet extends MIDlet {
 	@Override
 	protected void destroyApp(boolean unconditional) {
 		// Clears the display before it, which halts the app.
-		GameCanvas.getInstance(this).setCurrent(null);
-		it();
+		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
 	}
 
 	private static GameLoop gameLoop;

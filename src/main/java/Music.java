@@ -118,8 +118,8 @@ public final class Music
 					final InputStream resourceAsStream = MIDPHelper.b(path.getClass(), path);
 					// 创建MIDI播放器
 					Music.player = Manager.createPlayer(resourceAsStream, "audio/midi");
-					Music.player.hS();
-					Music.player.hT();
+					Music.player.realize();
+					Music.player.prefetch();
 					// -1 loops the track until it is stopped.
 					Music.player.setLoopCount(-1);
 					// volume is scaled by 20, so volume 5 gives level 100, the top of the

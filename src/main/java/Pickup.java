@@ -1,6 +1,6 @@
 public final class Pickup extends Sprite
 {
-    public Pickup(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    public Pickup(final javax.microedition.lcdui.Image image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
     {
         super(image, modules, frames, animations);
         type = 8;

@@ -1,4 +1,4 @@
-import com.engine.core.ui.Image;
+import javax.microedition.lcdui.Image;
 
 /**
  * Player sprite; type 16 is the value other code checks, and parseExtra resets it along with the

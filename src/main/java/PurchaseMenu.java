@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.enhance.MIDPHelper;
 
 public final class PurchaseMenu {
@@ -339,11 +339,11 @@ public final class PurchaseMenu {
         state = (byte) targetState;
     }
 
-    private static void drawBackground(o target) {
+    private static void drawBackground(Graphics target) {
         Constants.getRenderer().draw(target, 0, 9206856, 0, 0, 240, 320);
     }
 
-    private void drawInfoPanel(o target) {
+    private void drawInfoPanel(Graphics target) {
         drawBackground(target);
         switch (Hud.offsetMode) {
             case 1:
@@ -368,8 +368,8 @@ public final class PurchaseMenu {
         boolean smsSupported = false;
         try {
 
-            com.a.a.q.c connection = (com.a.a.q.c) null;
-            ((com.a.a.q.c) connection).a((com.a.a.q.b) null);
+            javax.wireless.messaging.MessageConnection connection = (javax.wireless.messaging.MessageConnection) null;
+            ((javax.wireless.messaging.MessageConnection) connection).setMessageListener((javax.wireless.messaging.MessageListener) null);
             smsSupported = true;
         } catch (Exception Ex) {
             smsSupported = false;
@@ -380,14 +380,14 @@ public final class PurchaseMenu {
     private synchronized boolean sendSms(String address, String message) {
         String smsAddress = new StringBuffer().append("sms://").append(address).toString();
         try{
-            com.a.a.q.c connection = (com.a.a.q.c) com.a.a.c.d.aj(smsAddress);
-            com.a.a.q.h textMsg = (com.a.a.q.h) connection.aY("text");
+            javax.wireless.messaging.MessageConnection connection = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open(smsAddress);
+            javax.wireless.messaging.TextMessage textMsg = (javax.wireless.messaging.TextMessage) connection.newMessage("text");
             // set the destination
             textMsg.setAddress(smsAddress);
             // fill in the payload
-            textMsg.bg(message);
+            textMsg.setPayloadText(message);
             // send the message
-            connection.a(textMsg);
+            connection.send(textMsg);
             connection.close();
             sendSucceeded = true;
         } catch(Exception ex){
@@ -398,7 +398,7 @@ public final class PurchaseMenu {
         return sendSucceeded;
     }
 
-    public final void render(o target) {
+    public final void render(Graphics target) {
         switch (state) {
             case 0:
                 Constants.getRenderer().draw(target, 0);
@@ -445,7 +445,7 @@ public final class PurchaseMenu {
                         Constants.getRenderer().drawTinted(target, colorPair, 1, GameProgress.partyIndices[i], 105, (i * 20) + 156);
                     }
                     target.setColor(16777215 & 0xFFFFFF);
-                    target.a("选择要购买的人", 120, 240, 33);
+                    target.drawString("选择要购买的人", 120, 240, 33);
                     Hud.drawConfirmButtons(target, 5, 5);
                 } else {
                     drawInfoPanel(target);

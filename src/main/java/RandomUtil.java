@@ -71,8 +71,8 @@ public final class RandomUtil {
    }
 
    // Rebuilds a PNG from a stripped ".p" resource; falls back to the ".png" file
-   public static com.a.a.e.p loadImage(String name) {
-      com.a.a.e.p img;
+   public static javax.microedition.lcdui.Image loadImage(String name) {
+      javax.microedition.lcdui.Image img;
       byte[] lengthBytes = new byte[4];
 
       try {
@@ -106,12 +106,12 @@ public final class RandomUtil {
          writeInt(png, pngLength - 12, 0);
          writeInt(png, pngLength - 8, 1229278788);
          writeInt(png, pngLength - 4, -1371381630);
-         img = com.a.a.e.p.e(png, 0, pngLength);
+         img = javax.microedition.lcdui.Image.createImage(png, 0, pngLength);
          stream.close();
          stream = null;
       } catch (Exception e) {
          try {
-            return com.a.a.e.p.av(name + ".png");
+            return javax.microedition.lcdui.Image.createImage(name + ".png");
          } catch (IOException e1) {
             img = null;
          }

@@ -10,7 +10,7 @@ public interface Screen
     void release();
     
     /** 绘制当前Screen画面。 */
-    void render(com.a.a.e.o canvas);
+    void render(javax.microedition.lcdui.Graphics canvas);
     
     /** 进入Screen时调用，可用来初始化事件。 */
     void enter();

@@ -1,5 +1,5 @@
-import com.engine.core.ui.Canvas;
-import com.engine.core.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Startup flow: stages 0 and 1 show images for 1500 ms each, stage 5 loads, stage 2 asks about
@@ -11,14 +11,14 @@ public final class SplashScreen implements Screen {
 		stage = i;
 	}
 
-	public void drawIntro(Canvas g) {
+	public void drawIntro(Graphics g) {
 		g.setColor(16777215);
 		g.fillRect(0, 0, 240, 190);
 		Hud.drawImageTransformed(g, textImage, 0, 120, 320, 33);
 	}
 
 	@Override
-	public void render(Canvas g) {
+	public void render(Graphics g) {
 		switch (stage) {
 		case 0:
 			int c = bgColor;

@@ -1,5 +1,5 @@
-import com.engine.ui.graphics.Canvas;
-import com.engine.ui.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base for every on-screen object: animation from frame tables, a hit box and an attack box
@@ -298,7 +298,7 @@ public abstract class Sprite {
     * index, flags, x offset, y offset}. Frame numbers are read unsigned, so values 0..255 are
     * valid.
     */
-   public void draw(Canvas g) {
+   public void draw(Graphics g) {
       this.frameSet = this.frameSeq[this.animIndex][this.frame] & 255;
 
       for(int part = 0; part < this.partLayout[this.frameSet].length; ++part) {
@@ -338,7 +338,7 @@ public abstract class Sprite {
     * Same layout as draw, but it uses x and y directly as screen coordinates with no camera
     * offset. It draws nothing while paused.
     */
-   public final void drawIfVisible(Canvas g) {
+   public final void drawIfVisible(Graphics g) {
       if(!this.paused) {
          this.frameSet = this.frameSeq[this.animIndex][this.frame] & 255;
 

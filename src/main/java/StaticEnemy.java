@@ -3,7 +3,7 @@
  */
 public final class StaticEnemy extends Sprite
 {
-    public StaticEnemy(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    public StaticEnemy(final javax.microedition.lcdui.Image image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
     {
         super(image, modules, frames, animations);
         frameStep = 3;

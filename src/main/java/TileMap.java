@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
-import com.game.engine.graphics.Canvas;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class TileMap
 {
@@ -30,7 +30,7 @@ public final class TileMap
     private int bufferOriginX;
     private int bufferOriginY;
 
-    Canvas buffer;
+    Graphics buffer;
     Image sheetA;
     private Image sheetB;
 
@@ -54,7 +54,7 @@ public final class TileMap
         this.dirty = true;
     }
 
-    private void drawCell(final Canvas target, final int tileIndex, final int row, final int col, final int x, final int y) {
+    private void drawCell(final Graphics target, final int tileIndex, final int row, final int col, final int x, final int y) {
         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             byte tileId;
             if (col < 0 || row < 0 || col >= this.mapCols || row >= this.mapRows) {
@@ -104,7 +104,7 @@ public final class TileMap
         }
     }
 
-    private void drawRegion(final Canvas canvas, final Image image, final int srcX, final int srcY, final int width, final int height, final int ignored, final int destX, final int destY) {
+    private void drawRegion(final Graphics canvas, final Image image, final int srcX, final int srcY, final int width, final int height, final int ignored, final int destX, final int destY) {
         // Zero or negative sizes occur whenever the view fits in one quadrant and must draw
         // nothing.
         if (width <= 0 || height <= 0) {
@@ -249,7 +249,7 @@ public final class TileMap
         }
     }
 
-    public final void drawOverlay(final Canvas canvas, final int x, final int y) {
+    public final void drawOverlay(final Graphics canvas, final int x, final int y) {
         // the back buffer wraps around, so it is blitted in four quadrants
         final int offsetX = this.targetX % this.bufferWidth;
         final int offsetY = this.targetY % this.bufferHeight;
@@ -313,7 +313,7 @@ public final class TileMap
             this.scrollThresholdX = this.tileWidth * 2;
             this.scrollMarginY = this.tileHeight * 2;
             this.backImage = Image.createImage(this.bufferWidth, this.bufferHeight);
-            this.buffer = this.backImage.getCanvas();
+            this.buffer = this.backImage.getGraphics();
         }
     }
 

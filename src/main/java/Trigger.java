@@ -1,5 +1,5 @@
-import com.engine.core.ui.Canvas;
-import com.engine.core.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Invisible, inert area that the player finds through findInteractable.
@@ -13,7 +13,7 @@ public final class Trigger extends Sprite {
 	}
 
 	@Override
-	public void draw(Canvas g) {
+	public void draw(Graphics g) {
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 public final class WalkerEnemy extends Sprite
 {
-    public WalkerEnemy(final com.a.a.e.p image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
+    public WalkerEnemy(final javax.microedition.lcdui.Image image, final byte[][] modules, final byte[][][] frames, final byte[][] animations)
     {
         super(image, modules, frames, animations);
         frameStep = 5;

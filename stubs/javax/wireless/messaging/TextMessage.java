@@ -1,0 +1,7 @@
+package javax.wireless.messaging;
+
+/** Stand-in for the JSR-120 interface; only the member the purchase screen calls. */
+public interface TextMessage extends Message {
+
+	void setPayloadText(String text);
+}
