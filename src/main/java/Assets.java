@@ -41,7 +41,7 @@ public final class Assets {
    * the stored size.
    */
   public static boolean[] boolFlags;
-  public Sprite[] monsters;
+  public Sprite[] sprites;
   /**
    * Per-monster flag bytes from the wave file; byte 1 is a bit mask that picks the sprite class in
    * loadMonster and is part of the reuse key in reuseMonster, so an entry with no flags is padded
@@ -99,6 +99,10 @@ public final class Assets {
   public int hp;
   public int maxHp;
   public int mp;
+  /** Where the party leader stands and faces when the next map load places it. */
+  public int startX;
+  public int startY;
+  public byte startDirection;
   private static Assets instance;
 
   private Assets() {
@@ -123,6 +127,11 @@ public final class Assets {
     if (flyImage == null) flyImage = Animation.load("/u/fly");
   }
 
+  /** Drops the flight sprite so that loadFlyImage builds it afresh. */
+  public static void unloadLevel() {
+    flyImage = null;
+  }
+
   public static void loadIcons() {
     for (byte i = 0; i < icons.length; i = (byte) (i + 1)) {
       if (icons[i] == null) {
@@ -141,8 +150,8 @@ public final class Assets {
     boolean found = true;
     for (int other = index - 1; other >= 0; other--) {
       if (monsterIds[index] == monsterIds[other] && monsterFlags[index][1] == monsterFlags[other][1]) {
-        monsters[index] = Sprite.copyOf(monsters[other]);
-        monsters[index].load(index, monsterPos[index], monsterFlags[index]);
+        sprites[index] = Sprite.create(sprites[other]);
+        sprites[index].load(index, monsterPos[index], monsterFlags[index]);
         return found;
       }
     }
@@ -437,6 +446,12 @@ public final class Assets {
     return loaded;
   }
 
+  /** Lets go of the settings store after saveSettings, as load does with a slot store. */
+  public static void flush() {
+    recordStore = null;
+    System.gc();
+  }
+
   /**
    * Sprite file layout: an unsigned frame count with 4 bytes per frame, an unsigned part-group
    * count with per group an unsigned count of 4-byte parts, then run-length encoded sequences. Any
@@ -500,19 +515,19 @@ public final class Assets {
       // not StaticEnemy. With none of these bits set the slot stays null, the following load call
       // throws, and the catch leaves the slot null.
       if ((monsterFlags[index][1] & 32) != 0) {
-        monsters[index] = new WalkerEnemy(image, frames, parts, sequences);
+        sprites[index] = new WalkerEnemy(image, frames, parts, sequences);
       } else if ((monsterFlags[index][1] & 2) != 0) {
-        monsters[index] = new StaticEnemy(image, frames, parts, sequences);
+        sprites[index] = new StaticEnemy(image, frames, parts, sequences);
       } else if ((monsterFlags[index][1] & 4) != 0) {
-        monsters[index] = new ChaserEnemy(image, frames, parts, sequences);
+        sprites[index] = new ChaserEnemy(image, frames, parts, sequences);
       } else if ((monsterFlags[index][1] & 16) != 0) {
-        monsters[index] = new Player2(image, frames, parts, sequences);
+        sprites[index] = new Player2(image, frames, parts, sequences);
       } else if ((monsterFlags[index][1] & 8) != 0) {
-        monsters[index] = new Pickup(image, frames, parts, sequences);
+        sprites[index] = new Pickup(image, frames, parts, sequences);
       } else if ((monsterFlags[index][1] & 64) != 0) {
-        monsters[index] = new Trigger(image, frames, parts, sequences);
+        sprites[index] = new Trigger(image, frames, parts, sequences);
       }
-      monsters[index].load(index, monsterPos[index], monsterFlags[index]);
+      sprites[index].load(index, monsterPos[index], monsterFlags[index]);
     } catch (Exception e) {
     }
   }
@@ -829,14 +844,22 @@ public final class Assets {
       stream.close();
     } catch (Exception e) {
     }
-    monsters = new Sprite[monsterIds.length];
+  }
+
+  /**
+   * The actor half of a wave load: builds the monsters whose ids, positions and flags loadWave
+   * read.
+   */
+  public static void loadActors(int waveId) {
+    Assets assets = getInstance();
+    assets.sprites = new Sprite[assets.monsterIds.length];
     int index;
     try {
-      for (index = 0; index < monsterFlags.length; index = index + 1) {
+      for (index = 0; index < assets.monsterFlags.length; index = index + 1) {
         // Reuse is tried first; a full decode runs only for the first occurrence of each id and
         // flag combination.
-        if (!reuseMonster(index)) {
-          loadMonster(index);
+        if (!assets.reuseMonster(index)) {
+          assets.loadMonster(index);
         }
       }
     } catch (RuntimeException e) {
@@ -917,10 +940,10 @@ public final class Assets {
    * loadWave starts fresh.
    */
   public final void unloadWave() {
-    if (monsters != null) {
-      for (int i = 0; i < monsters.length; i++) {
-        if (monsters[i] != null) {
-          monsters[i] = null;
+    if (sprites != null) {
+      for (int i = 0; i < sprites.length; i++) {
+        if (sprites[i] != null) {
+          sprites[i] = null;
         }
       }
     }

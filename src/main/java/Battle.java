@@ -43,7 +43,7 @@ public final class Battle {
    private static void fillBox(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height) {
       g.setColor(5588521);
       g.fillRect(x, y, width, height);
-      Constants.getInstance().drawBorder(g, 0, 5588521, x, y, width, height);
+      Constants.getInstance().drawPanel(g, 0, 5588521, x, y, width, height);
    }
 
    /**
@@ -148,7 +148,7 @@ public final class Battle {
             // Negative kinds index Assets.names from the end: kind -1 maps to names[0], -3 to
             // names[2]; positive kinds index commonStrings from 1.
             if (this.kind < 0) {
-               this.label = Assets.names[-(this.kind + 1)];
+               this.label = Assets.heroNames[-(this.kind + 1)];
             } else {
                this.label = ScriptRunner.commonStrings[this.kind - 1];
             }
@@ -180,14 +180,14 @@ public final class Battle {
          break;
       default:
          if (this.kind < 0) {
-            this.label = Assets.names[-(this.kind + 1)];
+            this.label = Assets.heroNames[-(this.kind + 1)];
          } else {
             this.label = ScriptRunner.commonStrings[this.kind - 1];
          }
 
          Constants border = Constants.getInstance();
          BattleScene.getInstance();
-         border.drawBorder(g, 0, 5588521, 0, 250 - Fonts.fontHeight - 5, this.label.length() * Fonts.charWidth + 15, Fonts.fontHeight + 5);
+         border.drawPanel(g, 0, 5588521, 0, 250 - Fonts.fontHeight - 5, this.label.length() * Fonts.charWidth + 15, Fonts.fontHeight + 5);
          if (this.kind < 0) {
             g.setColor(16777215);
             String labelText = this.label;
@@ -512,7 +512,7 @@ public final class Battle {
       switch(this.style) {
       case 0:
          if (this.kind < 0) {
-            this.label = Assets.names[-(this.kind + 1)];
+            this.label = Assets.heroNames[-(this.kind + 1)];
          } else {
             this.label = ScriptRunner.commonStrings[this.kind - 1];
          }

@@ -12,7 +12,7 @@ public final class Constants {
     public static short choice;
     public static short listRow;
     private static short quantity;
-    private static byte menuCursor;
+    static byte menuCursor;
     private static byte pageMode;
     public static byte visibleRows;
     public static byte entryCount;
@@ -22,6 +22,7 @@ public final class Constants {
     public static Image[] buttonImages;
     private static Image[] tabImages;
     public static Image[] extraImages;
+    public static Image[] borderImages;
     public static byte[] entryIds;
     public static short[] entryCounts;
     public static short selectedId;
@@ -150,18 +151,18 @@ public final class Constants {
         Constants.choice = 0;
         Constants.visibleRows = 3;
         final short n3 = GameProgress.memberLevels[n];
-        final byte[] array = Assets.itemGroups[n];
+        final byte[] array = Assets.hsFirst[n];
         byte n4 = 0;
         // The loop stops at the first skill above the member's level. A skill placed after a
         // higher-level one is never counted, so each group has to be sorted by required level.
         // Example: requirements {1, 5, 12} at level 6 give n4 = 2.
-        for (int j = 0; j < array.length && Assets.skillData[array[j]][3] <= n3; j++, j = (byte) j) {
+        for (int j = 0; j < array.length && Assets.hsValues[array[j]][3] <= n3; j++, j = (byte) j) {
             n4 = (byte) (j + 1);
         }
         ScriptRunner.getInstance();
-        if (ScriptRunner.hasExtraSkills(n)) {
+        if (ScriptRunner.hasActiveSlot(n)) {
             ScriptRunner.getInstance();
-            final byte[] extra = ScriptRunner.extraSkills(n);
+            final byte[] extra = ScriptRunner.slotValues(n);
             // The result holds the level-filtered group entries first, then the extra skills. With
             // n4 = 2 and three extras, entryIds has 5 entries and the extras sit at indices 2 to
             // 4.
@@ -253,12 +254,12 @@ public final class Constants {
             // ((frame >> 2) % 2) << 1 is 0 or 2. The two arrows therefore step 2 pixels in and
             // out, switching every 4 frames. The arrows only appear when the party has more than
             // one member to switch between.
-            HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, x - 1 + ((GameLoop.frame >> 2) % 2 << 1), y2);
-            HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, x + 66 - ((GameLoop.frame >> 2) % 2 << 1), y2);
+            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, x - 1 + ((GameLoop.frame >> 2) % 2 << 1), y2);
+            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, x + 66 - ((GameLoop.frame >> 2) % 2 << 1), y2);
         }
         // The name strip holds one 13-pixel-high row per character, indexed by the party member's
         // character index.
-        HudHelper.drawImageRegion(canvas, this.nameImage, 0, GameProgress.partyIndices[y] * 13, 28, 13, 0, x + 26, y2 + 2);
+        Hud.drawImageRegion(canvas, this.nameImage, 0, GameProgress.partyIndices[y] * 13, 28, 13, 0, x + 26, y2 + 2);
     }
     
     /**
@@ -334,17 +335,17 @@ public final class Constants {
      * and from column 6 for types 2 and 3. For any other type, attrValue keeps its previous value.
      */
     private void loadEntryInfo() {
-        this.charId =(byte) Assets.equipData[Constants.selectedId][2];
-        this.useLevel = Assets.equipData[Constants.selectedId][3];
-        this.attrType = Assets.equipData[Constants.selectedId][1];
+        this.charId =(byte) Assets.equipStats[Constants.selectedId][2];
+        this.useLevel = Assets.equipStats[Constants.selectedId][3];
+        this.attrType = Assets.equipStats[Constants.selectedId][1];
         switch (this.attrType) {
             case 1: {
-                this.attrValue = Assets.equipData[Constants.selectedId][4];
+                this.attrValue = Assets.equipStats[Constants.selectedId][4];
                 break;
             }
             case 2:
             case 3: {
-                this.attrValue = Assets.equipData[Constants.selectedId][6];
+                this.attrValue = Assets.equipStats[Constants.selectedId][6];
                 break;
             }
         }
@@ -454,7 +455,7 @@ public final class Constants {
     private void drawEquipPage(final Graphics canvas) {
         this.drawFooter(canvas, 0);
         this.drawPanel(canvas, 2, 14534801, 28, 60, 75, 95);
-        HudHelper.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 23, 67, 0);
+        Hud.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 23, 67, 0);
         this.drawPanel(canvas, 2, 13227903, 38, 156, 55, 20);
         this.drawMemberHeader(canvas, Constants.memberIndex, 26, 158, 0);
         this.drawPanel(canvas, 3, 9010247, 103, 60, 108, 115);
@@ -462,7 +463,7 @@ public final class Constants {
         // names drawn afterwards appear on top.
         this.drawBoxList(canvas, 14139263, 6970685, 3, Constants.listRow, 104, 62, 100, 34);
         for (int i = 0; i < 3; ++i) {
-            HudHelper.drawImageRegion(canvas, this.equipImage, 0, i * 19, 19, 19, 0, 187, i * 36 + 72);
+            Hud.drawImageRegion(canvas, this.equipImage, 0, i * 19, 19, 19, 0, 187, i * 36 + 72);
         }
         // Draws at most visibleRows rows from scrollTop onward, stopping at the last entry. Row y
         // is (n - scrollTop) * 35 + 95. Example: scrollTop 1 puts entry 2 in screen row 1, at y =
@@ -476,10 +477,10 @@ public final class Constants {
                 color = 16252852;
             }
             if (Constants.entryCounts[n] != 0) {
-                HudHelper.drawText(canvas, Assets.equipNames[Constants.entryIds[n]], 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
+                Hud.drawText(canvas, Assets.equipNames[Constants.entryIds[n]], 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
             }
             else {
-                HudHelper.drawText(canvas, "[\u7a7a]", 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
+                Hud.drawText(canvas, "[\u7a7a]", 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
             }
         }
         this.drawPanel(canvas, 1, 5588521, 30, 178, 178, 68);
@@ -561,8 +562,8 @@ public final class Constants {
         switch (this.pageType) {
             case 0: {
                 this.drawFooter(canvas, 1);
-                HudHelper.drawImageTransformed(canvas, this.levelImage, 0, 30, 59, 0);
-                HudHelper.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[Constants.memberIndex]], 65, 62, 1, 0);
+                Hud.drawImageTransformed(canvas, this.levelImage, 0, 30, 59, 0);
+                Hud.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[Constants.memberIndex]], 65, 62, 1, 0);
                 for (int i = 0; i < 3; ++i) {
                     this.drawPanel(canvas, 1, 6970685, 30, i * 35 + 74, 80, 30);
                 }
@@ -573,15 +574,15 @@ public final class Constants {
                 for (int j = 0; j < 3; ++j) {
                     final int statVal = GameProgress.getInstance().getMemberStat(b, 0, j);
                     final int statVal2 = GameProgress.getInstance().getMemberStat(b, 1, j);
-                    HudHelper.drawImageRegion(canvas, Assets.barImages[2], 60, 0, 5, 7, 0, 67, j * 35 + 91);
-                    HudHelper.drawDigits(canvas, statVal, 67, j * 35 + 91, 2, 24);
-                    HudHelper.drawDigits(canvas, statVal2, 72, j * 35 + 91, 2, 20);
+                    Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 67, j * 35 + 91);
+                    Hud.drawDigits(canvas, statVal, 67, j * 35 + 91, 2, 24);
+                    Hud.drawDigits(canvas, statVal2, 72, j * 35 + 91, 2, 20);
                     // The bar width is current * 51 / maximum, so a full stat fills 51 pixels.
                     // Example: 30 of 60 gives 25. The maximum must be non-zero.
                     this.drawProgressBar(canvas, 47, j * 35 + 98, j, statVal * 51 / statVal2, 0, 0);
                 }
-                HudHelper.drawImageTransformed(canvas, this.backImage, 0, 125, 66, 0);
-                HudHelper.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 125, 67, 0);
+                Hud.drawImageTransformed(canvas, this.backImage, 0, 125, 66, 0);
+                Hud.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 125, 67, 0);
                 this.drawPanel(canvas, 2, 13227903, 135, 156, 55, 20);
                 this.drawMemberHeader(canvas, Constants.memberIndex, 122, 158, 0);
                 this.drawPanel(canvas, 1, 5588521, 40, 180, 155, 68);
@@ -590,9 +591,9 @@ public final class Constants {
                 final int memberExp = GameProgress.memberExp[b3];
                 GameProgress.getInstance();
                 final int computeLevelCost = GameProgress.computeLevelCost(b3);
-                HudHelper.drawImageRegion(canvas, Assets.barImages[2], 60, 0, 5, 7, 0, 132, 190);
-                HudHelper.drawDigits(canvas, memberExp, 132, 190, 2, 24);
-                HudHelper.drawDigits(canvas, computeLevelCost, 137, 190, 2, 20);
+                Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 132, 190);
+                Hud.drawDigits(canvas, memberExp, 132, 190, 2, 24);
+                Hud.drawDigits(canvas, computeLevelCost, 137, 190, 2, 20);
                 // The experience bar scales to 105 pixels: exp * 105 / cost. Example: 500 of 1000
                 // gives 52. The cost must be non-zero, and the value exceeds the 104-pixel track
                 // once exp passes the cost.
@@ -624,7 +625,7 @@ public final class Constants {
                     }
                     // The figure shown is the base stat from memberStats plus the battle-unit
                     // bonuses fetched above. For row 1, n3 stays 0, so only one bonus is added.
-                    HudHelper.drawDigits(canvas, n4 + n2 + n3, 75, (b4 - 1) * 20 + 213, 1, 0);
+                    Hud.drawDigits(canvas, n4 + n2 + n3, 75, (b4 - 1) * 20 + 213, 1, 0);
                 }
                 for (byte b5 =(byte) 8; b5 < 10; ++b5, b5 =(byte) b5) {
                     this.drawIconRow(canvas, 11183994, 3, b5, 135, (b5 - 8) * 20 + 210);
@@ -643,7 +644,7 @@ public final class Constants {
                             break;
                         }
                     }
-                    HudHelper.drawDigits(canvas, n5 + n6, 165, (b5 - 8) * 20 + 213, 1, 0);
+                    Hud.drawDigits(canvas, n5 + n6, 165, (b5 - 8) * 20 + 213, 1, 0);
                 }
                 this.drawMoney(canvas);
                 break;
@@ -675,16 +676,16 @@ public final class Constants {
                     canvas.setColor(3487031);
                     canvas.fillRect(94, b6 * 21 + 140, 52, 2);
                 }
-                HudHelper.drawImageTransformed(canvas, Constants.tabImages[0], 0, 90, 115, 0);
-                HudHelper.drawImageTransformed(canvas, Constants.tabImages[0], 2, 90, 205, 0);
+                Hud.drawImageTransformed(canvas, Constants.tabImages[0], 0, 90, 115, 0);
+                Hud.drawImageTransformed(canvas, Constants.tabImages[0], 2, 90, 205, 0);
                 canvas.setColor(16776979);
                 canvas.drawLine(91, 118, 91, 206);
                 canvas.drawLine(Constants.tabImages[0].getWidth() + 88, 118, Constants.tabImages[0].getWidth() + 88, 206);
                 for (byte b7 =(byte) 0; b7 < 4; ++b7, b7 =(byte) b7) {
                     this.drawIconRow(canvas, Constants.selected == b7 ? 16777215 : 5783103, 2, b7, 108, b7 * 21 + 125);
                 }
-                HudHelper.drawImageTransformed(canvas, Constants.tabImages[1], 0, 87, 164, 0);
-                HudHelper.drawImageTransformed(canvas, Constants.tabImages[1], 1, 149, 164, 0);
+                Hud.drawImageTransformed(canvas, Constants.tabImages[1], 0, 87, 164, 0);
+                Hud.drawImageTransformed(canvas, Constants.tabImages[1], 1, 149, 164, 0);
                 // Restores a full 240x320 clip for whatever is drawn after this page.
                 canvas.setClip(0, 0, 240, 320);
                 break;
@@ -733,9 +734,9 @@ public final class Constants {
         String s;
         if (equipIndex != -1) {
             s = Assets.equipNames[equipIndex];
-            this.equipStats[0] = Assets.equipData[equipIndex][3];
-            this.equipStats[1] = Assets.equipData[equipIndex][4];
-            this.equipStats[2] = Assets.equipData[equipIndex][6];
+            this.equipStats[0] = Assets.equipStats[equipIndex][3];
+            this.equipStats[1] = Assets.equipStats[equipIndex][4];
+            this.equipStats[2] = Assets.equipStats[equipIndex][6];
         }
         else {
             s = "\u65e0";
@@ -755,11 +756,11 @@ public final class Constants {
                 else {
                     n3 = 5719604;
                 }
-                HudHelper.drawText(canvas, Assets.equipNames[this.memberList[n2][0]] + "X" + this.memberList[n2][1], 165, (n2 - this.listScroll) * (Fonts.fontHeight + 2) + 124, 33, n3);
+                Hud.drawText(canvas, Assets.equipNames[this.memberList[n2][0]] + "X" + this.memberList[n2][1], 165, (n2 - this.listScroll) * (Fonts.fontHeight + 2) + 124, 33, n3);
             }
-            this.candidateStats[0] = Assets.equipData[this.selectedItem][3];
-            this.candidateStats[1] = Assets.equipData[this.selectedItem][4];
-            this.candidateStats[2] = Assets.equipData[this.selectedItem][6];
+            this.candidateStats[0] = Assets.equipStats[this.selectedItem][3];
+            this.candidateStats[1] = Assets.equipStats[this.selectedItem][4];
+            this.candidateStats[2] = Assets.equipStats[this.selectedItem][6];
         }
         else {
             canvas.drawString("\u65e0", 152, 115, 33);
@@ -771,11 +772,11 @@ public final class Constants {
                 for (int i = 0; i < 2; ++i) {
                     if (equipIndex != -1) {
                         this.drawIconRow(canvas, 2168359, 3, i, 55, Fonts.fontHeight * i + 190);
-                        HudHelper.drawDigits(canvas, this.equipStats[i], 85, Fonts.fontHeight * i + 192, 2, 0);
+                        Hud.drawDigits(canvas, this.equipStats[i], 85, Fonts.fontHeight * i + 192, 2, 0);
                     }
                     if (this.memberList != null) {
                         this.drawIconRow(canvas, 2168359, 3, i, 145, Fonts.fontHeight * i + 190);
-                        HudHelper.drawDigits(canvas, this.candidateStats[i], 175, Fonts.fontHeight * i + 192, 2, 0);
+                        Hud.drawDigits(canvas, this.candidateStats[i], 175, Fonts.fontHeight * i + 192, 2, 0);
                     }
                 }
                 break;
@@ -784,15 +785,15 @@ public final class Constants {
             case 3: {
                 if (equipIndex != -1) {
                     this.drawIconRow(canvas, 2168359, 3, 0, 55, 190);
-                    HudHelper.drawDigits(canvas, this.equipStats[0], 85, 192, 2, 0);
+                    Hud.drawDigits(canvas, this.equipStats[0], 85, 192, 2, 0);
                     this.drawIconRow(canvas, 2168359, 3, 2, 55, Fonts.fontHeight + 190);
-                    HudHelper.drawDigits(canvas, this.equipStats[2], 85, Fonts.fontHeight + 192, 2, 0);
+                    Hud.drawDigits(canvas, this.equipStats[2], 85, Fonts.fontHeight + 192, 2, 0);
                 }
                 if (this.memberList != null) {
                     this.drawIconRow(canvas, 2168359, 3, 0, 145, 190);
-                    HudHelper.drawDigits(canvas, this.candidateStats[0], 175, 192, 2, 0);
+                    Hud.drawDigits(canvas, this.candidateStats[0], 175, 192, 2, 0);
                     this.drawIconRow(canvas, 2168359, 3, 2, 145, Fonts.fontHeight + 190);
-                    HudHelper.drawDigits(canvas, this.candidateStats[2], 175, Fonts.fontHeight + 192, 2, 0);
+                    Hud.drawDigits(canvas, this.candidateStats[2], 175, Fonts.fontHeight + 192, 2, 0);
                 }
                 break;
             }
@@ -820,8 +821,8 @@ public final class Constants {
                 for (byte b = (byte)0; b < 2; ++b, b =(byte) b) {
                     this.drawIconRow(canvas, b == Constants.choice ? 16318386 : 5719604, 4, b + 3, 105, b * 20 + 150);
                 }
-                HudHelper.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 0, 142, ((GameLoop.frame >> 2) % 2 << 1) + 142);
-                HudHelper.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 2, 142, 174 - ((GameLoop.frame >> 2) % 2 << 1));
+                Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 0, 142, ((GameLoop.frame >> 2) % 2 << 1) + 142);
+                Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 2, 142, 174 - ((GameLoop.frame >> 2) % 2 << 1));
                 break;
             }
             case 1: {
@@ -833,8 +834,8 @@ public final class Constants {
                     this.drawIconRow(canvas, b2 == this.heroIndex ? 16383409 : 90460956, 1, GameProgress.partyIndices[b2], 95, b2 * 21 + 136);
                 }
                 if (GameProgress.partyIndices.length > 1) {
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameLoop.frame >> 2) % 2 << 1));
+                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
+                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameLoop.frame >> 2) % 2 << 1));
                 }
                 break;
             }
@@ -867,7 +868,7 @@ public final class Constants {
             case 0: {
                 switch (Constants.choice) {
                     case 0: {
-                        final short n = Assets.itemData[Constants.selectedId][1];
+                        final short n = Assets.prPairSizes[Constants.selectedId][1];
                         switch (n) {
                             case 1:
                             case 2:
@@ -875,8 +876,8 @@ public final class Constants {
                                 this.drawPanel(canvas, 0, 9010247, 65, 125, 110, 75);
                                 this.drawBoxList(canvas, 6970685, 14139263, 3, Constants.memberCursor, 67, 128, 88, 20);
                                 if (GameProgress.partyIndices.length > 1) {
-                                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 158, ((GameLoop.frame >> 2) % 2 << 1) + 135);
-                                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 158, 180 - ((GameLoop.frame >> 2) % 2 << 1));
+                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 158, ((GameLoop.frame >> 2) % 2 << 1) + 135);
+                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 158, 180 - ((GameLoop.frame >> 2) % 2 << 1));
                                 }
                                 break;
                             }
@@ -890,8 +891,8 @@ public final class Constants {
                                 this.drawPanel(canvas, 0, 9010247, 75, 125, 90, 75);
                                 this.drawBoxList(canvas, 6970685, 14139263, 3, Constants.memberCursor, 77, 128, 63, 20);
                                 if (GameProgress.partyIndices.length > 1) {
-                                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 146, ((GameLoop.frame >> 2) % 2 << 1) + 135);
-                                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 1, 146, 180 - ((GameLoop.frame >> 2) % 2 << 1));
+                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 146, ((GameLoop.frame >> 2) % 2 << 1) + 135);
+                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 1, 146, 180 - ((GameLoop.frame >> 2) % 2 << 1));
                                 }
                                 break;
                             }
@@ -912,9 +913,9 @@ public final class Constants {
                                     final int n3 = n - 1;
                                     final int statVal = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 0, n3);
                                     final int statVal2 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 1, n3);
-                                    HudHelper.drawImageRegion(canvas, Assets.barImages[2], 60, 0, 5, 7, 0, 123, b * 22 + 135);
-                                    HudHelper.drawDigits(canvas, statVal, 123, b * 22 + 135, 2, 24);
-                                    HudHelper.drawDigits(canvas, statVal2, 127, b * 22 + 135, 2, 20);
+                                    Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 123, b * 22 + 135);
+                                    Hud.drawDigits(canvas, statVal, 123, b * 22 + 135, 2, 24);
+                                    Hud.drawDigits(canvas, statVal2, 127, b * 22 + 135, 2, 20);
                                     // n - 1 maps item type 1 to stat 0 and type 2 to stat 1, so
                                     // each item shows the bar it affects.
                                     this.drawProgressBar(canvas, 105, b * 22 + 144, n3, statVal * 51 / statVal2, 0, 0);
@@ -925,17 +926,17 @@ public final class Constants {
                                     for (int i = 0; i < 2; ++i) {
                                         final int statVal3 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 0, i);
                                         final int statVal4 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 1, i);
-                                        HudHelper.drawImageRegion(canvas, Assets.barImages[2], 60, 0, 5, 7, 0, 125, b * 40 + 120 + i * 15);
-                                        HudHelper.drawDigits(canvas, statVal3, 125, b * 40 + 120 + i * 15, 2, 24);
-                                        HudHelper.drawDigits(canvas, statVal4, 129, b * 40 + 120 + i * 15, 2, 20);
+                                        Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 125, b * 40 + 120 + i * 15);
+                                        Hud.drawDigits(canvas, statVal3, 125, b * 40 + 120 + i * 15, 2, 24);
+                                        Hud.drawDigits(canvas, statVal4, 129, b * 40 + 120 + i * 15, 2, 20);
                                         this.drawProgressBar(canvas, 105, b * 40 + 128 + i * 15, i, statVal3 * 51 / statVal4, 0, 0);
                                     }
                                     break;
                                 }
                                 case 4: {
                                     this.drawIconRow(canvas, n2, 1, b, 75, b * 22 + 136);
-                                    HudHelper.drawImageTransformed(canvas, this.levelImage, 0, 105, b * 22 + 135, 0);
-                                    HudHelper.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[b]], 138, b * 22 + 139, 1, 0);
+                                    Hud.drawImageTransformed(canvas, this.levelImage, 0, 105, b * 22 + 135, 0);
+                                    Hud.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[b]], 138, b * 22 + 139, 1, 0);
                                     break;
                                 }
                                 case 5: {
@@ -948,10 +949,10 @@ public final class Constants {
                     }
                     case 1: {
                         drawBox(canvas, 5652020, 13227903, 70, 150, 100, 48);
-                        HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 72, 167);
-                        HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, 153 - ((GameLoop.frame >> 2) % 2 << 1), 167);
-                        HudHelper.drawText(canvas, Assets.itemNames[Constants.entryIds[Constants.selected]], 120, 175, 33, 2299174);
-                        HudHelper.drawText(canvas, String.valueOf(Constants.quantity), 120, Fonts.fontHeight + 175, 33, 2299174);
+                        Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 72, 167);
+                        Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, 153 - ((GameLoop.frame >> 2) % 2 << 1), 167);
+                        Hud.drawText(canvas, Assets.prKeys[Constants.entryIds[Constants.selected]], 120, 175, 33, 2299174);
+                        Hud.drawText(canvas, String.valueOf(Constants.quantity), 120, Fonts.fontHeight + 175, 33, 2299174);
                         break;
                     }
                 }
@@ -967,17 +968,17 @@ public final class Constants {
                 String s;
                 if (equipIndex != -1) {
                     s = Assets.equipNames[equipIndex];
-                    this.equipStats[0] = Assets.equipData[equipIndex][3];
-                    this.equipStats[1] = Assets.equipData[equipIndex][4];
-                    this.equipStats[2] = Assets.equipData[equipIndex][6];
+                    this.equipStats[0] = Assets.equipStats[equipIndex][3];
+                    this.equipStats[1] = Assets.equipStats[equipIndex][4];
+                    this.equipStats[2] = Assets.equipStats[equipIndex][6];
                 }
                 else {
                     s = "\u65e0";
                     this.selectedItem = -1;
                 }
-                this.candidateStats[0] = Assets.equipData[Constants.selectedId][3];
-                this.candidateStats[1] = Assets.equipData[Constants.selectedId][4];
-                this.candidateStats[2] = Assets.equipData[Constants.selectedId][6];
+                this.candidateStats[0] = Assets.equipStats[Constants.selectedId][3];
+                this.candidateStats[1] = Assets.equipStats[Constants.selectedId][4];
+                this.candidateStats[2] = Assets.equipStats[Constants.selectedId][6];
                 canvas.drawString(s, 75, 127, 33);
                 canvas.drawString(Assets.equipNames[Constants.selectedId], 165, 127, 33);
                 switch (this.attrType) {
@@ -985,10 +986,10 @@ public final class Constants {
                         for (int j = 0; j < 2; ++j) {
                             if (equipIndex != -1) {
                                 this.drawIconRow(canvas, 2168359, 3, j, 55, Fonts.fontHeight * j + 168);
-                                HudHelper.drawDigits(canvas, this.equipStats[j], 85, Fonts.fontHeight * j + 170, 2, 0);
+                                Hud.drawDigits(canvas, this.equipStats[j], 85, Fonts.fontHeight * j + 170, 2, 0);
                             }
                             this.drawIconRow(canvas, 2168359, 3, j, 145, Fonts.fontHeight * j + 168);
-                            HudHelper.drawDigits(canvas, this.candidateStats[j], 175, Fonts.fontHeight * j + 170, 2, 0);
+                            Hud.drawDigits(canvas, this.candidateStats[j], 175, Fonts.fontHeight * j + 170, 2, 0);
                         }
                         break;
                     }
@@ -996,14 +997,14 @@ public final class Constants {
                     case 3: {
                         if (equipIndex != -1) {
                             this.drawIconRow(canvas, 2168359, 3, 0, 55, 168);
-                            HudHelper.drawDigits(canvas, this.equipStats[0], 85, 170, 2, 0);
+                            Hud.drawDigits(canvas, this.equipStats[0], 85, 170, 2, 0);
                             this.drawIconRow(canvas, 2168359, 3, 2, 55, Fonts.fontHeight + 168);
-                            HudHelper.drawDigits(canvas, this.equipStats[2], 85, Fonts.fontHeight + 170, 2, 0);
+                            Hud.drawDigits(canvas, this.equipStats[2], 85, Fonts.fontHeight + 170, 2, 0);
                         }
                         this.drawIconRow(canvas, 2168359, 3, 0, 145, 168);
-                        HudHelper.drawDigits(canvas, this.candidateStats[0], 175, 170, 2, 0);
+                        Hud.drawDigits(canvas, this.candidateStats[0], 175, 170, 2, 0);
                         this.drawIconRow(canvas, 2168359, 3, 2, 145, Fonts.fontHeight + 168);
-                        HudHelper.drawDigits(canvas, this.candidateStats[2], 175, Fonts.fontHeight + 170, 2, 0);
+                        Hud.drawDigits(canvas, this.candidateStats[2], 175, Fonts.fontHeight + 170, 2, 0);
                         break;
                     }
                 }
@@ -1085,16 +1086,16 @@ public final class Constants {
         this.drawFooter(canvas, 0);
         this.drawMoney(canvas);
         if (this.dataType == 3) {
-            HudHelper.drawImageTransformed(canvas, Constants.buttonImages[0], 0, 100, 60, 0);
-            HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, 22, 24, 11, 0, 107, 62);
+            Hud.drawImageTransformed(canvas, Constants.buttonImages[0], 0, 100, 60, 0);
+            Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, 22, 24, 11, 0, 107, 62);
         }
         else {
             for (int i = 0; i < 2; ++i) {
-                HudHelper.drawImageTransformed(canvas, Constants.buttonImages[1], 0, i * 65 + 70, 60, 0);
-                HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, (i + 6) * 11, 24, 11, 0, i * 65 + 77, 62);
+                Hud.drawImageTransformed(canvas, Constants.buttonImages[1], 0, i * 65 + 70, 60, 0);
+                Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, (i + 6) * 11, 24, 11, 0, i * 65 + 77, 62);
                 if (i == Constants.memberIndex) {
-                    HudHelper.drawImageTransformed(canvas, Constants.buttonImages[0], 0, Constants.memberIndex * 65 + 70, 58, 0);
-                    HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, (Constants.memberIndex + 2) * 11, 24, 11, 0, i * 65 + 77, 61);
+                    Hud.drawImageTransformed(canvas, Constants.buttonImages[0], 0, Constants.memberIndex * 65 + 70, 58, 0);
+                    Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, (Constants.memberIndex + 2) * 11, 24, 11, 0, i * 65 + 77, 61);
                 }
             }
         }
@@ -1127,12 +1128,12 @@ public final class Constants {
             switch (Constants.memberIndex) {
                 case 0: {
                     if (Constants.amounts[n2] == 0) {
-                        HudHelper.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                        Hud.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
                         break;
                     }
                     switch (this.dataType) {
                         case 1: {
-                            s = Assets.itemNames[b];
+                            s = Assets.prKeys[b];
                             break;
                         }
                         case 2: {
@@ -1140,22 +1141,22 @@ public final class Constants {
                             break;
                         }
                         case 3: {
-                            s = Assets.skillLabels[b];
+                            s = Assets.hsNames[b];
                             break;
                         }
                     }
-                    HudHelper.drawText(canvas, s, 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
-                    HudHelper.drawText(canvas, String.valueOf(Constants.amounts[n2]), 150, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
+                    Hud.drawText(canvas, s, 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                    Hud.drawText(canvas, String.valueOf(Constants.amounts[n2]), 150, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
                     break;
                 }
                 case 1: {
                     if (Constants.entryCounts[n2] == 0) {
-                        HudHelper.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                        Hud.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
                         break;
                     }
                     switch (this.dataType) {
                         case 1: {
-                            s = Assets.itemNames[b];
+                            s = Assets.prKeys[b];
                             break;
                         }
                         case 2: {
@@ -1163,8 +1164,8 @@ public final class Constants {
                             break;
                         }
                     }
-                    HudHelper.drawText(canvas, s + "X" + String.valueOf(Constants.entryCounts[n2]), 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
-                    HudHelper.drawText(canvas, String.valueOf(Constants.amounts[n2]), 162, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
+                    Hud.drawText(canvas, s + "X" + String.valueOf(Constants.entryCounts[n2]), 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                    Hud.drawText(canvas, String.valueOf(Constants.amounts[n2]), 162, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
                     break;
                 }
             }
@@ -1182,7 +1183,7 @@ public final class Constants {
             case 0: {
                 switch (this.dataType) {
                     case 1: {
-                        drawWrappedText(canvas, 14539475, Assets.descriptions[Constants.selectedId], 40, 200, 150, 0);
+                        drawWrappedText(canvas, 14539475, Assets.prValues[Constants.selectedId], 40, 200, 150, 0);
                         break;
                     }
                     case 2: {
@@ -1194,8 +1195,8 @@ public final class Constants {
                             // Skill columns: 4 is the target mode (0 is one target, any other
                             // value is all targets), 8 is the cost and 12 is the damage
                             // percentage.
-                            final short n4 = Assets.skillData[Constants.selectedId][4];
-                            final short n5 = Assets.skillData[Constants.selectedId][8];
+                            final short n4 = Assets.hsValues[Constants.selectedId][4];
+                            final short n5 = Assets.hsValues[Constants.selectedId][8];
                             String s2;
                             if (n4 == 0) {
                                 s2 = "\u5355\u4f53";
@@ -1203,7 +1204,7 @@ public final class Constants {
                             else {
                                 s2 = "\u5168\u4f53";
                             }
-                            final short n6 = Assets.skillData[Constants.selectedId][12];
+                            final short n6 = Assets.hsValues[Constants.selectedId][12];
                             final String s3 = s2 + n6 + "%" + "\u4f24\u5bb3";
                             final String s4 = "\u6d88\u8017\u5185\u529b" + n5;
                             canvas.setColor(14605268);
@@ -1220,7 +1221,7 @@ public final class Constants {
                 switch (this.dataType) {
                     case 1: {
                         if (Constants.entryCounts[Constants.selected] != 0) {
-                            drawWrappedText(canvas, 14539475, Assets.descriptions[Constants.selectedId], 42, 200, 150, 0);
+                            drawWrappedText(canvas, 14539475, Assets.prValues[Constants.selectedId], 42, 200, 150, 0);
                             break;
                         }
                         break;
@@ -1274,7 +1275,7 @@ public final class Constants {
             }
         }
         if (s != null) {
-            Battle.getInstance().showMessage(-7, s.toCharArray());
+            Battle.getInstance().showLine(-7, s.toCharArray());
         }
     }
     
@@ -1324,7 +1325,7 @@ public final class Constants {
         switch (this.state) {
             case 0: {
                 if (GameProgress.inBattle) {
-                    Assets.backgroundSprite.draw(canvas);
+                    Assets.flyImage.draw(canvas);
                 }
                 for (int i = 0; i < this.sprites.length; ++i) {
                     // Tab sprites are 28 pixels apart along y = 305. nextFrame is called once per
@@ -1371,8 +1372,8 @@ public final class Constants {
                         for (int j = 0; j < 2; ++j) {
                             this.drawIconRow(canvas, j == Constants.subMode ? 16318386 : 5719604, 4, j + 1, 110, j * 25 + 158);
                         }
-                        HudHelper.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 0, 142, ((GameLoop.frame >> 2) % 2 << 1) + 152);
-                        HudHelper.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 2, 142, 184 - ((GameLoop.frame >> 2) % 2 << 1));
+                        Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 0, 142, ((GameLoop.frame >> 2) % 2 << 1) + 152);
+                        Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 2, 142, 184 - ((GameLoop.frame >> 2) % 2 << 1));
                         break;
                     }
                     case 3: {
@@ -1388,7 +1389,7 @@ public final class Constants {
                             }
                             case 1: {
                                 this.drawVolume(canvas);
-                                HudHelper.drawImageTransformed(canvas, Constants.footerImages[1], 0, 240 - Constants.footerImages[1].getWidth() - 4, 320 - Constants.footerImages[1].getHeight(), 0);
+                                Hud.drawImageTransformed(canvas, Constants.footerImages[1], 0, 240 - Constants.footerImages[1].getWidth() - 4, 320 - Constants.footerImages[1].getHeight(), 0);
                                 break;
                             }
                             case 2: {
@@ -1399,7 +1400,7 @@ public final class Constants {
                             }
                             case 3: {
                                 for (int k = 0; k < 2; ++k) {
-                                    HudHelper.drawImageTransformed(canvas, Constants.footerImages[k], 0, (240 - Constants.footerImages[k].getWidth() - 4) * k + 2, 320 - Constants.footerImages[k].getHeight(), 0);
+                                    Hud.drawImageTransformed(canvas, Constants.footerImages[k], 0, (240 - Constants.footerImages[k].getWidth() - 4) * k + 2, 320 - Constants.footerImages[k].getHeight(), 0);
                                 }
                                 break;
                             }
@@ -1425,7 +1426,7 @@ public final class Constants {
                         final int n3 = GameProgress.slotCounts[b2][0][slotIndex];
                         // The preview damage is base (column 12) plus per-level growth (column 10)
                         // times the current level. Example: 100 + 10*3 = 130%.
-                        final int n4 = Assets.skillData[b3][12] + Assets.skillData[b3][10] * n3;
+                        final int n4 = Assets.hsValues[b3][12] + Assets.hsValues[b3][10] * n3;
                         if (n3 < 4) {
                             this.price = 2000;
                         }
@@ -1435,9 +1436,9 @@ public final class Constants {
                         else if (n3 < 10) {
                             this.price = 4000;
                         }
-                        final String s = "\u6280\u80fd\u201c" + Assets.skillLabels[b3] + "\u201d\u4ece" + n3 + "\u7ea7\u5347\u5230" + (n3 + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + n4 + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
+                        final String s = "\u6280\u80fd\u201c" + Assets.hsNames[b3] + "\u201d\u4ece" + n3 + "\u7ea7\u5347\u5230" + (n3 + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + n4 + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
                         canvas.setColor(2299174);
-                        HudHelper.drawScrollText(canvas, 40, 70, s.toCharArray(), 0, 15, 160, 2299174, 0);
+                        Hud.drawScrollText(canvas, 40, 70, s.toCharArray(), 0, 15, 160, 2299174, 0);
                         break;
                     }
                     case 2: {
@@ -1486,7 +1487,7 @@ public final class Constants {
                             }
                         }
                         if (s2 != null) {
-                            Battle.getInstance().showMessage(-7, s2.toCharArray());
+                            Battle.getInstance().showLine(-7, s2.toCharArray());
                             break;
                         }
                         break;
@@ -1528,12 +1529,12 @@ public final class Constants {
                 String s = null;
                 switch (this.resultType) {
                     case 1: {
-                        final String string = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string + "\u4f53\u529b+" + this.effectAmount;
                         break;
                     }
                     case 2: {
-                        final String string2 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string2 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string2 + "\u5185\u529b+" + this.effectAmount;
                         break;
                     }
@@ -1542,22 +1543,22 @@ public final class Constants {
                         break;
                     }
                     case 4: {
-                        final String string5 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string5 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string5 + "\u63d0\u5347\u4e00\u7ea7";
                         break;
                     }
                     case 5: {
-                        final String string7 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string7 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string7 + "\u5df2\u590d\u6d3b";
                         break;
                     }
                     case 11: {
-                        final String string3 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string3 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string3 + "\u4f53\u529b\u5df2\u6ee1";
                         break;
                     }
                     case 12: {
-                        final String string4 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string4 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string4 + "\u5185\u529b\u5df2\u6ee1";
                         break;
                     }
@@ -1566,12 +1567,12 @@ public final class Constants {
                         break;
                     }
                     case 14: {
-                        final String string6 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string6 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string6 + "\u5df2\u6ee1\u7ea7";
                         break;
                     }
                     case 15: {
-                        final String string8 = Assets.memberNames[GameProgress.partyIndices[b]];
+                        final String string8 = Assets.heroNames[GameProgress.partyIndices[b]];
                         s = string8 + "\u6ca1\u6709\u6b7b\u4ea1";
                         break;
                     }
@@ -1589,7 +1590,7 @@ public final class Constants {
                     }
                 }
                 if (s != null) {
-                    Battle.getInstance().showMessage(-7, s.toCharArray());
+                    Battle.getInstance().showLine(-7, s.toCharArray());
                     break;
                 }
                 break;
@@ -1618,13 +1619,13 @@ public final class Constants {
             else {
                 color = 16383159;
             }
-            if (Assets.saveSlots[b][1] == 0) {
-                HudHelper.drawText(canvas, "<\u7a7a>", 118, b * 50 + 122, 33, color);
+            if (Assets.timeRecords[b][1] == 0) {
+                Hud.drawText(canvas, "<\u7a7a>", 118, b * 50 + 122, 33, color);
             }
             else {
-                HudHelper.drawText(canvas, ScriptRunner.extraStrings[Assets.saveSlots[b][0]], 52, b * 48 + 92, 0, color);
-                HudHelper.drawText(canvas, "\u7b49\u7ea7:" + Assets.saveSlots[b][1], 130, b * 48 + 92, 0, color);
-                HudHelper.drawText(canvas, Assets.saveSlots[b][2] + "\u6708" + Assets.saveSlots[b][3] + "\u65e5" + Assets.saveSlots[b][4] + "\u65f6" + Assets.saveSlots[b][5] + "\u5206", 45, b * 48 + 114, 0, color);
+                Hud.drawText(canvas, ScriptRunner.extraStrings[Assets.timeRecords[b][0]], 52, b * 48 + 92, 0, color);
+                Hud.drawText(canvas, "\u7b49\u7ea7:" + Assets.timeRecords[b][1], 130, b * 48 + 92, 0, color);
+                Hud.drawText(canvas, Assets.timeRecords[b][2] + "\u6708" + Assets.timeRecords[b][3] + "\u65e5" + Assets.timeRecords[b][4] + "\u65f6" + Assets.timeRecords[b][5] + "\u5206", 45, b * 48 + 114, 0, color);
             }
         }
     }
@@ -1681,8 +1682,8 @@ public final class Constants {
         }
         for (int j = 0; j < n3 - 1; ++j) {
             if (this.frameImage2 != null) {
-                HudHelper.drawImageTransformed(canvas, this.frameImage2, 2, n5, n6 + n8 + (n8 + 2) * j, 0);
-                HudHelper.drawImageTransformed(canvas, this.frameImage2, 3, n5 + n7, (n8 + 2) * j + (n6 + n8), 0);
+                Hud.drawImageTransformed(canvas, this.frameImage2, 2, n5, n6 + n8 + (n8 + 2) * j, 0);
+                Hud.drawImageTransformed(canvas, this.frameImage2, 3, n5 + n7, (n8 + 2) * j + (n6 + n8), 0);
             }
             canvas.setColor(14942037);
             canvas.drawLine(n5 + 6, n6 + n8 + 3 + (n8 + 2) * j, n5 + n7, n6 + n8 + 3 + (n8 + 2) * j);
@@ -1714,7 +1715,7 @@ public final class Constants {
                     this.reloadEntries();
                 }
                 else if (GameLoop.releaseKey(768)) {
-                    Screen.getInstance().setState(1);
+                    GameScreen.getInstance().setState(1);
                     this.sprites = null;
                 }
                 break;
@@ -1929,7 +1930,7 @@ public final class Constants {
                                 case 0: {
                                     // Column 5 of an item's row must not be -1 for the item to be
                                     // used or discarded. Selling uses the same -1 marker.
-                                    Constants.slotFlag = (byte) Assets.itemData[Constants.selectedId][5];
+                                    Constants.slotFlag = (byte) Assets.prPairSizes[Constants.selectedId][5];
                                     if (Constants.slotFlag != -1) {
                                         this.setMode(3);
                                     }
@@ -1946,7 +1947,7 @@ public final class Constants {
                     case 5: {
                         switch (Constants.selected) {
                             case 0: {
-                                if (!Screen.getInstance().inMenu) {
+                                if (!GameScreen.getInstance().inMenu) {
                                     if (GameLoop.releaseKey(8)) {
                                         Constants.listRow = --Constants.listRow < 0 ? (short) 2 : Constants.listRow;
                                     }
@@ -1957,7 +1958,7 @@ public final class Constants {
                                         // An empty slot is written at once. An occupied slot first
                                         // asks to overwrite, and choice 1 marks that pending
                                         // confirmation for the inMenu branch below.
-                                        if (Assets.saveSlots[Constants.listRow][1] == 0) {
+                                        if (Assets.timeRecords[Constants.listRow][1] == 0) {
                                             String text2 = "";
                                             switch (Constants.listRow) {
                                                 case 0: {
@@ -1973,16 +1974,16 @@ public final class Constants {
                                                     break;
                                                 }
                                             }
-                                            if (Assets.saveStore().save(text2)) {
-                                                Battle.getInstance().showMessage(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
+                                            if (Assets.getInstance().save(text2)) {
+                                                Battle.getInstance().showLine(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                             }
                                             else {
-                                                Battle.getInstance().showMessage(-7, "\u5b58\u6863\u5931\u8d25!".toCharArray());
+                                                Battle.getInstance().showLine(-7, "\u5b58\u6863\u5931\u8d25!".toCharArray());
                                             }
                                             Constants.choice = 0;
                                         }
                                         else {
-                                            Battle.getInstance().showMessage(-7, "\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f".toCharArray());
+                                            Battle.getInstance().showLine(-7, "\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f".toCharArray());
                                             Constants.choice = 1;
                                         }
                                     }
@@ -1994,7 +1995,7 @@ public final class Constants {
                                 switch (Constants.choice) {
                                     case 0: {
                                         if (GameLoop.releaseKey(144)) {
-                                            Screen.getInstance().inMenu = false;
+                                            GameScreen.getInstance().inMenu = false;
                                         }
                                         break;
                                     }
@@ -2015,17 +2016,17 @@ public final class Constants {
                                                     break;
                                                 }
                                             }
-                                            if (Assets.saveStore().save(text)) {
-                                                Battle.getInstance().showMessage(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
+                                            if (Assets.getInstance().save(text)) {
+                                                Battle.getInstance().showLine(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                             }
                                             else {
-                                                Battle.getInstance().showMessage(-7, "\u5b58\u6863\u5931\u8d25!".toCharArray());
+                                                Battle.getInstance().showLine(-7, "\u5b58\u6863\u5931\u8d25!".toCharArray());
                                             }
                                             Constants.choice = 0;
                                             break;
                                         }
                                         if (GameLoop.releaseKey(768)) {
-                                            Screen.getInstance().inMenu = false;
+                                            GameScreen.getInstance().inMenu = false;
                                         }
                                         break;
                                     }
@@ -2043,20 +2044,20 @@ public final class Constants {
                                 if (GameLoop.releaseKey(768)) {
                                     this.setMode(1);
                                 }
-                                GameInfoScreen.getInstance().updateScroll();
+                                GameInfoScreen.getInstance().scrollList();
                                 break;
                             }
                             case 3: {
-                                if (!Screen.getInstance().inMenu) {
-                                    Battle.getInstance().showMessage(-7, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f".toCharArray());
+                                if (!GameScreen.getInstance().inMenu) {
+                                    Battle.getInstance().showLine(-7, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f".toCharArray());
                                 }
                                 else if (GameLoop.releaseKey(144)) {
                                     this.quitRequested = true;
                                     this.setMode(3);
-                                    Screen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().inMenu = false;
                                 }
                                 else if (GameLoop.releaseKey(768)) {
-                                    Screen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().inMenu = false;
                                     this.setMode(1);
                                 }
                                 break;
@@ -2080,9 +2081,9 @@ public final class Constants {
                             // Money is taken only when the level actually goes up, and the slot's
                             // progress counter is then cleared.
                             if (GameProgress.getSlotCount(b2, Constants.selectedId, 0) < GameProgress.maxSkillLevel) {
-                                if (GameProgress.money >= this.price) {
+                                if (GameProgress.gold >= this.price) {
                                     this.resultType = 1;
-                                    GameProgress.money -= this.price;
+                                    GameProgress.gold -= this.price;
                                     GameProgress.incrementSlotCount(b2, Constants.selectedId, 0);
                                     GameProgress.clearSlotCount(b2, Constants.selectedId);
                                 }
@@ -2160,7 +2161,7 @@ public final class Constants {
                                 ++this.timer;
                                 if (this.timer > 25) {
                                     this.timer = 0;
-                                    Screen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().inMenu = false;
                                     this.setMode(1);
                                     this.selectedCount = 0;
                                     this.reloadEntries();
@@ -2183,10 +2184,10 @@ public final class Constants {
                                 else if (GameLoop.releaseKey(144)) {
                                     switch (Constants.choice) {
                                         case 0: {
-                                            Constants.effectKind =(byte) Assets.itemData[Constants.selectedId][3];
+                                            Constants.effectKind =(byte) Assets.prPairSizes[Constants.selectedId][3];
                                             if (Constants.effectKind == 0) {
-                                                Constants.effectMinor =(byte) Assets.itemData[Constants.selectedId][4];
-                                                Constants.effectType =(byte) Assets.itemData[Constants.selectedId][1];
+                                                Constants.effectMinor =(byte) Assets.prPairSizes[Constants.selectedId][4];
+                                                Constants.effectType =(byte) Assets.prPairSizes[Constants.selectedId][1];
                                             }
                                             else {
                                                 // The inner switch reads the same choice as the
@@ -2245,7 +2246,7 @@ public final class Constants {
                     case 5: {
                         Music.requestStop();
                         GameInfoScreen.getInstance().loadImages();
-                        Screen.getInstance().enableAutoAttack((byte) 4);
+                        GameScreen.getInstance().setEffect((byte) 4);
                         Music.changeTrack(0);
                         GameLoop.getInstance().setPendingScreen(GameInfoScreen.getInstance());
                         this.pageType = 0;
@@ -2261,7 +2262,7 @@ public final class Constants {
                         ++this.timer;
                         if (this.timer > 25) {
                             this.timer = 0;
-                            Screen.getInstance().inMenu = false;
+                            GameScreen.getInstance().inMenu = false;
                             switch (this.resultType) {
                                 case 1: {
                                     // The screen position is saved around reloadEntries, which
@@ -2284,7 +2285,7 @@ public final class Constants {
                                     // Not enough money sends the player to the purchase screen.
                                     PurchaseMenu.getInstance().setSubMode(4);
                                     PurchaseMenu.getInstance().start(PurchaseMenu.getInstance().flagOn, 2);
-                                    Screen.getInstance().setState(7);
+                                    GameScreen.getInstance().setState(7);
                                     break;
                                 }
                                 case 3: {
@@ -2303,7 +2304,7 @@ public final class Constants {
                         if (GameLoop.releaseKey(144)) {
                             // The member's level must reach the candidate's column 3 before it can
                             // be equipped. Choosing the item already equipped gives result 4.
-                            if (GameProgress.memberLevels[GameProgress.partyIndices[Constants.memberIndex]] >= Assets.equipData[this.selectedItem][3]) {
+                            if (GameProgress.memberLevels[GameProgress.partyIndices[Constants.memberIndex]] >= Assets.equipStats[this.selectedItem][3]) {
                                 if (this.selectedItem != Constants.selectedId) {
                                     this.resultCode = 1;
                                     boolean b3 = false;
@@ -2444,7 +2445,7 @@ public final class Constants {
                                 }
                             }
                             this.timer = 0;
-                            Screen.getInstance().inMenu = false;
+                            GameScreen.getInstance().inMenu = false;
                         }
                         break;
                     }
@@ -2467,7 +2468,7 @@ public final class Constants {
                                         this.reloadEntries();
                                     }
                                     this.timer = 0;
-                                    Screen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().inMenu = false;
                                     this.setMode(2);
                                     // If the last item in the stack was used up, the entry
                                     // disappears, so the cursor and scroll step back one row,
@@ -2543,7 +2544,7 @@ public final class Constants {
                 if (this.timer > 25) {
                     this.setMode(2);
                     this.timer = 0;
-                    Screen.getInstance().inMenu = false;
+                    GameScreen.getInstance().inMenu = false;
                 }
                 break;
             }
@@ -2650,9 +2651,9 @@ public final class Constants {
     public final void drawConfirm(final Graphics canvas) {
         this.drawFooter(canvas, 1);
         drawBox(canvas, 5586740, 13227903, 80, 68, 80, 30);
-        HudHelper.drawText(canvas, ScriptRunner.hintTexts[ScriptRunner.hintIndex][0], 120, 94, 33, 0);
+        Hud.drawText(canvas, ScriptRunner.groupedStrings[ScriptRunner.activeSlot][0], 120, 94, 33, 0);
         drawBox(canvas, 5586740, 13227903, 42, 110, 160, 125);
-        drawWrappedText(canvas, 2429990, ScriptRunner.hintTexts[ScriptRunner.hintIndex][1], 45, 115, 138, 0);
+        drawWrappedText(canvas, 2429990, ScriptRunner.groupedStrings[ScriptRunner.activeSlot][1], 45, 115, 138, 0);
     }
     
     /**
@@ -2663,16 +2664,16 @@ public final class Constants {
         this.drawPanel(canvas, 0, 9206856, 25, 50, 190, 220);
         if (n == 0) {
             for (int i = 0; i < 2; ++i) {
-                HudHelper.drawImageTransformed(canvas, Constants.footerImages[i], 0, i * 152 + 30, 254, 0);
+                Hud.drawImageTransformed(canvas, Constants.footerImages[i], 0, i * 152 + 30, 254, 0);
             }
             return;
         }
         if (n == 1) {
-            HudHelper.drawImageTransformed(canvas, Constants.footerImages[1], 0, 182, 254, 0);
+            Hud.drawImageTransformed(canvas, Constants.footerImages[1], 0, 182, 254, 0);
         }
         else {
-            HudHelper.drawImageTransformed(canvas, Constants.footerImages[2], 0, 30, 254, 0);
-            HudHelper.drawImageTransformed(canvas, Constants.footerImages[1], 0, 182, 254, 0);
+            Hud.drawImageTransformed(canvas, Constants.footerImages[2], 0, 30, 254, 0);
+            Hud.drawImageTransformed(canvas, Constants.footerImages[1], 0, 182, 254, 0);
         }
     }
     
@@ -2703,14 +2704,14 @@ public final class Constants {
             short expTarget;
             if (level < GameProgress.maxSkillLevel) {
                 exp = GameProgress.slotCounts[b][1][slotIndex];
-                expTarget = GameProgress.skillExpTarget(b, b1);
+                expTarget = GameProgress.computeItemValue(b, b1);
             }
             else {
                 // At the maximum level, 120/120 fills the bar regardless of stored experience.
                 exp = 120;
                 expTarget = 120;
             }
-            HudHelper.drawText(canvas, Assets.skillLabels[b1], 100, (n - Constants.scrollTop) * 30 + 110, 33, color);
+            Hud.drawText(canvas, Assets.hsNames[b1], 100, (n - Constants.scrollTop) * 30 + 110, 33, color);
             canvas.drawString("Lv" + String.valueOf(level), 158, (n - Constants.scrollTop) * 28 + 110, 33);
             // Width is exp * 120 / target, so a 120-pixel bar. Example: 30 of 60 gives 60. The
             // target must be non-zero.
@@ -2724,10 +2725,10 @@ public final class Constants {
             GameInfoScreen.drawScrollBar(canvas, 200, 94, 70, 3, Constants.listRow, 0);
         }
         if (Constants.listRow <= Constants.selected) {
-            final short n4 = GameProgress.currentSkill[3];
-            final short n5 = GameProgress.currentSkill[6];
+            final short n4 = GameProgress.itemStats[3];
+            final short n5 = GameProgress.itemStats[6];
             final String s2 = n4 == 0 ? "\u5355\u4f53" : "\u5168\u4f53";
-            final short n6 = GameProgress.currentSkill[7];
+            final short n6 = GameProgress.itemStats[7];
             final String s3 = s2 + n6 + "%" + "\u4f24\u5bb3";
             final String s4 = "\u6d88\u8017\u5185\u529b" + n5;
             final int slotIndex = GameProgress.findSlotIndex(b, Constants.selectedId);
@@ -2741,7 +2742,7 @@ public final class Constants {
         // three rows.
         if (Constants.entryCount < 3) {
             for (int i = 2; i >= Constants.entryCount; --i) {
-                HudHelper.drawText(canvas, "[\u672a\u77e5]", 120, i * 30 + 110, 33, i == Constants.listRow ? 5653811 : 16252852);
+                Hud.drawText(canvas, "[\u672a\u77e5]", 120, i * 30 + 110, 33, i == Constants.listRow ? 5653811 : 16252852);
             }
         }
     }
@@ -2756,10 +2757,10 @@ public final class Constants {
                 canvas.setColor(color);
                 canvas.fillRect(x, y, width, height);
                 if (this.frameImage != null) {
-                    HudHelper.drawImageTransformed(canvas, this.frameImage, 0, x, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage, 2, x, y + height - 4, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage, 1, x + width - 6, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage, 3, x + width - 6, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage, 1, x + width - 6, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage, 3, x + width - 6, y + height - 4, 0);
                 }
                 canvas.setColor(5652020);
                 canvas.drawRect(x, y, width - 1, height - 1);
@@ -2778,10 +2779,10 @@ public final class Constants {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 1, width - 2, height - 2);
                 if (this.frameImage1 != null) {
-                    HudHelper.drawImageTransformed(canvas, this.frameImage1, 0, x, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage1, 2, x, y + height - 4, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage1, 1, x + width - 5, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage1, 3, x + width - 5, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage1, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage1, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage1, 1, x + width - 5, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage1, 3, x + width - 5, y + height - 4, 0);
                 }
                 canvas.setColor(7363901);
                 canvas.drawLine(x + 2, y, x + width - 2, y);
@@ -2794,10 +2795,10 @@ public final class Constants {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 2, width - 2, height - 3);
                 if (this.frameImage2 != null) {
-                    HudHelper.drawImageTransformed(canvas, this.frameImage2, 0, x, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage2, 2, x, y + height - 4, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage2, 1, x + width - 5, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage2, 3, x + width - 5, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage2, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage2, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage2, 1, x + width - 5, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage2, 3, x + width - 5, y + height - 4, 0);
                 }
                 canvas.setColor(7035963);
                 canvas.drawLine(x + 3, y, x + width - 6, y);
@@ -2815,10 +2816,10 @@ public final class Constants {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 1, width - 2, height - 2);
                 if (this.frameImage3 != null) {
-                    HudHelper.drawImageTransformed(canvas, this.frameImage3, 0, x, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage3, 2, x, y + height - 3, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage3, 1, x + width - 3, y, 0);
-                    HudHelper.drawImageTransformed(canvas, this.frameImage3, 3, x + width - 3, y + height - 3, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage3, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage3, 2, x, y + height - 3, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage3, 1, x + width - 3, y, 0);
+                    Hud.drawImageTransformed(canvas, this.frameImage3, 3, x + width - 3, y + height - 3, 0);
                 }
                 canvas.setColor(9664062);
                 canvas.drawLine(x + 3, y, x + width - 4, y);
@@ -2837,11 +2838,11 @@ public final class Constants {
         switch (Constants.pageMode) {
             case 0: {
                 for (int i = 0; i < 2; ++i) {
-                    HudHelper.drawImageTransformed(canvas, Constants.buttonImages[1], 0, i * 65 + 70, 60, 0);
-                    HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, (i + 4) * 11, 24, 11, 0, i * 65 + 77, 62);
+                    Hud.drawImageTransformed(canvas, Constants.buttonImages[1], 0, i * 65 + 70, 60, 0);
+                    Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, (i + 4) * 11, 24, 11, 0, i * 65 + 77, 62);
                     if (i == Constants.subMode) {
-                        HudHelper.drawImageTransformed(canvas, Constants.buttonImages[0], 0, Constants.subMode * 65 + 70, 58, 0);
-                        HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, Constants.subMode * 11, 24, 11, 0, i * 65 + 77, 61);
+                        Hud.drawImageTransformed(canvas, Constants.buttonImages[0], 0, Constants.subMode * 65 + 70, 58, 0);
+                        Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, Constants.subMode * 11, 24, 11, 0, i * 65 + 77, 61);
                     }
                 }
                 if (this.state < 2) {
@@ -2854,8 +2855,8 @@ public final class Constants {
                 break;
             }
             case 1: {
-                HudHelper.drawImageTransformed(canvas, Constants.buttonImages[0], 0, 100, 60, 0);
-                HudHelper.drawImageRegion(canvas, Constants.buttonImages[2], 0, 0, 24, 11, 0, 107, 63);
+                Hud.drawImageTransformed(canvas, Constants.buttonImages[0], 0, 100, 60, 0);
+                Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, 0, 24, 11, 0, 107, 63);
                 n = 6970685;
                 n2 = 14139263;
                 break;
@@ -2897,7 +2898,7 @@ public final class Constants {
                 String s = null;
                 switch (Constants.subMode) {
                     case 0: {
-                        s = Assets.itemNames[b];
+                        s = Assets.prKeys[b];
                         break;
                     }
                     case 1: {
@@ -2905,11 +2906,11 @@ public final class Constants {
                         break;
                     }
                 }
-                HudHelper.drawText(canvas, s, 88, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
-                HudHelper.drawText(canvas, "X" + String.valueOf(Constants.entryCounts[n3]), 150, (n3 - Constants.scrollTop) * 27 + 111, 33, color);
+                Hud.drawText(canvas, s, 88, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
+                Hud.drawText(canvas, "X" + String.valueOf(Constants.entryCounts[n3]), 150, (n3 - Constants.scrollTop) * 27 + 111, 33, color);
             }
             else {
-                HudHelper.drawText(canvas, "\u7a7a", 116, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
+                Hud.drawText(canvas, "\u7a7a", 116, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
             }
         }
         if (Constants.entryCount > 4) {
@@ -2922,7 +2923,7 @@ public final class Constants {
         if (Constants.entryCounts[Constants.selected] != 0) {
             switch (Constants.subMode) {
                 case 0: {
-                    drawWrappedText(canvas, 14801366, Assets.descriptions[Constants.selectedId], 42, 199, 145, 0);
+                    drawWrappedText(canvas, 14801366, Assets.prValues[Constants.selectedId], 42, 199, 145, 0);
                     break;
                 }
                 case 1: {
@@ -2941,8 +2942,8 @@ public final class Constants {
     public final void drawProgressBar(final Graphics canvas, final int x, final int y, final int row, final int width, final int maxWidth, final int style) {
         switch (style) {
             case 0: {
-                HudHelper.drawImageRegion(canvas, this.bookImage, 0, 15, 51, 5, 0, x, y);
-                HudHelper.drawImageRegion(canvas, this.bookImage, 0, row * 5, width, 5, 0, x, y);
+                Hud.drawImageRegion(canvas, this.bookImage, 0, 15, 51, 5, 0, x, y);
+                Hud.drawImageRegion(canvas, this.bookImage, 0, row * 5, width, 5, 0, x, y);
                 break;
             }
             case 1: {
@@ -2969,7 +2970,7 @@ public final class Constants {
         this.quitRequested = false;
         this.sprites = new Sprite[Constants.menuCount];
         for (int i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i] = Sprite.copyOf(this.ybSprite);
+            this.sprites[i] = Sprite.create(this.ybSprite);
         }
         this.sprites[0].setAnimation(1);
     }
@@ -3013,7 +3014,7 @@ public final class Constants {
                 GameProgress.loadMemberStats(member);
                 GameProgress.attackPower[member] = GameProgress.memberStats[member][4];
                 GameProgress.defensePower[member] = GameProgress.memberStats[member][3];
-                GameProgress.memberGauge[member] = 100;
+                GameProgress.morale[member] = 100;
                 break;
             }
             case 5: {
@@ -3057,7 +3058,7 @@ public final class Constants {
                 if (GameProgress.attackPower[GameProgress.partyIndices[b]] > 0) {
                     if (!meetsRequirement(b, 0)) {
                         this.resultType = 1;
-                        this.effectAmount = Assets.itemData[Constants.selectedId][2];
+                        this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
                         break;
                     }
                     this.resultType = 11;
@@ -3070,7 +3071,7 @@ public final class Constants {
                 if (GameProgress.attackPower[GameProgress.partyIndices[b]] > 0) {
                     if (!meetsRequirement(b, 1)) {
                         this.resultType = 2;
-                        this.effectAmount = Assets.itemData[Constants.selectedId][2];
+                        this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
                         break;
                     }
                     this.resultType = 12;
@@ -3092,7 +3093,7 @@ public final class Constants {
                 }
                 if (notFull) {
                     this.resultType = 3;
-                    this.effectAmount = Assets.itemData[Constants.selectedId][2];
+                    this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
                     break;
                 }
                 this.resultType = 13;
@@ -3120,9 +3121,9 @@ public final class Constants {
     }
     
     public final void drawMoney(final Graphics canvas) {
-        HudHelper.drawImageTransformed(canvas, this.moneyImage, 0, 80, 252, 0);
+        Hud.drawImageTransformed(canvas, this.moneyImage, 0, 80, 252, 0);
         canvas.setColor(16777215);
-        canvas.drawString(String.valueOf(GameProgress.money), 100, 250, 0);
+        canvas.drawString(String.valueOf(GameProgress.gold), 100, 250, 0);
     }
     
     /**
@@ -3142,13 +3143,13 @@ public final class Constants {
     
     public final void drawVolume(final Graphics canvas) {
         this.drawPanel(canvas, 0, 9206856, 70, 125, 100, 70);
-        HudHelper.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 73, 143);
-        HudHelper.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 1, 152 - ((GameLoop.frame >> 2) % 2 << 1), 143);
+        Hud.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 73, 143);
+        Hud.drawImageRegion(canvas, this.arrowImage, 16, 0, 16, 16, 1, 152 - ((GameLoop.frame >> 2) % 2 << 1), 143);
         for (int i = 0; i < 6; ++i) {
-            HudHelper.drawImageRegion(canvas, Constants.statusImages[0], i * 9, 0, 9, 19, 0, i * 10 + 91, 140);
+            Hud.drawImageRegion(canvas, Constants.statusImages[0], i * 9, 0, 9, 19, 0, i * 10 + 91, 140);
         }
         for (int j = 0; j < Music.volume; ++j) {
-            HudHelper.drawImageRegion(canvas, Constants.statusImages[1], j * 9, 0, 9, 19, 0, j * 10 + 91, 140);
+            Hud.drawImageRegion(canvas, Constants.statusImages[1], j * 9, 0, 9, 19, 0, j * 10 + 91, 140);
         }
         canvas.setColor(16317367);
         canvas.drawString("\u5173", 94, 185, 33);
@@ -3181,15 +3182,15 @@ public final class Constants {
                 this.drawListPage(canvas);
                 if (this.dataType < 3) {
                     drawBox(canvas, 5652020, 13227903, 60, 140, 120, 50);
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 62, 157);
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, 164 - ((GameLoop.frame >> 2) % 2 << 1), 157);
+                    Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 62, 157);
+                    Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, 164 - ((GameLoop.frame >> 2) % 2 << 1), 157);
                     for (int i = 0; i < 2; ++i) {
                         this.drawIconRow(canvas, 2299174, 5, i + 2, 85, i * 20 + 148);
                     }
-                    HudHelper.drawText(canvas, String.valueOf(Constants.choice), 120, 145, 0, 2299174);
+                    Hud.drawText(canvas, String.valueOf(Constants.choice), 120, 145, 0, 2299174);
                     // The total shown is the unit amount times the chosen quantity. Example: 150 *
                     // 3 = 450.
-                    HudHelper.drawText(canvas, String.valueOf(Constants.amounts[Constants.selected] * Constants.choice), 120, 166, 0, 2299174);
+                    Hud.drawText(canvas, String.valueOf(Constants.amounts[Constants.selected] * Constants.choice), 120, 166, 0, 2299174);
                     break;
                 }
                 this.drawPanel(canvas, 0, 9010247, 70, 125, 100, 75);
@@ -3198,8 +3199,8 @@ public final class Constants {
                     this.drawIconRow(canvas, b == this.targetMember ? 16383409 : 90460956, 1, b, 95, b * 21 + 136);
                 }
                 if (GameProgress.partyIndices.length > 1) {
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
-                    HudHelper.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameLoop.frame >> 2) % 2 << 1));
+                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
+                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 150, 180 - ((GameLoop.frame >> 2) % 2 << 1));
                 }
                 break;
             }
@@ -3229,7 +3230,7 @@ public final class Constants {
                         break;
                     }
                 }
-                Battle.getInstance().showMessage(-7, s.toCharArray());
+                Battle.getInstance().showLine(-7, s.toCharArray());
                 break;
             }
         }
@@ -3248,14 +3249,14 @@ public final class Constants {
                     case 1: {
                         Constants.amounts = new short[(Constants.entryIds = Assets.shopItems[this.dataSet]).length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.itemData[Constants.entryIds[i]][6];
+                            Constants.amounts[i] = Assets.prPairSizes[Constants.entryIds[i]][6];
                         }
                         break;
                     }
                     case 2: {
-                        Constants.amounts = new short[(Constants.entryIds = Assets.shopEquips[this.dataSet]).length];
+                        Constants.amounts = new short[(Constants.entryIds = Assets.shopItems[this.dataSet]).length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.equipData[Constants.entryIds[i]][10];
+                            Constants.amounts[i] = Assets.equipStats[Constants.entryIds[i]][10];
                         }
                         break;
                     }
@@ -3277,23 +3278,23 @@ public final class Constants {
                 switch (this.dataType) {
                     case 1: {
                         GameProgress.getInstance();
-                        Constants.entryIds = GameProgress.bagItemIds();
+                        Constants.entryIds = GameProgress.getBagIds();
                         GameProgress.getInstance();
-                        Constants.entryCounts = GameProgress.bagItemCounts();
+                        Constants.entryCounts = GameProgress.getBagCounts();
                         Constants.amounts = new short[Constants.entryIds.length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.itemData[Constants.entryIds[i]][7];
+                            Constants.amounts[i] = Assets.prPairSizes[Constants.entryIds[i]][7];
                         }
                         break;
                     }
                     case 2: {
                         GameProgress.getInstance();
-                        Constants.entryIds = GameProgress.equipItemIds();
+                        Constants.entryIds = GameProgress.getItemIds();
                         GameProgress.getInstance();
-                        Constants.entryCounts = GameProgress.equipItemCounts();
+                        Constants.entryCounts = GameProgress.getItemCounts();
                         Constants.amounts = new short[Constants.entryIds.length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.equipData[Constants.entryIds[i]][11];
+                            Constants.amounts[i] = Assets.equipStats[Constants.entryIds[i]][11];
                         }
                         break;
                     }
@@ -3337,7 +3338,7 @@ public final class Constants {
                     }
                     if (!GameLoop.releaseKey(148)) {
                         if (GameLoop.releaseKey(768)) {
-                            Screen.getInstance().setState(1);
+                            GameScreen.getInstance().setState(1);
                         }
                         break;
                     }
@@ -3452,7 +3453,7 @@ public final class Constants {
                     Constants.listRow = 0;
                     Constants.cursorIndex = 0;
                     Constants.scrollTop = 0;
-                    Screen.getInstance().setState(1);
+                    GameScreen.getInstance().setState(1);
                 }
                 break;
             }
@@ -3487,26 +3488,26 @@ public final class Constants {
                         case 0: {
                             // Buying needs money for amount times quantity. For a skill, it also
                             // requires that the chosen member has not learned it yet (result 5).
-                            if (GameProgress.money >= Constants.amounts[Constants.selected] * Constants.choice) {
+                            if (GameProgress.gold >= Constants.amounts[Constants.selected] * Constants.choice) {
                                 switch (this.dataType) {
                                     case 1: {
-                                        GameProgress.getInstance().buyItem(Constants.entryIds[Constants.selected], Constants.choice);
+                                        GameProgress.getInstance().addBagItem(Constants.entryIds[Constants.selected], Constants.choice);
                                         this.resultCode = 1;
-                                        GameProgress.money -= Constants.amounts[Constants.selected] * Constants.choice;
+                                        GameProgress.gold -= Constants.amounts[Constants.selected] * Constants.choice;
                                         break;
                                     }
                                     case 2: {
-                                        GameProgress.getInstance().buyEquip(Constants.entryIds[Constants.selected], Constants.choice);
+                                        GameProgress.getInstance().addItem(Constants.entryIds[Constants.selected], Constants.choice);
                                         this.resultCode = 1;
-                                        GameProgress.money -= Constants.amounts[Constants.selected] * Constants.choice;
+                                        GameProgress.gold -= Constants.amounts[Constants.selected] * Constants.choice;
                                         break;
                                     }
                                     case 3: {
                                         ScriptRunner.getInstance();
-                                        if (!ScriptRunner.hasLearned(GameProgress.partyIndices[this.targetMember], Constants.entryIds[Constants.selected])) {
-                                            ScriptRunner.getInstance().learnSkill(this.targetMember, Constants.entryIds[Constants.selected]);
+                                        if (!ScriptRunner.hasSlotValue(GameProgress.partyIndices[this.targetMember], Constants.entryIds[Constants.selected])) {
+                                            ScriptRunner.getInstance().addSlotValue(this.targetMember, Constants.entryIds[Constants.selected]);
                                             this.resultCode = 1;
-                                            GameProgress.money -= Constants.amounts[Constants.selected] * Constants.choice;
+                                            GameProgress.gold -= Constants.amounts[Constants.selected] * Constants.choice;
                                             break;
                                         }
                                         this.resultCode = 5;
@@ -3523,7 +3524,7 @@ public final class Constants {
                                 case 1: {
                                     // Items whose column 5 is -1 cannot be sold (result 4). Money
                                     // is paid only on result 3.
-                                    if (Assets.itemData[Constants.entryIds[Constants.selected]][5] != -1) {
+                                    if (Assets.prPairSizes[Constants.entryIds[Constants.selected]][5] != -1) {
                                         GameProgress.getInstance().removeBagItem(Constants.entryIds[Constants.selected], Constants.choice);
                                         this.resultCode = 3;
                                         break;
@@ -3532,13 +3533,13 @@ public final class Constants {
                                     break;
                                 }
                                 case 2: {
-                                    GameProgress.getInstance().sellEquip(Constants.entryIds[Constants.selected], Constants.choice);
+                                    GameProgress.getInstance().removeItem(Constants.entryIds[Constants.selected], Constants.choice);
                                     this.resultCode = 3;
                                     break;
                                 }
                             }
                             if (this.resultCode == 3) {
-                                GameProgress.money += Constants.amounts[Constants.selected] * Constants.choice;
+                                GameProgress.gold += Constants.amounts[Constants.selected] * Constants.choice;
                             }
                             break;
                         }
@@ -3568,12 +3569,12 @@ public final class Constants {
                     if (this.dataType == 2) {
                         this.loadEntryInfo();
                     }
-                    Screen.getInstance().inMenu = false;
+                    GameScreen.getInstance().inMenu = false;
                     this.subStep = 1;
                     if (this.resultCode == 2) {
                         PurchaseMenu.getInstance().setSubMode(1);
                         PurchaseMenu.getInstance().start(PurchaseMenu.getInstance().flagOn, 2);
-                        Screen.getInstance().setState(7);
+                        GameScreen.getInstance().setState(7);
                     }
                 }
                 break;

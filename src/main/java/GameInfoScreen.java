@@ -46,8 +46,8 @@ public final class GameInfoScreen implements Screen {
          g.drawLine(x + 2, y, x + 2, y + height);
          g.setColor(10062419);
          g.drawLine(x + 4, y, x + 4, y + height);
-         Hud.drawImageRegion(g, Constants.getInstance().imageA, 32, 0, 16, 16, 0, x - 6, y - 15);
-         Hud.drawImageRegion(g, Constants.getInstance().imageA, 32, 0, 16, 16, 2, x - 6, y + height);
+         Hud.drawImageRegion(g, Constants.getInstance().arrowImage, 32, 0, 16, 16, 0, x - 6, y - 15);
+         Hud.drawImageRegion(g, Constants.getInstance().arrowImage, 32, 0, 16, 16, 2, x - 6, y + height);
          int offset;
          switch(mode) {
          case 0:
@@ -62,16 +62,16 @@ public final class GameInfoScreen implements Screen {
                   extra = 0;
                }
 
-               Hud.drawImageTransformed(g, Constants.getInstance().imageB, 0, x - 2, y + 1 + offset + extra, 0);
+               Hud.drawImageTransformed(g, Constants.getInstance().arrowMoveImage, 0, x - 2, y + 1 + offset + extra, 0);
             } else {
-               Hud.drawImageTransformed(g, Constants.getInstance().imageB, 0, x - 2, y + height - 4, 0);
+               Hud.drawImageTransformed(g, Constants.getInstance().arrowMoveImage, 0, x - 2, y + height - 4, 0);
             }
             break;
          case 1:
             // Plain proportional placement, so total must be at least 1, which the guard above
             // ensures.
             offset = height * position / total;
-            Hud.drawImageTransformed(g, Constants.getInstance().imageB, 0, x - 2, y + offset, 0);
+            Hud.drawImageTransformed(g, Constants.getInstance().arrowMoveImage, 0, x - 2, y + offset, 0);
          }
 
       }
@@ -150,8 +150,8 @@ public final class GameInfoScreen implements Screen {
       Hud.drawImageTransformed(g, cursor, 1, leftX + this.blinkPhase, 290, 0);
       switch(this.state) {
       case 1:
-         Constants.getInstance().drawPanel(g, 0);
-         Constants.getInstance().drawMenu(g, this.subSelected);
+         Constants.getInstance().drawFooter(g, 0);
+         Constants.getInstance().drawSaveSlots(g, this.subSelected);
          break;
       case 2:
       case 6:
@@ -159,17 +159,17 @@ public final class GameInfoScreen implements Screen {
       default:
          break;
       case 3:
-         Constants.getInstance().drawPanel(g, 1);
+         Constants.getInstance().drawFooter(g, 1);
          this.drawLines(g, 16252850, 116, Fonts.fontHeight + 78, 33);
          // The scroll range is the number of rows hidden below the view.
          drawScrollBar(g, 200, 80, 152, this.lineTotal - this.visibleLines, this.scrollOffset, 1);
          break;
       case 4:
-         Constants.getInstance().drawPanel(g, 1);
-         Constants.getInstance().drawFooter(g);
+         Constants.getInstance().drawFooter(g, 1);
+         Constants.getInstance().drawVolume(g);
          break;
       case 5:
-         Constants.getInstance().drawPanel(g, 1);
+         Constants.getInstance().drawFooter(g, 1);
          this.drawLines(g, 16252850, 120, Fonts.fontHeight + 78, 33);
          drawScrollBar(g, 200, 85, 140, this.lineTotal - this.visibleLines, this.scrollOffset, 1);
          break;
@@ -284,7 +284,7 @@ public final class GameInfoScreen implements Screen {
             index = this.subSelected;
             ++index;
             this.subSelected = (byte)(index <= 2?index:0);
-         } else if((GameLoop.releaseKey(16) || GameLoop.releaseKey(128)) && Assets.unlocks[this.subSelected][1] != 0) {
+         } else if((GameLoop.releaseKey(16) || GameLoop.releaseKey(128)) && Assets.timeRecords[this.subSelected][1] != 0) {
             String levelName = "";
             switch(this.subSelected) {
             case 0:
@@ -308,8 +308,8 @@ public final class GameInfoScreen implements Screen {
       case 2:
          // The command runs only when it is non-empty, and the screen returns to the menu either
          // way.
-         if(PurchaseMenu.serviceCommand != null && !PurchaseMenu.serviceCommand.equals("")) {
-            GameLoop.getInstance().runCommand(PurchaseMenu.serviceCommand);
+         if(PurchaseMenu.extraCodeB != null && !PurchaseMenu.extraCodeB.equals("")) {
+            GameLoop.getInstance().runCommand(PurchaseMenu.extraCodeB);
             this.setState(0);
             return;
          }
@@ -335,7 +335,7 @@ public final class GameInfoScreen implements Screen {
          }
 
          // Runs every tick while state 4 is shown, not only on entry.
-         Constants.getInstance().reset();
+         Constants.getInstance().adjustVolume();
          return;
       case 7:
          // Key 128 quits here, while key 768 returns to the menu.
@@ -367,11 +367,11 @@ public final class GameInfoScreen implements Screen {
     * file names come from optionIds, so optionIds must be set first.
     */
    public final void loadImages() {
-      if(Constants.dkImages == null) {
-         Constants.dkImages = new Image[4];
+      if(Constants.borderImages == null) {
+         Constants.borderImages = new Image[4];
 
          for(int i = 0; i < 4; ++i) {
-            Constants.dkImages[i] = RandomUtil.loadImage("/u/dk" + i);
+            Constants.borderImages[i] = RandomUtil.loadImage("/u/dk" + i);
          }
       }
 
@@ -410,14 +410,14 @@ public final class GameInfoScreen implements Screen {
       this.imageCursor = RandomUtil.loadImage("/u/mear");
       Assets.getInstance().load("xiaoyao_llv");
       // The cursor starts on the second icon when any of the three levels is unlocked.
-      if(Assets.unlocks[0][1] != 0 || Assets.unlocks[1][1] != 0 || Assets.unlocks[2][1] != 0) {
+      if(Assets.timeRecords[0][1] != 0 || Assets.timeRecords[1][1] != 0 || Assets.timeRecords[2][1] != 0) {
          this.selected = 1;
       } else {
          this.selected = 0;
       }
 
       this.setState(0);
-      Assets.getInstance().commit();
+      Assets.getInstance().loadSettings();
    }
 
    /**

@@ -171,7 +171,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 		this.effectParams[1] = 319 / this.effectParams[0] + 1;
 		this.effectParams[2] = n;
 		// randomInt(0, 7) chooses the pattern; the draw switch handles 0 to 7.
-		this.effectParams[3] = RandomUtil.randomInt(0, 7);
+		this.effectParams[3] = RandomUtil.randomRange(0, 7);
 		this.effectParams[4] = 0;
 		this.effectActive = true;
 	}
@@ -410,7 +410,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 			canvas.setColor(9071433);
 			canvas.fillRect(92, 135, 58, 30);
 			// 绘制暂停框边框
-			BoxPainter.getInstance().paint(canvas, 0, 9206856, 92, 135, 58, 30);
+			Constants.getInstance().drawPanel(canvas, 0, 9206856, 92, 135, 58, 30);
 			canvas.setColor(16777215);
 			canvas.drawString("暂停", 120, 160, 0x21);
             canvas.drawString("-按任意键返回游戏-", 120, 310, 0x21);

@@ -75,7 +75,7 @@ public final class GameProgress {
             }
         }
 
-        eventHandler = Animation.loadAnimation("/u/fx");
+        eventHandler = Animation.load("/u/fx");
         final DataInputStream dis = new DataInputStream(
             MIDPHelper.b(this.getClass(), "/d/init.hy"));
 
@@ -221,10 +221,10 @@ public final class GameProgress {
                     bagItems[scanIndex] = new short[]{0, 0};
                 }
 
-                final byte lastIdx = Constants.lastIndex;
+                final byte lastIdx = Constants.selected;
                 // lastSlotEmpty is set only when the externally kept Constants.lastIndex is the
                 // last index of Constants.slotMap and that bag row is now empty.
-                if (lastIdx == (byte) (Constants.slotMap.length - 1) && bagItems[lastIdx][1] == 0) {
+                if (lastIdx == (byte) (Constants.entryIds.length - 1) && bagItems[lastIdx][1] == 0) {
                     lastSlotEmpty = true;
                 }
             }
@@ -373,8 +373,8 @@ public final class GameProgress {
      */
     public static int findSlotIndex(final int member, final int itemId) {
         int slotIdx;
-        for (slotIdx = 0; slotIdx < GameWorld.slotItemIds[member].length; slotIdx++) {
-            if (GameWorld.slotItemIds[member][slotIdx] == itemId) {
+        for (slotIdx = 0; slotIdx < Assets.hsFirst[member].length; slotIdx++) {
+            if (Assets.hsFirst[member][slotIdx] == itemId) {
                 return slotIdx;
             }
         }
@@ -389,8 +389,8 @@ public final class GameProgress {
     public static short computeItemValue(final int member, final int itemId) {
         int skillLevel = getSlotCount(member, itemId, 0);
         if (skillLevel < maxSkillLevel) {
-            final short base = GameWorld.itemTable[itemId][6];
-            final short growth = GameWorld.itemTable[itemId][7];
+            final short base = Assets.hsValues[itemId][6];
+            final short growth = Assets.hsValues[itemId][7];
             itemValue = (short) (base + growth * (skillLevel - 1));
         }
         return itemValue;
@@ -482,10 +482,10 @@ public final class GameProgress {
         inBattle = true;
         actionPending = false;
         members[activeMember].setPaused(false);
-        GameWorld.unloadLevel();
-        GameWorld.loadLevel();
-        GameWorld.playerSprite.setLocation(members[activeMember].x, members[activeMember].y);
-        GameWorld.playerSprite.setDirection(members[activeMember].direction);
+        Assets.unloadLevel();
+        Assets.loadFlyImage();
+        Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
+        Assets.flyImage.setDirection(members[activeMember].direction);
     }
 
     /**
@@ -528,10 +528,10 @@ public final class GameProgress {
             switch (pendingAction) {
                 case 0:
                     inBattle = true;
-                    GameWorld.unloadLevel();
-                    GameWorld.loadLevel();
-                    GameWorld.playerSprite.setLocation(members[activeMember].x, members[activeMember].y);
-                    GameWorld.playerSprite.setDirection(members[activeMember].direction);
+                    Assets.unloadLevel();
+                    Assets.loadFlyImage();
+                    Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
+                    Assets.flyImage.setDirection(members[activeMember].direction);
                     actionPending = false;
                     break;
                 case 1:
@@ -551,8 +551,8 @@ public final class GameProgress {
         members[activeMember].face(4);
         members[activeMember].setPaused(true);
 
-        if (GameWorld.playerSprite != null) {
-            members[activeMember].setDirection(GameWorld.playerSprite.direction);
+        if (Assets.flyImage != null) {
+            members[activeMember].setDirection(Assets.flyImage.direction);
         }
 
         members[activeMember].frame = 0;
@@ -600,7 +600,7 @@ public final class GameProgress {
             } else if (inBattle) {
                 // on a blocked move, snap back onto the 16-pixel tile grid
                 if (GameLoop.isKeyDown(8)) {
-                    GameWorld.playerSprite.setDirection(4);
+                    Assets.flyImage.setDirection(4);
                     members[activeMember].translate(0, -8);
                     if (members[activeMember].touchesExit(members[activeMember].x, members[activeMember].y)) {
                         // After an 8-pixel step into an exit, this moves back so the bottom edge
@@ -609,19 +609,19 @@ public final class GameProgress {
                         members[activeMember].translate(0, 16 - (members[activeMember].atkBottom + members[activeMember].y + 16) % 16);
                     }
                 } else if (GameLoop.isKeyDown(4)) {
-                    GameWorld.playerSprite.setDirection(5);
+                    Assets.flyImage.setDirection(5);
                     members[activeMember].translate(0, 8);
                     if (members[activeMember].touchesExit(members[activeMember].x, members[activeMember].y)) {
                         members[activeMember].translate(0, -(members[activeMember].y % 16) - 5);
                     }
                 } else if (GameLoop.isKeyDown(2)) {
-                    GameWorld.playerSprite.setDirection(6);
+                    Assets.flyImage.setDirection(6);
                     members[activeMember].translate(-8, 0);
                     if (members[activeMember].touchesExit(members[activeMember].x, members[activeMember].y)) {
                         members[activeMember].translate(16 - (members[activeMember].x + members[activeMember].atkLeft + 16) % 16, 0);
                     }
                 } else if (GameLoop.isKeyDown(1)) {
-                    GameWorld.playerSprite.setDirection(7);
+                    Assets.flyImage.setDirection(7);
                     members[activeMember].translate(8, 0);
                     if (members[activeMember].touchesExit(members[activeMember].x, members[activeMember].y)) {
                         members[activeMember].translate(-(members[activeMember].x + members[activeMember].atkRight) % 16 - 1, 0);
@@ -631,7 +631,7 @@ public final class GameProgress {
                     // animation is reloaded on every press.
                     BattleScene.getInstance().effectSprite = null;
                     if (BattleScene.getInstance().effectSprite == null) {
-                        BattleScene.getInstance().effectSprite = Animation.loadAnimation("/u/53");
+                        BattleScene.getInstance().effectSprite = Animation.load("/u/53");
                     }
                     if (BattleScene.getInstance().effectSprite != null) {
                         BattleScene.getInstance().effectSprite.setLocation(members[activeMember].x - GameScreen.camX, members[activeMember].y - GameScreen.camY);
@@ -648,23 +648,23 @@ public final class GameProgress {
                         setState(1);
                     } else {
                         pendingDrop = true;
-                        Battle.getInstance().showMessage(-6, "\u5f53\u524d\u4f4d\u7f6e\u4e0d\u80fd\u964d\u843d".toCharArray());
+                        Battle.getInstance().showLine(-6, "\u5f53\u524d\u4f4d\u7f6e\u4e0d\u80fd\u964d\u843d".toCharArray());
                     }
                 } else {
                     // With no movement key held, animations 4 to 7 fall back to idle directions 0
                     // to 3.
-                    switch (GameWorld.playerSprite.animIndex) {
+                    switch (Assets.flyImage.animIndex) {
                         case 4:
-                            GameWorld.playerSprite.setDirection(0);
+                            Assets.flyImage.setDirection(0);
                             break;
                         case 5:
-                            GameWorld.playerSprite.setDirection(1);
+                            Assets.flyImage.setDirection(1);
                             break;
                         case 6:
-                            GameWorld.playerSprite.setDirection(2);
+                            Assets.flyImage.setDirection(2);
                             break;
                         case 7:
-                            GameWorld.playerSprite.setDirection(3);
+                            Assets.flyImage.setDirection(3);
                             break;
                         default:
                             break;
@@ -672,7 +672,7 @@ public final class GameProgress {
                 }
                 // playerSprite follows the member every frame, so both move together while in
                 // battle.
-                GameWorld.playerSprite.setLocation(members[activeMember].x, members[activeMember].y);
+                Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
             } else if (!actionPending) {
                 members[activeMember].face(4);
                 if (GameLoop.isKeyDown(8)) {
@@ -697,41 +697,41 @@ public final class GameProgress {
                         final byte s = members[activeMember].touchedNpc.state;
                         // pickedUp[s] makes each reward one-time. It is set after the grant, so a
                         // second press on the same npc does nothing.
-                        if (!GameWorld.pickedUp[s]) {
-                            ((WalkerEnemy) members[activeMember].touchedNpc).setActive(false);
+                        if (!Assets.boolFlags[s]) {
+                            ((WalkerEnemy) members[activeMember].touchedNpc).setPaused(false);
                             String title = null;
                             String msg = null;
 
                             // Reward type 0 adds to itemSlots, type 1 to bagItems and type 2 to
                             // gold. Column 1 is the id and column 2 is the amount.
-                            switch (GameWorld.rewardTable[s][0]) {
+                            switch (Assets.boxItems[s][0]) {
                                 case 0: {
-                                    final short equipId = GameWorld.rewardTable[s][1];
-                                    final short qty = GameWorld.rewardTable[s][2];
+                                    final short equipId = Assets.boxItems[s][1];
+                                    final short qty = Assets.boxItems[s][2];
                                     getInstance().addItem(equipId, qty);
                                     title = "\u83b7\u5f97\u88c5\u5907";
-                                    msg = new StringBuffer().append(GameWorld.equipNames[equipId]).append("*").append(qty).toString();
+                                    msg = new StringBuffer().append(Assets.equipNames[equipId]).append("*").append(qty).toString();
                                     break;
                                 }
                                 case 2: {
-                                    final short gold = GameWorld.rewardTable[s][2];
+                                    final short gold = Assets.boxItems[s][2];
                                     getInstance().addGold(gold);
                                     title = "\u83b7\u5f97\u91d1\u94b1";
                                     msg = String.valueOf(gold);
                                     break;
                                 }
                                 case 1: {
-                                    final short bagId = GameWorld.rewardTable[s][1];
-                                    final short bagQty = GameWorld.rewardTable[s][2];
+                                    final short bagId = Assets.boxItems[s][1];
+                                    final short bagQty = Assets.boxItems[s][2];
                                     getInstance().addBagItem(bagId, bagQty);
                                     title = "\u83b7\u5f97\u9053\u5177";
-                                    msg = new StringBuffer().append(GameWorld.itemNames[bagId]).append("*").append(bagQty).toString();
+                                    msg = new StringBuffer().append(Assets.prKeys[bagId]).append("*").append(bagQty).toString();
                                     break;
                                 }
                             }
 
-                            GameWorld.pickedUp[s] = true;
-                            Battle.getInstance().showMessage(title.toCharArray(), msg.toCharArray());
+                            Assets.boolFlags[s] = true;
+                            Battle.getInstance().showPrompt(title.toCharArray(), msg.toCharArray());
                         }
                     }
                 }
@@ -742,7 +742,7 @@ public final class GameProgress {
                         setState(0);
                     } else {
                         GameScreen.getInstance().showDialog = true;
-                        GameScreen.getInstance().dialogChars = GameScreen.tipText.toCharArray();
+                        GameScreen.getInstance().dialogChars = GameScreen.flightSkillHint.toCharArray();
                     }
                 }
             }
@@ -757,10 +757,10 @@ public final class GameProgress {
             if (members[activeMember].touchedNpc != null) {
                 if (members[activeMember].touchedNpc.flagD) {
                     if (!GameScreen.getInstance().hasMenu) {
-                        Battle.getInstance().showMessage("\u5b9d\u7bb1".toCharArray(), 10);
+                        Battle.getInstance().showToast("\u5b9d\u7bb1".toCharArray(), 10);
                     }
                 } else if (members[activeMember].touchedNpc.flagC && !GameScreen.getInstance().hasMenu && members[activeMember].touchedNpc.state > 0) {
-                    Battle.getInstance().showMessage(ScriptRunner.commonStrings[members[activeMember].touchedNpc.state - 1].toCharArray(), 10);
+                    Battle.getInstance().showToast(ScriptRunner.commonStrings[members[activeMember].touchedNpc.state - 1].toCharArray(), 10);
                 }
             }
         }
@@ -843,9 +843,9 @@ public final class GameProgress {
     public static short[][] filterItemsByOwner(final int owner, final int type) {
         int matchCount = 0;
         for (int idx = 0; idx < itemSlots.length; idx++) {
-            if (GameWorld.itemAttrs[itemSlots[idx][0]][2] == owner
+            if (Assets.equipStats[itemSlots[idx][0]][2] == owner
                 && itemSlots[idx][1] != 0
-                && GameWorld.itemAttrs[itemSlots[idx][0]][1] == type) {
+                && Assets.equipStats[itemSlots[idx][0]][1] == type) {
                 matchCount++;
             }
         }
@@ -855,9 +855,9 @@ public final class GameProgress {
             int writeIdx = 0;
 
             for (int idx = 0; idx < itemSlots.length; idx++) {
-                if (GameWorld.itemAttrs[itemSlots[idx][0]][2] == owner
+                if (Assets.equipStats[itemSlots[idx][0]][2] == owner
                     && itemSlots[idx][1] != 0
-                    && GameWorld.itemAttrs[itemSlots[idx][0]][1] == type) {
+                    && Assets.equipStats[itemSlots[idx][0]][1] == type) {
                     result[writeIdx][0] = itemSlots[idx][0];
                     result[writeIdx][1] = itemSlots[idx][1];
                     writeIdx++;
@@ -897,31 +897,31 @@ public final class GameProgress {
      */
     public static void loadItemStats(final int member, final int itemId) {
         itemStats = new short[9];
-        itemStats[0] = GameWorld.itemTable[itemId][1];
-        itemStats[1] = GameWorld.itemTable[itemId][2];
-        itemStats[2] = GameWorld.itemTable[itemId][3];
-        itemStats[3] = GameWorld.itemTable[itemId][4];
-        itemStats[4] = GameWorld.itemTable[itemId][5];
+        itemStats[0] = Assets.hsValues[itemId][1];
+        itemStats[1] = Assets.hsValues[itemId][2];
+        itemStats[2] = Assets.hsValues[itemId][3];
+        itemStats[3] = Assets.hsValues[itemId][4];
+        itemStats[4] = Assets.hsValues[itemId][5];
 
         final int level = getSlotCount(member, itemId, 0);
         if (level < maxSkillLevel) {
-            final short base = GameWorld.itemTable[itemId][6];
-            final short growth = GameWorld.itemTable[itemId][7];
+            final short base = Assets.hsValues[itemId][6];
+            final short growth = Assets.hsValues[itemId][7];
             itemStats[5] = (short) (base + growth * (level - 1));
         }
 
-        short base = GameWorld.itemTable[itemId][8];
-        short growth = GameWorld.itemTable[itemId][9];
+        short base = Assets.hsValues[itemId][8];
+        short growth = Assets.hsValues[itemId][9];
         itemStats[6] = (short) (base + growth * (level - 1));
 
         // Stats 7 and 8 take the base from columns 12 and 13 and the growth from columns 10 and
         // 11. The column order differs from stat 6.
-        base = GameWorld.itemTable[itemId][12];
-        growth = GameWorld.itemTable[itemId][10];
+        base = Assets.hsValues[itemId][12];
+        growth = Assets.hsValues[itemId][10];
         itemStats[7] = (short) (base + growth * (level - 1));
 
-        base = GameWorld.itemTable[itemId][13];
-        growth = GameWorld.itemTable[itemId][11];
+        base = Assets.hsValues[itemId][13];
+        growth = Assets.hsValues[itemId][11];
         itemStats[8] = (short) (base + growth * (level - 1));
     }
 
@@ -931,31 +931,31 @@ public final class GameProgress {
      */
     public static void loadMemberStats(final int member) {
         memberStats[member] = new short[9];
-        memberStats[member][0] = GameWorld.memberBase[member][0];
+        memberStats[member][0] = Assets.heroStats[member][0];
 
         final short level = memberLevels[member];
-        short base = GameWorld.memberBase[member][1];
+        short base = Assets.heroStats[member][1];
         memberStats[member][1] = (short) base;
 
-        base = GameWorld.memberBase[member][2];
+        base = Assets.heroStats[member][2];
         memberStats[member][2] = (short) base;
 
-        base = GameWorld.memberBase[member][3];
-        memberStats[member][3] = (short) (base + (level - 1) * GameWorld.memberBase[member][4]);
+        base = Assets.heroStats[member][3];
+        memberStats[member][3] = (short) (base + (level - 1) * Assets.heroStats[member][4]);
 
-        base = GameWorld.memberBase[member][5];
-        memberStats[member][4] = (short) (base + (level - 1) * GameWorld.memberBase[member][6]);
+        base = Assets.heroStats[member][5];
+        memberStats[member][4] = (short) (base + (level - 1) * Assets.heroStats[member][6]);
 
-        base = GameWorld.memberBase[member][7];
+        base = Assets.heroStats[member][7];
         memberStats[member][5] = (short) (base + (level - 1) * 6);
 
-        base = GameWorld.memberBase[member][8];
+        base = Assets.heroStats[member][8];
         memberStats[member][6] = (short) (base + (level - 1) * 6);
 
-        base = GameWorld.memberBase[member][9];
+        base = Assets.heroStats[member][9];
         memberStats[member][7] = (short) (base + (level - 1) * 6);
 
-        base = GameWorld.memberBase[member][10];
+        base = Assets.heroStats[member][10];
         memberStats[member][8] = (short) (base + (level - 1) * 6);
     }
 
@@ -1011,8 +1011,8 @@ public final class GameProgress {
             inBattle = false;
             members[activeMember].face(4);
             members[activeMember].setPaused(true);
-            if (GameWorld.playerSprite != null) {
-                members[activeMember].setDirection(GameWorld.playerSprite.direction);
+            if (Assets.flyImage != null) {
+                members[activeMember].setDirection(Assets.flyImage.direction);
             }
             members[activeMember].frame = 0;
             members[activeMember].frameStep = 3;

@@ -12,6 +12,7 @@ public final class GameScreen implements Screen {
    public Image portrait;
    public Sprite popup;
    public char[] dialogChars;
+   public String scrollText;
    private Assets assets = Assets.getInstance();
    public int extraY = 0, transitionSpeed, textY, transitionColor, scrollStartX, transitionAlpha = 0;
    public static int camX, camY, shakeBaseX, shakeBaseY;
@@ -95,22 +96,22 @@ public final class GameScreen implements Screen {
       TileMap.getInstance().drawOverlay(g, 0, 0);
 
       for (int i = 0; i < this.visibleCount; ++i) {
-         this.assets.actors[this.visibleIdx[i]].act();
-         this.assets.actors[this.visibleIdx[i]].draw(g);
+         this.assets.sprites[this.visibleIdx[i]].act();
+         this.assets.sprites[this.visibleIdx[i]].draw(g);
       }
 
       // In state 1, the soft-key hint sprites are drawn over the world and advance one frame per
       // render.
       if (this.state == 1) {
-         Constants.getInstance().leftKeySprite.setPosition(22, 320);
-         Constants.getInstance().leftKeySprite.drawIfVisible(g);
-         Constants.getInstance().leftKeySprite.nextFrame();
+         Constants.getInstance().noteSprite.setPosition(22, 320);
+         Constants.getInstance().noteSprite.drawIfVisible(g);
+         Constants.getInstance().noteSprite.nextFrame();
       }
 
       if (this.state == 1) {
-         Constants.getInstance().rightKeySprite.setPosition(225, 318);
-         Constants.getInstance().rightKeySprite.drawIfVisible(g);
-         Constants.getInstance().rightKeySprite.nextFrame();
+         Constants.getInstance().menuSprite.setPosition(225, 318);
+         Constants.getInstance().menuSprite.drawIfVisible(g);
+         Constants.getInstance().menuSprite.nextFrame();
       }
 
    }
@@ -132,7 +133,7 @@ public final class GameScreen implements Screen {
       this.visibleCount = 0;
 
       for (byte i = 0; i < this.visibleIdx.length; ++i) {
-         Sprite sp = Assets.getInstance().actors[i];
+         Sprite sp = Assets.getInstance().sprites[i];
          boolean onScreen = !sp.paused || sp.mirrored;
          onScreen = onScreen && sp.boxLeft + sp.x > camX;
          onScreen = onScreen && sp.boxRight + sp.x < camX + 240;
@@ -149,7 +150,7 @@ public final class GameScreen implements Screen {
          int minIdx = i;
 
          for (byte j = (byte)(i + 1); j < this.visibleCount; ++j) {
-            if (this.assets.actors[this.visibleIdx[j]].y < this.assets.actors[this.visibleIdx[minIdx]].y) {
+            if (this.assets.sprites[this.visibleIdx[j]].y < this.assets.sprites[this.visibleIdx[minIdx]].y) {
                minIdx = j;
             }
          }
@@ -180,7 +181,7 @@ public final class GameScreen implements Screen {
          case 0:
             this.loadStep = 0;
             // Loading and battle screens show a randomly chosen tip from tipLines.
-            this.tipIndex = (byte) RandomUtil.between(0, this.tipLines.length - 1);
+            this.tipIndex = (byte) RandomUtil.randomRange(0, this.tipLines.length - 1);
             break;
          case 1:
             getInstance().showBubble = false;
@@ -189,13 +190,13 @@ public final class GameScreen implements Screen {
             Constants.getInstance().open();
             break;
          case 3:
-            this.tipIndex = (byte) RandomUtil.between(0, this.tipLines.length - 1);
+            this.tipIndex = (byte) RandomUtil.randomRange(0, this.tipLines.length - 1);
             break;
          // State 6 loads the map's portrait sheet only if it is not loaded yet. It also clears
          // held keys so input from the previous screen does not carry over.
          case 6:
-            if (TileMap.getInstance().portraitSheet == null) {
-               TileMap.getInstance().load();
+            if (TileMap.getInstance().sheetA == null) {
+               TileMap.getInstance().loadSheets();
             }
 
             GameLoop.keyMask = 0;
@@ -238,21 +239,21 @@ public final class GameScreen implements Screen {
             }
 
             if (GameProgress.actionPending) {
-               GameProgress.getInstance().render(g);
+               GameProgress.getInstance().onInput(g);
             }
 
             if (GameProgress.inBattle) {
-               Assets.markerSprite.nextFrame();
-               Assets.markerSprite.draw(g);
+               Assets.flyImage.nextFrame();
+               Assets.flyImage.draw(g);
             }
 
-            if (this.showBubble && Battle.getInstance().bubbleLevel > -4) {
-               Assets.bubbleSprite.nextFrame();
-               Assets.bubbleSprite.draw(g);
+            if (this.showBubble && Battle.getInstance().kind > -4) {
+               Assets.faceImage.nextFrame();
+               Assets.faceImage.draw(g);
             }
 
             if (this.hasMenu) {
-               Battle.getInstance().drawPanel(g);
+               Battle.getInstance().drawToast(g);
             }
 
             // The portrait screen blanks everything drawn so far and shows only the portrait.
@@ -279,12 +280,12 @@ public final class GameScreen implements Screen {
             }
 
             if (this.showDialog) {
-               Constants.getInstance().drawFrame(g, 1);
+               Constants.getInstance().drawFooter(g, 1);
                Hud.drawScrollText(g, 35, 60, this.dialogChars, 0, 20, 170, 16777215, 0);
             }
 
             if (this.showOverlay) {
-               Constants.getInstance().drawOverlay(g);
+               Constants.getInstance().drawConfirm(g);
             }
 
             if (ScriptRunner.cutsceneActive) {
@@ -296,7 +297,7 @@ public final class GameScreen implements Screen {
             }
             break;
          case 2:
-            if (!Constants.getInstance().busy) {
+            if (!Constants.getInstance().quitRequested) {
                this.drawWorld(g);
                Constants.getInstance().render(g);
             }
@@ -315,8 +316,8 @@ public final class GameScreen implements Screen {
          case 9:
             Hud.clearScreen(g, 0, 0, 240, 320, 0);
             this.drawWorld(g);
-            Assets.markerSprite.nextFrame();
-            Assets.markerSprite.draw(g);
+            Assets.flyImage.nextFrame();
+            Assets.flyImage.draw(g);
             // subState 0 plays the battle effect once; when its last frame is reached, it moves to
             // subState 1. subState 1 shows rewards one entry at a time until entryIndex reaches
             // actionCount, then returns to the world state with keys cleared.
@@ -342,7 +343,7 @@ public final class GameScreen implements Screen {
                         this.setState(1);
                      }
                   } else {
-                     Battle.getInstance().updateMenu();
+                     Battle.getInstance().update();
                   }
             }
       }
@@ -426,11 +427,11 @@ public final class GameScreen implements Screen {
       }
 
       if (this.inMenu) {
-         Battle.getInstance().drawMenu(g);
+         Battle.getInstance().render(g);
       }
 
-      if (Battle.messageShown) {
-         Battle.getInstance().drawMessage(g, Battle.getInstance().messageOffset);
+      if (Battle.active) {
+         Battle.getInstance().renderLines(g, Battle.getInstance().textColor);
       }
 
    }
@@ -448,7 +449,7 @@ public final class GameScreen implements Screen {
                   GameLoop.getInstance().setNoSleep(true);
                   Music.requestStop();
                   Assets.getInstance();
-                  Assets.getInstance().reset();
+                  Assets.getInstance().unloadWave();
                   GameLoop.keyMask = 0;
                   ScriptRunner.getInstance();
                   break;
@@ -456,24 +457,24 @@ public final class GameScreen implements Screen {
                   GameLoop.getInstance().resetTimer();
                   break;
                case 2:
-                  Assets.getInstance().loadMap(Assets.getInstance().mapId);
+                  Assets.getInstance().loadWave(Assets.getInstance().level);
                   break;
                case 3:
-                  Assets.getInstance().loadScripts(Assets.getInstance().mapId);
+                  Assets.getInstance().selectStage(Assets.getInstance().level);
                   break;
                case 4:
                   Assets.getInstance();
-                  Assets.loadActors(Assets.getInstance().mapId);
-                  this.visibleIdx = new byte[this.assets.actors.length];
+                  Assets.loadActors(Assets.getInstance().level);
+                  this.visibleIdx = new byte[this.assets.sprites.length];
                   break;
                case 5:
                   GameProgress.members[GameProgress.activeMember].setPosition(this.assets.startX, this.assets.startY);
                   if (!GameProgress.inBattle) {
-                     GameProgress.members[GameProgress.activeMember].setAction(this.assets.startDirection);
+                     GameProgress.members[GameProgress.activeMember].setDirection(this.assets.startDirection);
                   }
 
                   clampCamera(this.assets.startX, this.assets.startY);
-                  this.assets.finishLoad();
+                  this.assets.setLevel(Assets.level);
                   break;
                case 6:
                   ScriptRunner.getInstance().seekReset();
@@ -496,13 +497,13 @@ public final class GameScreen implements Screen {
                case 10:
                   GameLoop.getInstance().setNoSleep(false);
                   // Appending "" turns a null entry into the text "null" instead of failing.
-                  Battle.getInstance().showMessage((ScriptRunner.extraStrings[Assets.mapIndex] + "").toCharArray(), 40);
+                  Battle.getInstance().showToast((ScriptRunner.extraStrings[Assets.level] + "").toCharArray(), 40);
                   this.setState(6);
                   ScriptRunner.getInstance().runFrame();
                   if (GameProgress.inBattle) {
                      GameProgress.getInstance();
                      GameProgress.startBattle();
-                     Assets.markerSprite.setAction(this.assets.startDirection);
+                     Assets.flyImage.setDirection(this.assets.startDirection);
                   }
 
                   this.loadStep = 0;
@@ -512,26 +513,26 @@ public final class GameScreen implements Screen {
             ++this.loadStep;
             break;
          case 1:
-            for (int i = 0; i < this.assets.actors.length; ++i) {
-               this.assets.actors[i].update();
+            for (int i = 0; i < this.assets.sprites.length; ++i) {
+               this.assets.sprites[i].update();
             }
 
             GameProgress.getInstance().updateWorld();
             clampCamera(GameProgress.members[GameProgress.activeMember].x, GameProgress.members[GameProgress.activeMember].y);
             break;
          case 2:
-            Constants.getInstance().release();
+            Constants.getInstance().update();
             break;
          case 3:
             BattleScene.getInstance().release();
             break;
          case 5:
-            Constants.getInstance().shopInput();
+            Constants.getInstance().updateShop();
             break;
          case 6:
             ScriptRunner.getInstance().runFrame();
             if (this.inMenu) {
-               Battle.getInstance().updateMenu();
+               Battle.getInstance().update();
             }
             break;
          case 7:
@@ -541,8 +542,8 @@ public final class GameScreen implements Screen {
       // Shake jitters the camera by up to 1 px around the saved base, then clamps it to the map. A
       // map narrower than the screen leaves any positive value as is.
       if (shakeActive) {
-         camX = shakeBaseX + RandomUtil.between(-1, 1);
-         camY = shakeBaseY + RandomUtil.between(-1, 1);
+         camX = shakeBaseX + RandomUtil.randomRange(-1, 1);
+         camY = shakeBaseY + RandomUtil.randomRange(-1, 1);
          camX = camX < 0 ? 0 : (camX > TileMap.getInstance().mapPixelWidth - 240 && TileMap.getInstance().mapPixelWidth - 240 >= 0 ? TileMap.getInstance().mapPixelWidth - 240 : camX);
          camY = camY < 0 ? 0 : (camY > TileMap.getInstance().mapPixelHeight - 320 && TileMap.getInstance().mapPixelHeight - 320 >= 0 ? TileMap.getInstance().mapPixelHeight - 320 : camY);
          // A script-driven shake ends when the frame counter runs out. The camera then returns
@@ -585,13 +586,13 @@ public final class GameScreen implements Screen {
 
             for (byte i = 0; i < this.particles.length; ++i) {
                if (this.particles[i][0] == 0) {
-                  this.particles[i][0] = (short)RandomUtil.between(13, 17);
-                  this.particles[i][1] = (short)RandomUtil.between(0, 560);
+                  this.particles[i][0] = (short)RandomUtil.randomRange(13, 17);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(0, 560);
                   this.particles[i][2] = (short)(this.particles[i][1] - 240);
                   this.particles[i][2] = this.particles[i][2] < 0 ? 0 : this.particles[i][0];
                   short particleW = this.particles[i][1];
                   this.particles[i][1] = (short)(particleW - this.particles[i][2]);
-                  this.particles[i][3] = (short)RandomUtil.between(4, 20);
+                  this.particles[i][3] = (short)RandomUtil.randomRange(4, 20);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0) {
                   if (this.particles[i][0] < 5) {
                      g.drawArc(this.particles[i][1] - (this.particles[i][3] >> this.particles[i][0]), this.particles[i][2] - (this.particles[i][3] >> this.particles[i][0] >> 1), this.particles[i][3] >> this.particles[i][0] << 1, this.particles[i][3] >> this.particles[i][0], 0, 360);
@@ -615,16 +616,16 @@ public final class GameScreen implements Screen {
             for (byte i = 0; i < this.particles.length; ++i) {
                if (this.particles[i][0] == 0) {
                   this.particles[i][0] = 45;
-                  this.particles[i][1] = (short)RandomUtil.between(4, 8);
-                  this.particles[i][2] = (short)RandomUtil.between(-30, 270);
-                  this.particles[i][3] = (short)RandomUtil.between(-100, 180);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(4, 8);
+                  this.particles[i][2] = (short)RandomUtil.randomRange(-30, 270);
+                  this.particles[i][3] = (short)RandomUtil.randomRange(-100, 180);
                   this.particles[i][4] = this.particles[i][1];
                } else {
                   short yTemp = this.particles[i][3];
-                  this.particles[i][3] = (short)(yTemp + RandomUtil.between(2, 5));
+                  this.particles[i][3] = (short)(yTemp + RandomUtil.randomRange(2, 5));
                   if (this.particles[i][4] > 2) {
                      short xTemp = this.particles[i][2];
-                     this.particles[i][2] = (short)(xTemp + RandomUtil.between(-this.particles[i][1] << 1, this.particles[i][1] << 1));
+                     this.particles[i][2] = (short)(xTemp + RandomUtil.randomRange(-this.particles[i][1] << 1, this.particles[i][1] << 1));
                      this.particles[i][4] = 0;
                   } else {
                      ++this.particles[i][4];
@@ -651,18 +652,18 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.particles.length; ++i) {
                i = (byte)i;
                if (this.particles[i][0] == 0) {
-                  this.particles[i][0] = (short)RandomUtil.between(300, 500);
-                  this.particles[i][1] = (short)RandomUtil.between(1, 5);
+                  this.particles[i][0] = (short)RandomUtil.randomRange(300, 500);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(1, 5);
                   // A spawn value of 0 to 560 is spread along the top edge (x up to 240) and then
                   // down the right edge. Example: 400 spawns at x 240, y 160.
-                  this.particles[i][2] = (short)RandomUtil.between(0, 560);
+                  this.particles[i][2] = (short)RandomUtil.randomRange(0, 560);
                   this.particles[i][3] = this.particles[i][2] < 240 ? 0 : (short)(this.particles[i][2] - 240);
                   this.particles[i][2] = this.particles[i][2] > 240 ? 240 : this.particles[i][2];
                   this.particles[i][4] = this.particles[i][1];
                } else {
                   if (this.particles[i][4] > 2) {
                      xTemp = this.particles[i][2];
-                     this.particles[i][2] = (short)(xTemp + RandomUtil.between(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3));
+                     this.particles[i][2] = (short)(xTemp + RandomUtil.randomRange(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3));
                   } else {
                      ++this.particles[i][4];
                   }
@@ -674,7 +675,7 @@ public final class GameScreen implements Screen {
                   xTemp = this.particles[i][3];
                   this.particles[i][3] = (short)(xTemp + (this.particles[i][1] >> 1));
                   --this.particles[i][0];
-                  switch (RandomUtil.between(0, 2)) {
+                  switch (RandomUtil.randomRange(0, 2)) {
                      case 0:
                         g.setColor(12679365);
                         break;
@@ -699,12 +700,12 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.particles.length; ++i) {
                i = (byte)i;
                if (this.particles[i][0] == 0) {
-                  this.particles[i][0] = (short)RandomUtil.between(1, 3);
-                  this.particles[i][1] = (short)RandomUtil.between(10, 230);
-                  this.particles[i][2] = (short)RandomUtil.between(20, 325);
-                  this.particles[i][3] = (short)RandomUtil.between(2, 3);
-                  this.particles[i][4] = (short)RandomUtil.between(0, 4);
-                  this.sprites[i].setAction(this.particles[i][4]);
+                  this.particles[i][0] = (short)RandomUtil.randomRange(1, 3);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
+                  this.particles[i][2] = (short)RandomUtil.randomRange(20, 325);
+                  this.particles[i][3] = (short)RandomUtil.randomRange(2, 3);
+                  this.particles[i][4] = (short)RandomUtil.randomRange(0, 4);
+                  this.sprites[i].setDirection(this.particles[i][4]);
                } else if (this.particles[i][2] < 10) {
                   this.particles[i][0] = 0;
                } else {
@@ -720,13 +721,13 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.particles.length; ++i) {
                i = (byte)i;
                if (this.particles[i][0] == 0) {
-                  this.particles[i][0] = (short)RandomUtil.between(1, 2);
-                  this.particles[i][1] = (short)RandomUtil.between(10, 230);
-                  this.particles[i][2] = (short)RandomUtil.between(-40, 0);
-                  this.particles[i][3] = (short)RandomUtil.between(1, 2);
-                  this.particles[i][4] = (short)RandomUtil.between(0, 1);
-                  this.sprites[i].setAction(this.particles[i][4]);
-                  this.particles[i][5] = (short)RandomUtil.between(-1, 1);
+                  this.particles[i][0] = (short)RandomUtil.randomRange(1, 2);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
+                  this.particles[i][2] = (short)RandomUtil.randomRange(-40, 0);
+                  this.particles[i][3] = (short)RandomUtil.randomRange(1, 2);
+                  this.particles[i][4] = (short)RandomUtil.randomRange(0, 1);
+                  this.sprites[i].setDirection(this.particles[i][4]);
+                  this.particles[i][5] = (short)RandomUtil.randomRange(-1, 1);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
                   this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
@@ -744,13 +745,13 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.particles.length; ++i) {
                i = (byte)i;
                if (this.particles[i][0] == 0) {
-                  this.particles[i][0] = (short)RandomUtil.between(1, 2);
-                  this.particles[i][1] = (short)RandomUtil.between(10, 230);
-                  this.particles[i][2] = (short)RandomUtil.between(-40, 0);
-                  this.particles[i][3] = (short)RandomUtil.between(1, 2);
-                  this.particles[i][4] = (short)RandomUtil.between(0, 2);
-                  this.sprites[i].setAction(this.particles[i][4]);
-                  this.particles[i][5] = (short)RandomUtil.between(-1, 1);
+                  this.particles[i][0] = (short)RandomUtil.randomRange(1, 2);
+                  this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
+                  this.particles[i][2] = (short)RandomUtil.randomRange(-40, 0);
+                  this.particles[i][3] = (short)RandomUtil.randomRange(1, 2);
+                  this.particles[i][4] = (short)RandomUtil.randomRange(0, 2);
+                  this.sprites[i].setDirection(this.particles[i][4]);
+                  this.particles[i][5] = (short)RandomUtil.randomRange(-1, 1);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
                   this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
@@ -799,7 +800,7 @@ public final class GameScreen implements Screen {
                this.sprites = new Sprite[60];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.createFrom(this.popup);
+                  this.sprites[i] = Sprite.create(this.popup);
                }
 
                this.particles = new short[60][5];
@@ -809,7 +810,7 @@ public final class GameScreen implements Screen {
                this.sprites = new Sprite[7];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.createFrom(this.popup);
+                  this.sprites[i] = Sprite.create(this.popup);
                }
 
                this.particles = new short[7][6];
@@ -819,7 +820,7 @@ public final class GameScreen implements Screen {
                this.sprites = new Sprite[30];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.createFrom(this.popup);
+                  this.sprites[i] = Sprite.create(this.popup);
                }
 
                this.particles = new short[30][6];

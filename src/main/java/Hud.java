@@ -341,7 +341,7 @@ public final class Hud
             x -= Hud.digitSizes[style][2];
             canvas.setClip(x, y , Hud.digitSizes[style][0], Hud.digitSizes[style][1]);
             // Moves the strip left by digit * cell width so only that digit shows inside the clip.
-            canvas.drawImage(Constants.digitImages[style], x - value % 10 * Hud.digitSizes[style][0], y, 4 | 0x10);
+            canvas.drawImage(Assets.icons[style], x - value % 10 * Hud.digitSizes[style][0], y, 4 | 0x10);
         }
         while ((value /= 10) != 0);
         canvas.setClip(0, 0, 240, 320);

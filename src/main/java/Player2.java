@@ -5,6 +5,12 @@ import javax.microedition.lcdui.Image;
  * fixed hitboxes.
  */
 public final class Player2 extends Sprite {
+	/** The member's vitals as the save writes them. */
+	public short hp;
+	public short maxHp;
+	public byte mp;
+	public byte imageIndex;
+
 	public Player2(Image img, byte[][] boxFrames, byte[][][] sprites, byte[][] spriteFrames) {
 		super(img, boxFrames, sprites, spriteFrames);
 		type = 16;

@@ -340,7 +340,7 @@ public final class PurchaseMenu {
     }
 
     private static void drawBackground(Graphics target) {
-        Constants.getRenderer().draw(target, 0, 9206856, 0, 0, 240, 320);
+        Constants.getInstance().drawPanel(target, 0, 9206856, 0, 0, 240, 320);
     }
 
     private void drawInfoPanel(Graphics target) {
@@ -393,7 +393,7 @@ public final class PurchaseMenu {
         } catch(Exception ex){
             sendSucceeded = false;
         }
-        GameLoop.getInstance().refresh();
+        GameLoop.getInstance().repaint();
 
         return sendSucceeded;
     }
@@ -401,7 +401,7 @@ public final class PurchaseMenu {
     public final void render(Graphics target) {
         switch (state) {
             case 0:
-                Constants.getRenderer().draw(target, 0);
+                Constants.getInstance().drawFooter(target, 0);
                 int iconBoxHeight = 0;
                 int iconHeight = 0;
                 int boxWidth = 0;
@@ -420,8 +420,8 @@ public final class PurchaseMenu {
                         numColors = 4;
                         break;
                 }
-                Constants.getRenderer().draw(target, 3, 9010247, 45, 95, boxWidth, iconBoxHeight);
-                Constants.getRenderer().drawTinted(target, 14139263 & 0xFFFFFF, 6970685, numColors, selectedIndex, 47, 96, boxWidth - 10, iconHeight);
+                Constants.getInstance().drawPanel(target, 3, 9010247, 45, 95, boxWidth, iconBoxHeight);
+                Constants.getInstance().drawBoxList(target, 14139263 & 0xFFFFFF, 6970685, numColors, selectedIndex, 47, 96, boxWidth - 10, iconHeight);
                 for (int i3 = 0; i3 < itemCount; i3 = (byte) (i3 + 1)) {
                     int currentColor;
                     if (i3 == selectedIndex) {
@@ -438,11 +438,11 @@ public final class PurchaseMenu {
                     if (itemDescChars != null) {
                         Hud.drawScrollText(target, 120, 25, itemDescChars, 0, 3, 230, 16777215, 17);
                     }
-                    Constants.getRenderer().draw(target, 0, 3548436 & 0xFFFFFF, 82, 145, 75, 72);
-                    Constants.getRenderer().drawTinted(target, 7755858 & 0xFFFFFF, 10914680 & 0xFFFFFF, 3, selectedRecruit, 86, 150, 67, 20);
+                    Constants.getInstance().drawPanel(target, 0, 3548436 & 0xFFFFFF, 82, 145, 75, 72);
+                    Constants.getInstance().drawBoxList(target, 7755858 & 0xFFFFFF, 10914680 & 0xFFFFFF, 3, selectedRecruit, 86, 150, 67, 20);
                     for (int i = 0; i < GameProgress.partyIndices.length; i++) {
                         int colorPair = i == selectedRecruit ? 16777215 : 5849662 & 0xFFFFFF;
-                        Constants.getRenderer().drawTinted(target, colorPair, 1, GameProgress.partyIndices[i], 105, (i * 20) + 156);
+                        Constants.getInstance().drawIconRow(target, colorPair, 1, GameProgress.partyIndices[i], 105, (i * 20) + 156);
                     }
                     target.setColor(16777215 & 0xFFFFFF);
                     target.drawString("选择要购买的人", 120, 240, 33);
@@ -457,7 +457,7 @@ public final class PurchaseMenu {
                     Hud.drawScrollText(target, 120, 5, itemDescChars, 0, 3, 230, 16777215, 17);
                 }
                 if ((itemList[selectedIndex] == 7)) {
-                    Hud.drawText(target, new StringBuffer().append("已购买过").append(Assets.itemLabels[GameProgress.partyIndices[selectedRecruit]]).append("的装备").toString(), 120, 160 - Fonts.halfFontHeight + 20, 65, 16439945 & 0xFFFFFF);
+                    Hud.drawText(target, new StringBuffer().append("已购买过").append(Assets.heroNames[GameProgress.partyIndices[selectedRecruit]]).append("的装备").toString(), 120, 160 - Fonts.halfFontHeight + 20, 65, 16439945 & 0xFFFFFF);
                     Hud.drawText(target, "无需重复购买", 120, 160 - Fonts.halfFontHeight + 45, 65, 16439945 & 0xFFFFFF);
                 } else {
                     for (int i = 0; i < confirmMessages.length; i++) {
@@ -659,20 +659,20 @@ public final class PurchaseMenu {
                                                 GameScreen.getInstance().setState(3);
                                                 break;
                                             case 4:
-                                                byte savedViewMode = Constants.viewMode;
-                                                byte savedViewStep = Constants.viewStep;
-                                                short savedViewOffset = Constants.viewOffset;
-                                                byte savedViewLayer = Constants.viewLayer;
-                                                byte savedViewFrame = Constants.viewFrame;
+                                                byte savedViewMode = Constants.menuCursor;
+                                                byte savedViewStep = Constants.memberIndex;
+                                                short savedViewOffset = Constants.listRow;
+                                                byte savedViewLayer = Constants.selected;
+                                                byte savedViewFrame = Constants.subMode;
 
                                                 GameScreen.getInstance().setState(2);
-                                                Constants.getRenderer().restart(1);
+                                                Constants.getInstance().setMode(1);
 
-                                                Constants.viewMode = savedViewMode;
-                                                Constants.viewStep = savedViewStep;
-                                                Constants.viewOffset = savedViewOffset;
-                                                Constants.viewLayer = savedViewLayer;
-                                                Constants.viewFrame = savedViewFrame;
+                                                Constants.menuCursor = savedViewMode;
+                                                Constants.memberIndex = savedViewStep;
+                                                Constants.listRow = savedViewOffset;
+                                                Constants.selected = savedViewLayer;
+                                                Constants.subMode = savedViewFrame;
                                                 break;
                                         }
                                         Music.setTrack(Music.trackId);
@@ -723,7 +723,7 @@ public final class PurchaseMenu {
                     } else {
                         switch (itemList[selectedIndex]) {
                             case 0:
-                                GameFlow.getInstance().resume();
+                                ScriptRunner.getInstance().advance();
                                 break;
                             case 1:
                                 switch (subMode) {
@@ -740,20 +740,20 @@ public final class PurchaseMenu {
                                         GameScreen.getInstance().setState(3);
                                         break;
                                     case 4:
-                                        byte savedViewMode = Constants.viewMode;
-                                        byte savedViewStep = Constants.viewStep;
-                                        short savedViewOffset = Constants.viewOffset;
-                                        byte savedViewLayer = Constants.viewLayer;
-                                        byte savedViewFrame = Constants.viewFrame;
+                                        byte savedViewMode = Constants.menuCursor;
+                                        byte savedViewStep = Constants.memberIndex;
+                                        short savedViewOffset = Constants.listRow;
+                                        byte savedViewLayer = Constants.selected;
+                                        byte savedViewFrame = Constants.subMode;
 
                                         GameScreen.getInstance().setState(2);
-                                        Constants.getRenderer().restart(1);
+                                        Constants.getInstance().setMode(1);
 
-                                        Constants.viewMode = savedViewMode;
-                                        Constants.viewStep = savedViewStep;
-                                        Constants.viewOffset = savedViewOffset;
-                                        Constants.viewLayer = savedViewLayer;
-                                        Constants.viewFrame = savedViewFrame;
+                                        Constants.menuCursor = savedViewMode;
+                                        Constants.memberIndex = savedViewStep;
+                                        Constants.listRow = savedViewOffset;
+                                        Constants.selected = savedViewLayer;
+                                        Constants.subMode = savedViewFrame;
                                         break;
                                 }
                                 break;
@@ -806,20 +806,20 @@ public final class PurchaseMenu {
                                             Music.setTrack(Music.trackId);
                                             break;
                                         case 4:
-                                            byte savedViewMode = Constants.viewMode;
-                                            byte savedViewStep = Constants.viewStep;
-                                            short savedViewOffset = Constants.viewOffset;
-                                            byte savedViewLayer = Constants.viewLayer;
-                                            byte savedViewFrame = Constants.viewFrame;
+                                            byte savedViewMode = Constants.menuCursor;
+                                            byte savedViewStep = Constants.memberIndex;
+                                            short savedViewOffset = Constants.listRow;
+                                            byte savedViewLayer = Constants.selected;
+                                            byte savedViewFrame = Constants.subMode;
 
                                             GameScreen.getInstance().setState(2);
-                                            Constants.getRenderer().restart(1);
+                                            Constants.getInstance().setMode(1);
 
-                                            Constants.viewMode = savedViewMode;
-                                            Constants.viewStep = savedViewStep;
-                                            Constants.viewOffset = savedViewOffset;
-                                            Constants.viewLayer = savedViewLayer;
-                                            Constants.viewFrame = savedViewFrame;
+                                            Constants.menuCursor = savedViewMode;
+                                            Constants.memberIndex = savedViewStep;
+                                            Constants.listRow = savedViewOffset;
+                                            Constants.selected = savedViewLayer;
+                                            Constants.subMode = savedViewFrame;
                                             break;
                                     }
                                     Music.setTrack(Music.trackId);
@@ -870,9 +870,9 @@ public final class PurchaseMenu {
                                     }
 
                                     //达到等级要求的置为2
-                                    for (byte sIndex = 1; sIndex < Assets.unitStates[subject].length; sIndex++) {
-                                        if (Assets.unitStates[subject][sIndex] == 0 && GameProgress.memberLevels[subject] >= Assets.statTable[Assets.skillIndex[subject][sIndex]][3]) {
-                                            Assets.unitStates[subject][sIndex] = 2;
+                                    for (byte sIndex = 1; sIndex < Assets.hsSecond[subject].length; sIndex++) {
+                                        if (Assets.hsSecond[subject][sIndex] == 0 && GameProgress.memberLevels[subject] >= Assets.hsValues[Assets.hsFirst[subject][sIndex]][3]) {
+                                            Assets.hsSecond[subject][sIndex] = 2;
                                         }
                                     }
 
@@ -937,7 +937,7 @@ public final class PurchaseMenu {
 
                         setState(3);
                     }
-                    Assets.refresh();
+                    Assets.saveSettings();
                     Assets.flush();
                 } else {
                     setState(4);

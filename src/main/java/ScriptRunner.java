@@ -136,7 +136,7 @@ public final class ScriptRunner {
         switch (this.script[this.pc][0]) {
             case 2: // '\002'
                 if (!GameScreen.getInstance().inMenu) {
-                    GameScreen.getInstance().resumePending = false;
+                    GameScreen.getInstance().showBubble = false;
                     advance();
                 }
                 break;
@@ -174,12 +174,12 @@ public final class ScriptRunner {
             case 13: // '\r'
                 // Test first and advance afterward, but nextFrame still runs on the frame that
                 // finishes, so the last frame is drawn once more.
-                if (Assets.cutscene.isLastFrame()) {
-                    GameScreen.getInstance().resumePending = false;
+                if (Assets.faceImage.isLastFrame()) {
+                    GameScreen.getInstance().showBubble = false;
                     advance();
                     this.registers[0] = 0;
                 }
-                Assets.cutscene.nextFrame();
+                Assets.faceImage.nextFrame();
                 break;
             case 30: // '\036'
                 if (!GameLoop.getInstance().effectActive) {
@@ -290,8 +290,8 @@ public final class ScriptRunner {
                 if (!GameScreen.getInstance().inMenu) {
                     // While not in a menu this saves again every frame. The script only moves on
                     // once a menu is opened and key mask 16 is released.
-                    if (Assets.getInstance().saveRecord("xiaoyao_l1")) {
-                        Battle.getInstance().showText(5, "\u5B58\u6863\u6210\u529F!".toCharArray());
+                    if (Assets.getInstance().save("xiaoyao_l1")) {
+                        Battle.getInstance().showLine(5, "\u5B58\u6863\u6210\u529F!".toCharArray());
                     }
                 } else if (GameLoop.releaseKey(16)) {
                     GameScreen.getInstance().inMenu = false;
@@ -299,9 +299,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 71: // 'G'
-                Battle.getInstance().advance();
-                if (GameScreen.getInstance().resumePending) {
-                    Assets.cutscene.nextFrame();
+                Battle.getInstance().act();
+                if (GameScreen.getInstance().showBubble) {
+                    Assets.faceImage.nextFrame();
                 }
                 break;
         }
@@ -321,8 +321,8 @@ public final class ScriptRunner {
                 // Coordinates are stored as byte pairs joined by Utils.pack. The camera is centred
                 // by subtracting half the 240x320 view, then clamped. Unlike other clamps, a map
                 // smaller than the view leaves the value unchanged.
-                int targetX = Utils.pack(this.script[this.pc][1], this.script[this.pc][2]);
-                int targetY = Utils.pack(this.script[this.pc][3], this.script[this.pc][4]);
+                int targetX = RandomUtil.toShort(this.script[this.pc][1], this.script[this.pc][2]);
+                int targetY = RandomUtil.toShort(this.script[this.pc][3], this.script[this.pc][4]);
                 GameScreen.camX = targetX - 120;
                 GameScreen.camY = targetY - 160;
                 GameScreen.camX = ((GameScreen.camX < 0) ? 0 : ((GameScreen.camX > TileMap.getInstance().mapPixelWidth - 240) ? ((TileMap.getInstance().mapPixelWidth - 240 >= 0) ? (TileMap.getInstance().mapPixelWidth - 240) : GameScreen.camX) : GameScreen.camX));
@@ -341,20 +341,20 @@ public final class ScriptRunner {
                     // A positive speaker loads /u/ plus the id; zero or below picks from
                     // Constants.portraits, where -1 maps to 0, -2 to 1, and so on.
                     if (speaker > 0) {
-                        Battle.speakerImage = Utils.loadImage(new StringBuffer().append("/u/").append(speaker).toString());
+                        Battle.image = RandomUtil.loadImage(new StringBuffer().append("/u/").append(speaker).toString());
                     } else {
-                        Battle.speakerImage = Constants.portraits[-(speaker + 1)];
+                        Battle.image = Constants.portraits[-(speaker + 1)];
                     }
                 }
-                if (GameScreen.getInstance().mode == 0) {
+                if (GameScreen.getInstance().hudMode == 0) {
                     if (effectId != -1) {
                         startEffect(speaker, effectId);
                     }
-                    Battle.getInstance().setMode(45);
+                    Battle.getInstance().setBaseY(45);
                 } else {
-                    Battle.getInstance().setMode(55);
+                    Battle.getInstance().setBaseY(55);
                 }
-                Battle.getInstance().showText(speaker, text.toCharArray());
+                Battle.getInstance().showLine(speaker, text.toCharArray());
                 setWaiting();
                 break;
             }
@@ -443,8 +443,8 @@ public final class ScriptRunner {
                 break;
             case 10: { // '\n'
                 byte spriteId = this.script[this.pc][1];
-                int targetX = Utils.pack(this.script[this.pc][2], this.script[this.pc][3]);
-                int targetY = Utils.pack(this.script[this.pc][4], this.script[this.pc][5]);
+                int targetX = RandomUtil.toShort(this.script[this.pc][2], this.script[this.pc][3]);
+                int targetY = RandomUtil.toShort(this.script[this.pc][4], this.script[this.pc][5]);
                 byte facing = this.script[this.pc][6];
                 byte steps = this.script[this.pc][7];
                 byte followCamera = this.script[this.pc][8];
@@ -509,17 +509,17 @@ public final class ScriptRunner {
             }
             case 46: { // '.'
                 byte kind = this.script[this.pc][1];
-                int amount = Utils.pack(this.script[this.pc][2], this.script[this.pc][3]);
+                int amount = RandomUtil.toShort(this.script[this.pc][2], this.script[this.pc][3]);
                 switch (kind) {
                     case 1: // '\001'
                         GameProgress.getInstance();
                         GameProgress.addGold(amount);
-                        Battle.getInstance().showTitledText("\u83B7\u5F97\u91D1\u94B1:".toCharArray(), new StringBuffer().append("").append(amount).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u83B7\u5F97\u91D1\u94B1:".toCharArray(), new StringBuffer().append("").append(amount).toString().toCharArray());
                         break;
                     case 0: // '\0'
                         GameProgress.getInstance();
                         GameProgress.addGold(-amount);
-                        Battle.getInstance().showTitledText("\u5931\u53BB\u91D1\u94B1:".toCharArray(), new StringBuffer().append("").append(amount).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u5931\u53BB\u91D1\u94B1:".toCharArray(), new StringBuffer().append("").append(amount).toString().toCharArray());
                         break;
                 }
                 setWaiting();
@@ -533,8 +533,8 @@ public final class ScriptRunner {
             }
             case 49: // '1'
                 for (byte member = 0; member < GameProgress.partyIndices.length; member++) {
-                    GameProgress.members[GameProgress.partyIndices[member]].setPosition(Utils.pack(this.script[this.pc][1], this.script[this.pc][2]), Utils.pack(this.script[this.pc][3], this.script[this.pc][4]));
-                    GameProgress.members[GameProgress.partyIndices[member]].setFrame(this.script[this.pc][5]);
+                    GameProgress.members[GameProgress.partyIndices[member]].setPosition(RandomUtil.toShort(this.script[this.pc][1], this.script[this.pc][2]), RandomUtil.toShort(this.script[this.pc][3], this.script[this.pc][4]));
+                    GameProgress.members[GameProgress.partyIndices[member]].setDirection(this.script[this.pc][5]);
                 }
 
                 advance();
@@ -553,18 +553,18 @@ public final class ScriptRunner {
                     pairs[pair][1] = this.script[this.pc][5 + (pair << 1)];
                 }
 
-                seekOrOpen(this.script[this.pc][2], Utils.pack(this.script[this.pc][4 + (this.script[this.pc][3] << 1)], this.script[this.pc][5 + (this.script[this.pc][3] << 1)]), Utils.pack(this.script[this.pc][6 + (this.script[this.pc][3] << 1)], this.script[this.pc][7 + (this.script[this.pc][3] << 1)]), this.script[this.pc][8 + (this.script[this.pc][3] << 1)]);
+                seekOrOpen(this.script[this.pc][2], RandomUtil.toShort(this.script[this.pc][4 + (this.script[this.pc][3] << 1)], this.script[this.pc][5 + (this.script[this.pc][3] << 1)]), RandomUtil.toShort(this.script[this.pc][6 + (this.script[this.pc][3] << 1)], this.script[this.pc][7 + (this.script[this.pc][3] << 1)]), this.script[this.pc][8 + (this.script[this.pc][3] << 1)]);
                 break;
             }
             case 71: { // 'G'
-                Battle.getInstance().textMode = 1;
-                Battle.stage = this.script[this.pc][3];
+                Battle.getInstance().selected = 1;
+                Battle.marker = this.script[this.pc][3];
                 byte speaker = this.script[this.pc][1];
                 String[] choices = new String[this.script[this.pc][2]];
                 for (int choice = 0; choice < choices.length; choice++) {
                     // Choice string indices are packed two-byte values, unlike opcode 2, which
                     // uses one unsigned byte.
-                    int index = Utils.pack(this.script[this.pc][4 + (choice << 1)], this.script[this.pc][5 + (choice << 1)]);
+                    int index = RandomUtil.toShort(this.script[this.pc][4 + (choice << 1)], this.script[this.pc][5 + (choice << 1)]);
                     choices[choice] = this.stringTable[index];
                 }
 
@@ -581,8 +581,8 @@ public final class ScriptRunner {
                         kind = speaker;
                         break;
                 }
-                Battle.getInstance().setMode(45);
-                Battle.getInstance().showChoices(kind, speaker, choices);
+                Battle.getInstance().setBaseY(45);
+                Battle.getInstance().open(kind, speaker, choices);
                 setWaiting();
                 break;
             }
@@ -592,7 +592,7 @@ public final class ScriptRunner {
                 // operand 3, or when it is negative. With no 66 line, pc stays here and advance
                 // just moves on.
                 boolean jump = activeSlot > this.script[this.pc][2];
-                if (Assets.slots[this.script[this.pc][2]] >= this.script[this.pc][3] || Assets.slots[this.script[this.pc][2]] <= -1) {
+                if (Assets.flags[this.script[this.pc][2]] >= this.script[this.pc][3] || Assets.flags[this.script[this.pc][2]] <= -1) {
                     jump = true;
                 }
                 if (jump) {
@@ -610,13 +610,13 @@ public final class ScriptRunner {
                 this.queueMenu(this.script[this.pc][1]);
                 break;
             case 73: { // 'I'
-                Constants.current().reset();
+                Constants.getInstance().resetCursors();
                 byte battleMode = this.script[this.pc][1];
-                Constants.startIndex = 0;
-                Constants.startCount = 0;
-                Constants.current().setStage(Assets.stageId);
-                Constants.current().setMode(battleMode);
-                Constants.current().begin();
+                Constants.scrollTop = 0;
+                Constants.cursorIndex = 0;
+                Constants.getInstance().setDataSet(Assets.level);
+                Constants.getInstance().setDataType(battleMode);
+                Constants.getInstance().loadShopEntries();
                 GameScreen.getInstance().setState(5);
                 setWaiting();
                 break;
@@ -634,8 +634,8 @@ public final class ScriptRunner {
             case 88: // 'X'
                 GameScreen.getInstance().scrolling = true;
                 GameScreen.getInstance().scrollText = this.stringTable[this.script[this.pc][5] & 0xFF];
-                GameScreen.getInstance().scrollStartX = Utils.pack(this.script[this.pc][1], this.script[this.pc][2]);
-                GameScreen.getInstance().textY = Utils.pack(this.script[this.pc][3], this.script[this.pc][4]);
+                GameScreen.getInstance().scrollStartX = RandomUtil.toShort(this.script[this.pc][1], this.script[this.pc][2]);
+                GameScreen.getInstance().textY = RandomUtil.toShort(this.script[this.pc][3], this.script[this.pc][4]);
                 advance();
                 break;
             case 89: // 'Y'
@@ -670,10 +670,10 @@ public final class ScriptRunner {
                     case 1: // '\001'
                         // A negative sentCounts[0] skips the info screen; any other value opens it
                         // and waits.
-                        if (GameInfo.sentCounts[0] < 0) {
+                        if (PurchaseMenu.sentCounts[0] < 0) {
                             advance();
                         } else {
-                            GameInfo.getInstance().start(GameInfo.getInstance().flagOff, 2);
+                            PurchaseMenu.getInstance().start(PurchaseMenu.getInstance().flagOff, 2);
                             GameScreen.getInstance().setState(7);
                             setWaiting();
                         }
@@ -684,7 +684,7 @@ public final class ScriptRunner {
                 seekInventoryEntry(this.script[this.pc][1]);
                 break;
             case 45: // '-'
-                Assets.slots[this.script[this.pc][1]]++;
+                Assets.flags[this.script[this.pc][1]]++;
                 advance();
                 break;
             case 96: // '`'
@@ -698,11 +698,11 @@ public final class ScriptRunner {
                 switch (kind) {
                     case 1: // '\001'
                         GameProgress.getInstance().removeItem(itemId, count);
-                        Battle.getInstance().showTitledText("\u5931\u53BB\u88C5\u5907:".toCharArray(), new StringBuffer().append(Assets.equipNames[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u5931\u53BB\u88C5\u5907:".toCharArray(), new StringBuffer().append(Assets.equipNames[itemId]).append("X").append(count).toString().toCharArray());
                         break;
                     case 0: // '\0'
                         GameProgress.getInstance().removeBagItem(itemId, count);
-                        Battle.getInstance().showTitledText("\u5931\u53BB\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.itemNames[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u5931\u53BB\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.prKeys[itemId]).append("X").append(count).toString().toCharArray());
                         break;
                 }
                 setWaiting();
@@ -715,12 +715,12 @@ public final class ScriptRunner {
                 switch (kind) {
                     case 1: // '\001'
                         GameProgress.getInstance().addItem(itemId, count);
-                        Battle.getInstance().showTitledText("\u83B7\u5F97\u88C5\u5907:".toCharArray(), new StringBuffer().append(Assets.equipNames[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u83B7\u5F97\u88C5\u5907:".toCharArray(), new StringBuffer().append(Assets.equipNames[itemId]).append("X").append(count).toString().toCharArray());
                         break;
 
                     case 0: // '\0'
                         GameProgress.getInstance().addBagItem(itemId, count);
-                        Battle.getInstance().showTitledText("\u83B7\u5F97\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.itemNames[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u83B7\u5F97\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.prKeys[itemId]).append("X").append(count).toString().toCharArray());
                         break;
                 }
                 setWaiting();
@@ -763,22 +763,22 @@ public final class ScriptRunner {
             case 95: // '_'
                 Music.requestStop();
                 Music.changeTrack(0);
-                GameScreen.getInstance().portrait = Utils.loadImage("/u/start_Back");
+                GameScreen.getInstance().portrait = RandomUtil.loadImage("/u/start_Back");
                 switch (this.script[this.pc][1]) {
                     case 1: // '\001'
-                        GameScreen.getInstance().introChars = GameScreen.getInstance().openingText.toCharArray();
-                        GameScreen.getInstance().scrollOffset = -295;
+                        GameScreen.getInstance().dialogChars = GameScreen.getInstance().prologueText.toCharArray();
+                        GameScreen.getInstance().skipLimit = -295;
                         break;
                     case 2: // '\002'
-                        GameScreen.getInstance().introChars = GameScreen.getInstance().middleText.toCharArray();
-                        GameScreen.getInstance().scrollOffset = -310;
+                        GameScreen.getInstance().dialogChars = GameScreen.getInstance().endingText.toCharArray();
+                        GameScreen.getInstance().skipLimit = -310;
                         break;
                     case 3: // '\003'
-                        GameScreen.getInstance().introChars = GameScreen.getInstance().endingText.toCharArray();
-                        GameScreen.getInstance().scrollOffset = -275;
+                        GameScreen.getInstance().dialogChars = GameScreen.getInstance().epilogueText.toCharArray();
+                        GameScreen.getInstance().skipLimit = -275;
                         break;
                 }
-                GameScreen.getInstance().showIntro = true;
+                GameScreen.getInstance().skipping = true;
                 setWaiting();
                 break;
             case 105: // 'i'
@@ -792,16 +792,16 @@ public final class ScriptRunner {
 
                     case 1: // '\001'
                         GameScreen.getInstance().transitioning = true;
-                        GameScreen.getInstance().transitionColor = Utils.pack(this.script[this.pc][2], this.script[this.pc][3]);
-                        GameScreen.getInstance().transitionSpeed = Utils.pack(this.script[this.pc][4], this.script[this.pc][5]);
+                        GameScreen.getInstance().transitionColor = RandomUtil.toShort(this.script[this.pc][2], this.script[this.pc][3]);
+                        GameScreen.getInstance().transitionSpeed = RandomUtil.toShort(this.script[this.pc][4], this.script[this.pc][5]);
                         advance();
                         break;
 
                     case 2: // '\002'
                         GameScreen.getInstance().transitionAlpha = 0;
                         GameScreen.getInstance().transitioning = true;
-                        GameScreen.getInstance().transitionColor = Utils.pack(this.script[this.pc][2], this.script[this.pc][3]);
-                        GameScreen.getInstance().transitionSpeed = Utils.pack(this.script[this.pc][4], this.script[this.pc][5]);
+                        GameScreen.getInstance().transitionColor = RandomUtil.toShort(this.script[this.pc][2], this.script[this.pc][3]);
+                        GameScreen.getInstance().transitionSpeed = RandomUtil.toShort(this.script[this.pc][4], this.script[this.pc][5]);
                         setWaiting();
                         break;
                 }
@@ -817,7 +817,7 @@ public final class ScriptRunner {
                 byte slot = this.script[this.pc][1];
                 byte value = this.script[this.pc][2];
                 activeSlot = slot;
-                Assets.slots[slot] = value;
+                Assets.flags[slot] = value;
                 advance();
                 break;
             }
@@ -906,12 +906,12 @@ public final class ScriptRunner {
                 advance();
                 break;
             case 42: // '*'
-                placeSprite(this.script[this.pc][1], Utils.pack(this.script[this.pc][2], this.script[this.pc][3]), Utils.pack(this.script[this.pc][4], this.script[this.pc][5]), this.script[this.pc][6], this.script[this.pc][7]);
+                placeSprite(this.script[this.pc][1], RandomUtil.toShort(this.script[this.pc][2], this.script[this.pc][3]), RandomUtil.toShort(this.script[this.pc][4], this.script[this.pc][5]), this.script[this.pc][6], this.script[this.pc][7]);
                 break;
             case 92: { // '\\'
                 byte imageId = this.script[this.pc][1];
                 GameScreen.getInstance().showPortrait = true;
-                GameScreen.getInstance().portrait = Utils.loadImage(new StringBuffer().append("/u/insert").append(imageId).toString());
+                GameScreen.getInstance().portrait = RandomUtil.loadImage(new StringBuffer().append("/u/insert").append(imageId).toString());
                 setWaiting();
                 break;
             }
@@ -968,7 +968,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 62: // '>'
-                GameScreen.getInstance().startAutoAttack();
+                GameScreen.getInstance().enableAutoAttack();
                 setWaiting();
                 break;
             case 58: { // ':'
@@ -1040,8 +1040,8 @@ public final class ScriptRunner {
                     short[][] positions = new short[dims[0]][dims[1]];
                     byte duration = this.script[this.pc][5];
                     for (short index = 0; index < positions.length; index++) {
-                        positions[index][0] = (short) Utils.pack(this.script[this.pc][6 + (index << 2)], this.script[this.pc][7 + (index << 2)]);
-                        positions[index][1] = (short) Utils.pack(this.script[this.pc][8 + (index << 2)], this.script[this.pc][9 + (index << 2)]);
+                        positions[index][0] = (short) RandomUtil.toShort(this.script[this.pc][6 + (index << 2)], this.script[this.pc][7 + (index << 2)]);
+                        positions[index][1] = (short) RandomUtil.toShort(this.script[this.pc][8 + (index << 2)], this.script[this.pc][9 + (index << 2)]);
                     }
 
                     spawnSprites(spriteId, animation, positions, duration, waitMode);
@@ -1064,13 +1064,13 @@ public final class ScriptRunner {
      * Register 0 gets twice the animation's script length.
      */
     private void startEffect(byte spriteId, byte animation) {
-        Assets.resetCutscene();
-        this.registers[0] = Assets.cutscene.script[animation].length << 1;
+        Assets.loadFaceImage();
+        this.registers[0] = Assets.faceImage.frameSeq[animation].length << 1;
         this.registers[1] = indexOfSprite(spriteId);
-        Assets.cutscene.state = 2;
-        Assets.cutscene.setAnimation(animation);
-        Assets.cutscene.setLocation(this.game.sprites[this.registers[1]].x - 6, this.game.sprites[this.registers[1]].y - 45);
-        GameScreen.getInstance().resumePending = true;
+        Assets.faceImage.state = 2;
+        Assets.faceImage.setAnimation(animation);
+        Assets.faceImage.setLocation(this.game.sprites[this.registers[1]].x - 6, this.game.sprites[this.registers[1]].y - 45);
+        GameScreen.getInstance().showBubble = true;
         setWaiting();
     }
 
@@ -1081,7 +1081,7 @@ public final class ScriptRunner {
     private void seekBranch(byte branch) {
         byte count = 0;
         if (branch == 1) {
-            count = GameInfo.sentCounts[0];
+            count = PurchaseMenu.sentCounts[0];
         }
         boolean negative = count < 0;
         for (int i = 0; i < this.script.length; i++) {
@@ -1096,7 +1096,7 @@ public final class ScriptRunner {
     }
 
     private void seekFlagEntry() {
-        int flag = GameInfo.sentCounts[6] < 0 ? 1 : 0;
+        int flag = PurchaseMenu.sentCounts[6] < 0 ? 1 : 0;
         for (int i = 0; i < this.script.length; i++) {
             if (this.script[i][0] == 87 && this.script[i][1] == flag) {
                 this.pc = i;
@@ -1158,10 +1158,10 @@ public final class ScriptRunner {
     private void endScript() {
         GameScreen.getInstance().setState(1);
         clearWait();
-        if (GameScreen.getInstance().mode == 1) {
+        if (GameScreen.getInstance().hudMode == 1) {
             BattleScene.cutsceneActive = true;
             GameScreen.getInstance().setState(3);
-            GameScreen.getInstance().mode = 0;
+            GameScreen.getInstance().hudMode = 0;
             BattleScene.resumePending = false;
         }
     }
@@ -1173,7 +1173,7 @@ public final class ScriptRunner {
      */
     private void seekOrOpen(byte targetMap, int targetX, int targetY, byte targetFacing) {
         for (int k = 0; k < this.script.length; k++) {
-            if (this.script[k][0] != 30 || this.script[k][1] != this.mode || Assets.slots[activeSlot] != this.script[k][5] || this.script[k][4] != activeSlot) {
+            if (this.script[k][0] != 30 || this.script[k][1] != this.mode || Assets.flags[activeSlot] != this.script[k][5] || this.script[k][4] != activeSlot) {
                 continue;
             }
             if (targetMap != -1) {
@@ -1188,10 +1188,10 @@ public final class ScriptRunner {
         if (targetMap == -1) {
             advance();
         } else {
-            this.game.nextX = targetX;
-            this.game.nextY = targetY;
-            this.game.nextFacing = targetFacing;
-            this.game.nextMap = targetMap;
+            this.game.startX = targetX;
+            this.game.startY = targetY;
+            this.game.startDirection = targetFacing;
+            this.game.level = targetMap;
             GameScreen.getInstance().setEffect((byte) -1);
             queueMenu(-1);
             setWaiting();
@@ -1221,8 +1221,8 @@ public final class ScriptRunner {
     }
 
     private void seekTypedEntry(byte type, byte high, byte low) {
-        int threshold = Utils.pack(high, low);
-        boolean reached = GameProgress.pc >= threshold;
+        int threshold = RandomUtil.toShort(high, low);
+        boolean reached = GameProgress.gold >= threshold;
         for (int j = 0; j < this.script.length; j++) {
             if (this.script[j][0] == 82 && this.script[j][1] == type && this.script[j][4] == (reached ? 1 : 0)) {
                 this.pc = j;
@@ -1299,7 +1299,7 @@ public final class ScriptRunner {
             }
             boolean matches = true;
             for (int j = 0; j < this.script[i][2]; j++) {
-                if (Assets.slots[this.script[i][3 + (j << 1)]] != this.script[i][4 + (j << 1)]) {
+                if (Assets.flags[this.script[i][3 + (j << 1)]] != this.script[i][4 + (j << 1)]) {
                     matches = false;
                     break;
                 }
@@ -1308,7 +1308,7 @@ public final class ScriptRunner {
             if (!matches) {
                 continue;
             }
-            if (GameProgress.cutsceneActive) {
+            if (GameProgress.inBattle) {
                 GameProgress.getInstance();
                 GameProgress.finishTurn();
             }
@@ -1326,7 +1326,7 @@ public final class ScriptRunner {
             }
             boolean matches = true;
             for (int j = 0; j < this.script[i][2]; j++) {
-                if (Assets.slots[this.script[i][3 + (j << 1)]] != this.script[i][4 + (j << 1)]) {
+                if (Assets.flags[this.script[i][3 + (j << 1)]] != this.script[i][4 + (j << 1)]) {
                     matches = false;
                     break;
                 }
@@ -1345,7 +1345,7 @@ public final class ScriptRunner {
     public final void seekByType(byte type) {
         boolean found = false;
         for (int i = 0; i < this.script.length; i++) {
-            if (this.script[i][0] == 72 && this.script[i][1] == Battle.stage && this.script[i][2] == type) {
+            if (this.script[i][0] == 72 && this.script[i][1] == Battle.marker && this.script[i][2] == type) {
                 this.pc = i;
                 advance();
                 found = true;
@@ -1380,7 +1380,7 @@ public final class ScriptRunner {
             if (this.script[i][0] == 34) {
                 boolean matches = true;
                 for (int j = 0; j < this.script[i][1]; j++) {
-                    if (Assets.slots[this.script[i][2 + (j << 1)]] != this.script[i][3 + (j << 1)]) {
+                    if (Assets.flags[this.script[i][2 + (j << 1)]] != this.script[i][3 + (j << 1)]) {
                         matches = false;
                         break;
                     }
@@ -1461,7 +1461,7 @@ public final class ScriptRunner {
             index = (byte) (index + 1);
         }
         sprite.setAnimation(animation);
-        sprite.setParams(new byte[]{
+        sprite.parseExtra(new byte[]{
                 0, 0, param, (byte) spriteId
         });
         // A position of (0, 0) means keep the current location.
@@ -1477,7 +1477,7 @@ public final class ScriptRunner {
         this.registers[2] = waitMode;
         this.sprites = new Sprite[positions.length];
         for (int index = 0; index < this.sprites.length; index++) {
-            this.sprites[index] = Sprite.copy(this.game.sprites[this.registers[0]]);
+            this.sprites[index] = Sprite.create(this.game.sprites[this.registers[0]]);
             // Spawn positions are given in map coordinates and stored relative to the camera at
             // spawn time.
             this.sprites[index].setLocation(positions[index][0] - GameScreen.camX, positions[index][1] - GameScreen.camY);

@@ -43,14 +43,14 @@ public final class SplashScreen implements Screen {
 			GameScreen.getInstance().drawEffect(g);
 			// frameTimer cycles from 0 to 31, so the prompt blinks every 16 ticks.
 			if ((frameTimer >> 4) % 2 == 0)
-				Hud.drawText(g, "-按任意键继续-", 120, 315, 65, 65280, 16776960);
+				Hud.drawOutlinedText(g, "-按任意键继续-", 120, 315, 65, 65280, 16776960);
 			break;
 		case 5:
 			Hud.clearScreen(g, 0, 0, 240, 320, 0);
 			Hud.drawText(g, "剑问天下-潇湘雪月", 120, 5, 17, 16439945);
 			Hud.drawText(g, new StringBuffer().append("加载中 ").append(loadStep * 10).append("%").toString(),
 					120, 270, 33, 16777215);
-			BattleScene.getInstance().drawOverlay(g, loadStep);
+			BattleScene.getInstance().drawProgress(g, loadStep);
 			break;
 		case 4:
 		default:
@@ -109,16 +109,16 @@ public final class SplashScreen implements Screen {
 				}
 				break;
 			case 3:
-				Assets.getInstance().load();
+				Assets.getInstance().loadAll();
 				break;
 			case 4:
-				Constants.getInstance().init();
+				Constants.getInstance().loadAllImages();
 				break;
 			case 6:
 				GameScreen.getInstance().setEffect((byte) 4);
 				break;
 			case 8:
-				Assets.loadCommon();
+				Assets.loadIcons();
 				break;
 			case 10:
 				loadStep = 0;

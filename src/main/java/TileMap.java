@@ -83,7 +83,7 @@ public final class TileMap
             switch (tileIndex) {
                 case 0: {
                     if (index != 63) {
-                        Hud.drawImageRegion(target, this.sheetA, index % this.sheetACols * this.tileWidth, index / this.sheetACols * this.tileHeight, this.tileWidth, this.tileHeight, RandomUtil.mapTransform(tileId), x, y);
+                        Hud.drawImageRegion(target, this.sheetA, index % this.sheetACols * this.tileWidth, index / this.sheetACols * this.tileHeight, this.tileWidth, this.tileHeight, RandomUtil.decodeFlags(tileId), x, y);
                         break;
                     }
                     // An empty background cell is cleared with colour 0 so a stale tile from a
@@ -93,7 +93,7 @@ public final class TileMap
                 }
                 case 1: {
                     if (index != 63) {
-                        Hud.drawImageRegion(target, this.sheetB, index % this.sheetBCols * this.tileWidth, index / this.sheetBCols * this.tileHeight, this.tileWidth, this.tileHeight, RandomUtil.mapTransform(tileId), x, y);
+                        Hud.drawImageRegion(target, this.sheetB, index % this.sheetBCols * this.tileWidth, index / this.sheetBCols * this.tileHeight, this.tileWidth, this.tileHeight, RandomUtil.decodeFlags(tileId), x, y);
                         break;
                     }
                     // An empty foreground cell draws nothing, leaving the background already
