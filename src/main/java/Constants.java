@@ -3254,7 +3254,7 @@ public final class Constants {
                         break;
                     }
                     case 2: {
-                        Constants.amounts = new short[(Constants.entryIds = Assets.shopItems[this.dataSet]).length];
+                        Constants.amounts = new short[(Constants.entryIds = Assets.shopPrices[this.dataSet]).length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
                             Constants.amounts[i] = Assets.equipStats[Constants.entryIds[i]][10];
                         }

@@ -1,0 +1,62 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the Midlet in MicroEmulator, headless and in the test's own JVM (system class loader, so
+ * the test sees the game's statics), and drives it with phone key codes.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "Midlet" });
+		waitFor("the game loop on the display", () -> Midlet.instance != null
+				&& MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == field(Midlet.class, null, "gameLoop"));
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key through the emulator, long enough for a 40 ms frame to see it. */
+	static void key(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		Thread.sleep(120);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		Thread.sleep(120);
+	}
+
+	/** The emulator's display as the game last painted it. */
+	static int[] pixels() {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return ((BufferedImage) image.getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
+	}
+
+	static void screenshot(String name) throws Exception {
+		BufferedImage shot = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+		shot.setRGB(0, 0, 240, 320, pixels(), 0, 240);
+		new File("target/screenshots").mkdirs();
+		ImageIO.write(shot, "png", new File("target/screenshots/" + name + ".png"));
+	}
+
+	/** Reads a field the game keeps private, e.g. a screen's state. */
+	static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}
