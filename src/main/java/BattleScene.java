@@ -33,7 +33,11 @@ public final class BattleScene {
 	public void loadImages() {
 	}
 
+	/** The loading bar under "加载中 N%": step 0 to 10 fills it. */
 	public void drawProgress(Graphics g, int step) {
+		g.setColor(16777215);
+		g.drawRect(20, 276, 200, 8);
+		g.fillRect(20, 276, step * 20, 8);
 	}
 
 	public void render(Graphics g) {

@@ -115,6 +115,10 @@ public final class GameInfoScreen implements Screen {
          this.lineHeight = Fonts.charWidth;
          this.visibleLines = 160 / this.charWidth;
          this.lineTotal = source.length;
+         // As in wrapText, the view is no taller than the lines; a font under 14 pixels fits more.
+         if(this.lineTotal <= this.visibleLines) {
+            this.visibleLines = this.lineTotal;
+         }
          this.lines = new String[this.lineTotal];
 
          for(int i = 0; i < this.lineTotal; ++i) {

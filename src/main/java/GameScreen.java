@@ -103,13 +103,13 @@ public final class GameScreen implements Screen {
       // In state 1, the soft-key hint sprites are drawn over the world and advance one frame per
       // render.
       if (this.state == 1) {
-         Constants.getInstance().noteSprite.setPosition(22, 320);
+         Constants.getInstance().noteSprite.setLocation(22, 320);
          Constants.getInstance().noteSprite.drawIfVisible(g);
          Constants.getInstance().noteSprite.nextFrame();
       }
 
       if (this.state == 1) {
-         Constants.getInstance().menuSprite.setPosition(225, 318);
+         Constants.getInstance().menuSprite.setLocation(225, 318);
          Constants.getInstance().menuSprite.drawIfVisible(g);
          Constants.getInstance().menuSprite.nextFrame();
       }
@@ -468,7 +468,7 @@ public final class GameScreen implements Screen {
                   this.visibleIdx = new byte[this.assets.sprites.length];
                   break;
                case 5:
-                  GameProgress.members[GameProgress.activeMember].setPosition(this.assets.startX, this.assets.startY);
+                  GameProgress.members[GameProgress.activeMember].setLocation(this.assets.startX, this.assets.startY);
                   if (!GameProgress.inBattle) {
                      GameProgress.members[GameProgress.activeMember].setDirection(this.assets.startDirection);
                   }
@@ -709,7 +709,7 @@ public final class GameScreen implements Screen {
                } else if (this.particles[i][2] < 10) {
                   this.particles[i][0] = 0;
                } else {
-                  this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
+                  this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
                   short yTemp = this.particles[i][2];
@@ -729,7 +729,7 @@ public final class GameScreen implements Screen {
                   this.sprites[i].setDirection(this.particles[i][4]);
                   this.particles[i][5] = (short)RandomUtil.randomRange(-1, 1);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
-                  this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
+                  this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
                   xTemp = this.particles[i][2];
@@ -753,7 +753,7 @@ public final class GameScreen implements Screen {
                   this.sprites[i].setDirection(this.particles[i][4]);
                   this.particles[i][5] = (short)RandomUtil.randomRange(-1, 1);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0 && this.particles[i][1] <= 240) {
-                  this.sprites[i].setPosition(this.particles[i][1], this.particles[i][2]);
+                  this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
                   xTemp = this.particles[i][2];

@@ -533,7 +533,7 @@ public final class ScriptRunner {
             }
             case 49: // '1'
                 for (byte member = 0; member < GameProgress.partyIndices.length; member++) {
-                    GameProgress.members[GameProgress.partyIndices[member]].setPosition(RandomUtil.toShort(this.script[this.pc][1], this.script[this.pc][2]), RandomUtil.toShort(this.script[this.pc][3], this.script[this.pc][4]));
+                    GameProgress.members[GameProgress.partyIndices[member]].setLocation(RandomUtil.toShort(this.script[this.pc][1], this.script[this.pc][2]), RandomUtil.toShort(this.script[this.pc][3], this.script[this.pc][4]));
                     GameProgress.members[GameProgress.partyIndices[member]].setDirection(this.script[this.pc][5]);
                 }
 
