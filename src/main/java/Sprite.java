@@ -258,7 +258,7 @@ public abstract class Sprite {
       } else if(this.hitTop + dy <= other.boxTop + other.y) {
          return false;
       } else {
-         return this.hitLeft + dx >= other.boxRight + other.x?false:this.hitRight + dx > other.boxLeft + other.x;
+         return this.hitLeft + dx >= other.boxLeft + other.x?false:this.hitRight + dx > other.boxRight + other.x;
       }
    }
 
