@@ -457,14 +457,14 @@ public final class GameScreen implements Screen {
                   GameLoop.getInstance().resetTimer();
                   break;
                case 2:
-                  Assets.getInstance().loadWave(Assets.getInstance().level);
+                  Assets.getInstance().loadWave(Assets.getInstance().stage);
                   break;
                case 3:
-                  Assets.getInstance().selectStage(Assets.getInstance().level);
+                  Assets.getInstance().selectStage(Assets.getInstance().stage);
                   break;
                case 4:
                   Assets.getInstance();
-                  Assets.loadActors(Assets.getInstance().level);
+                  Assets.loadActors(Assets.getInstance().stage);
                   this.visibleIdx = new byte[this.assets.sprites.length];
                   break;
                case 5:
@@ -474,7 +474,7 @@ public final class GameScreen implements Screen {
                   }
 
                   clampCamera(this.assets.startX, this.assets.startY);
-                  this.assets.setLevel(Assets.level);
+                  this.assets.setLevel(this.assets.stage);
                   break;
                case 6:
                   ScriptRunner.getInstance().seekReset();

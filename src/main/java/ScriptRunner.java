@@ -1191,7 +1191,7 @@ public final class ScriptRunner {
             this.game.startX = targetX;
             this.game.startY = targetY;
             this.game.startDirection = targetFacing;
-            this.game.level = targetMap;
+            this.game.stage = targetMap;
             GameScreen.getInstance().setEffect((byte) -1);
             queueMenu(-1);
             setWaiting();

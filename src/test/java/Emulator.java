@@ -40,6 +40,55 @@ final class Emulator {
 		Thread.sleep(120);
 	}
 
+	/** Holds a key until the condition holds, as a player keeps a direction pressed. */
+	static void hold(int code, Callable<Boolean> until) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		try {
+			waitFor("the end of a held key", until);
+		} finally {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Starts the game and answers the music prompt with the given key, up to the title menu. */
+	static void startAtTitle(int musicKey) throws Exception {
+		start();
+		waitFor("the music prompt", () -> (Integer) field(SplashScreen.class, SplashScreen.getInstance(), "stage") == 2);
+		key(musicKey);
+		key(FIRE);
+		waitFor("the title menu", () -> field(GameLoop.class, GameLoop.getInstance(), "currentScreen") == GameInfoScreen.getInstance());
+	}
+
+	/** The map screen's state: 0 loading, 1 walking, 2 menu, 3 battle, 5 shop, 6 script, 7 purchase. */
+	static int mapState() throws Exception {
+		return (Byte) field(GameScreen.class, GameScreen.getInstance(), "state");
+	}
+
+	/** Presses 5 while a dialogue is open, until it closes. */
+	static void readDialogue() throws Exception {
+		for (int i = 0; i < 20 && GameScreen.getInstance().inMenu; i++) {
+			key(FIRE);
+		}
+	}
+
+	/** Plays a running script as a player does: 5 on each line and question, skip on a story scroll. */
+	static void untilControl() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (mapState() != 1) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the script kept control");
+			}
+			if (GameScreen.getInstance().skipping) {
+				key(SOFT_RIGHT);
+			} else if (GameScreen.getInstance().inMenu || Battle.active) {
+				key(FIRE);
+			} else {
+				Thread.sleep(40);
+			}
+		}
+	}
+
 	/** The emulator's display as the game last painted it. */
 	static int[] pixels() {
 		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
