@@ -114,6 +114,16 @@ public class BattleTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the skill", () -> battle.cycle != caster);
 		assertTrue(GameProgress.defensePower[member] < mp);
+		// The bag's first item, a healing potion, restores the member who uses it on himself.
+		nextCommand();
+		int user = battle.cycle;
+		int hurt = GameProgress.partyIndices[user];
+		GameProgress.attackPower[hurt] = 1;
+		command(2);
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("the item", () -> battle.cycle != user);
+		assertTrue(GameProgress.attackPower[hurt] > 1);
 	}
 
 	@Test
