@@ -29,7 +29,7 @@ public class BattleTest {
 			if (BattleScene.phase == 3 || BattleScene.phase == 0) {
 				Emulator.key(Emulator.FIRE);
 			} else {
-				Thread.sleep(40);
+				Emulator.frames(1);
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public class BattleTest {
 				command(0);
 			}
 			if (Emulator.mapState() == 6 && !GameScreen.getInstance().inMenu) {
-				Thread.sleep(40);
+				Emulator.frames(1);
 			} else {
 				Emulator.key(Emulator.FIRE);
 			}

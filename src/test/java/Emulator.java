@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -32,12 +33,12 @@ final class Emulator {
 		}
 	}
 
-	/** Presses and releases a key through the emulator, long enough for a 40 ms frame to see it. */
+	/** Presses and releases a key through the emulator, each for as long as two game frames. */
 	static void key(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(120);
+		frames(2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(120);
+		frames(2);
 	}
 
 	/** Holds a key until the condition holds, as a player keeps a direction pressed. */
@@ -48,7 +49,25 @@ final class Emulator {
 		} finally {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		}
-		Thread.sleep(100);
+		frames(2);
+	}
+
+	/**
+	 * Waits until the key events sent so far have reached the game, then until the game loop has
+	 * run the given number of frames (or the Midlet has ended).
+	 */
+	static void frames(int count) throws Exception {
+		boolean[] delivered = { Midlet.instance == null };
+		if (!delivered[0]) {
+			Display.getDisplay(Midlet.instance).callSerially(() -> delivered[0] = true);
+		}
+		waitFor("the key events", () -> delivered[0] || Midlet.instance == null);
+		int[] seen = { 0, GameLoop.frame };
+		waitFor(count + " frames", () -> {
+			seen[0] += (GameLoop.frame - seen[1] + 32) % 32;
+			seen[1] = GameLoop.frame;
+			return seen[0] >= count || Midlet.instance == null;
+		});
 	}
 
 	/** Starts the game and answers the music prompt with the given key, up to the title menu. */
@@ -84,7 +103,7 @@ final class Emulator {
 			} else if (GameScreen.getInstance().inMenu || Battle.active) {
 				key(FIRE);
 			} else {
-				Thread.sleep(40);
+				frames(1);
 			}
 		}
 	}

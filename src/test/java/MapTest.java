@@ -49,7 +49,7 @@ public class MapTest {
 		assertEquals(0, (y - leader().y) % 4);
 		assertTrue(leader().y < y);
 		Emulator.hold(Emulator.UP, () -> leader().y <= 246);
-		Thread.sleep(300);
+		Emulator.frames(8);
 		assertEquals(246, leader().y);
 		Emulator.hold(Emulator.DOWN, () -> leader().y >= 400);
 	}

@@ -14,7 +14,7 @@ public class QuitTest {
 		Emulator.waitFor("the music prompt", () -> (Integer) Emulator.field(SplashScreen.class, SplashScreen.getInstance(), "stage") == 2);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertEquals(3, Emulator.field(SplashScreen.class, SplashScreen.getInstance(), "stage"));
-		Thread.sleep(200);
+		Emulator.frames(5);
 		assertEquals(0, Music.volume);
 		assertNull(Emulator.field(Music.class, null, "player"));
 	}
