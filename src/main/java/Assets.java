@@ -437,10 +437,10 @@ public final class Assets {
       if (recordStore.getNumRecords() >= 1 && recordStore.getRecordSize(1) != 0) {
         byte[] data = recordStore.getRecord(1);
         PurchaseMenu.sentCounts = data;
-        recordStore.closeRecordStore();
         System.gc();
         loaded = true;
       }
+      recordStore.closeRecordStore();
     } catch (Exception e) {
     }
     return loaded;
@@ -924,12 +924,11 @@ public final class Assets {
         DataInputStream stream = new DataInputStream(bytes);
         if (storeName.equals("xiaoyao_llv")) readTimeRecords(stream);
         else readState(stream);
-        recordStore.closeRecordStore();
-        recordStore = null;
-        System.gc();
-
         loaded = true;
       }
+      recordStore.closeRecordStore();
+      recordStore = null;
+      System.gc();
     } catch (Exception e) {
     }
     return loaded;

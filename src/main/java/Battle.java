@@ -373,7 +373,7 @@ public final class Battle {
 
    /**
     * Starts a question dialogue: options[0] is the text and options[1..] the answers; type 2 shows
-    * it as a red "提示" prompt via style 4.
+    * it as a red "提示" prompt via style 4, any other type under the speaker's name via style 0.
     */
    public final void open(byte type, byte kind, String[] options) {
       active = true;
@@ -381,6 +381,7 @@ public final class Battle {
       this.kind = kind;
       char[] chars;
       if (type != 2) {
+         this.style = 0;
          chars = this.options[0].toCharArray();
          this.textColor = 14408659;
       } else {

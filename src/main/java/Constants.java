@@ -305,7 +305,7 @@ public final class Constants {
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(this.getClass(), name));
             try {
                 this.fontData = new byte[dataInputStream.readInt()];
-                dataInputStream.read(this.fontData);
+                dataInputStream.readFully(this.fontData);
                 dataInputStream.close();
             }
             catch (IOException ex) {
@@ -892,7 +892,7 @@ public final class Constants {
                                 this.drawBoxList(canvas, 6970685, 14139263, 3, Constants.memberCursor, 77, 128, 63, 20);
                                 if (GameProgress.partyIndices.length > 1) {
                                     Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 146, ((GameLoop.frame >> 2) % 2 << 1) + 135);
-                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 1, 146, 180 - ((GameLoop.frame >> 2) % 2 << 1));
+                                    Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 2, 146, 180 - ((GameLoop.frame >> 2) % 2 << 1));
                                 }
                                 break;
                             }
@@ -2712,7 +2712,7 @@ public final class Constants {
                 expTarget = 120;
             }
             Hud.drawText(canvas, Assets.hsNames[b1], 100, (n - Constants.scrollTop) * 30 + 110, 33, color);
-            canvas.drawString("Lv" + String.valueOf(level), 158, (n - Constants.scrollTop) * 28 + 110, 33);
+            canvas.drawString("Lv" + String.valueOf(level), 158, (n - Constants.scrollTop) * 30 + 110, 33);
             // Width is exp * 120 / target, so a 120-pixel bar. Example: 30 of 60 gives 60. The
             // target must be non-zero.
             this.drawProgressBar(canvas, 60, (n - Constants.scrollTop) * 30 + 110, 0, exp * 120 / expTarget, 120, 1);

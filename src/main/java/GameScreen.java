@@ -384,6 +384,8 @@ public final class GameScreen implements Screen {
                g.setClip(0, 20, 240, 278);
                Hud.drawScrollText(g, 35, this.skipTimer + 278, this.dialogChars, 0, 20, 170, 16777215, 0);
             }
+
+            g.setClip(0, 0, 240, 320);
          }
       }
 
@@ -589,7 +591,7 @@ public final class GameScreen implements Screen {
                   this.particles[i][0] = (short)RandomUtil.randomRange(13, 17);
                   this.particles[i][1] = (short)RandomUtil.randomRange(0, 560);
                   this.particles[i][2] = (short)(this.particles[i][1] - 240);
-                  this.particles[i][2] = this.particles[i][2] < 0 ? 0 : this.particles[i][0];
+                  this.particles[i][2] = this.particles[i][2] < 0 ? 0 : this.particles[i][2];
                   short particleW = this.particles[i][1];
                   this.particles[i][1] = (short)(particleW - this.particles[i][2]);
                   this.particles[i][3] = (short)RandomUtil.randomRange(4, 20);
@@ -664,6 +666,7 @@ public final class GameScreen implements Screen {
                   if (this.particles[i][4] > 2) {
                      xTemp = this.particles[i][2];
                      this.particles[i][2] = (short)(xTemp + RandomUtil.randomRange(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3));
+                     this.particles[i][4] = 0;
                   } else {
                      ++this.particles[i][4];
                   }

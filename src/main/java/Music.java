@@ -111,11 +111,12 @@ public final class Music
 			// stopPlayer() has cleared player.
 			if (Music.player == null)
 			{
+				InputStream resourceAsStream = null;
 				try
 				{
 					// 构建音乐路径，使用标准MIDI文件
 					final String path = new StringBuffer().append("/l/").append(Music.trackId).append(".mid").toString();
-					final InputStream resourceAsStream = MIDPHelper.b(path.getClass(), path);
+					resourceAsStream = MIDPHelper.b(path.getClass(), path);
 					// 创建MIDI播放器
 					Music.player = Manager.createPlayer(resourceAsStream, "audio/midi");
 					Music.player.realize();
@@ -126,13 +127,19 @@ public final class Music
 					// VolumeControl range.
 					applyVolume(Music.volume * 20); // 调整音量映射
 					Music.player.start();
-					// Skipped when an earlier step throws, and startPending is still cleared, so a
-					// failed load is not retried.
 					resourceAsStream.close();
 				}
 				catch (Exception ignored)
 				{
 					// 静默失败，不显示错误信息
+					// startPending is still cleared, so a failed load is not retried.
+					try
+					{
+						resourceAsStream.close();
+					}
+					catch (Exception e)
+					{
+					}
 				}
 			}
 			else

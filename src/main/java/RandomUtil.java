@@ -79,7 +79,7 @@ public final class RandomUtil {
          // The .p file holds a 4-byte body length, width, height and palette entry count, then the
          // PNG bytes from the PLTE data up to IEND.
          stream = new DataInputStream(MIDPHelper.b(name.getClass(), name + ".p"));
-         stream.read(lengthBytes);
+         stream.readFully(lengthBytes);
          // 48 adds the rebuilt parts: 8 signature, 25 IHDR chunk, 8 PLTE length and type, 12 IEND
          // chunk; 41 is where the stored bytes begin.
          int pngLength = (lengthBytes[0] << 24 & -16777216 | lengthBytes[1] << 16 & 16711680 | lengthBytes[2] << 8 & '＀' | lengthBytes[3] & 255) + 48;
@@ -87,7 +87,7 @@ public final class RandomUtil {
          short height = stream.readShort();
          int paletteSize = stream.readByte() & 255;
          byte[] png = new byte[pngLength];
-         stream.read(png, 41, pngLength - 41 - 12);
+         stream.readFully(png, 41, pngLength - 41 - 12);
          writeInt(png, 0, PNG_SIGNATURE_HIGH);
          writeInt(png, 4, PNG_SIGNATURE_LOW);
          writeInt(png, 8, 13);
@@ -110,6 +110,10 @@ public final class RandomUtil {
          stream.close();
          stream = null;
       } catch (Exception e) {
+         try {
+            stream.close();
+         } catch (Exception e1) {
+         }
          try {
             return javax.microedition.lcdui.Image.createImage(name + ".png");
          } catch (IOException e1) {

@@ -1557,11 +1557,12 @@ public final class ScriptRunner {
     }
 
     /**
-     * Fills the first slot whose flag is 0. freeSlot is only set on slots that were checked and
-     * found taken; when every slot is taken it ends at length - 1, and the table grows by one
-     * entry holding the value.
+     * Fills the first slot whose flag is 0. freeSlot starts at -1 and is only set on slots that
+     * were checked and found taken; when every slot is taken it ends at length - 1 (-1 for an
+     * empty table), and the table grows by one entry holding the value.
      */
     public final void addSlotValue(byte table, byte value) {
+        this.freeSlot = -1;
         for (int slot = 0; slot < slotTable[table].length; slot++) {
             if (slotTable[table][slot][0] == 0) {
                 slotTable[table][slot][0] = 1;

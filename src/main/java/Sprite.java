@@ -226,8 +226,8 @@ public abstract class Sprite {
    }
 
    public final void setLoop(int from, int to) {
-      this.loopStart = 0;
-      this.loopEnd = 3;
+      this.loopStart = (byte)from;
+      this.loopEnd = (byte)to;
    }
 
    public final void setAnimation(int index) {
