@@ -30,7 +30,7 @@ public final class Assets {
    * when the time-record store is written afterwards; it starts at 0 and keeps the value of the
    * last slot saved.
    */
-  private byte chapter = 0;
+  private byte saveSlot = 0;
   /**
    * Allocated at 128 bytes by clear; buildState writes no length for it, so readState fills
    * exactly the current length and both sides must agree.
@@ -133,7 +133,7 @@ public final class Assets {
   }
 
   public static void loadIcons() {
-    for (byte i = 0; i < icons.length; i = (byte) (i + 1)) {
+    for (byte i = 0; i < icons.length; i++) {
       if (icons[i] == null) {
         icons[i] = RandomUtil.loadImage("/u/n" + i);
       }
@@ -147,16 +147,14 @@ public final class Assets {
    * copies index 0 and returns true; with no match it returns false and loadWave decodes the file.
    */
   private boolean reuseMonster(int index) {
-    boolean found = true;
     for (int other = index - 1; other >= 0; other--) {
       if (monsterIds[index] == monsterIds[other] && monsterFlags[index][1] == monsterFlags[other][1]) {
         sprites[index] = Sprite.create(sprites[other]);
         sprites[index].load(index, monsterPos[index], monsterFlags[index]);
-        return found;
+        return true;
       }
     }
-    found = false;
-    return found;
+    return false;
   }
 
   /**
@@ -165,7 +163,7 @@ public final class Assets {
    */
   private static void readTimeRecords(DataInputStream stream) {
     try {
-      for (byte row = 0; row < Assets.timeRecords.length; row = (byte) (row + 1)) {
+      for (byte row = 0; row < Assets.timeRecords.length; row++) {
         for (int col = 0; col < Assets.timeRecords[row].length; col++) {
           timeRecords[row][col] = stream.readByte();
         }
@@ -198,8 +196,8 @@ public final class Assets {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     try {
-      for (byte row = 0; row < Assets.timeRecords.length; row = (byte) (row + 1)) {
-        for (int col = 0; col < Assets.timeRecords[row].length; col = (byte) (col + 1)) {
+      for (byte row = 0; row < Assets.timeRecords.length; row++) {
+        for (int col = 0; col < Assets.timeRecords[row].length; col++) {
           out.writeByte(timeRecords[row][col]);
         }
       }
@@ -258,12 +256,12 @@ public final class Assets {
         flags[i] = stream.readByte();
       }
       boolFlags = new boolean[stream.readShort()];
-      for (int i = 0; i < boolFlags.length; i++, i = (byte) i) {
+      for (int i = 0; i < boolFlags.length; i++) {
         boolFlags[i] = stream.readBoolean();
       }
       byte partySize = stream.readByte();
       GameProgress.partyIndices = new byte[partySize];
-      for (int i = 0; i < partySize; i++, i = (byte) i) {
+      for (int i = 0; i < partySize; i++) {
         GameProgress.partyIndices[i] = stream.readByte();
       }
       // The first party entry becomes the active member, matching the lead member used in
@@ -308,31 +306,31 @@ public final class Assets {
           for (int k = 0; k < GameProgress.slotCounts[i][j].length; k++) {
             // Values are stored as single bytes and widened back to short, so each count must fit
             // in a byte to survive a save and load.
-            GameProgress.slotCounts[i][j][k] = (short) stream.readByte();
+            GameProgress.slotCounts[i][j][k] = stream.readByte();
           }
         }
       }
       // Per-member arrays have a fixed size of three, written and read in the same order:
       // experience, level, attack, defence, morale.
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         GameProgress.memberExp[i] = stream.readInt();
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
-        GameProgress.memberLevels[i] = (short) stream.readByte();
+      for (int i = 0; i < 3; i++) {
+        GameProgress.memberLevels[i] = stream.readByte();
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         GameProgress.attackPower[i] = stream.readShort();
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         GameProgress.defensePower[i] = stream.readShort();
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         GameProgress.morale[i] = stream.readShort();
       }
       // Equipment is a fixed 3 members x 3 slots x 2 bytes block, so it needs no length prefix.
-      for (byte member = 0; member < 3; member = (byte) (member + 1)) {
-        for (byte slot = 0; slot < 3; slot = (byte) (slot + 1)) {
-          for (int k = 0; k < 2; k = (byte) (k + 1)) {
+      for (byte member = 0; member < 3; member++) {
+        for (byte slot = 0; slot < 3; slot++) {
+          for (int k = 0; k < 2; k++) {
             GameProgress.equipSlots[member][slot][k] = stream.readByte();
           }
         }
@@ -468,7 +466,7 @@ public final class Assets {
       // call.
       frames = (byte[][]) Array.newInstance(Byte.TYPE, frameDims);
       for (int i = 0; i < frameCount; i++) {
-        for (byte j = 0; j < 4; j = (byte) (j + 1)) {
+        for (byte j = 0; j < 4; j++) {
           frames[i][j] = stream.readByte();
         }
       }
@@ -541,7 +539,7 @@ public final class Assets {
       enemyList = new short[stream.readShort()][];
       for (short s = 0; s < enemyList.length; s++) {
         enemyList[s] = new short[stream.readShort()];
-        for (int i = 0; i < enemyList[s].length; i++, i = (short) i) {
+        for (int i = 0; i < enemyList[s].length; i++) {
           enemyList[s][i] = stream.readShort();
         }
       }
@@ -577,11 +575,11 @@ public final class Assets {
         out.writeByte(flags[i]);
       }
       out.writeShort(boolFlags.length);
-      for (int i = 0; i < boolFlags.length; i++, i = (byte) i) {
+      for (int i = 0; i < boolFlags.length; i++) {
         out.writeBoolean(boolFlags[i]);
       }
       out.writeByte(GameProgress.partyIndices.length);
-      for (int i = 0; i < GameProgress.partyIndices.length; i++, i = (byte) i) {
+      for (int i = 0; i < GameProgress.partyIndices.length; i++) {
         out.writeByte(GameProgress.partyIndices[i]);
       }
       // The active member's live values are saved here; readState restores them into this
@@ -622,24 +620,24 @@ public final class Assets {
           }
         }
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         out.writeInt(GameProgress.memberExp[i]);
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         out.writeByte(GameProgress.memberLevels[i]);
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         out.writeShort(GameProgress.attackPower[i]);
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         out.writeShort(GameProgress.defensePower[i]);
       }
-      for (int i = 0; i < 3; i = (byte) (i + 1)) {
+      for (int i = 0; i < 3; i++) {
         out.writeShort(GameProgress.morale[i]);
       }
-      for (byte member = 0; member < 3; member = (byte) (member + 1)) {
-        for (byte slot = 0; slot < 3; slot = (byte) (slot + 1)) {
-          for (int k = 0; k < 2; k = (byte) (k + 1)) {
+      for (byte member = 0; member < 3; member++) {
+        for (byte slot = 0; slot < 3; slot++) {
+          for (int k = 0; k < 2; k++) {
             out.writeByte(GameProgress.equipSlots[member][slot][k]);
           }
         }
@@ -675,16 +673,16 @@ public final class Assets {
     DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/d/shop.hy"));
     try {
       shopItems = new byte[stream.readByte()][];
-      for (byte row = 0; row < shopItems.length; row = (byte) (row + 1)) {
+      for (byte row = 0; row < shopItems.length; row++) {
         shopItems[row] = new byte[stream.readByte()];
-        for (int i = 0; i < shopItems[row].length; i++, i = (byte) i) {
+        for (int i = 0; i < shopItems[row].length; i++) {
           shopItems[row][i] = stream.readByte();
         }
       }
       shopPrices = new byte[stream.readByte()][];
-      for (byte row = 0; row < shopPrices.length; row = (byte) (row + 1)) {
+      for (byte row = 0; row < shopPrices.length; row++) {
         shopPrices[row] = new byte[stream.readByte()];
-        for (int i = 0; i < shopPrices[row].length; i++, i = (byte) i) {
+        for (int i = 0; i < shopPrices[row].length; i++) {
           shopPrices[row][i] = stream.readByte();
         }
       }
@@ -704,7 +702,7 @@ public final class Assets {
       short count = stream.readShort();
       equipNames = new String[count];
       equipStats = new short[count][];
-      for (int i = 0; i < count; i++, i = (short) i) {
+      for (int i = 0; i < count; i++) {
         equipNames[i] = stream.readUTF();
       }
       for (short s = 0; s < count; s++) {
@@ -728,7 +726,7 @@ public final class Assets {
       boxItems = new short[stream.readShort()][];
       for (int i = 0; i < boxItems.length; i++) {
         boxItems[i] = new short[stream.readShort()];
-        for (int j = 0; j < boxItems[i].length; j++, j = (byte) j) {
+        for (int j = 0; j < boxItems[i].length; j++) {
           boxItems[i][j] = stream.readShort();
         }
       }
@@ -855,7 +853,7 @@ public final class Assets {
     assets.sprites = new Sprite[assets.monsterIds.length];
     int index;
     try {
-      for (index = 0; index < assets.monsterFlags.length; index = index + 1) {
+      for (index = 0; index < assets.monsterFlags.length; index++) {
         // Reuse is tried first; a full decode runs only for the first occurrence of each id and
         // flag combination.
         if (!assets.reuseMonster(index)) {
@@ -868,10 +866,10 @@ public final class Assets {
   }
 
   /**
-   * The three slot store names set chapter to 0, 1 or 2 and write the full state; any other name
-   * writes the time-record table with the current chapter's row updated. After a slot write it
+   * The three slot store names set saveSlot to 0, 1 or 2 and write the full state; any other name
+   * writes the time-record table with the current saveSlot's row updated. After a slot write it
    * calls itself for the time-record store, and the name check there ends the recursion. For
-   * example, saving the second slot sets chapter 1, writes the state, then updates timeRecords row
+   * example, saving the second slot sets saveSlot 1, writes the state, then updates timeRecords row
    * 1; true is returned only if both writes succeed.
    */
   public final boolean save(String storeName) {
@@ -881,16 +879,16 @@ public final class Assets {
       int recordCount = recordStore.getNumRecords();
       byte[] data = null;
       if (storeName.equals("xiaoyao_l1")) {
-        chapter = 0;
+        saveSlot = 0;
         data = buildState();
       } else if (storeName.equals("xiaoyao_l2")) {
-        chapter = 1;
+        saveSlot = 1;
         data = buildState();
       } else if (storeName.equals("xiaoyao_l3")) {
-        chapter = 2;
+        saveSlot = 2;
         data = buildState();
       } else {
-        data = buildTimeRecord(chapter);
+        data = buildTimeRecord(saveSlot);
       }
       if (recordCount < 1) {
         recordStore.addRecord(data, 0, data.length);

@@ -51,7 +51,6 @@ public final class Battle {
     * and waits for a key, with typeTimer cycling 0..10 to blink the arrow.
     */
    private void advanceTyping() {
-      int resetValue = 0;
       switch(this.typeState) {
       case 0:
          if (this.charIndex < this.text.length) {
@@ -106,7 +105,7 @@ public final class Battle {
          break;
       case 1:
          // Falls through to default on purpose; the case only advances the blink timer.
-         this.typeTimer = ++this.typeTimer > 10 ? resetValue : this.typeTimer;
+         this.typeTimer = ++this.typeTimer > 10 ? 0 : this.typeTimer;
       default:
          break;
       }
@@ -185,9 +184,9 @@ public final class Battle {
             this.label = ScriptRunner.commonStrings[this.kind - 1];
          }
 
-         Constants border = Constants.getInstance();
+         Constants menu = Constants.getInstance();
          BattleScene.getInstance();
-         border.drawPanel(g, 0, 5588521, 0, 250 - Fonts.fontHeight - 5, this.label.length() * Fonts.charWidth + 15, Fonts.fontHeight + 5);
+         menu.drawPanel(g, 0, 5588521, 0, 250 - Fonts.fontHeight - 5, this.label.length() * Fonts.charWidth + 15, Fonts.fontHeight + 5);
          if (this.kind < 0) {
             g.setColor(16777215);
             String labelText = this.label;

@@ -145,28 +145,28 @@ public final class BattleScene {
 	 * bars and an empty panel under y 250, which Battle's dialogue text covers in hudMode != 0.
 	 */
 	public static void drawScreen(Graphics g) {
-		BattleScene b = getInstance();
+		BattleScene scene = getInstance();
 		Hud.clearScreen(g, 0, 0, 0, 240, 320);
-		if (b.phase2 == 0 || b.enemyIds == null) {
+		if (scene.phase2 == 0 || scene.enemyIds == null) {
 			return;
 		}
 		if (pendingMap != null) {
 			g.drawImage(pendingMap, 0, 0, 20);
 		}
-		for (int i = 0; i < b.enemyIds.length; i++) {
-			if (b.enemyHp[i] > 0) {
-				short[] row = Assets.enemyList[b.enemyIds[i]];
-				int x = b.enemyX(i);
-				if (b.enemySprites[i] != null) {
-					b.enemySprites[i].setLocation(x, 150);
-					b.enemySprites[i].drawIfVisible(g);
-					b.enemySprites[i].nextFrame();
+		for (int i = 0; i < scene.enemyIds.length; i++) {
+			if (scene.enemyHp[i] > 0) {
+				short[] row = Assets.enemyList[scene.enemyIds[i]];
+				int x = scene.enemyX(i);
+				if (scene.enemySprites[i] != null) {
+					scene.enemySprites[i].setLocation(x, 150);
+					scene.enemySprites[i].drawIfVisible(g);
+					scene.enemySprites[i].nextFrame();
 				} else {
 					Hud.fillRect(g, 12597547, x - 16, 110, 32, 40);
 				}
-				Hud.drawText(g, Assets.enemyNames[b.enemyIds[i]], x, 106, 33, 16777215);
+				Hud.drawText(g, Assets.enemyNames[scene.enemyIds[i]], x, 106, 33, 16777215);
 				Hud.fillRect(g, 4210752, x - 20, 153, 40, 4);
-				Hud.fillRect(g, 16711680, x - 20, 153, 40 * b.enemyHp[i] / row[1], 4);
+				Hud.fillRect(g, 16711680, x - 20, 153, 40 * scene.enemyHp[i] / row[1], 4);
 			}
 		}
 		Constants.getInstance().drawPanel(g, 0, 5588521, 0, 250, 240, 70);
@@ -309,8 +309,8 @@ public final class BattleScene {
 
 	/** Whether any enemy (party < 0) or any party member (party >= 0) still stands. */
 	private boolean anyAlive(int party) {
-		int n = party < 0 ? enemyIds.length : party;
-		for (int i = 0; i < n; i++) {
+		int count = party < 0 ? enemyIds.length : party;
+		for (int i = 0; i < count; i++) {
 			if ((party < 0 ? enemyHp[i] : GameProgress.attackPower[GameProgress.partyIndices[i]]) > 0) {
 				return true;
 			}
@@ -531,16 +531,16 @@ public final class BattleScene {
 	/** Bag items usable in battle (bag), or the medicines on sale for gold (not bag). */
 	private static byte[] items(boolean bag) {
 		byte[] ids = new byte[bag ? GameProgress.bagItems.length : Assets.prPairSizes.length];
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < ids.length; i++) {
 			int id = bag ? GameProgress.bagItems[i][0] : i;
 			short[] row = Assets.prPairSizes[id];
 			if (row[1] > 0 && row[3] == 0 && row[5] != -1 && (bag ? GameProgress.bagItems[i][1] > 0 : row[1] != 4 && row[6] > 0)) {
-				ids[n++] = (byte) id;
+				ids[count++] = (byte) id;
 			}
 		}
-		byte[] result = new byte[n];
-		System.arraycopy(ids, 0, result, 0, n);
+		byte[] result = new byte[count];
+		System.arraycopy(ids, 0, result, 0, count);
 		return result;
 	}
 

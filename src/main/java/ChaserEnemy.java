@@ -4,12 +4,12 @@ public final class ChaserEnemy extends Sprite
     private int originX;
     private int originY;
     private byte chaseDurationTicks;
-    private byte spawnState;
+    private byte cooldownStep;
     private byte startDirX;
     private byte dirX;
     private byte dirY;
     private byte durationCount;
-    private int chaseDistanceThreshold;
+    private int distanceSq;
     private byte startDirY;
     private byte pauseTicks;
     private byte wanderTicks;
@@ -98,13 +98,13 @@ public final class ChaserEnemy extends Sprite
                     }
                     // Squared distances: over 1600 (40 px) it gives up and goes home, under 225
                     // (15 px) it catches.
-                    this.chaseDistanceThreshold = RandomUtil.square(x - GameProgress.members[GameProgress.activeMember].x) + RandomUtil.square(y - GameProgress.members[GameProgress.activeMember].y);
-                    if (this.chaseDistanceThreshold > 1600)
+                    this.distanceSq = RandomUtil.square(x - GameProgress.members[GameProgress.activeMember].x) + RandomUtil.square(y - GameProgress.members[GameProgress.activeMember].y);
+                    if (this.distanceSq > 1600)
                     {
                         this.state2 = 2;
                         break;
                     }
-                    if (this.chaseDistanceThreshold < 225)
+                    if (this.distanceSq < 225)
                     {
                         if (ChaserEnemy.chaseState == 0)
                         {
@@ -114,7 +114,7 @@ public final class ChaserEnemy extends Sprite
                             GameScreen.getInstance().hasMenu = false;
                             this.state2 = 3;
                             setPaused(false);
-                            this.spawnState = 0;
+                            this.cooldownStep = 0;
                             this.durationCount = 0;
                             break;
                         }
@@ -123,7 +123,7 @@ public final class ChaserEnemy extends Sprite
                         {
                             GameScreen.getInstance().hasMenu = false;
                             this.state2 = 3;
-                            this.spawnState = 0;
+                            this.cooldownStep = 0;
                             this.durationCount = 0;
                             setPaused(false);
                             BattleScene.getInstance().selectAction((byte)1, BattleScene.getInstance().difficulty);
@@ -192,8 +192,8 @@ public final class ChaserEnemy extends Sprite
                     if (this.durationCount == 25)
                     {
                         this.durationCount = 0;
-                        ++this.spawnState;
-                        if (this.spawnState == this.chaseDurationTicks)
+                        ++this.cooldownStep;
+                        if (this.cooldownStep == this.chaseDurationTicks)
                         {
                             this.state2 = 0;
                             this.setLocation(this.originX, this.originY);

@@ -18,8 +18,8 @@ public final class GameInfoScreen implements Screen {
    private String[] helpLines = new String[]{"操作说明", "方向键上(2):向上", "方向键左(4):向左", "方向键右(6):向右", "方向键下(8):向下", "中心键(5):", "确定、对话、开锁", "9键:御剑飞行", "左软键:菜单", "右软键:增值服务", "0键:查看任务"};
    private String[] infoLines = new String[]{"<游戏名称>", "剑问天下", "-潇湘雪月", "版本：1.00", "<游戏开发商>", "星河互动娱乐", "(示例)工作室", "<客服电话>", "000-00000000-000", "<客服邮箱>", "support@studio.example"};
    private int charPos = 0;
-   private int lineHeight;
-   private int charWidth;
+   private int glyphWidth;
+   private int rowSpacing;
    public int lineTotal;
    private String[] lines;
    private int charsPerLine;
@@ -110,10 +110,10 @@ public final class GameInfoScreen implements Screen {
          String[] source = this.infoLines;
          this.charPos = 0;
          this.scrollOffset = 0;
-         // charWidth holds Fonts.fontHeight and is used as the row spacing in drawLines.
-         this.charWidth = Fonts.fontHeight;
-         this.lineHeight = Fonts.charWidth;
-         this.visibleLines = 160 / this.charWidth;
+         // rowSpacing holds Fonts.fontHeight, the row spacing drawLines uses.
+         this.rowSpacing = Fonts.fontHeight;
+         this.glyphWidth = Fonts.charWidth;
+         this.visibleLines = 160 / this.rowSpacing;
          this.lineTotal = source.length;
          // As in wrapText, the view is no taller than the lines; a font under 14 pixels fits more.
          if(this.lineTotal <= this.visibleLines) {
@@ -193,7 +193,7 @@ public final class GameInfoScreen implements Screen {
       g.setColor(color);
 
       for(int line = this.scrollOffset; line < this.visibleLines + this.scrollOffset; ++line) {
-         g.drawString(this.lines[line], x, (line - this.scrollOffset) * this.charWidth + y, anchor);
+         g.drawString(this.lines[line], x, (line - this.scrollOffset) * this.rowSpacing + y, anchor);
       }
 
    }
@@ -206,10 +206,10 @@ public final class GameInfoScreen implements Screen {
    public final void wrapText(String text, int width, int height, boolean withHelp) {
       this.charPos = 0;
       this.scrollOffset = 0;
-      this.charWidth = Fonts.fontHeight;
-      this.lineHeight = Fonts.charWidth;
-      this.visibleLines = height / this.charWidth;
-      this.charsPerLine = width / this.lineHeight;
+      this.rowSpacing = Fonts.fontHeight;
+      this.glyphWidth = Fonts.charWidth;
+      this.visibleLines = height / this.rowSpacing;
+      this.charsPerLine = width / this.glyphWidth;
       int length = text.length();
       int lineCount;
       if(length % this.charsPerLine == 0) {

@@ -55,100 +55,100 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 		currentScreen.enter();
 	}
     
-	public static boolean isKeyDown(int n)
+	public static boolean isKeyDown(int mask)
 	{
-		return (keyMask & n) != 0;
+		return (keyMask & mask) != 0;
 	}
     
 	/** 数字键、*、#与软键保持原键码，其余键码转换为游戏动作码 */
-	private int mapKeyCode(int n)
+	private int mapKeyCode(int keyCode)
 	{
 		// Digits 48-57, '#' (35), '*' (42) and the soft keys ±6/±7 keep their raw codes; only the
-		// rest go through av() to game-action codes.
-		if ((n < 48 || n > 57) && Math.abs(n) != Math.abs(-6) && Math.abs(n) != Math.abs(-7) && n != 35 && n != 42)
+		// rest go through getGameAction() to game-action codes.
+		if ((keyCode < 48 || keyCode > 57) && Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7) && keyCode != 35 && keyCode != 42)
 		{
-			n = getGameAction(n);
+			keyCode = getGameAction(keyCode);
 		}
-		return n;
+		return keyCode;
 	}
     
 	/** 将键码转换为键的位掩码用于游戏逻辑 */
-	private static int keyToMask(int n)
+	private static int keyToMask(int code)
 	{
-		switch (n)
+		switch (code)
 		{
 		case 49: // '1'
-			n = 1024;
+			code = 1024;
 			break;
 		case 1:
 		case 50: // '2'
-			n = 8;
+			code = 8;
 			break;
 		case 6:
 		case 56: // '8'
-			n = 4;
+			code = 4;
 			break;
 		case 2:
 		case 52: // '4'
-			n = 2;
+			code = 2;
 			break;
 		case 5:
 		case 54: // '6'
-			n = 1;
+			code = 1;
 			break;
 		case 8:
 		case 53: // '5'
-			n = 16;
+			code = 16;
 			break;
 		case 55: // '7'
-			n = 4096;
+			code = 4096;
 			break;
 		case 51: // '3'
-			n = 2048;
+			code = 2048;
 			break;
 		case 48: // '0'
-			n = 32;
+			code = 32;
 			break;
 		case 35: // '#'
-			n = 16384;
+			code = 16384;
 			break;
 		case 42: // '*'
-			n = 8192;
+			code = 8192;
 			break;
 		case -11:
-			n = 512;
+			code = 512;
 			break;
 		default:
 			// Soft-key codes differ in sign between devices, so they are matched by absolute
 			// value.
-			if (Math.abs(n) == Math.abs(-6))
+			if (Math.abs(code) == Math.abs(-6))
 			{
-				n = 128;
+				code = 128;
 				break;
 			}
-			if (Math.abs(n) == Math.abs(-7))
+			if (Math.abs(code) == Math.abs(-7))
 			{
-				n = 256;
+				code = 256;
 				break;
 			}
-			n = 0;
+			code = 0;
 			break;
 		case 57: // '9'
-			n = 64;
+			code = 64;
 			break;
 		}
-		return n;
+		return code;
 	}
     
 	/** 清除指定键掩码，确保消耗后的输入本轮不再使用 */
-	public static boolean releaseKey(final int n)
+	public static boolean releaseKey(final int mask)
 	{
 		final boolean keyDown;
-		if (keyDown = isKeyDown(n))
+		if (keyDown = isKeyDown(mask))
 		{
 			final int keyMask = GameLoop.keyMask;
-			// keyMask & (keyMask ^ n) equals keyMask & ~n, e.g. 0b1010 with n 0b0010 gives 0b1000.
-			GameLoop.keyMask = (keyMask & (keyMask ^ n));
+			// keyMask & (keyMask ^ mask) equals keyMask & ~mask, e.g. 0b1010 with mask 0b0010 gives 0b1000.
+			GameLoop.keyMask = (keyMask & (keyMask ^ mask));
 		}
 		return keyDown;
 	}
@@ -163,26 +163,26 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
     }
     
 	/** 启动方块过渡特效，样式随机选取 */
-	public final void startEffect(final int n)
+	public final void startEffect(final int direction)
 	{
 		this.effectParams[0] = 30;
 		// Row count that covers a 320-pixel screen: 319/30+1 = 11 rows of 30 pixels; the 8 columns
 		// cover 240.
 		this.effectParams[1] = 319 / this.effectParams[0] + 1;
-		this.effectParams[2] = n;
-		// randomInt(0, 7) chooses the pattern; the draw switch handles 0 to 7.
+		this.effectParams[2] = direction;
+		// randomRange(0, 7) chooses the pattern; the draw switch handles 0 to 7.
 		this.effectParams[3] = RandomUtil.randomRange(0, 7);
 		this.effectParams[4] = 0;
 		this.effectActive = true;
 	}
     
     /** 停止主循环并把字符串交给Midlet处理 */
-    public final void runCommand(final String string)
+    public final void runCommand(final String url)
     {
         try
         {
             stop();
-            Midlet.instance.platformRequest(string);
+            Midlet.instance.platformRequest(url);
         }
         catch (Exception ex) {}
     }
@@ -199,9 +199,9 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
     
 	/** KeyReleased event handler. */
 	@Override
-	public final void keyReleased(final int n)
+	public final void keyReleased(final int keyCode)
 	{
-		final int mask = keyToMask(mapKeyCode(n));
+		final int mask = keyToMask(mapKeyCode(keyCode));
 		// Clears the released key's bit; mask & ~keyMask would be wrong, but (mask ^ keyMask) &
 		// keyMask leaves only the other keys.
 		GameLoop.keyMask &= (mask ^ GameLoop.keyMask);
@@ -244,9 +244,9 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
     
 	/** KeyPressed event handler. */
 	@Override
-	public final void keyPressed(final int n)
+	public final void keyPressed(final int keyCode)
 	{
-		final int mask = keyToMask(mapKeyCode(n));
+		final int mask = keyToMask(mapKeyCode(keyCode));
 		GameLoop.keyMask |= mask;
 	}
     
@@ -427,7 +427,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 				// Spins without sleeping while suspended, using CPU until the app resumes.
 				continue;
 			}
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             Music.applyPending();
             if (!GameLoop.paused)
             {
@@ -460,7 +460,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
             }
             repaint();
             serviceRepaints();
-            final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+            final long elapsed = System.currentTimeMillis() - frameStart;
             // Each frame counts as at least 40 ms, so a GC runs about every 175 frames, sooner
             // when frames are slow.
             elapsedTotal += ((elapsed > 40L) ? elapsed : 40L);

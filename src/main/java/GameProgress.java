@@ -36,9 +36,9 @@ public final class GameProgress {
     public static boolean actionPending;
 
     private byte emptyCount;
-    private int emptyIndex;
+    private int lastTaken;
     private boolean triggerNpc = false;
-    private Sprite eventHandler;
+    private Sprite transitionAnim;
     private static byte pendingAction;
     private short scanIndex;
     private boolean pendingDrop;
@@ -75,7 +75,7 @@ public final class GameProgress {
             }
         }
 
-        eventHandler = Animation.load("/u/fx");
+        transitionAnim = Animation.load("/u/fx");
         final DataInputStream dis = new DataInputStream(
             MIDPHelper.b(this.getClass(), "/d/init.hy"));
 
@@ -169,29 +169,29 @@ public final class GameProgress {
         for (int idx = 0; idx < bagItems.length; idx++) {
             if (bagItems[idx][1] == 0) {
                 bagItems[idx] = new short[]{(short) itemId, (short) count};
-                emptyIndex = 0;
+                lastTaken = 0;
                 return;
             }
-            // After a full scan with no empty slot, emptyIndex ends at length-1. That is the
+            // After a full scan with no empty slot, lastTaken ends at length-1. That is the
             // condition below that grows the bag.
-            emptyIndex = idx;
+            lastTaken = idx;
         }
 
         // bag is full: grow it by one slot
-        if (emptyIndex == bagItems.length - 1) {
+        if (lastTaken == bagItems.length - 1) {
             // Grows by exactly one row. For example, 4 full slots become 5, with the new item in
             // row 4.
             final short[][] newBag = new short[bagItems.length + 1][2];
 
             for (int j = 0; j < bagItems.length; j++) {
-                for (int k = 0; k < 2; k = (byte) (k + 1)) {
+                for (int k = 0; k < 2; k++) {
                     newBag[j][k] = bagItems[j][k];
                 }
             }
 
             newBag[bagItems.length] = new short[]{(short) itemId, (short) count};
             bagItems = newBag;
-            emptyIndex = 0;
+            lastTaken = 0;
         }
     }
 
@@ -222,8 +222,8 @@ public final class GameProgress {
                 }
 
                 final byte lastIdx = Constants.selected;
-                // lastSlotEmpty is set only when the externally kept Constants.lastIndex is the
-                // last index of Constants.slotMap and that bag row is now empty.
+                // lastSlotEmpty is set only when the externally kept Constants.selected is the
+                // last index of Constants.entryIds and that bag row is now empty.
                 if (lastIdx == (byte) (Constants.entryIds.length - 1) && bagItems[lastIdx][1] == 0) {
                     lastSlotEmpty = true;
                 }
@@ -270,13 +270,13 @@ public final class GameProgress {
         for (int idx = 0; idx < itemSlots.length; idx++) {
             if (itemSlots[idx][1] == 0) {
                 itemSlots[idx] = new short[]{(short) itemId, (short) amount};
-                emptyIndex = 0;
+                lastTaken = 0;
                 return;
             }
-            emptyIndex = idx;
+            lastTaken = idx;
         }
 
-        if (emptyIndex == itemSlots.length - 1) {
+        if (lastTaken == itemSlots.length - 1) {
             final short[][] newItems = new short[itemSlots.length + 1][2];
 
             for (int j = 0; j < itemSlots.length; j++) {
@@ -287,7 +287,7 @@ public final class GameProgress {
 
             newItems[itemSlots.length] = new short[]{(short) itemId, (short) amount};
             itemSlots = newItems;
-            emptyIndex = 0;
+            lastTaken = 0;
         }
     }
 
@@ -315,7 +315,7 @@ public final class GameProgress {
         final byte[] newParty = new byte[partyIndices.length - 1];
         int newIdx = 0;
 
-        for (byte k = 0; k < partyIndices.length; k += 1) {
+        for (byte k = 0; k < partyIndices.length; k++) {
             if (members[partyIndices[k]].state != memberId) {
                 newParty[newIdx] = partyIndices[k];
                 newIdx++;
@@ -499,7 +499,7 @@ public final class GameProgress {
         switch (pendingAction) {
             case 0:
                 members[activeMember].setPaused(false);
-                eventHandler.setAnimation(0);
+                transitionAnim.setAnimation(0);
                 actionPending = true;
                 break;
             case 1:
@@ -507,7 +507,7 @@ public final class GameProgress {
                     break;
                 }
                 inBattle = false;
-                eventHandler.setAnimation(1);
+                transitionAnim.setAnimation(1);
                 actionPending = true;
                 break;
             default:
@@ -520,11 +520,11 @@ public final class GameProgress {
      * last frame.
      */
     public final void onInput(final javax.microedition.lcdui.Graphics canvas) {
-        eventHandler.setLocation(members[activeMember].x, members[activeMember].y);
-        eventHandler.draw(canvas);
-        eventHandler.nextFrame();
+        transitionAnim.setLocation(members[activeMember].x, members[activeMember].y);
+        transitionAnim.draw(canvas);
+        transitionAnim.nextFrame();
 
-        if (eventHandler.isLastFrame()) {
+        if (transitionAnim.isLastFrame()) {
             switch (pendingAction) {
                 case 0:
                     inBattle = true;
@@ -570,10 +570,8 @@ public final class GameProgress {
         // pendingDrop.
         if (pendingDrop && GameLoop.keyMask != 0) {
             GameLoop.keyMask = 0;
-            final GameScreen instance = GameScreen.getInstance();
-            final boolean inMenu = false;
-            instance.inMenu = inMenu;
-            pendingDrop = inMenu;
+            GameScreen.getInstance().inMenu = false;
+            pendingDrop = false;
         }
         if (GameScreen.getInstance().showDialog) {
             if (GameLoop.releaseKey(320)) {
@@ -694,35 +692,35 @@ public final class GameProgress {
                     if (members[activeMember].touchedNpc.flagC) {
                         ScriptRunner.getInstance().seekGuard(members[activeMember].touchedNpc.state);
                     } else if (members[activeMember].touchedNpc.flagD) {
-                        final byte s = members[activeMember].touchedNpc.state;
-                        // pickedUp[s] makes each reward one-time. It is set after the grant, so a
-                        // second press on the same npc does nothing.
-                        if (!Assets.boolFlags[s]) {
+                        final byte boxIdx = members[activeMember].touchedNpc.state;
+                        // boolFlags[boxIdx] makes each reward one-time. It is set after the grant,
+                        // so a second press on the same npc does nothing.
+                        if (!Assets.boolFlags[boxIdx]) {
                             ((WalkerEnemy) members[activeMember].touchedNpc).setPaused(false);
                             String title = null;
                             String msg = null;
 
                             // Reward type 0 adds to itemSlots, type 1 to bagItems and type 2 to
                             // gold. Column 1 is the id and column 2 is the amount.
-                            switch (Assets.boxItems[s][0]) {
+                            switch (Assets.boxItems[boxIdx][0]) {
                                 case 0: {
-                                    final short equipId = Assets.boxItems[s][1];
-                                    final short qty = Assets.boxItems[s][2];
+                                    final short equipId = Assets.boxItems[boxIdx][1];
+                                    final short qty = Assets.boxItems[boxIdx][2];
                                     getInstance().addItem(equipId, qty);
                                     title = "\u83b7\u5f97\u88c5\u5907";
                                     msg = new StringBuffer().append(Assets.equipNames[equipId]).append("*").append(qty).toString();
                                     break;
                                 }
                                 case 2: {
-                                    final short gold = Assets.boxItems[s][2];
-                                    getInstance().addGold(gold);
+                                    final short amount = Assets.boxItems[boxIdx][2];
+                                    getInstance().addGold(amount);
                                     title = "\u83b7\u5f97\u91d1\u94b1";
-                                    msg = String.valueOf(gold);
+                                    msg = String.valueOf(amount);
                                     break;
                                 }
                                 case 1: {
-                                    final short bagId = Assets.boxItems[s][1];
-                                    final short bagQty = Assets.boxItems[s][2];
+                                    final short bagId = Assets.boxItems[boxIdx][1];
+                                    final short bagQty = Assets.boxItems[boxIdx][2];
                                     getInstance().addBagItem(bagId, bagQty);
                                     title = "\u83b7\u5f97\u9053\u5177";
                                     msg = new StringBuffer().append(Assets.prKeys[bagId]).append("*").append(bagQty).toString();
@@ -730,7 +728,7 @@ public final class GameProgress {
                                 }
                             }
 
-                            Assets.boolFlags[s] = true;
+                            Assets.boolFlags[boxIdx] = true;
                             Battle.getInstance().showPrompt(title.toCharArray(), msg.toCharArray());
                         }
                     }
@@ -935,10 +933,10 @@ public final class GameProgress {
 
         final short level = memberLevels[member];
         short base = Assets.heroStats[member][1];
-        memberStats[member][1] = (short) base;
+        memberStats[member][1] = base;
 
         base = Assets.heroStats[member][2];
-        memberStats[member][2] = (short) base;
+        memberStats[member][2] = base;
 
         base = Assets.heroStats[member][3];
         memberStats[member][3] = (short) (base + (level - 1) * Assets.heroStats[member][4]);

@@ -482,8 +482,8 @@ public final class GameScreen implements Screen {
                   ScriptRunner.getInstance().seekReset();
                   break;
                case 7:
-                  TileMap tm = TileMap.getInstance();
-                  Hud.fillRect(tm.buffer, 0, 0, 0, tm.bufferWidth, tm.bufferHeight);
+                  TileMap map = TileMap.getInstance();
+                  Hud.fillRect(map.buffer, 0, 0, 0, map.bufferWidth, map.bufferHeight);
                   TileMap.getInstance().redrawAt(camX, camY);
                   this.collectVisible();
                   break;
@@ -592,18 +592,15 @@ public final class GameScreen implements Screen {
                   this.particles[i][1] = (short)RandomUtil.randomRange(0, 560);
                   this.particles[i][2] = (short)(this.particles[i][1] - 240);
                   this.particles[i][2] = this.particles[i][2] < 0 ? 0 : this.particles[i][2];
-                  short particleW = this.particles[i][1];
-                  this.particles[i][1] = (short)(particleW - this.particles[i][2]);
+                  this.particles[i][1] = (short)(this.particles[i][1] - this.particles[i][2]);
                   this.particles[i][3] = (short)RandomUtil.randomRange(4, 20);
                } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0) {
                   if (this.particles[i][0] < 5) {
                      g.drawArc(this.particles[i][1] - (this.particles[i][3] >> this.particles[i][0]), this.particles[i][2] - (this.particles[i][3] >> this.particles[i][0] >> 1), this.particles[i][3] >> this.particles[i][0] << 1, this.particles[i][3] >> this.particles[i][0], 0, 360);
                   } else {
                      g.drawLine(this.particles[i][1], this.particles[i][2], this.particles[i][1] + (this.particles[i][3] * this.particleGravity >> 4), this.particles[i][2] - this.particles[i][3]);
-                     short techBonus = this.particles[i][1];
-                     this.particles[i][1] = (short)(techBonus - (this.particles[i][3] * this.particleGravity >> 3));
-                     short techX = this.particles[i][2];
-                     this.particles[i][2] = (short)(techX + (this.particles[i][3] << 1));
+                     this.particles[i][1] = (short)(this.particles[i][1] - (this.particles[i][3] * this.particleGravity >> 3));
+                     this.particles[i][2] = (short)(this.particles[i][2] + (this.particles[i][3] << 1));
                   }
 
                   --this.particles[i][0];
@@ -623,26 +620,22 @@ public final class GameScreen implements Screen {
                   this.particles[i][3] = (short)RandomUtil.randomRange(-100, 180);
                   this.particles[i][4] = this.particles[i][1];
                } else {
-                  short yTemp = this.particles[i][3];
-                  this.particles[i][3] = (short)(yTemp + RandomUtil.randomRange(2, 5));
+                  this.particles[i][3] = (short)(this.particles[i][3] + RandomUtil.randomRange(2, 5));
                   if (this.particles[i][4] > 2) {
-                     short xTemp = this.particles[i][2];
-                     this.particles[i][2] = (short)(xTemp + RandomUtil.randomRange(-this.particles[i][1] << 1, this.particles[i][1] << 1));
+                     this.particles[i][2] = (short)(this.particles[i][2] + RandomUtil.randomRange(-this.particles[i][1] << 1, this.particles[i][1] << 1));
                      this.particles[i][4] = 0;
                   } else {
                      ++this.particles[i][4];
                   }
 
                   g.setColor(5592575);
-                  yTemp = this.particles[i][2];
-                  g.fillArc(yTemp - (this.particles[i][1] >> 2), this.particles[i][3], this.particles[i][1], this.particles[i][1], 0, 360);
+                  g.fillArc(this.particles[i][2] - (this.particles[i][1] >> 2), this.particles[i][3], this.particles[i][1], this.particles[i][1], 0, 360);
                   g.setColor(16777215);
-                  yTemp = this.particles[i][2];
                   // particleGravity is overwritten here with the inner disc size. Example: size 8
                   // gives 8 - 2 - 1 = 5. Effects that read it as a slant factor therefore depend
                   // on this effect not having run last.
                   this.particleGravity = (byte)(this.particles[i][1] - 2 - (this.particles[i][1] >> 3));
-                  g.fillArc(yTemp - (this.particleGravity >> 2), this.particles[i][3], this.particleGravity, this.particleGravity, 0, 360);
+                  g.fillArc(this.particles[i][2] - (this.particleGravity >> 2), this.particles[i][3], this.particleGravity, this.particleGravity, 0, 360);
                   if (this.particles[i][3] > 320) {
                      this.particles[i][0] = 0;
                   }
@@ -650,9 +643,7 @@ public final class GameScreen implements Screen {
             }
             break;
          case 2:
-            int xTemp;
             for (int i = 0; i < this.particles.length; ++i) {
-               i = (byte)i;
                if (this.particles[i][0] == 0) {
                   this.particles[i][0] = (short)RandomUtil.randomRange(300, 500);
                   this.particles[i][1] = (short)RandomUtil.randomRange(1, 5);
@@ -664,19 +655,16 @@ public final class GameScreen implements Screen {
                   this.particles[i][4] = this.particles[i][1];
                } else {
                   if (this.particles[i][4] > 2) {
-                     xTemp = this.particles[i][2];
-                     this.particles[i][2] = (short)(xTemp + RandomUtil.randomRange(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3));
+                     this.particles[i][2] = (short)(this.particles[i][2] + RandomUtil.randomRange(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3));
                      this.particles[i][4] = 0;
                   } else {
                      ++this.particles[i][4];
                   }
 
-                  xTemp = this.particles[i][2];
                   // Each particle moves left by 3/8 of its size and down by half its size every
                   // frame. It dies after its lifetime, left of -20, or below 335.
-                  this.particles[i][2] = (short)(xTemp - (this.particles[i][1] * 3 >> 3));
-                  xTemp = this.particles[i][3];
-                  this.particles[i][3] = (short)(xTemp + (this.particles[i][1] >> 1));
+                  this.particles[i][2] = (short)(this.particles[i][2] - (this.particles[i][1] * 3 >> 3));
+                  this.particles[i][3] = (short)(this.particles[i][3] + (this.particles[i][1] >> 1));
                   --this.particles[i][0];
                   switch (RandomUtil.randomRange(0, 2)) {
                      case 0:
@@ -701,7 +689,6 @@ public final class GameScreen implements Screen {
             // Sprite effects index sprites[i] with the particle row, so sprites and particles must
             // have the same length.
             for (int i = 0; i < this.particles.length; ++i) {
-               i = (byte)i;
                if (this.particles[i][0] == 0) {
                   this.particles[i][0] = (short)RandomUtil.randomRange(1, 3);
                   this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
@@ -715,14 +702,12 @@ public final class GameScreen implements Screen {
                   this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
-                  short yTemp = this.particles[i][2];
-                  this.particles[i][2] = (short)(yTemp - (this.particles[i][3] << 1));
+                  this.particles[i][2] = (short)(this.particles[i][2] - (this.particles[i][3] << 1));
                }
             }
             break;
          case 4:
             for (int i = 0; i < this.particles.length; ++i) {
-               i = (byte)i;
                if (this.particles[i][0] == 0) {
                   this.particles[i][0] = (short)RandomUtil.randomRange(1, 2);
                   this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
@@ -735,10 +720,8 @@ public final class GameScreen implements Screen {
                   this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
-                  xTemp = this.particles[i][2];
-                  this.particles[i][2] = (short)(xTemp + this.particles[i][3]);
-                  xTemp = this.particles[i][1];
-                  this.particles[i][1] = (short)(xTemp + this.particles[i][5]);
+                  this.particles[i][2] = (short)(this.particles[i][2] + this.particles[i][3]);
+                  this.particles[i][1] = (short)(this.particles[i][1] + this.particles[i][5]);
                } else {
                   this.particles[i][0] = 0;
                }
@@ -746,7 +729,6 @@ public final class GameScreen implements Screen {
             break;
          case 5:
             for (int i = 0; i < this.particles.length; ++i) {
-               i = (byte)i;
                if (this.particles[i][0] == 0) {
                   this.particles[i][0] = (short)RandomUtil.randomRange(1, 2);
                   this.particles[i][1] = (short)RandomUtil.randomRange(10, 230);
@@ -759,10 +741,8 @@ public final class GameScreen implements Screen {
                   this.sprites[i].setLocation(this.particles[i][1], this.particles[i][2]);
                   this.sprites[i].drawIfVisible(g);
                   this.sprites[i].nextFrame();
-                  xTemp = this.particles[i][2];
-                  this.particles[i][2] = (short)(xTemp + this.particles[i][3]);
-                  xTemp = this.particles[i][1];
-                  this.particles[i][1] = (short)(xTemp + this.particles[i][5]);
+                  this.particles[i][2] = (short)(this.particles[i][2] + this.particles[i][3]);
+                  this.particles[i][1] = (short)(this.particles[i][1] + this.particles[i][5]);
                } else {
                   this.particles[i][0] = 0;
                }

@@ -165,23 +165,23 @@ public final class Hud
         }
     }
     
-    public static void drawText(final javax.microedition.lcdui.Graphics canvas, final String s, final int x, final int y, final int anchor, final int color)
+    public static void drawText(final javax.microedition.lcdui.Graphics canvas, final String text, final int x, final int y, final int anchor, final int color)
     {
         canvas.setColor(color);
-        canvas.drawString(s, x, y, anchor);
+        canvas.drawString(text, x, y, anchor);
     }
     
-    public static void drawOutlinedText(final javax.microedition.lcdui.Graphics canvas, final String s, final int x, final int y, final int anchor, final int color, final int outlineColor)
+    public static void drawOutlinedText(final javax.microedition.lcdui.Graphics canvas, final String text, final int x, final int y, final int anchor, final int color, final int outlineColor)
     {
         canvas.setFont(Fonts.font);
         canvas.setColor(outlineColor);
         // The position and anchor are fixed at the bottom centre; x, y and anchor are not used.
         // The outline is three copies offset by 1 pixel down and right.
-        canvas.drawString(s, 120, 316, 65);
-        canvas.drawString(s, 121, 315, 65);
-        canvas.drawString(s, 121, 316, 65);
+        canvas.drawString(text, 120, 316, 65);
+        canvas.drawString(text, 121, 315, 65);
+        canvas.drawString(text, 121, 316, 65);
         canvas.setColor(color);
-        canvas.drawString(s, 120, 315, 65);
+        canvas.drawString(text, 120, 315, 65);
     }
     
     /**

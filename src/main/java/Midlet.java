@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Display;
 
 /**
- * Entry point; aQ creates the game loop and its thread only once, so calling it again does
+ * Entry point; startApp creates the game loop and its thread only once, so calling it again does
  * nothing.
  */
 public class Midlet extends MIDlet {

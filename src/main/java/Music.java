@@ -111,14 +111,14 @@ public final class Music
 			// stopPlayer() has cleared player.
 			if (Music.player == null)
 			{
-				InputStream resourceAsStream = null;
+				InputStream stream = null;
 				try
 				{
 					// 构建音乐路径，使用标准MIDI文件
 					final String path = new StringBuffer().append("/l/").append(Music.trackId).append(".mid").toString();
-					resourceAsStream = MIDPHelper.b(path.getClass(), path);
+					stream = MIDPHelper.b(path.getClass(), path);
 					// 创建MIDI播放器
-					Music.player = Manager.createPlayer(resourceAsStream, "audio/midi");
+					Music.player = Manager.createPlayer(stream, "audio/midi");
 					Music.player.realize();
 					Music.player.prefetch();
 					// -1 loops the track until it is stopped.
@@ -127,7 +127,7 @@ public final class Music
 					// VolumeControl range.
 					applyVolume(Music.volume * 20); // 调整音量映射
 					Music.player.start();
-					resourceAsStream.close();
+					stream.close();
 				}
 				catch (Exception ignored)
 				{
@@ -135,7 +135,7 @@ public final class Music
 					// startPending is still cleared, so a failed load is not retried.
 					try
 					{
-						resourceAsStream.close();
+						stream.close();
 					}
 					catch (Exception e)
 					{

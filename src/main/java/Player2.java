@@ -18,18 +18,18 @@ public final class Player2 extends Sprite {
 	}
 
 	private boolean hitsSolidObject(int dx, int dy) {
-		Sprite spt;
-		GameScreen ex = GameScreen.getInstance();
-		for(int k = 0; k < ex.visibleCount; k++) {
-			spt = Assets.getInstance().sprites[ex.visibleIdx[k]];
-			if(spt.paused)
+		Sprite sprite;
+		GameScreen screen = GameScreen.getInstance();
+		for(int k = 0; k < screen.visibleCount; k++) {
+			sprite = Assets.getInstance().sprites[screen.visibleIdx[k]];
+			if(sprite.paused)
 				continue ;//skip
-			switch(spt.type) {
+			switch(sprite.type) {
 			case 2:
 			case 8:
 			case 32:
-				if(collidesWithShifted(dx, dy, Assets.getInstance().sprites[ex.visibleIdx[k]])) {
-					blockingObject = Assets.getInstance().sprites[ex.visibleIdx[k]];
+				if(collidesWithShifted(dx, dy, Assets.getInstance().sprites[screen.visibleIdx[k]])) {
+					blockingObject = Assets.getInstance().sprites[screen.visibleIdx[k]];
 					return true;
 				}
 				break;
@@ -196,24 +196,24 @@ public final class Player2 extends Sprite {
 		if (adjusted) {
 			// after a collision, try to slide around the corner that blocked the move
 			int i;
-			boolean flag1;
-			boolean flag2;
+			boolean plusOpen;
+			boolean minusOpen;
 			switch (direction) {
 				case 0:
-					flag1 = true;
-					flag2 = true;
+					plusOpen = true;
+					minusOpen = true;
 					for (i = 0; i < searchRange; i += spriteWidth) {
-						if (flag1) {
+						if (plusOpen) {
 							if (isBlocked(x + i, y)) {
-								flag1 = false;
+								plusOpen = false;
 							} else if (!isBlocked(x + i, y - frameDelay)) {
 								translate(i > frameDelay ? frameDelay : i, 0);
 								break;
 							}
 						}
-						if (flag2) {
+						if (minusOpen) {
 							if (isBlocked(x - i, y)) {
-								flag2 = false;
+								minusOpen = false;
 							} else if (!isBlocked(x - i, y - frameDelay)) {
 								translate(i > frameDelay ? -frameDelay : -i, 0);
 								break;
@@ -228,20 +228,20 @@ public final class Player2 extends Sprite {
 					break;
 				
 				case 1:
-					flag1 = true;
-					flag2 = true;
+					plusOpen = true;
+					minusOpen = true;
 					for (i = 0; i < searchRange; i += spriteWidth) {
-						if (flag1) {
+						if (plusOpen) {
 							if (isBlocked(x + i, y)) {
-								flag1 = false;
+								plusOpen = false;
 							} else if (!isBlocked(x + i, y + frameDelay)) {
 								translate(i > frameDelay ? frameDelay : i, 0);
 								break;
 							}
 						}
-						if (flag2) {
+						if (minusOpen) {
 							if (isBlocked(x - i, y)) {
-								flag2 = false;
+								minusOpen = false;
 							} else if (!isBlocked(x - i, y + frameDelay)) {
 								translate(i > frameDelay ? -frameDelay : -i, 0);
 								break;
@@ -254,20 +254,20 @@ public final class Player2 extends Sprite {
 					break;
 					
 				case 2:
-					flag1 = true;
-					flag2 = true;
+					plusOpen = true;
+					minusOpen = true;
 					for (i = 0; i < searchRange; i += spriteHeight) {
-						if (flag1) {
+						if (plusOpen) {
 							if (isBlocked(x, y + i)) {
-								flag1 = false;
+								plusOpen = false;
 							} else if (!isBlocked(x - frameDelay, y + i)) {
 								translate(0, i > frameDelay ? frameDelay : i);
 								break;
 							}
 						}
-						if (flag2) {
+						if (minusOpen) {
 							if (isBlocked(x, y - i)) {
-								flag2 = false;
+								minusOpen = false;
 							} else if (!isBlocked(x - frameDelay, y - i)) {
 								translate(0, i > frameDelay ? -frameDelay : -i);
 								break;
@@ -280,20 +280,20 @@ public final class Player2 extends Sprite {
 					break;
 				
 				case 3:
-					flag1 = true;
-					flag2 = true;
+					plusOpen = true;
+					minusOpen = true;
 					for (i = 0; i < searchRange; i += spriteHeight) {
-						if (flag1) {
+						if (plusOpen) {
 							if (isBlocked(x, y + i)) {
-								flag1 = false;
+								plusOpen = false;
 							} else if (!isBlocked(x + frameDelay, y + i)) {
 								translate(0, i > frameDelay ? frameDelay : i);
 								break;
 							}
 						}
-						if (flag2) {
+						if (minusOpen) {
 							if (isBlocked(x, y - i)) {
-								flag2 = false;
+								minusOpen = false;
 							} else if (!isBlocked(x + frameDelay, y - i)) {
 								translate(0, i > frameDelay ? -frameDelay : -i);
 								break;
@@ -318,35 +318,35 @@ public final class Player2 extends Sprite {
 	 * skipped, but triggers are not, because Trigger always pauses itself.
 	 */
 	public boolean findInteractable(int x, int y) {
-		GameScreen ex = GameScreen.getInstance();
+		GameScreen screen = GameScreen.getInstance();
 		touchedNpc = null;
 		touchedTrigger = null;
-		boolean flag = false;
+		boolean found = false;
 
-		for (int i = 0; i < ex.visibleCount; i++) {
-			switch (Assets.getInstance().sprites[ex.visibleIdx[i]].type) {
+		for (int i = 0; i < screen.visibleCount; i++) {
+			switch (Assets.getInstance().sprites[screen.visibleIdx[i]].type) {
 
 			default:
 				break;
 
 			case 8:
 			case 32:
-				if (!Assets.getInstance().sprites[ex.visibleIdx[i]].paused && collidesWith(x, y, Assets.getInstance().sprites[ex.visibleIdx[i]])) {
-					touchedNpc = Assets.getInstance().sprites[ex.visibleIdx[i]];
-					flag = true;
+				if (!Assets.getInstance().sprites[screen.visibleIdx[i]].paused && collidesWith(x, y, Assets.getInstance().sprites[screen.visibleIdx[i]])) {
+					touchedNpc = Assets.getInstance().sprites[screen.visibleIdx[i]];
+					found = true;
 				}
 				break;
 
 			case 64:
-				if (collidesWith(x, y, Assets.getInstance().sprites[ex.visibleIdx[i]])) {
-					touchedTrigger = Assets.getInstance().sprites[ex.visibleIdx[i]];
-					flag = true;
+				if (collidesWith(x, y, Assets.getInstance().sprites[screen.visibleIdx[i]])) {
+					touchedTrigger = Assets.getInstance().sprites[screen.visibleIdx[i]];
+					found = true;
 				}
 				break;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public final class Player2 extends Sprite {
 		state = data[2];
 		// A negative data[2] gives a non-negative slot, so −1 maps to 0 and −3 to 2; other values
 		// give an out-of-range index.
-		mapIndex = (byte) (-data[2] - 1);
+		memberSlot = (byte) (-data[2] - 1);
 		spriteWidth = 6;
 		spriteHeight = 6;
 		frameDelay = 4;
@@ -437,12 +437,12 @@ public final class Player2 extends Sprite {
 		boxTop = -35;
 		type = 16;
 		// Registers this sprite so game progress can reach the party member in that slot.
-		GameProgress.members[mapIndex] = this;
+		GameProgress.members[memberSlot] = this;
 	}
 
 	public Sprite touchedNpc;
 	private Sprite blockingObject;
-	private byte mapIndex;
+	private byte memberSlot;
 	public Sprite touchedTrigger;
 	private short searchRange = 20;
 	private boolean adjusted = false;

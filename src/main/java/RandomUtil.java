@@ -23,11 +23,11 @@ public final class RandomUtil {
 
    private static DataInputStream stream = null;
 
-   private static void writeInt(byte[] b, int i, int val) {
-      b[i]     = (byte)(val >>> 24);
-      b[i + 1] = (byte)(val >>> 16);
-      b[i + 2] = (byte)(val >>> 8);
-      b[i + 3] = (byte)val;
+   private static void writeInt(byte[] buf, int offset, int val) {
+      buf[offset]     = (byte)(val >>> 24);
+      buf[offset + 1] = (byte)(val >>> 16);
+      buf[offset + 2] = (byte)(val >>> 8);
+      buf[offset + 3] = (byte)val;
    }
 
    // IHDR chunk type and data, used for the chunk's CRC
@@ -134,8 +134,8 @@ public final class RandomUtil {
    private static long crc32(byte[] data, int length) {
       int pos = 0;
       if (crcTableReady == 0) {
-         for(int n = 0; n < 256; ++n) {
-            long value = n;
+         for(int i = 0; i < 256; ++i) {
+            long value = i;
 
             for(int bit = 0; bit < 8; ++bit) {
                if (((int)value & 1) != 0) {
@@ -145,7 +145,7 @@ public final class RandomUtil {
                }
             }
 
-            crcTable[n] = value;
+            crcTable[i] = value;
          }
 
          crcTableReady = 1;

@@ -11,8 +11,8 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class ScriptRunner {
     private static ScriptRunner instance;
-    private Assets game = Assets.getInstance();
-    private int freeSlot;
+    private Assets assets = Assets.getInstance();
+    private int lastTaken;
     private int[][] savedParams;
     private byte loopKind = 0;
     private byte[] savedOpcodes;
@@ -152,21 +152,21 @@ public final class ScriptRunner {
                 // frame lands exactly on the target. For example, x 100, target 160 and 4 frames
                 // left gives 15. Register 0 must be nonzero here. Integer division can leave a
                 // remainder that later frames take up.
-                this.registers[6] = -(this.game.sprites[this.registers[1]].x - this.registers[2]) / this.registers[0];
-                this.registers[7] = -(this.game.sprites[this.registers[1]].y - this.registers[3]) / this.registers[0];
-                this.game.sprites[this.registers[1]].translate(this.registers[6], this.registers[7]);
+                this.registers[6] = -(this.assets.sprites[this.registers[1]].x - this.registers[2]) / this.registers[0];
+                this.registers[7] = -(this.assets.sprites[this.registers[1]].y - this.registers[3]) / this.registers[0];
+                this.assets.sprites[this.registers[1]].translate(this.registers[6], this.registers[7]);
                 if (this.registers[5] == 0) {
                     GameScreen.getInstance();
                     // Register 5 holds the followCamera operand; 0 means the camera tracks the
                     // moving sprite.
-                    GameScreen.clampCamera(this.game.sprites[this.registers[1]].x, this.game.sprites[this.registers[1]].y);
+                    GameScreen.clampCamera(this.assets.sprites[this.registers[1]].x, this.assets.sprites[this.registers[1]].y);
                 }
                 this.registers[0]--;
                 if (this.registers[0] <= 0) {
                     // Register 4 holds the facing operand; -1 means no facing was given, so the
                     // sprite's frame is not reset to state 4 when the move ends.
                     if (this.registers[4] != -1) {
-                        this.game.sprites[this.registers[1]].face(4);
+                        this.assets.sprites[this.registers[1]].face(4);
                     }
                     advance();
                 }
@@ -206,15 +206,15 @@ public final class ScriptRunner {
                 break;
             }
             case 32: // ' '
-                game.sprites[registers[1]].translate(registers[2], registers[3]);
+                assets.sprites[registers[1]].translate(registers[2], registers[3]);
                 if (registers[5] == 0) {
                     GameScreen.getInstance();
-                    GameScreen.clampCamera(game.sprites[registers[1]].x, game.sprites[registers[1]].y);
+                    GameScreen.clampCamera(assets.sprites[registers[1]].x, assets.sprites[registers[1]].y);
                 }
                 registers[0]--;
                 if (registers[0] <= 0) {
                     if (registers[4] != -1) {
-                        game.sprites[registers[1]].face(4);
+                        assets.sprites[registers[1]].face(4);
                     }
                     advance();
                 }
@@ -363,13 +363,13 @@ public final class ScriptRunner {
                 byte direction = this.script[this.pc][2];
                 byte followCamera = this.script[this.pc][3];
                 this.registers[0] = indexOfSprite(spriteId);
-                this.game.sprites[this.registers[0]].setDirection(direction);
-                this.game.sprites[this.registers[0]].setAnimation(direction);
+                this.assets.sprites[this.registers[0]].setDirection(direction);
+                this.assets.sprites[this.registers[0]].setAnimation(direction);
                 if (followCamera == 0) {
                     GameScreen.getInstance();
-                    GameScreen.clampCamera(this.game.sprites[this.registers[0]].x, this.game.sprites[this.registers[0]].y);
+                    GameScreen.clampCamera(this.assets.sprites[this.registers[0]].x, this.assets.sprites[this.registers[0]].y);
                 }
-                this.game.sprites[this.registers[0]].setPaused(true);
+                this.assets.sprites[this.registers[0]].setPaused(true);
                 advance();
                 break;
             }
@@ -451,15 +451,15 @@ public final class ScriptRunner {
                 int spriteIndex = indexOfSprite(spriteId);
                 // The resolved sprite index is kept in register 1 because executeOp opcode 10
                 // reads it from there.
-                this.game.sprites[this.registers[1] = spriteIndex].setPaused(true);
+                this.assets.sprites[this.registers[1] = spriteIndex].setPaused(true);
                 // A step count of 0 teleports the sprite and finishes now; otherwise the target,
                 // facing, steps and follow flag go into registers for per-frame movement.
                 if (steps == 0) {
-                    this.game.sprites[spriteIndex].setLocation(targetX, targetY);
+                    this.assets.sprites[spriteIndex].setLocation(targetX, targetY);
                     if (facing != -1) {
-                        this.game.sprites[spriteIndex].setFrameDirection(4, facing);
+                        this.assets.sprites[spriteIndex].setFrameDirection(4, facing);
                     }
-                    this.game.sprites[spriteIndex].frame = 0;
+                    this.assets.sprites[spriteIndex].frame = 0;
                     if (followCamera == 0) {
                         GameScreen.getInstance();
                         GameScreen.clampCamera(targetX, targetY);
@@ -472,9 +472,9 @@ public final class ScriptRunner {
                     this.registers[0] = steps;
                     this.registers[5] = followCamera;
                     if (facing != -1) {
-                        this.game.sprites[this.registers[1]].setFrameDirection(5, facing);
+                        this.assets.sprites[this.registers[1]].setFrameDirection(5, facing);
                     }
-                    this.game.sprites[spriteIndex].frame = 0;
+                    this.assets.sprites[spriteIndex].frame = 0;
                     setWaiting();
                 }
                 break;
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                 // battle slot is reset.
                 BattleScene.resetSlot(GameProgress.partyIndices[GameProgress.partyIndices.length - 1]);
                 int spriteIndex = indexOfSprite(memberId);
-                this.game.sprites[spriteIndex].setPaused(true);
+                this.assets.sprites[spriteIndex].setPaused(true);
                 advance();
                 break;
             }
@@ -503,7 +503,7 @@ public final class ScriptRunner {
                 GameProgress.getInstance();
                 GameProgress.removeMember(memberId);
                 int spriteIndex = indexOfSprite(memberId);
-                this.game.sprites[spriteIndex].setPaused(keepPaused == 0);
+                this.assets.sprites[spriteIndex].setPaused(keepPaused == 0);
                 advance();
                 break;
             }
@@ -731,9 +731,9 @@ public final class ScriptRunner {
                 byte state = this.script[this.pc][2];
                 this.registers[0] = indexOfSpriteKind(spriteId);
                 if (state == 0) {
-                    this.game.sprites[this.registers[0]].paused = true;
+                    this.assets.sprites[this.registers[0]].paused = true;
                 } else {
-                    this.game.sprites[this.registers[0]].paused = false;
+                    this.assets.sprites[this.registers[0]].paused = false;
                 }
                 advance();
                 break;
@@ -741,17 +741,17 @@ public final class ScriptRunner {
             case 63: // '?'
                 // Affects only sprites with flagB set, which are cast to ChaserEnemy. Turning them
                 // back on also resets state2.
-                for (short index = 0; index < this.game.sprites.length; index++) {
-                    if (!this.game.sprites[index].flagB) {
+                for (short index = 0; index < this.assets.sprites.length; index++) {
+                    if (!this.assets.sprites[index].flagB) {
                         continue;
                     }
                     if (this.script[this.pc][1] == 0) {
-                        ((ChaserEnemy) this.game.sprites[index]).disabled = true;
-                        this.game.sprites[index].paused = true;
+                        ((ChaserEnemy) this.assets.sprites[index]).disabled = true;
+                        this.assets.sprites[index].paused = true;
                     } else {
-                        ((ChaserEnemy) this.game.sprites[index]).disabled = false;
-                        this.game.sprites[index].paused = false;
-                        ((ChaserEnemy) this.game.sprites[index]).state2 = 0;
+                        ((ChaserEnemy) this.assets.sprites[index]).disabled = false;
+                        this.assets.sprites[index].paused = false;
+                        ((ChaserEnemy) this.assets.sprites[index]).state2 = 0;
                     }
                 }
 
@@ -809,7 +809,7 @@ public final class ScriptRunner {
             case 15: { // '\017'
                 byte spriteId = this.script[this.pc][1];
                 this.registers[0] = indexOfSprite(spriteId);
-                this.game.sprites[this.registers[0]].paused = true;
+                this.assets.sprites[this.registers[0]].paused = true;
                 advance();
                 break;
             }
@@ -843,8 +843,8 @@ public final class ScriptRunner {
                 // The origin is the sprite position minus the view's half size; a second half-size
                 // is then subtracted, so the target is offset by a full view width and height from
                 // the sprite.
-                int originX = this.game.sprites[spriteIndex].x - 120;
-                int originY = this.game.sprites[spriteIndex].y - 160;
+                int originX = this.assets.sprites[spriteIndex].x - 120;
+                int originY = this.assets.sprites[spriteIndex].y - 160;
                 byte steps = this.script[this.pc][2];
                 if (steps == 0) {
                     originX -= 120;
@@ -888,9 +888,9 @@ public final class ScriptRunner {
                 this.registers[0] = steps;
                 this.registers[5] = followCamera;
                 if (facing != -1) {
-                    this.game.sprites[this.registers[1]].setFrameDirection(5, facing);
+                    this.assets.sprites[this.registers[1]].setFrameDirection(5, facing);
                 }
-                this.game.sprites[this.registers[1]].setPaused(true);
+                this.assets.sprites[this.registers[1]].setPaused(true);
                 setWaiting();
                 break;
             }
@@ -1016,7 +1016,7 @@ public final class ScriptRunner {
                 setWaiting();
                 break;
             case 106: // 'j'
-                BattleScene.getInstance().setPosition((int) this.script[this.pc][1], 1);
+                BattleScene.getInstance().setPosition(this.script[this.pc][1], 1);
                 setWaiting();
                 break;
             case 103: { // 'g'
@@ -1069,7 +1069,7 @@ public final class ScriptRunner {
         this.registers[1] = indexOfSprite(spriteId);
         Assets.faceImage.state = 2;
         Assets.faceImage.setAnimation(animation);
-        Assets.faceImage.setLocation(this.game.sprites[this.registers[1]].x - 6, this.game.sprites[this.registers[1]].y - 45);
+        Assets.faceImage.setLocation(this.assets.sprites[this.registers[1]].x - 6, this.assets.sprites[this.registers[1]].y - 45);
         GameScreen.getInstance().showBubble = true;
         setWaiting();
     }
@@ -1188,10 +1188,10 @@ public final class ScriptRunner {
         if (targetMap == -1) {
             advance();
         } else {
-            this.game.startX = targetX;
-            this.game.startY = targetY;
-            this.game.startDirection = targetFacing;
-            this.game.stage = targetMap;
+            this.assets.startX = targetX;
+            this.assets.startY = targetY;
+            this.assets.startDirection = targetFacing;
+            this.assets.stage = targetMap;
             GameScreen.getInstance().setEffect((byte) -1);
             queueMenu(-1);
             setWaiting();
@@ -1271,7 +1271,7 @@ public final class ScriptRunner {
             // On IOException the arrays loaded so far stay as they are, and later fields may be
             // null.
             System.gc();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
     }
 
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
 
             stream.close();
             System.gc();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
     }
 
@@ -1434,7 +1434,7 @@ public final class ScriptRunner {
 
             stream.close();
             System.gc();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
     }
 
@@ -1477,7 +1477,7 @@ public final class ScriptRunner {
         this.registers[2] = waitMode;
         this.sprites = new Sprite[positions.length];
         for (int index = 0; index < this.sprites.length; index++) {
-            this.sprites[index] = Sprite.create(this.game.sprites[this.registers[0]]);
+            this.sprites[index] = Sprite.create(this.assets.sprites[this.registers[0]]);
             // Spawn positions are given in map coordinates and stored relative to the camera at
             // spawn time.
             this.sprites[index].setLocation(positions[index][0] - GameScreen.camX, positions[index][1] - GameScreen.camY);
@@ -1504,8 +1504,8 @@ public final class ScriptRunner {
      * Returns 0 when no sprite matches, so a missing id silently acts on sprite 0.
      */
     private int indexOfSprite(int id) {
-        for (int j = 0; j < this.game.sprites.length; j++) {
-            if (this.game.sprites[j].state == id) {
+        for (int j = 0; j < this.assets.sprites.length; j++) {
+            if (this.assets.sprites[j].state == id) {
                 return j;
             }
         }
@@ -1514,8 +1514,8 @@ public final class ScriptRunner {
     }
 
     private int indexOfSpriteKind(int id) {
-        for (int j = 0; j < this.game.sprites.length; j++) {
-            if (this.game.sprites[j].type == 2 && this.game.sprites[j].state == id) {
+        for (int j = 0; j < this.assets.sprites.length; j++) {
+            if (this.assets.sprites[j].type == 2 && this.assets.sprites[j].state == id) {
                 return j;
             }
         }
@@ -1557,22 +1557,22 @@ public final class ScriptRunner {
     }
 
     /**
-     * Fills the first slot whose flag is 0. freeSlot starts at -1 and is only set on slots that
+     * Fills the first slot whose flag is 0. lastTaken starts at -1 and is only set on slots that
      * were checked and found taken; when every slot is taken it ends at length - 1 (-1 for an
      * empty table), and the table grows by one entry holding the value.
      */
     public final void addSlotValue(byte table, byte value) {
-        this.freeSlot = -1;
+        this.lastTaken = -1;
         for (int slot = 0; slot < slotTable[table].length; slot++) {
             if (slotTable[table][slot][0] == 0) {
                 slotTable[table][slot][0] = 1;
                 slotTable[table][slot][1] = value;
                 return;
             }
-            this.freeSlot = slot;
+            this.lastTaken = slot;
         }
         // every slot is taken: grow the table by one entry
-        if (this.freeSlot == slotTable[table].length - 1) {
+        if (this.lastTaken == slotTable[table].length - 1) {
             byte[][] grown = new byte[slotTable[table].length + 1][2];
             for (int row = 0; row < grown.length - 1; row++) {
                 for (byte column = 0; column < 2; column++) {

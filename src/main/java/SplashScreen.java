@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SplashScreen implements Screen {
 
-	public void setStage(int i) {
-		stage = i;
+	public void setStage(int newStage) {
+		stage = newStage;
 	}
 
 	public void drawIntro(Graphics g) {
@@ -21,8 +21,7 @@ public final class SplashScreen implements Screen {
 	public void render(Graphics g) {
 		switch (stage) {
 		case 0:
-			int c = bgColor;
-			Hud.fillRect(g, c, 0, 0, 240, 320);
+			Hud.fillRect(g, bgColor, 0, 0, 240, 320);
 			if (extraImage != null)
 				Hud.drawImageTransformed(g, extraImage, 0, 120, 160, 3);
 			break;

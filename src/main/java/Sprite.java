@@ -44,8 +44,8 @@ public abstract class Sprite {
    private Image image;
    private int partIndex;
    private byte partFlags;
-   private int halfWidth;
-   private int halfHeight;
+   private int drawX;
+   private int drawY;
 
    public short hitTop;
    public short hitLeft;
@@ -110,8 +110,8 @@ public abstract class Sprite {
       this.paused = false;
       this.spriteWidth = 12;
       this.spriteHeight = 6;
-      this.frameDelay = (byte)4;
-      this.frameStep = (byte)1;
+      this.frameDelay = 4;
+      this.frameStep = 1;
       this.frameTick = 0;
    }
 
@@ -304,32 +304,32 @@ public abstract class Sprite {
       for(int part = 0; part < this.partLayout[this.frameSet].length; ++part) {
          this.partIndex = this.partLayout[this.frameSet][part][0];
          this.partFlags = this.partLayout[this.frameSet][part][1];
-         this.halfWidth = this.x + this.partLayout[this.frameSet][part][2] - GameScreen.camX;
-         this.halfHeight = this.y + this.partLayout[this.frameSet][part][3] - GameScreen.camY;
+         this.drawX = this.x + this.partLayout[this.frameSet][part][2] - GameScreen.camX;
+         this.drawY = this.y + this.partLayout[this.frameSet][part][3] - GameScreen.camY;
          // For flags above 3, x first moves left by the unsigned width entry [0]. If bit 2 is set,
          // the signed [0] is added back: with [0] = 20 the net shift is 0, and without bit 2 it is
          // -20.
          if(this.partFlags > 3) {
-            this.halfWidth -= this.partTable[this.partIndex][0] & 255;
+            this.drawX -= this.partTable[this.partIndex][0] & 255;
             if((this.partFlags & 2) != 0) {
-               this.halfWidth += this.partTable[this.partIndex][0];
+               this.drawX += this.partTable[this.partIndex][0];
             }
 
             if((this.partFlags & 1) != 0) {
-               this.halfHeight -= this.partTable[this.partIndex][1];
+               this.drawY -= this.partTable[this.partIndex][1];
             }
          } else {
             // For flags 0..3, bit 1 shifts x by entry [1] and bit 2 shifts y by entry [0].
             if((this.partFlags & 1) != 0) {
-               this.halfWidth -= this.partTable[this.partIndex][1];
+               this.drawX -= this.partTable[this.partIndex][1];
             }
 
             if((this.partFlags & 2) != 0) {
-               this.halfHeight -= this.partTable[this.partIndex][0];
+               this.drawY -= this.partTable[this.partIndex][0];
             }
          }
 
-         Hud.drawImageRegion(g, this.image, this.partTable[this.partIndex][2] & 255, this.partTable[this.partIndex][3] & 255, this.partTable[this.partIndex][1] & 255, this.partTable[this.partIndex][0] & 255, this.partFlags, this.halfWidth, this.halfHeight);
+         Hud.drawImageRegion(g, this.image, this.partTable[this.partIndex][2] & 255, this.partTable[this.partIndex][3] & 255, this.partTable[this.partIndex][1] & 255, this.partTable[this.partIndex][0] & 255, this.partFlags, this.drawX, this.drawY);
       }
 
    }
@@ -345,28 +345,28 @@ public abstract class Sprite {
          for(int part = 0; part < this.partLayout[this.frameSet].length; ++part) {
             this.partFlags = this.partLayout[this.frameSet][part][1];
             this.partIndex = this.partLayout[this.frameSet][part][0];
-            this.halfWidth = this.x + this.partLayout[this.frameSet][part][2];
-            this.halfHeight = this.y + this.partLayout[this.frameSet][part][3];
+            this.drawX = this.x + this.partLayout[this.frameSet][part][2];
+            this.drawY = this.y + this.partLayout[this.frameSet][part][3];
             if(this.partFlags > 3) {
-               this.halfWidth -= this.partTable[this.partIndex][0] & 255;
+               this.drawX -= this.partTable[this.partIndex][0] & 255;
                if((this.partFlags & 2) != 0) {
-                  this.halfWidth += this.partTable[this.partIndex][0];
+                  this.drawX += this.partTable[this.partIndex][0];
                }
 
                if((this.partFlags & 1) != 0) {
-                  this.halfHeight -= this.partTable[this.partIndex][1];
+                  this.drawY -= this.partTable[this.partIndex][1];
                }
             } else {
                if((this.partFlags & 1) != 0) {
-                  this.halfWidth -= this.partTable[this.partIndex][1];
+                  this.drawX -= this.partTable[this.partIndex][1];
                }
 
                if((this.partFlags & 2) != 0) {
-                  this.halfHeight -= this.partTable[this.partIndex][0];
+                  this.drawY -= this.partTable[this.partIndex][0];
                }
             }
 
-            Hud.drawImageRegion(g, this.image, this.partTable[this.partIndex][2] & 255, this.partTable[this.partIndex][3] & 255, this.partTable[this.partIndex][1] & 255, this.partTable[this.partIndex][0] & 255, this.partFlags, this.halfWidth, this.halfHeight);
+            Hud.drawImageRegion(g, this.image, this.partTable[this.partIndex][2] & 255, this.partTable[this.partIndex][3] & 255, this.partTable[this.partIndex][1] & 255, this.partTable[this.partIndex][0] & 255, this.partFlags, this.drawX, this.drawY);
          }
       }
 

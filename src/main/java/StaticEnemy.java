@@ -94,8 +94,8 @@ public final class StaticEnemy extends Sprite
             {
                 boxBottom = 0;
                 boxRight = (short)(-data[4]);
-                boxLeft = (short)data[4];
-                boxTop = (short)data[5];
+                boxLeft = data[4];
+                boxTop = data[5];
             }
         }
     }

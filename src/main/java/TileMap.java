@@ -54,14 +54,14 @@ public final class TileMap
         this.dirty = true;
     }
 
-    private void drawCell(final Graphics target, final int tileIndex, final int row, final int col, final int x, final int y) {
+    private void drawCell(final Graphics target, final int layer, final int row, final int col, final int x, final int y) {
         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             byte tileId;
             if (col < 0 || row < 0 || col >= this.mapCols || row >= this.mapRows) {
                 tileId = 0;
             }
             else {
-                switch (tileIndex) {
+                switch (layer) {
                     case 0: {
                         // (mapCols*row+col) << 1 is computed before the +0/+1, since shift binds
                         // looser than +; cell 5 of a 10-column map in row 2 reads bytes 50 and 51.
@@ -80,7 +80,7 @@ public final class TileMap
             }
             // low 6 bits select the sheet frame; 63 marks an empty cell
             final byte index = (byte)(tileId & 0x3F);
-            switch (tileIndex) {
+            switch (layer) {
                 case 0: {
                     if (index != 63) {
                         Hud.drawImageRegion(target, this.sheetA, index % this.sheetACols * this.tileWidth, index / this.sheetACols * this.tileHeight, this.tileWidth, this.tileHeight, RandomUtil.decodeFlags(tileId), x, y);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Trigger extends Sprite {
 
-	public Trigger(Image img, byte[][] boxFrames, byte[][][] sprites, byte[][] spriteFrames) {
-		super(img, boxFrames, sprites, spriteFrames);
+	public Trigger(Image image, byte[][] partTable, byte[][][] partLayout, byte[][] frameSeq) {
+		super(image, partTable, partLayout, frameSeq);
 		type = 64;
 
 	}
