@@ -48,13 +48,13 @@ public final class Constants {
     private Image backImage;
     private Image levelImage;
     private Image bookImage;
-    private Image frameImage;
-    private Image frameImage1;
-    private Image frameImage2;
-    private Image frameImage3;
+    private Image windowCorners;
+    private Image plateCorners;
+    private Image listCorners;
+    private Image highlightCorners;
     private Image moneyImage;
     public Sprite menuSprite;
-    private Sprite ybSprite;
+    private Sprite tabSprite;
     public Sprite noteSprite;
     private short effectAmount;
     private int selectedCount;
@@ -64,7 +64,7 @@ public final class Constants {
     private byte resultCode;
     private short timer;
     private byte heroIndex;
-    private short[][] memberList;
+    private short[][] candidates;
     private byte scrollCount;
     private byte listScroll;
     private byte listCursor;
@@ -106,26 +106,26 @@ public final class Constants {
         final int width = image.getWidth();
         final int height = image.getHeight();
         try {
-            final int[] array = new int[width * height];
-            image.getRGB(array, 0, width, 0, 0, width, height);
+            final int[] pixels = new int[width * height];
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
             // Each output grey level is the brightest of the red, green and blue channels, not
             // their average. For example, 0x336699 has channels 0x33, 0x66 and 0x99, so it becomes
             // 0xFF999999. The source alpha is dropped and every result pixel is fully opaque.
-            for (int length = array.length, i = 0; i < length; ++i) {
-                final int n = array[i];
-                final int n2 = n >> 16 & 0xFF;
-                final int n3 = n >> 8 & 0xFF;
-                int n4 = n & 0xFF;
-                final int n5 = (n2 > n3) ? n2 : n3;
-                if (n5 > n4) {
-                    n4 = n5;
+            for (int length = pixels.length, i = 0; i < length; ++i) {
+                final int pixel = pixels[i];
+                final int red = pixel >> 16 & 0xFF;
+                final int green = pixel >> 8 & 0xFF;
+                int grey = pixel & 0xFF;
+                final int maxRedGreen = (red > green) ? red : green;
+                if (maxRedGreen > grey) {
+                    grey = maxRedGreen;
                 }
                 // opaque grey taken from the brightest channel
-                array[i] = n4 + (-16777216 + (n4 << 16) + (n4 << 8));
+                pixels[i] = grey + (-16777216 + (grey << 16) + (grey << 8));
             }
             // The alpha flag is true, but every pixel was given alpha 0xFF above, so the result
             // has no transparent areas.
-            return Image.createRGBImage(array, width, height, true);
+            return Image.createRGBImage(pixels, width, height, true);
         }
         catch (Error error) {
             error.printStackTrace();
@@ -137,12 +137,12 @@ public final class Constants {
     }
     
     /**
-     * Builds the skill list for party member n. It takes the leading entries of the member's item
+     * Builds the skill list for the given party member. It takes the leading entries of the member's item
      * group whose required level (column 3) is at or below the member's current level, then
      * appends any script-granted extra skills. It also resets every list cursor and sets three
      * visible rows.
      */
-    public static void loadMember(final int n) {
+    public static void loadMember(final int member) {
         int i = 0;
         Constants.cursorIndex = 0;
         Constants.scrollTop = 0;
@@ -150,147 +150,147 @@ public final class Constants {
         Constants.listRow = 0;
         Constants.choice = 0;
         Constants.visibleRows = 3;
-        final short n3 = GameProgress.memberLevels[n];
-        final byte[] array = Assets.hsFirst[n];
-        byte n4 = 0;
+        final short level = GameProgress.memberLevels[member];
+        final byte[] group = Assets.hsFirst[member];
+        byte count = 0;
         // The loop stops at the first skill above the member's level. A skill placed after a
         // higher-level one is never counted, so each group has to be sorted by required level.
-        // Example: requirements {1, 5, 12} at level 6 give n4 = 2.
-        for (int j = 0; j < array.length && Assets.hsValues[array[j]][3] <= n3; j++, j = (byte) j) {
-            n4 = (byte) (j + 1);
+        // Example: requirements {1, 5, 12} at level 6 give count = 2.
+        for (int j = 0; j < group.length && Assets.hsValues[group[j]][3] <= level; j++) {
+            count = (byte) (j + 1);
         }
         ScriptRunner.getInstance();
-        if (ScriptRunner.hasActiveSlot(n)) {
+        if (ScriptRunner.hasActiveSlot(member)) {
             ScriptRunner.getInstance();
-            final byte[] extra = ScriptRunner.slotValues(n);
+            final byte[] extra = ScriptRunner.slotValues(member);
             // The result holds the level-filtered group entries first, then the extra skills. With
-            // n4 = 2 and three extras, entryIds has 5 entries and the extras sit at indices 2 to
+            // count = 2 and three extras, entryIds has 5 entries and the extras sit at indices 2 to
             // 4.
-            Constants.entryIds = new byte[extra.length + n4];
+            Constants.entryIds = new byte[extra.length + count];
             for (; i < Constants.entryIds.length; ++i) {
-                if (i < n4) {
-                    Constants.entryIds[i] = array[i];
+                if (i < count) {
+                    Constants.entryIds[i] = group[i];
                 }
                 else {
-                    Constants.entryIds[i] = extra[i - n4];
+                    Constants.entryIds[i] = extra[i - count];
                 }
             }
         }
         else {
-            Constants.entryIds = new byte[n4];
+            Constants.entryIds = new byte[count];
             for (; i < Constants.entryIds.length; ++i) {
-                Constants.entryIds[i] = array[i];
+                Constants.entryIds[i] = group[i];
             }
         }
         // This reads index 0, so there must be at least one skill or extra entry. An empty list
         // throws here.
         Constants.selectedId = Constants.entryIds[Constants.cursorIndex];
         Constants.entryCount =(byte) Constants.entryIds.length;
-        GameProgress.loadItemStats(n, Constants.selectedId);
+        GameProgress.loadItemStats(member, Constants.selectedId);
     }
     
     /**
      * Draws two lines for the equipment loaded by loadEntryInfo: the owner and use level, then the
      * attribute and its bonus. Only charId 0 to 2 and attrType 1 to 3 get a label. Any other value
-     * leaves the label null, and string concatenation prints it as "null". The y parameter is not
-     * read; only y2 places the text.
+     * leaves the label null, and string concatenation prints it as "null". The x parameter is not
+     * read; the text is centred at x 120 and only y places it.
      */
-    private void drawMemberInfo(final Graphics canvas, final int y, final int y2) {
-        String s = null;
-        String s2 = null;
-        final String[] array = new String[2];
+    private void drawMemberInfo(final Graphics canvas, final int x, final int y) {
+        String owner = null;
+        String attrName = null;
+        final String[] lines = new String[2];
         switch (this.charId) {
             case 0: {
-                s = "\u6797\u806a";
+                owner = "\u6797\u806a";
                 break;
             }
             case 1: {
-                s = "\u6c88\u6708";
+                owner = "\u6c88\u6708";
                 break;
             }
             case 2: {
-                s = "\u96ea\u7476";
+                owner = "\u96ea\u7476";
                 break;
             }
         }
         switch (this.attrType) {
             case 1: {
-                s2 = "\u653b\u51fb";
+                attrName = "\u653b\u51fb";
                 break;
             }
             case 2:
             case 3: {
-                s2 = "\u9632\u5fa1";
+                attrName = "\u9632\u5fa1";
                 break;
             }
         }
-        array[0] = s + "\u4e13\u5c5e," + "\u4f7f\u7528\u7b49\u7ea7" + this.useLevel;
-        array[1] = s2 + "+" + (int)this.attrValue;
+        lines[0] = owner + "\u4e13\u5c5e," + "\u4f7f\u7528\u7b49\u7ea7" + this.useLevel;
+        lines[1] = attrName + "+" + (int)this.attrValue;
         canvas.setColor(14605268);
         for (int i = 0; i < 2; ++i) {
-            canvas.drawString(array[i], 120, Fonts.fontHeight * i + y2, 33);
+            canvas.drawString(lines[i], 120, Fonts.fontHeight * i + y, 33);
         }
     }
     
     /**
-     * Draws glyph n from fontData as a 12x12 one-bit bitmap. Each glyph takes 18 bytes (144 bits),
+     * Draws the given glyph from fontData as a 12x12 one-bit bitmap. Each glyph takes 18 bytes (144 bits),
      * read most significant bit first. Bit index b = j*8 + k lands at column b % 12 and row b /
      * 12. For example, glyph 2 starts at byte 36, and its bit 13 is drawn at (x+1, y+1).
      */
-    private void drawBitmap(final Graphics canvas, final int n, final int n2, final int n3) {
-        for (int i = n * 18, j = 0; j < 18; ++j) {
+    private void drawBitmap(final Graphics canvas, final int glyph, final int x, final int y) {
+        for (int i = glyph * 18, j = 0; j < 18; ++j) {
             for (int k = 0; k < 8; ++k) {
                 if ((this.fontData[i + j] & 1 << 7 - k) != 0x0) {
                     // A line whose start and end points are the same plots a single pixel in the
                     // current colour.
-                    canvas.drawLine((j * 8 + k) % 12 + n2, (j * 8 + k) / 12 + n3, (j * 8 + k) % 12 + n2, (j * 8 + k) / 12 + n3);
+                    canvas.drawLine((j * 8 + k) % 12 + x, (j * 8 + k) / 12 + y, (j * 8 + k) % 12 + x, (j * 8 + k) / 12 + y);
                 }
             }
         }
     }
     
-    private void drawMemberHeader(final Graphics canvas, final int y, final int x, final int y2, final int i) {
-        if (i == 0 && GameProgress.partyIndices.length > 1) {
+    private void drawMemberHeader(final Graphics canvas, final int position, final int x, final int y, final int style) {
+        if (style == 0 && GameProgress.partyIndices.length > 1) {
             // ((frame >> 2) % 2) << 1 is 0 or 2. The two arrows therefore step 2 pixels in and
             // out, switching every 4 frames. The arrows only appear when the party has more than
             // one member to switch between.
-            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, x - 1 + ((GameLoop.frame >> 2) % 2 << 1), y2);
-            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, x + 66 - ((GameLoop.frame >> 2) % 2 << 1), y2);
+            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, x - 1 + ((GameLoop.frame >> 2) % 2 << 1), y);
+            Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, x + 66 - ((GameLoop.frame >> 2) % 2 << 1), y);
         }
         // The name strip holds one 13-pixel-high row per character, indexed by the party member's
         // character index.
-        Hud.drawImageRegion(canvas, this.nameImage, 0, GameProgress.partyIndices[y] * 13, 28, 13, 0, x + 26, y2 + 2);
+        Hud.drawImageRegion(canvas, this.nameImage, 0, GameProgress.partyIndices[position] * 13, 28, 13, 0, x + 26, y + 2);
     }
     
     /**
-     * Fills the rectangle with color, then outlines it with n. drawRect covers width+1 by height+1
+     * Fills the rectangle with color, then outlines it with borderColor. drawRect covers width+1 by height+1
      * pixels, so the outline reaches one pixel past the fill on the right and bottom edges.
      */
-    public static void drawBox(final Graphics canvas, final int n, final int color, final int x, final int y, final int width, final int height) {
+    public static void drawBox(final Graphics canvas, final int borderColor, final int color, final int x, final int y, final int width, final int height) {
         canvas.setColor(color);
         canvas.fillRect(x, y, width, height);
-        canvas.setColor(n);
+        canvas.setColor(borderColor);
         canvas.drawRect(x, y, width, height);
     }
     
     /**
      * Lays text out on a fixed grid. Each character advances by the width of one sample wide
-     * character, whatever its own width. A new line starts once the next column would pass n
-     * pixels. Example: with a 12-pixel advance and n = 150, a line holds 13 characters (13*12 =
-     * 156 > 150). Lines are spaced at font height + 2.
+     * character, whatever its own width. A new line starts once the next column would pass width
+     * pixels. Example: with a 12-pixel advance and width = 150, a line holds 13 characters (13*12 =
+     * 156 > 150). Lines are spaced at font height + 2. The unused parameter is not read.
      */
-    public static void drawWrappedText(final Graphics canvas, final int color, final String s, final int x, final int y, final int n, final int n2) {
+    public static void drawWrappedText(final Graphics canvas, final int color, final String text, final int x, final int y, final int width, final int unused) {
         canvas.setColor(color);
-        final char[] charArray = s.toCharArray();
+        final char[] charArray = text.toCharArray();
         final Font font = Font.getFont(0, 0, 8);
-        int n3 = 0;
-        int n4 = 0;
+        int column = 0;
+        int lineY = 0;
         for (int i = 0; i < charArray.length; ++i) {
-            canvas.drawChar(charArray[i], n3 * font.stringWidth("\u54e6") + x, y + n4, 0);
-            ++n3;
-            if (n3 * font.stringWidth("\u54e6") > n) {
-                n3 = 0;
-                n4 += font.getHeight() + 2;
+            canvas.drawChar(charArray[i], column * font.stringWidth("\u54e6") + x, y + lineY, 0);
+            ++column;
+            if (column * font.stringWidth("\u54e6") > width) {
+                column = 0;
+                lineY += font.getHeight() + 2;
             }
         }
     }
@@ -378,14 +378,14 @@ public final class Constants {
     /**
      * True when the member's current value has already reached the cap for that requirement.
      * Requirement 0 compares attackPower with memberStats column 4, requirement 1 compares
-     * defensePower with column 3. Any other n2 returns false. The member's stats are reloaded
+     * defensePower with column 3. Any other requirement returns false. The member's stats are reloaded
      * first so the cap is current.
      */
-    private static boolean meetsRequirement(final int n, final int n2) {
-        final byte index = GameProgress.partyIndices[n];
+    private static boolean meetsRequirement(final int position, final int requirement) {
+        final byte index = GameProgress.partyIndices[position];
         GameProgress.getInstance();
         GameProgress.loadMemberStats(index);
-        switch (n2) {
+        switch (requirement) {
             case 0: {
                 if (GameProgress.attackPower[index] >= GameProgress.memberStats[index][4]) {
                     return true;
@@ -407,8 +407,8 @@ public final class Constants {
      * reload anything.
      */
     private void loadImages() {
-        if (ybSprite == null) {
-            ybSprite = Animation.load("/u/caiDan");
+        if (tabSprite == null) {
+            tabSprite = Animation.load("/u/caiDan");
         }
         if (backImage == null) {
             backImage = RandomUtil.loadImage("/u/uiBack");
@@ -427,7 +427,7 @@ public final class Constants {
         }
         if (Constants.statusImages == null) {
             Constants.statusImages = new Image[2];
-            for (byte b =0; b < 2; ++b, b =(byte) b) {
+            for (byte b =0; b < 2; ++b) {
                 Constants.statusImages[b] = RandomUtil.loadImage("/u/y" + b);
             }
         }
@@ -435,11 +435,11 @@ public final class Constants {
     
     /**
      * Animation 1 marks the selected tab and animation 0 every other tab. Exactly one sprite is
-     * highlighted as long as n is within range.
+     * highlighted as long as tab is within range.
      */
-    private void selectTab(final int n) {
+    private void selectTab(final int tab) {
         for (int i = 0; i < this.sprites.length; ++i) {
-            if (i != n) {
+            if (i != tab) {
                 this.sprites[i].setAnimation(0);
             }
             else {
@@ -466,21 +466,21 @@ public final class Constants {
             Hud.drawImageRegion(canvas, this.equipImage, 0, i * 19, 19, 19, 0, 187, i * 36 + 72);
         }
         // Draws at most visibleRows rows from scrollTop onward, stopping at the last entry. Row y
-        // is (n - scrollTop) * 35 + 95. Example: scrollTop 1 puts entry 2 in screen row 1, at y =
+        // is (entry - scrollTop) * 35 + 95. Example: scrollTop 1 puts entry 2 in screen row 1, at y =
         // 130.
-        for (int n = Constants.scrollTop; n < Constants.scrollTop + Constants.visibleRows && n <= Constants.entryCount - 1; ++n) {
+        for (int entry = Constants.scrollTop; entry < Constants.scrollTop + Constants.visibleRows && entry <= Constants.entryCount - 1; ++entry) {
             int color;
-            if (n == Constants.selected) {
+            if (entry == Constants.selected) {
                 color = 5653809;
             }
             else {
                 color = 16252852;
             }
-            if (Constants.entryCounts[n] != 0) {
-                Hud.drawText(canvas, Assets.equipNames[Constants.entryIds[n]], 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
+            if (Constants.entryCounts[entry] != 0) {
+                Hud.drawText(canvas, Assets.equipNames[Constants.entryIds[entry]], 146, (entry - Constants.scrollTop) * 35 + 95, 33, color);
             }
             else {
-                Hud.drawText(canvas, "[\u7a7a]", 146, (n - Constants.scrollTop) * 35 + 95, 33, color);
+                Hud.drawText(canvas, "[\u7a7a]", 146, (entry - Constants.scrollTop) * 35 + 95, 33, color);
             }
         }
         this.drawPanel(canvas, 1, 5588521, 30, 178, 178, 68);
@@ -497,10 +497,10 @@ public final class Constants {
      * listRow so callers can tell whether that slot is filled.
      */
     private void loadEntries() {
-        Constants.visibleRows =(byte) 3;
-        final short n = (short)GameProgress.equipSlots[GameProgress.partyIndices[Constants.memberIndex]].length;
-        Constants.entryIds = new byte[n];
-        Constants.entryCounts = new short[n];
+        Constants.visibleRows = 3;
+        final short slotCount = (short)GameProgress.equipSlots[GameProgress.partyIndices[Constants.memberIndex]].length;
+        Constants.entryIds = new byte[slotCount];
+        Constants.entryCounts = new short[slotCount];
         for (int i = 0; i < Constants.entryIds.length; ++i) {
             Constants.entryIds[i] = GameProgress.equipSlots[GameProgress.partyIndices[Constants.memberIndex]][i][0];
             Constants.entryCounts[i] = GameProgress.equipSlots[GameProgress.partyIndices[Constants.memberIndex]][i][1];
@@ -514,13 +514,13 @@ public final class Constants {
     /**
      * Builds the list of replacement candidates. For an occupied slot, it filters by the equipped
      * item's owner and attribute type. For an empty slot, listRow 0, 1 and 2 map to types 1, 2 and
-     * 3, and the filter uses member n's own character index. With candidates it moves to state 3.
+     * 3, and the filter uses the given member's own character index. With candidates it moves to state 3.
      * With none it shows result 5 in state 5.
      */
-    private void loadFilteredEntries(final int n) {
+    private void loadFilteredEntries(final int member) {
         if (this.selectedCount != 0) {
             this.filterType = this.attrType;
-            this.memberList = GameProgress.filterItemsByOwner(this.charId, this.filterType);
+            this.candidates = GameProgress.filterItemsByOwner(this.charId, this.filterType);
         }
         else {
             switch (Constants.listRow) {
@@ -540,12 +540,12 @@ public final class Constants {
             // A selectedId of -1 marks an empty slot. The equip branch in update state 4 treats -1
             // as "nothing to swap out".
             Constants.selectedId = -1;
-            this.memberList = GameProgress.filterItemsByOwner(GameProgress.partyIndices[n], this.filterType);
+            this.candidates = GameProgress.filterItemsByOwner(GameProgress.partyIndices[member], this.filterType);
         }
-        if (this.memberList != null) {
+        if (this.candidates != null) {
             this.listVisible = 3;
-            this.selectedItem = this.memberList[0][0];
-            this.listTotal =(byte) this.memberList.length;
+            this.selectedItem = this.candidates[0][0];
+            this.listTotal =(byte) this.candidates.length;
             this.setMode(3);
         }
         else {
@@ -567,19 +567,19 @@ public final class Constants {
                 for (int i = 0; i < 3; ++i) {
                     this.drawPanel(canvas, 1, 6970685, 30, i * 35 + 74, 80, 30);
                 }
-                final byte b = GameProgress.partyIndices[Constants.memberIndex];
-                for (byte b2 =(byte) 0; b2 < 3; ++b2, b2 =(byte) b2) {
-                    this.drawIconRow(canvas, 16317367, 3, b2 + 3, 32, b2 * 35 + 76);
+                final byte hero = GameProgress.partyIndices[Constants.memberIndex];
+                for (byte row = 0; row < 3; ++row) {
+                    this.drawIconRow(canvas, 16317367, 3, row + 3, 32, row * 35 + 76);
                 }
                 for (int j = 0; j < 3; ++j) {
-                    final int statVal = GameProgress.getInstance().getMemberStat(b, 0, j);
-                    final int statVal2 = GameProgress.getInstance().getMemberStat(b, 1, j);
+                    final int current = GameProgress.getInstance().getMemberStat(hero, 0, j);
+                    final int maximum = GameProgress.getInstance().getMemberStat(hero, 1, j);
                     Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 67, j * 35 + 91);
-                    Hud.drawDigits(canvas, statVal, 67, j * 35 + 91, 2, 24);
-                    Hud.drawDigits(canvas, statVal2, 72, j * 35 + 91, 2, 20);
+                    Hud.drawDigits(canvas, current, 67, j * 35 + 91, 2, 24);
+                    Hud.drawDigits(canvas, maximum, 72, j * 35 + 91, 2, 20);
                     // The bar width is current * 51 / maximum, so a full stat fills 51 pixels.
                     // Example: 30 of 60 gives 25. The maximum must be non-zero.
-                    this.drawProgressBar(canvas, 47, j * 35 + 98, j, statVal * 51 / statVal2, 0, 0);
+                    this.drawProgressBar(canvas, 47, j * 35 + 98, j, current * 51 / maximum, 0, 0);
                 }
                 Hud.drawImageTransformed(canvas, this.backImage, 0, 125, 66, 0);
                 Hud.drawImageTransformed(canvas, Constants.portraits[GameProgress.partyIndices[Constants.memberIndex]], 0, 125, 67, 0);
@@ -587,64 +587,64 @@ public final class Constants {
                 this.drawMemberHeader(canvas, Constants.memberIndex, 122, 158, 0);
                 this.drawPanel(canvas, 1, 5588521, 40, 180, 155, 68);
                 this.drawIconRow(canvas, 11183994, 3, 7, 45, 190);
-                final byte b3 = GameProgress.partyIndices[Constants.memberIndex];
-                final int memberExp = GameProgress.memberExp[b3];
+                final byte expHero = GameProgress.partyIndices[Constants.memberIndex];
+                final int memberExp = GameProgress.memberExp[expHero];
                 GameProgress.getInstance();
-                final int computeLevelCost = GameProgress.computeLevelCost(b3);
+                final int levelCost = GameProgress.computeLevelCost(expHero);
                 Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 132, 190);
                 Hud.drawDigits(canvas, memberExp, 132, 190, 2, 24);
-                Hud.drawDigits(canvas, computeLevelCost, 137, 190, 2, 20);
+                Hud.drawDigits(canvas, levelCost, 137, 190, 2, 20);
                 // The experience bar scales to 105 pixels: exp * 105 / cost. Example: 500 of 1000
                 // gives 52. The cost must be non-zero, and the value exceeds the 104-pixel track
                 // once exp passes the cost.
-                final int n = memberExp * 105 / computeLevelCost;
+                final int barWidth = memberExp * 105 / levelCost;
                 canvas.setColor(3611441);
                 canvas.fillRect(80, 198, 104, 3);
                 canvas.setColor(9091962);
-                canvas.fillRect(81, 199, n, 2);
-                for (byte b4 =(byte) 1; b4 < 3; ++b4, b4 =(byte) b4) {
-                    this.drawIconRow(canvas, 11183994, 3, b4, 45, (b4 - 1) * 20 + 210);
-                    int n3 = 0;
-                    int n2;
-                    short n4;
-                    switch (b4) {
+                canvas.fillRect(81, 199, barWidth, 2);
+                for (byte icon = 1; icon < 3; ++icon) {
+                    this.drawIconRow(canvas, 11183994, 3, icon, 45, (icon - 1) * 20 + 210);
+                    int extraBonus = 0;
+                    int bonus;
+                    short base;
+                    switch (icon) {
                         case 1: {
                             BattleScene.getInstance();
-                            n2 = BattleScene.getUnitStat(Constants.memberIndex, 0, 0, 1);
-                            n4 = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][5];
+                            bonus = BattleScene.getUnitStat(Constants.memberIndex, 0, 0, 1);
+                            base = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][5];
                             break;
                         }
                         default: {
                             BattleScene.getInstance();
-                            n2 = BattleScene.getUnitStat(Constants.memberIndex, 1, 0, 2);
+                            bonus = BattleScene.getUnitStat(Constants.memberIndex, 1, 0, 2);
                             BattleScene.getInstance();
-                            n3 = BattleScene.getUnitStat(Constants.memberIndex, 1, 0, 3);
-                            n4 = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][6];
+                            extraBonus = BattleScene.getUnitStat(Constants.memberIndex, 1, 0, 3);
+                            base = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][6];
                             break;
                         }
                     }
                     // The figure shown is the base stat from memberStats plus the battle-unit
-                    // bonuses fetched above. For row 1, n3 stays 0, so only one bonus is added.
-                    Hud.drawDigits(canvas, n4 + n2 + n3, 75, (b4 - 1) * 20 + 213, 1, 0);
+                    // bonuses fetched above. For row 1, extraBonus stays 0, so only one bonus is added.
+                    Hud.drawDigits(canvas, base + bonus + extraBonus, 75, (icon - 1) * 20 + 213, 1, 0);
                 }
-                for (byte b5 =(byte) 8; b5 < 10; ++b5, b5 =(byte) b5) {
-                    this.drawIconRow(canvas, 11183994, 3, b5, 135, (b5 - 8) * 20 + 210);
-                    int n6 = 0;
-                    int n5;
-                    switch (b5) {
+                for (byte icon = 8; icon < 10; ++icon) {
+                    this.drawIconRow(canvas, 11183994, 3, icon, 135, (icon - 8) * 20 + 210);
+                    int bonus = 0;
+                    int base;
+                    switch (icon) {
                         case 8: {
-                            n5 = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][2];
+                            base = GameProgress.memberStats[GameProgress.partyIndices[Constants.memberIndex]][2];
                             break;
                         }
                         default: {
                             BattleScene.getInstance();
-                            n5 = BattleScene.getUnitStat(Constants.memberIndex, 2, 0, 2);
+                            base = BattleScene.getUnitStat(Constants.memberIndex, 2, 0, 2);
                             BattleScene.getInstance();
-                            n6 = BattleScene.getUnitStat(Constants.memberIndex, 2, 0, 3);
+                            bonus = BattleScene.getUnitStat(Constants.memberIndex, 2, 0, 3);
                             break;
                         }
                     }
-                    Hud.drawDigits(canvas, n5 + n6, 165, (b5 - 8) * 20 + 213, 1, 0);
+                    Hud.drawDigits(canvas, base + bonus, 165, (icon - 8) * 20 + 213, 1, 0);
                 }
                 this.drawMoney(canvas);
                 break;
@@ -672,17 +672,17 @@ public final class Constants {
                 // The highlight bar moves 21 pixels per entry, matching the option rows drawn
                 // below.
                 drawBox(canvas, 10586961, 10586961, 94,  Constants.selected * 21 + 121, 51, 20);
-                for (int b6 = 0; b6 < 3; ++b6) {
+                for (int i = 0; i < 3; ++i) {
                     canvas.setColor(3487031);
-                    canvas.fillRect(94, b6 * 21 + 140, 52, 2);
+                    canvas.fillRect(94, i * 21 + 140, 52, 2);
                 }
                 Hud.drawImageTransformed(canvas, Constants.tabImages[0], 0, 90, 115, 0);
                 Hud.drawImageTransformed(canvas, Constants.tabImages[0], 2, 90, 205, 0);
                 canvas.setColor(16776979);
                 canvas.drawLine(91, 118, 91, 206);
                 canvas.drawLine(Constants.tabImages[0].getWidth() + 88, 118, Constants.tabImages[0].getWidth() + 88, 206);
-                for (byte b7 =(byte) 0; b7 < 4; ++b7, b7 =(byte) b7) {
-                    this.drawIconRow(canvas, Constants.selected == b7 ? 16777215 : 5783103, 2, b7, 108, b7 * 21 + 125);
+                for (byte option = 0; option < 4; ++option) {
+                    this.drawIconRow(canvas, Constants.selected == option ? 16777215 : 5783103, 2, option, 108, option * 21 + 125);
                 }
                 Hud.drawImageTransformed(canvas, Constants.tabImages[1], 0, 87, 164, 0);
                 Hud.drawImageTransformed(canvas, Constants.tabImages[1], 1, 149, 164, 0);
@@ -694,8 +694,8 @@ public final class Constants {
     }
     
     /**
-     * Side-by-side comparison: the equipped item on the left, candidates from memberList on the
-     * right. The slot type n follows the same rule as loadFilteredEntries, so both screens agree
+     * Side-by-side comparison: the equipped item on the left, entries from candidates on the
+     * right. The slot type follows the same rule as loadFilteredEntries, so both screens agree
      * on which slot is shown.
      */
     private void drawDetail(final Graphics canvas) {
@@ -704,59 +704,59 @@ public final class Constants {
         canvas.drawLine(116, 61, 116, 248);
         this.drawIconRow(canvas, 2168359, 1, GameProgress.partyIndices[this.heroIndex], 62, 80);
         this.drawIconRow(canvas, 2168359, 4, 6, 152, 80);
-        short n;
+        short slotType;
         if (this.selectedCount != 0) {
-            n = this.attrType;
+            slotType = this.attrType;
         }
         else {
             switch (Constants.listRow) {
                 case 0: {
-                    n = 1;
+                    slotType = 1;
                     break;
                 }
                 case 1: {
-                    n = 2;
+                    slotType = 2;
                     break;
                 }
                 case 2: {
-                    n = 3;
+                    slotType = 3;
                     break;
                 }
                 default: {
-                    n = 0;
+                    slotType = 0;
                     break;
                 }
             }
         }
-        // -1 means the member has nothing equipped in slot type n. The left-hand stats are then
+        // -1 means the member has nothing equipped for slotType. The left-hand stats are then
         // left as they were and not drawn.
-        final byte equipIndex = GameProgress.getEquipIndex(GameProgress.partyIndices[Constants.memberIndex], n);
-        String s;
+        final byte equipIndex = GameProgress.getEquipIndex(GameProgress.partyIndices[Constants.memberIndex], slotType);
+        String equippedName;
         if (equipIndex != -1) {
-            s = Assets.equipNames[equipIndex];
+            equippedName = Assets.equipNames[equipIndex];
             this.equipStats[0] = Assets.equipStats[equipIndex][3];
             this.equipStats[1] = Assets.equipStats[equipIndex][4];
             this.equipStats[2] = Assets.equipStats[equipIndex][6];
         }
         else {
-            s = "\u65e0";
+            equippedName = "\u65e0";
         }
         canvas.setColor(2168359);
-        canvas.drawString(s, 72, 124, 33);
-        if (this.memberList != null) {
+        canvas.drawString(equippedName, 72, 124, 33);
+        if (this.candidates != null) {
             canvas.setColor(6970685);
             // The highlight bar follows listSubRow, the on-screen row, not listSelected. Rows are
             // Fonts.fontHeight + 2 pixels apart.
             canvas.fillRect(120, this.listSubRow * (Fonts.fontHeight + 2) + 100, 90, 24);
-            for (int n2 = this.listScroll; n2 < this.listScroll + this.listVisible && n2 <= this.listTotal - 1; ++n2) {
-                int n3;
-                if (n2 == this.listSelected) {
-                    n3 = 16318386;
+            for (int entry = this.listScroll; entry < this.listScroll + this.listVisible && entry <= this.listTotal - 1; ++entry) {
+                int color;
+                if (entry == this.listSelected) {
+                    color = 16318386;
                 }
                 else {
-                    n3 = 5719604;
+                    color = 5719604;
                 }
-                Hud.drawText(canvas, Assets.equipNames[this.memberList[n2][0]] + "X" + this.memberList[n2][1], 165, (n2 - this.listScroll) * (Fonts.fontHeight + 2) + 124, 33, n3);
+                Hud.drawText(canvas, Assets.equipNames[this.candidates[entry][0]] + "X" + this.candidates[entry][1], 165, (entry - this.listScroll) * (Fonts.fontHeight + 2) + 124, 33, color);
             }
             this.candidateStats[0] = Assets.equipStats[this.selectedItem][3];
             this.candidateStats[1] = Assets.equipStats[this.selectedItem][4];
@@ -767,14 +767,14 @@ public final class Constants {
         }
         // Type 1 shows stat rows 0 and 1 (columns 3 and 4). Types 2 and 3 show rows 0 and 2
         // (columns 3 and 6), the same columns loadEntryInfo reads for those types.
-        switch (n) {
+        switch (slotType) {
             case 1: {
                 for (int i = 0; i < 2; ++i) {
                     if (equipIndex != -1) {
                         this.drawIconRow(canvas, 2168359, 3, i, 55, Fonts.fontHeight * i + 190);
                         Hud.drawDigits(canvas, this.equipStats[i], 85, Fonts.fontHeight * i + 192, 2, 0);
                     }
-                    if (this.memberList != null) {
+                    if (this.candidates != null) {
                         this.drawIconRow(canvas, 2168359, 3, i, 145, Fonts.fontHeight * i + 190);
                         Hud.drawDigits(canvas, this.candidateStats[i], 175, Fonts.fontHeight * i + 192, 2, 0);
                     }
@@ -789,7 +789,7 @@ public final class Constants {
                     this.drawIconRow(canvas, 2168359, 3, 2, 55, Fonts.fontHeight + 190);
                     Hud.drawDigits(canvas, this.equipStats[2], 85, Fonts.fontHeight + 192, 2, 0);
                 }
-                if (this.memberList != null) {
+                if (this.candidates != null) {
                     this.drawIconRow(canvas, 2168359, 3, 0, 145, 190);
                     Hud.drawDigits(canvas, this.candidateStats[0], 175, 192, 2, 0);
                     this.drawIconRow(canvas, 2168359, 3, 2, 145, Fonts.fontHeight + 190);
@@ -804,12 +804,12 @@ public final class Constants {
      * Returns one column of levelCosts. Column 0 gives the ids {17, 18, 19, 20, 24} and column 1
      * gives the prices {1000, 2000, 3000, 4000, 5000}.
      */
-    private static short[] costColumn(final int n) {
-        final short[] array = new short[Constants.levelCosts.length];
+    private static short[] costColumn(final int column) {
+        final short[] values = new short[Constants.levelCosts.length];
         for (int i = 0; i < Constants.levelCosts.length; ++i) {
-            array[i] = Constants.levelCosts[i][n];
+            values[i] = Constants.levelCosts[i][column];
         }
-        return array;
+        return values;
     }
     
     private void drawCount(final Graphics canvas) {
@@ -818,8 +818,8 @@ public final class Constants {
                 drawBox(canvas, 5652020, 13227903, 85, 140, 75, 50);
                 canvas.setColor(6970685);
                 canvas.fillRect(96, Constants.choice * 20 + 146, 43, 20);
-                for (byte b = (byte)0; b < 2; ++b, b =(byte) b) {
-                    this.drawIconRow(canvas, b == Constants.choice ? 16318386 : 5719604, 4, b + 3, 105, b * 20 + 150);
+                for (byte option = 0; option < 2; ++option) {
+                    this.drawIconRow(canvas, option == Constants.choice ? 16318386 : 5719604, 4, option + 3, 105, option * 20 + 150);
                 }
                 Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 0, 142, ((GameLoop.frame >> 2) % 2 << 1) + 142);
                 Hud.drawImageRegion(canvas, getInstance().arrowImage, 32, 0, 16, 16, 2, 142, 174 - ((GameLoop.frame >> 2) % 2 << 1));
@@ -828,10 +828,10 @@ public final class Constants {
             case 1: {
                 this.drawPanel(canvas, 0, 9010247, 70, 125, 100, 75);
                 this.drawBoxList(canvas, 6970685, 14139263, 3, this.heroIndex, 72, 128, 70, 20);
-                for (byte b2 =(byte) 0; b2 < GameProgress.partyIndices.length; ++b2, b2 =(byte) b2) {
+                for (byte member = 0; member < GameProgress.partyIndices.length; ++member) {
                     // Rows are 21 pixels apart. The value 90460956 is larger than 24 bits, so its
                     // upper byte is ignored when it is used as an RGB colour.
-                    this.drawIconRow(canvas, b2 == this.heroIndex ? 16383409 : 90460956, 1, GameProgress.partyIndices[b2], 95, b2 * 21 + 136);
+                    this.drawIconRow(canvas, member == this.heroIndex ? 16383409 : 90460956, 1, GameProgress.partyIndices[member], 95, member * 21 + 136);
                 }
                 if (GameProgress.partyIndices.length > 1) {
                     Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
@@ -868,8 +868,8 @@ public final class Constants {
             case 0: {
                 switch (Constants.choice) {
                     case 0: {
-                        final short n = Assets.prPairSizes[Constants.selectedId][1];
-                        switch (n) {
+                        final short itemType = Assets.prPairSizes[Constants.selectedId][1];
+                        switch (itemType) {
                             case 1:
                             case 2:
                             case 4: {
@@ -897,50 +897,50 @@ public final class Constants {
                                 break;
                             }
                         }
-                        final byte memberCursor2 = Constants.memberCursor;
-                        for (byte b = (byte) 0; b < GameProgress.partyIndices.length; ++b, b =(byte) b) {
-                            int n2;
-                            if (b == memberCursor2) {
-                                n2 = 16383409;
+                        final byte cursor = Constants.memberCursor;
+                        for (byte member = 0; member < GameProgress.partyIndices.length; ++member) {
+                            int color;
+                            if (member == cursor) {
+                                color = 16383409;
                             }
                             else {
-                                n2 = 5653809;
+                                color = 5653809;
                             }
-                            switch (n) {
+                            switch (itemType) {
                                 case 1:
                                 case 2: {
-                                    this.drawIconRow(canvas, n2, 1, b, 75, b * 22 + 136);
-                                    final int n3 = n - 1;
-                                    final int statVal = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 0, n3);
-                                    final int statVal2 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 1, n3);
-                                    Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 123, b * 22 + 135);
-                                    Hud.drawDigits(canvas, statVal, 123, b * 22 + 135, 2, 24);
-                                    Hud.drawDigits(canvas, statVal2, 127, b * 22 + 135, 2, 20);
-                                    // n - 1 maps item type 1 to stat 0 and type 2 to stat 1, so
+                                    this.drawIconRow(canvas, color, 1, member, 75, member * 22 + 136);
+                                    final int stat = itemType - 1;
+                                    final int current = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[member], 0, stat);
+                                    final int maximum = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[member], 1, stat);
+                                    Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 123, member * 22 + 135);
+                                    Hud.drawDigits(canvas, current, 123, member * 22 + 135, 2, 24);
+                                    Hud.drawDigits(canvas, maximum, 127, member * 22 + 135, 2, 20);
+                                    // itemType - 1 maps item type 1 to stat 0 and type 2 to stat 1, so
                                     // each item shows the bar it affects.
-                                    this.drawProgressBar(canvas, 105, b * 22 + 144, n3, statVal * 51 / statVal2, 0, 0);
+                                    this.drawProgressBar(canvas, 105, member * 22 + 144, stat, current * 51 / maximum, 0, 0);
                                     break;
                                 }
                                 case 3: {
-                                    this.drawIconRow(canvas, 16383409, 1, b, 75, b * 41 + 130);
+                                    this.drawIconRow(canvas, 16383409, 1, member, 75, member * 41 + 130);
                                     for (int i = 0; i < 2; ++i) {
-                                        final int statVal3 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 0, i);
-                                        final int statVal4 = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[b], 1, i);
-                                        Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 125, b * 40 + 120 + i * 15);
-                                        Hud.drawDigits(canvas, statVal3, 125, b * 40 + 120 + i * 15, 2, 24);
-                                        Hud.drawDigits(canvas, statVal4, 129, b * 40 + 120 + i * 15, 2, 20);
-                                        this.drawProgressBar(canvas, 105, b * 40 + 128 + i * 15, i, statVal3 * 51 / statVal4, 0, 0);
+                                        final int current = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[member], 0, i);
+                                        final int maximum = GameProgress.getInstance().getMemberStat(GameProgress.partyIndices[member], 1, i);
+                                        Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 125, member * 40 + 120 + i * 15);
+                                        Hud.drawDigits(canvas, current, 125, member * 40 + 120 + i * 15, 2, 24);
+                                        Hud.drawDigits(canvas, maximum, 129, member * 40 + 120 + i * 15, 2, 20);
+                                        this.drawProgressBar(canvas, 105, member * 40 + 128 + i * 15, i, current * 51 / maximum, 0, 0);
                                     }
                                     break;
                                 }
                                 case 4: {
-                                    this.drawIconRow(canvas, n2, 1, b, 75, b * 22 + 136);
-                                    Hud.drawImageTransformed(canvas, this.levelImage, 0, 105, b * 22 + 135, 0);
-                                    Hud.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[b]], 138, b * 22 + 139, 1, 0);
+                                    this.drawIconRow(canvas, color, 1, member, 75, member * 22 + 136);
+                                    Hud.drawImageTransformed(canvas, this.levelImage, 0, 105, member * 22 + 135, 0);
+                                    Hud.drawDigits(canvas, GameProgress.memberLevels[GameProgress.partyIndices[member]], 138, member * 22 + 139, 1, 0);
                                     break;
                                 }
                                 case 5: {
-                                    this.drawIconRow(canvas, n2, 1, b, 96, b * 22 + 136);
+                                    this.drawIconRow(canvas, color, 1, member, 96, member * 22 + 136);
                                     break;
                                 }
                             }
@@ -965,21 +965,21 @@ public final class Constants {
                 this.drawIconRow(canvas, 5849662, 1, GameProgress.partyIndices[this.heroIndex], 62, 92);
                 this.drawIconRow(canvas, 5849662, 4, 6, 152, 92);
                 final byte equipIndex = GameProgress.getEquipIndex(GameProgress.partyIndices[this.heroIndex], this.attrType);
-                String s;
+                String equippedName;
                 if (equipIndex != -1) {
-                    s = Assets.equipNames[equipIndex];
+                    equippedName = Assets.equipNames[equipIndex];
                     this.equipStats[0] = Assets.equipStats[equipIndex][3];
                     this.equipStats[1] = Assets.equipStats[equipIndex][4];
                     this.equipStats[2] = Assets.equipStats[equipIndex][6];
                 }
                 else {
-                    s = "\u65e0";
+                    equippedName = "\u65e0";
                     this.selectedItem = -1;
                 }
                 this.candidateStats[0] = Assets.equipStats[Constants.selectedId][3];
                 this.candidateStats[1] = Assets.equipStats[Constants.selectedId][4];
                 this.candidateStats[2] = Assets.equipStats[Constants.selectedId][6];
-                canvas.drawString(s, 75, 127, 33);
+                canvas.drawString(equippedName, 75, 127, 33);
                 canvas.drawString(Assets.equipNames[Constants.selectedId], 165, 127, 33);
                 switch (this.attrType) {
                     case 1: {
@@ -1099,73 +1099,73 @@ public final class Constants {
                 }
             }
         }
-        int n;
+        int boxColor;
         // The list uses the lighter selected-box colour only while the list itself has focus
         // (subStep 1 or later).
         if (this.subStep < 1) {
-            n = 6970685;
+            boxColor = 6970685;
         }
         else {
-            n = 14139263;
+            boxColor = 14139263;
         }
         this.drawPanel(canvas, 3, 9010247, 40, 80, 156, 115);
-        this.drawBoxList(canvas, n, 6970685, 4, Constants.listRow, 43, 82, 144, 25);
-        for (int n2 = Constants.scrollTop; n2 < Constants.scrollTop + Constants.visibleRows && n2 <= Constants.entryCount - 1; ++n2) {
-            int n3;
+        this.drawBoxList(canvas, boxColor, 6970685, 4, Constants.listRow, 43, 82, 144, 25);
+        for (int entry = Constants.scrollTop; entry < Constants.scrollTop + Constants.visibleRows && entry <= Constants.entryCount - 1; ++entry) {
+            int color;
             if (this.subStep > 0) {
-                if (Constants.selected == n2) {
-                    n3 = 5588531;
+                if (Constants.selected == entry) {
+                    color = 5588531;
                 }
                 else {
-                    n3 = 16318132;
+                    color = 16318132;
                 }
             }
             else {
-                n3 = 16318132;
+                color = 16318132;
             }
-            final byte b = Constants.entryIds[n2];
-            String s = null;
+            final byte id = Constants.entryIds[entry];
+            String name = null;
             switch (Constants.memberIndex) {
                 case 0: {
-                    if (Constants.amounts[n2] == 0) {
-                        Hud.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                    if (Constants.amounts[entry] == 0) {
+                        Hud.drawText(canvas, "\u7a7a", 116, (entry - Constants.scrollTop) * 27 + 110, 33, color);
                         break;
                     }
                     switch (this.dataType) {
                         case 1: {
-                            s = Assets.prKeys[b];
+                            name = Assets.prKeys[id];
                             break;
                         }
                         case 2: {
-                            s = Assets.equipNames[b];
+                            name = Assets.equipNames[id];
                             break;
                         }
                         case 3: {
-                            s = Assets.hsNames[b];
+                            name = Assets.hsNames[id];
                             break;
                         }
                     }
-                    Hud.drawText(canvas, s, 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
-                    Hud.drawText(canvas, String.valueOf(Constants.amounts[n2]), 150, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
+                    Hud.drawText(canvas, name, 90, (entry - Constants.scrollTop) * 27 + 110, 33, color);
+                    Hud.drawText(canvas, String.valueOf(Constants.amounts[entry]), 150, (entry - Constants.scrollTop) * 27 + 112, 33, color);
                     break;
                 }
                 case 1: {
-                    if (Constants.entryCounts[n2] == 0) {
-                        Hud.drawText(canvas, "\u7a7a", 116, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
+                    if (Constants.entryCounts[entry] == 0) {
+                        Hud.drawText(canvas, "\u7a7a", 116, (entry - Constants.scrollTop) * 27 + 110, 33, color);
                         break;
                     }
                     switch (this.dataType) {
                         case 1: {
-                            s = Assets.prKeys[b];
+                            name = Assets.prKeys[id];
                             break;
                         }
                         case 2: {
-                            s = Assets.equipNames[b];
+                            name = Assets.equipNames[id];
                             break;
                         }
                     }
-                    Hud.drawText(canvas, s + "X" + String.valueOf(Constants.entryCounts[n2]), 90, (n2 - Constants.scrollTop) * 27 + 110, 33, n3);
-                    Hud.drawText(canvas, String.valueOf(Constants.amounts[n2]), 162, (n2 - Constants.scrollTop) * 27 + 112, 33, n3);
+                    Hud.drawText(canvas, name + "X" + String.valueOf(Constants.entryCounts[entry]), 90, (entry - Constants.scrollTop) * 27 + 110, 33, color);
+                    Hud.drawText(canvas, String.valueOf(Constants.amounts[entry]), 162, (entry - Constants.scrollTop) * 27 + 112, 33, color);
                     break;
                 }
             }
@@ -1195,21 +1195,21 @@ public final class Constants {
                             // Skill columns: 4 is the target mode (0 is one target, any other
                             // value is all targets), 8 is the cost and 12 is the damage
                             // percentage.
-                            final short n4 = Assets.hsValues[Constants.selectedId][4];
-                            final short n5 = Assets.hsValues[Constants.selectedId][8];
-                            String s2;
-                            if (n4 == 0) {
-                                s2 = "\u5355\u4f53";
+                            final short targetMode = Assets.hsValues[Constants.selectedId][4];
+                            final short cost = Assets.hsValues[Constants.selectedId][8];
+                            String scope;
+                            if (targetMode == 0) {
+                                scope = "\u5355\u4f53";
                             }
                             else {
-                                s2 = "\u5168\u4f53";
+                                scope = "\u5168\u4f53";
                             }
-                            final short n6 = Assets.hsValues[Constants.selectedId][12];
-                            final String s3 = s2 + n6 + "%" + "\u4f24\u5bb3";
-                            final String s4 = "\u6d88\u8017\u5185\u529b" + n5;
+                            final short damage = Assets.hsValues[Constants.selectedId][12];
+                            final String damageLine = scope + damage + "%" + "\u4f24\u5bb3";
+                            final String costLine = "\u6d88\u8017\u5185\u529b" + cost;
                             canvas.setColor(14605268);
-                            canvas.drawString(s3, 120, 225, 33);
-                            canvas.drawString(s4, 120, Fonts.fontHeight + 225, 33);
+                            canvas.drawString(damageLine, 120, 225, 33);
+                            canvas.drawString(costLine, 120, Fonts.fontHeight + 225, 33);
                             break;
                         }
                         break;
@@ -1243,47 +1243,47 @@ public final class Constants {
      * Turns resultCode 1 to 7 into a message. Any other code shows nothing.
      */
     private void showResult() {
-        String s = null;
+        String message = null;
         switch (this.resultCode) {
             case 1: {
-                s = "\u88c5\u5907\u6210\u529f";
+                message = "\u88c5\u5907\u6210\u529f";
                 break;
             }
             case 2: {
-                s = "\u5378\u8f7d\u6210\u529f";
+                message = "\u5378\u8f7d\u6210\u529f";
                 break;
             }
             case 3: {
-                s = "\u7b49\u7ea7\u4e0d\u591f";
+                message = "\u7b49\u7ea7\u4e0d\u591f";
                 break;
             }
             case 4: {
-                s = "\u5df2\u7ecf\u88c5\u5907";
+                message = "\u5df2\u7ecf\u88c5\u5907";
                 break;
             }
             case 5: {
-                s = "\u6ca1\u6709\u53ef\u6362\u88c5\u5907";
+                message = "\u6ca1\u6709\u53ef\u6362\u88c5\u5907";
                 break;
             }
             case 6: {
-                s = "\u4e0d\u662f\u4e13\u5c5e\u88c5\u5907";
+                message = "\u4e0d\u662f\u4e13\u5c5e\u88c5\u5907";
                 break;
             }
             case 7: {
-                s = "\u6ca1\u88c5\u5907\u53ef\u5378\u8f7d";
+                message = "\u6ca1\u88c5\u5907\u53ef\u5378\u8f7d";
                 break;
             }
         }
-        if (s != null) {
-            Battle.getInstance().showLine(-7, s.toCharArray());
+        if (message != null) {
+            Battle.getInstance().showLine(-7, message.toCharArray());
         }
     }
     
     /**
-     * Moves the skill-list selection. n is the highest valid index and n2 is the character whose
+     * Moves the skill-list selection. lastIndex is the highest valid index and member is the character whose
      * stats are reloaded for the selected skill. Key 8 moves up and key 4 moves down.
      */
-    public final void handleSelection(final int n, final int n2) {
+    public final void handleSelection(final int lastIndex, final int member) {
         if (GameLoop.releaseKey(8)) {
             // With fewer than three skills, the placeholder rows below the list can hold the
             // cursor. The selection follows the cursor back up only while listRow has not moved
@@ -1302,14 +1302,14 @@ public final class Constants {
                 Constants.listRow = --Constants.listRow >= 0 ? Constants.listRow : (short) 0;
                 moveCursorUp();
             }
-            GameProgress.loadItemStats(n2, Constants.selectedId);
+            GameProgress.loadItemStats(member, Constants.selectedId);
         }
         else if (GameLoop.releaseKey(4)) {
-            // The selection stops at n, but listRow may still move on into the placeholder rows,
+            // The selection stops at lastIndex, but listRow may still move on into the placeholder rows,
             // up to visibleRows - 1.
-            Constants.selected = ++Constants.selected > (byte) n ? (byte) n : Constants.selected;
+            Constants.selected = ++Constants.selected > (byte) lastIndex ? (byte) lastIndex : Constants.selected;
             Constants.selectedId = Constants.entryIds[Constants.selected];
-            GameProgress.loadItemStats(n2, Constants.selectedId);
+            GameProgress.loadItemStats(member, Constants.selectedId);
             if (Constants.visibleRows > 0) {
                 Constants.listRow = ++Constants.listRow > (short)(Constants.visibleRows - 1) ? (short)(Constants.visibleRows - 1) : Constants.listRow;
                 moveCursorDown();
@@ -1334,19 +1334,19 @@ public final class Constants {
                     this.sprites[i].drawIfVisible(canvas);
                     this.sprites[i].nextFrame();
                 }
-                for (byte b = (byte)0; b < Constants.menuCount; ++b, b =(byte) b) {
-                    int n;
-                    int n2;
-                    if (b == Constants.menuCursor) {
-                        n = 16777215;
-                        n2 = 1;
+                for (byte tab = 0; tab < Constants.menuCount; ++tab) {
+                    int color;
+                    int lift;
+                    if (tab == Constants.menuCursor) {
+                        color = 16777215;
+                        lift = 1;
                     }
                     else {
-                        n = 65279;
-                        n2 = 0;
+                        color = 65279;
+                        lift = 0;
                     }
                     // The selected tab label sits 1 pixel higher, which gives a raised look.
-                    this.drawIconRow(canvas, n, 0, b, b * 28 + 43, 263 - n2);
+                    this.drawIconRow(canvas, color, 0, tab, tab * 28 + 43, 263 - lift);
                 }
                 break;
             }
@@ -1417,28 +1417,28 @@ public final class Constants {
                 switch (this.pageType) {
                     case 1: {
                         this.drawFooter(canvas, 0);
-                        final byte b2 = GameProgress.partyIndices[Constants.memberIndex];
-                        final byte b3 = Constants.entryIds[Constants.selected];
-                        final int slotIndex = GameProgress.findSlotIndex(b2, b3);
+                        final byte hero = GameProgress.partyIndices[Constants.memberIndex];
+                        final byte skillId = Constants.entryIds[Constants.selected];
+                        final int slotIndex = GameProgress.findSlotIndex(hero, skillId);
                         // The skill level sets the upgrade price: below 4 costs 2000, 4 to 6 costs
                         // 3000, 7 to 9 costs 4000. At 10 or more, price keeps its last value, but
                         // update state 1 only opens this screen below level 10.
-                        final int n3 = GameProgress.slotCounts[b2][0][slotIndex];
+                        final int skillLevel = GameProgress.slotCounts[hero][0][slotIndex];
                         // The preview damage is base (column 12) plus per-level growth (column 10)
                         // times the current level. Example: 100 + 10*3 = 130%.
-                        final int n4 = Assets.hsValues[b3][12] + Assets.hsValues[b3][10] * n3;
-                        if (n3 < 4) {
+                        final int damage = Assets.hsValues[skillId][12] + Assets.hsValues[skillId][10] * skillLevel;
+                        if (skillLevel < 4) {
                             this.price = 2000;
                         }
-                        else if (n3 < 7) {
+                        else if (skillLevel < 7) {
                             this.price = 3000;
                         }
-                        else if (n3 < 10) {
+                        else if (skillLevel < 10) {
                             this.price = 4000;
                         }
-                        final String s = "\u6280\u80fd\u201c" + Assets.hsNames[b3] + "\u201d\u4ece" + n3 + "\u7ea7\u5347\u5230" + (n3 + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + n4 + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
+                        final String prompt = "\u6280\u80fd\u201c" + Assets.hsNames[skillId] + "\u201d\u4ece" + skillLevel + "\u7ea7\u5347\u5230" + (skillLevel + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + damage + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
                         canvas.setColor(2299174);
-                        Hud.drawScrollText(canvas, 40, 70, s.toCharArray(), 0, 15, 160, 2299174, 0);
+                        Hud.drawScrollText(canvas, 40, 70, prompt.toCharArray(), 0, 15, 160, 2299174, 0);
                         break;
                     }
                     case 2: {
@@ -1471,23 +1471,23 @@ public final class Constants {
                 this.drawPage(canvas);
                 switch (this.pageType) {
                     case 1: {
-                        String s2 = null;
+                        String message = null;
                         switch (this.resultType) {
                             case 1: {
-                                s2 = "\u63d0\u5347\u4e00\u7ea7";
+                                message = "\u63d0\u5347\u4e00\u7ea7";
                                 break;
                             }
                             case 2: {
-                                s2 = "\u91d1\u94b1\u4e0d\u591f";
+                                message = "\u91d1\u94b1\u4e0d\u591f";
                                 break;
                             }
                             case 3: {
-                                s2 = "\u5df2\u662f\u6700\u9ad8\u7ea7";
+                                message = "\u5df2\u662f\u6700\u9ad8\u7ea7";
                                 break;
                             }
                         }
-                        if (s2 != null) {
-                            Battle.getInstance().showLine(-7, s2.toCharArray());
+                        if (message != null) {
+                            Battle.getInstance().showLine(-7, message.toCharArray());
                             break;
                         }
                         break;
@@ -1523,74 +1523,74 @@ public final class Constants {
      * effect, 20 means the member is dead, 21 means the item was discarded and 22 means it cannot
      * be used.
      */
-    public final void renderDetail(final Graphics canvas, final byte b) {
+    public final void renderDetail(final Graphics canvas, final byte member) {
         switch (Constants.subMode) {
             case 0: {
-                String s = null;
+                String message = null;
                 switch (this.resultType) {
                     case 1: {
-                        final String string = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string + "\u4f53\u529b+" + this.effectAmount;
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u4f53\u529b+" + this.effectAmount;
                         break;
                     }
                     case 2: {
-                        final String string2 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string2 + "\u5185\u529b+" + this.effectAmount;
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u5185\u529b+" + this.effectAmount;
                         break;
                     }
                     case 3: {
-                        s = "\u6062\u590d\u5168\u4f53\u4f53\u529b\u548c\u5185\u529b";
+                        message = "\u6062\u590d\u5168\u4f53\u4f53\u529b\u548c\u5185\u529b";
                         break;
                     }
                     case 4: {
-                        final String string5 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string5 + "\u63d0\u5347\u4e00\u7ea7";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u63d0\u5347\u4e00\u7ea7";
                         break;
                     }
                     case 5: {
-                        final String string7 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string7 + "\u5df2\u590d\u6d3b";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u5df2\u590d\u6d3b";
                         break;
                     }
                     case 11: {
-                        final String string3 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string3 + "\u4f53\u529b\u5df2\u6ee1";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u4f53\u529b\u5df2\u6ee1";
                         break;
                     }
                     case 12: {
-                        final String string4 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string4 + "\u5185\u529b\u5df2\u6ee1";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u5185\u529b\u5df2\u6ee1";
                         break;
                     }
                     case 13: {
-                        s = "\u4f53\u529b\u548c\u5185\u529b\u90fd\u5df2\u6ee1";
+                        message = "\u4f53\u529b\u548c\u5185\u529b\u90fd\u5df2\u6ee1";
                         break;
                     }
                     case 14: {
-                        final String string6 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string6 + "\u5df2\u6ee1\u7ea7";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u5df2\u6ee1\u7ea7";
                         break;
                     }
                     case 15: {
-                        final String string8 = Assets.heroNames[GameProgress.partyIndices[b]];
-                        s = string8 + "\u6ca1\u6709\u6b7b\u4ea1";
+                        final String name = Assets.heroNames[GameProgress.partyIndices[member]];
+                        message = name + "\u6ca1\u6709\u6b7b\u4ea1";
                         break;
                     }
                     case 20: {
-                        s = "\u6b7b\u4ea1\u82f1\u96c4\u4e0d\u80fd\u4f7f\u7528";
+                        message = "\u6b7b\u4ea1\u82f1\u96c4\u4e0d\u80fd\u4f7f\u7528";
                         break;
                     }
                     case 21: {
-                        s = "\u6210\u529f\u4e22\u5f03\u9053\u5177";
+                        message = "\u6210\u529f\u4e22\u5f03\u9053\u5177";
                         break;
                     }
                     case 22: {
-                        s = "\u4e0d\u53ef\u4f7f\u7528";
+                        message = "\u4e0d\u53ef\u4f7f\u7528";
                         break;
                     }
                 }
-                if (s != null) {
-                    Battle.getInstance().showLine(-7, s.toCharArray());
+                if (message != null) {
+                    Battle.getInstance().showLine(-7, message.toCharArray());
                     break;
                 }
                 break;
@@ -1608,39 +1608,39 @@ public final class Constants {
      * Three save slots, one per row. Level 0 in column 1 means the slot is empty. Columns 2 to 5
      * are the month, day, hour and minute of the save.
      */
-    public final void drawSaveSlots(final Graphics canvas, final int n) {
+    public final void drawSaveSlots(final Graphics canvas, final int highlightRow) {
         this.drawPanel(canvas, 3, 9010247, 35, 85, 170, 150);
-        this.drawBoxList(canvas, 14139263, 6970685, 3, n, 35, 87, 162, 46);
+        this.drawBoxList(canvas, 14139263, 6970685, 3, highlightRow, 35, 87, 162, 46);
         int color;
-        for (byte b = (byte)0; b < 3; ++b, b =(byte) b) {
-            if (n == b) {
+        for (byte slot = 0; slot < 3; ++slot) {
+            if (highlightRow == slot) {
                 color = 5719604;
             }
             else {
                 color = 16383159;
             }
-            if (Assets.timeRecords[b][1] == 0) {
-                Hud.drawText(canvas, "<\u7a7a>", 118, b * 50 + 122, 33, color);
+            if (Assets.timeRecords[slot][1] == 0) {
+                Hud.drawText(canvas, "<\u7a7a>", 118, slot * 50 + 122, 33, color);
             }
             else {
-                Hud.drawText(canvas, ScriptRunner.extraStrings[Assets.timeRecords[b][0]], 52, b * 48 + 92, 0, color);
-                Hud.drawText(canvas, "\u7b49\u7ea7:" + Assets.timeRecords[b][1], 130, b * 48 + 92, 0, color);
-                Hud.drawText(canvas, Assets.timeRecords[b][2] + "\u6708" + Assets.timeRecords[b][3] + "\u65e5" + Assets.timeRecords[b][4] + "\u65f6" + Assets.timeRecords[b][5] + "\u5206", 45, b * 48 + 114, 0, color);
+                Hud.drawText(canvas, ScriptRunner.extraStrings[Assets.timeRecords[slot][0]], 52, slot * 48 + 92, 0, color);
+                Hud.drawText(canvas, "\u7b49\u7ea7:" + Assets.timeRecords[slot][1], 130, slot * 48 + 92, 0, color);
+                Hud.drawText(canvas, Assets.timeRecords[slot][2] + "\u6708" + Assets.timeRecords[slot][3] + "\u65e5" + Assets.timeRecords[slot][4] + "\u65f6" + Assets.timeRecords[slot][5] + "\u5206", 45, slot * 48 + 114, 0, color);
             }
         }
     }
     
     /**
-     * Draws a row of glyphs from iconTable group i, entry n. Group 0 stacks glyphs vertically 19
+     * Draws a row of glyphs from the given iconTable group and entry. Group 0 stacks glyphs vertically 19
      * pixels apart. Groups 1 to 5 run horizontally 13 pixels apart. Style 6 reuses group 1 but
      * stacks it vertically at 13 pixels. Any other style draws nothing.
      */
-    public final void drawIconRow(final Graphics canvas, final int color, final int i, final int n, final int n2, final int n3) {
-        switch (i) {
+    public final void drawIconRow(final Graphics canvas, final int color, final int group, final int entry, final int x, final int y) {
+        switch (group) {
             case 0: {
                 canvas.setColor(color);
-                for (int j = 0; j < this.iconTable[i][n].length; ++j, j =(byte) j) {
-                    this.drawBitmap(canvas, this.iconTable[i][n][j], n2, j * 19 + n3);
+                for (int j = 0; j < this.iconTable[group][entry].length; ++j) {
+                    this.drawBitmap(canvas, this.iconTable[group][entry][j], x, j * 19 + y);
                 }
                 break;
             }
@@ -1650,15 +1650,15 @@ public final class Constants {
             case 4:
             case 5: {
                 canvas.setColor(color);
-                for (int k = 0; k < this.iconTable[i][n].length; ++k, k =(byte) k) {
-                    this.drawBitmap(canvas, this.iconTable[i][n][k], k * 13 + n2, n3);
+                for (int k = 0; k < this.iconTable[group][entry].length; ++k) {
+                    this.drawBitmap(canvas, this.iconTable[group][entry][k], k * 13 + x, y);
                 }
                 break;
             }
             case 6: {
                 canvas.setColor(color);
-                for (int l = 0; l < this.iconTable[1][n].length; ++l, l =(byte) l) {
-                    this.drawBitmap(canvas, this.iconTable[1][n][l], n2, l * 13 + n3);
+                for (int l = 0; l < this.iconTable[1][entry].length; ++l) {
+                    this.drawBitmap(canvas, this.iconTable[1][entry][l], x, l * 13 + y);
                 }
                 break;
             }
@@ -1666,27 +1666,27 @@ public final class Constants {
     }
     
     /**
-     * Draws n3 boxes at a pitch of n8 + 2 pixels. Row n4 gets a second inset frame in the
-     * highlight colour. Divider lines go between boxes only, so there are n3 - 1 of them.
+     * Draws count boxes at a pitch of rowHeight + 2 pixels. Row highlightRow gets a second inset frame in the
+     * highlight colour. Divider lines go between boxes only, so there are count - 1 of them.
      */
-    public final void drawBoxList(final Graphics canvas, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        for (int i = 0; i < n3; ++i) {
-            if (i == n4) {
-                canvas.setColor(n);
-                this.drawPanel(canvas, 1, n2, n5 + 3, n6 + 3 + (n8 + 2) * n4, n7, n8);
-                this.drawPanel(canvas, 4, n, n5 + 4, n6 + 3 + (n8 + 2) * n4, n7, n8);
+    public final void drawBoxList(final Graphics canvas, final int highlightColor, final int color, final int count, final int highlightRow, final int x, final int y, final int width, final int rowHeight) {
+        for (int i = 0; i < count; ++i) {
+            if (i == highlightRow) {
+                canvas.setColor(highlightColor);
+                this.drawPanel(canvas, 1, color, x + 3, y + 3 + (rowHeight + 2) * highlightRow, width, rowHeight);
+                this.drawPanel(canvas, 4, highlightColor, x + 4, y + 3 + (rowHeight + 2) * highlightRow, width, rowHeight);
             }
             else {
-                this.drawPanel(canvas, 1, n2, n5 + 3, n6 + 3 + (n8 + 2) * i, n7, n8);
+                this.drawPanel(canvas, 1, color, x + 3, y + 3 + (rowHeight + 2) * i, width, rowHeight);
             }
         }
-        for (int j = 0; j < n3 - 1; ++j) {
-            if (this.frameImage2 != null) {
-                Hud.drawImageTransformed(canvas, this.frameImage2, 2, n5, n6 + n8 + (n8 + 2) * j, 0);
-                Hud.drawImageTransformed(canvas, this.frameImage2, 3, n5 + n7, (n8 + 2) * j + (n6 + n8), 0);
+        for (int j = 0; j < count - 1; ++j) {
+            if (this.listCorners != null) {
+                Hud.drawImageTransformed(canvas, this.listCorners, 2, x, y + rowHeight + (rowHeight + 2) * j, 0);
+                Hud.drawImageTransformed(canvas, this.listCorners, 3, x + width, (rowHeight + 2) * j + (y + rowHeight), 0);
             }
             canvas.setColor(14942037);
-            canvas.drawLine(n5 + 6, n6 + n8 + 3 + (n8 + 2) * j, n5 + n7, n6 + n8 + 3 + (n8 + 2) * j);
+            canvas.drawLine(x + 6, y + rowHeight + 3 + (rowHeight + 2) * j, x + width, y + rowHeight + 3 + (rowHeight + 2) * j);
         }
     }
     
@@ -1738,11 +1738,11 @@ public final class Constants {
                             break;
                         }
                         if (GameLoop.releaseKey(144)) {
-                            final byte b = GameProgress.partyIndices[Constants.memberIndex];
-                            final int slotIndex = GameProgress.findSlotIndex(b, Constants.selectedId);
+                            final byte hero = GameProgress.partyIndices[Constants.memberIndex];
+                            final int slotIndex = GameProgress.findSlotIndex(hero, Constants.selectedId);
                             // Upgrading is offered only below level 10. With fewer than three
                             // skills, the placeholder rows under the list cannot start an upgrade.
-                            if (GameProgress.slotCounts[b][0][slotIndex] < 10) {
+                            if (GameProgress.slotCounts[hero][0][slotIndex] < 10) {
                                 if (Constants.entryCount < 3) {
                                     switch (Constants.entryCount) {
                                         case 1: {
@@ -1959,22 +1959,22 @@ public final class Constants {
                                         // asks to overwrite, and choice 1 marks that pending
                                         // confirmation for the inMenu branch below.
                                         if (Assets.timeRecords[Constants.listRow][1] == 0) {
-                                            String text2 = "";
+                                            String recordName = "";
                                             switch (Constants.listRow) {
                                                 case 0: {
-                                                    text2 = "xiaoyao_l1";
+                                                    recordName = "xiaoyao_l1";
                                                     break;
                                                 }
                                                 case 1: {
-                                                    text2 = "xiaoyao_l2";
+                                                    recordName = "xiaoyao_l2";
                                                     break;
                                                 }
                                                 case 2: {
-                                                    text2 = "xiaoyao_l3";
+                                                    recordName = "xiaoyao_l3";
                                                     break;
                                                 }
                                             }
-                                            if (Assets.getInstance().save(text2)) {
+                                            if (Assets.getInstance().save(recordName)) {
                                                 Battle.getInstance().showLine(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                             }
                                             else {
@@ -2001,22 +2001,22 @@ public final class Constants {
                                     }
                                     case 1: {
                                         if (GameLoop.releaseKey(144)) {
-                                            String text = "";
+                                            String recordName = "";
                                             switch (Constants.listRow) {
                                                 case 0: {
-                                                    text = "xiaoyao_l1";
+                                                    recordName = "xiaoyao_l1";
                                                     break;
                                                 }
                                                 case 1: {
-                                                    text = "xiaoyao_l2";
+                                                    recordName = "xiaoyao_l2";
                                                     break;
                                                 }
                                                 case 2: {
-                                                    text = "xiaoyao_l3";
+                                                    recordName = "xiaoyao_l3";
                                                     break;
                                                 }
                                             }
-                                            if (Assets.getInstance().save(text)) {
+                                            if (Assets.getInstance().save(recordName)) {
                                                 Battle.getInstance().showLine(-7, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                             }
                                             else {
@@ -2076,16 +2076,16 @@ public final class Constants {
                             break;
                         }
                         if (GameLoop.releaseKey(144)) {
-                            final byte b2 = GameProgress.partyIndices[Constants.memberIndex];
+                            final byte hero = GameProgress.partyIndices[Constants.memberIndex];
                             // Requirements are checked in order: the level cap first, then money.
                             // Money is taken only when the level actually goes up, and the slot's
                             // progress counter is then cleared.
-                            if (GameProgress.getSlotCount(b2, Constants.selectedId, 0) < GameProgress.maxSkillLevel) {
+                            if (GameProgress.getSlotCount(hero, Constants.selectedId, 0) < GameProgress.maxSkillLevel) {
                                 if (GameProgress.gold >= this.price) {
                                     this.resultType = 1;
                                     GameProgress.gold -= this.price;
-                                    GameProgress.incrementSlotCount(b2, Constants.selectedId, 0);
-                                    GameProgress.clearSlotCount(b2, Constants.selectedId);
+                                    GameProgress.incrementSlotCount(hero, Constants.selectedId, 0);
+                                    GameProgress.clearSlotCount(hero, Constants.selectedId);
                                 }
                                 else {
                                     this.resultType = 2;
@@ -2105,7 +2105,7 @@ public final class Constants {
                                     this.setMode(2);
                                 }
                                 else if (GameLoop.releaseKey(8)) {
-                                    if (this.memberList != null) {
+                                    if (this.candidates != null) {
                                         if (this.listCursor > 0) {
                                             --this.listCursor;
                                             if (this.listCursor < this.listScroll) {
@@ -2113,14 +2113,14 @@ public final class Constants {
                                             }
                                         }
                                         this.listSelected = --this.listSelected < 0 ? (short) 0 : this.listSelected;
-                                        this.selectedItem = this.memberList[this.listSelected][0];
+                                        this.selectedItem = this.candidates[this.listSelected][0];
                                         --this.listSubRow;
                                         if (this.listSubRow < 0) {
                                             this.listSubRow = 0;
                                         }
                                     }
                                 }
-                                else if (GameLoop.releaseKey(4) && this.memberList != null) {
+                                else if (GameLoop.releaseKey(4) && this.candidates != null) {
                                     if (this.listCursor < this.listTotal - 1) {
                                         ++this.listCursor;
                                         if (this.listCursor - this.listScroll > this.listVisible - 1) {
@@ -2130,8 +2130,8 @@ public final class Constants {
                                     // listSelected is capped at the last candidate. listSubRow
                                     // separately tracks the screen row and is capped by how many
                                     // rows are visible (1, 2 or 3).
-                                    this.listSelected = ((++this.listSelected > (byte)(this.memberList.length - 1)) ? ((short)(byte)(this.memberList.length - 1)) : this.listSelected);
-                                    this.selectedItem = this.memberList[this.listSelected][0];
+                                    this.listSelected = ((++this.listSelected > (byte)(this.candidates.length - 1)) ? ((short)(byte)(this.candidates.length - 1)) : this.listSelected);
+                                    this.selectedItem = this.candidates[this.listSelected][0];
                                     ++this.listSubRow;
                                     switch (this.listTotal) {
                                         case 1: {
@@ -2152,7 +2152,7 @@ public final class Constants {
                                         }
                                     }
                                 }
-                                if (this.memberList != null && GameLoop.releaseKey(144)) {
+                                if (this.candidates != null && GameLoop.releaseKey(144)) {
                                     this.setMode(4);
                                 }
                                 break;
@@ -2307,24 +2307,24 @@ public final class Constants {
                             if (GameProgress.memberLevels[GameProgress.partyIndices[Constants.memberIndex]] >= Assets.equipStats[this.selectedItem][3]) {
                                 if (this.selectedItem != Constants.selectedId) {
                                     this.resultCode = 1;
-                                    boolean b3 = false;
+                                    boolean noNewRow = false;
                                     switch (Constants.selectedId) {
                                         case -1: {
-                                            b3 = true;
+                                            noNewRow = true;
                                             break;
                                         }
                                         case 0: {
                                             final short selectedId = Constants.selectedId;
-                                            for (int i = 0; i < this.memberList.length; ++i) {
-                                                if (this.memberList[i][0] == selectedId) {
-                                                    b3 = true;
+                                            for (int i = 0; i < this.candidates.length; ++i) {
+                                                if (this.candidates[i][0] == selectedId) {
+                                                    noNewRow = true;
                                                     break;
                                                 }
                                             }
                                             break;
                                         }
                                         default: {
-                                            b3 = GameProgress.hasItem(Constants.selectedId);
+                                            noNewRow = GameProgress.hasItem(Constants.selectedId);
                                             break;
                                         }
                                     }
@@ -2335,13 +2335,13 @@ public final class Constants {
                                     // If the last candidate was the only copy (count 1), it leaves
                                     // the list after equipping. The cursor steps back one place so
                                     // it does not point past the end.
-                                    if (this.listSelected == this.memberList.length - 1 && this.memberList.length > 1 && this.memberList[this.listSelected][1] == 1) {
-                                        if (this.memberList.length > this.listVisible) {
+                                    if (this.listSelected == this.candidates.length - 1 && this.candidates.length > 1 && this.candidates[this.listSelected][1] == 1) {
+                                        if (this.candidates.length > this.listVisible) {
                                             --this.listScroll;
                                             --this.listCursor;
                                             --this.listSelected;
                                         }
-                                        else if (b3) {
+                                        else if (noNewRow) {
                                             --this.listSubRow;
                                             --this.listSelected;
                                         }
@@ -2349,13 +2349,13 @@ public final class Constants {
                                     // Equipping the only remaining candidate empties the list. A
                                     // null list is what the other paths check to hide the
                                     // candidate column.
-                                    if (this.memberList.length == 1 && this.memberList[this.listSelected][1] == 1 && b3) {
-                                        this.memberList = null;
+                                    if (this.candidates.length == 1 && this.candidates[this.listSelected][1] == 1 && noNewRow) {
+                                        this.candidates = null;
                                     }
-                                    if (this.memberList != null) {
+                                    if (this.candidates != null) {
                                         this.selectedCount = Constants.entryCounts[Constants.listRow];
                                         this.loadFilteredEntries(Constants.memberIndex);
-                                        this.selectedItem = this.memberList[this.listSelected][0];
+                                        this.selectedItem = this.candidates[this.listSelected][0];
                                     }
                                 }
                                 else {
@@ -2379,12 +2379,12 @@ public final class Constants {
                                     case 0: {
                                         // memberCursor wraps within the party, from 0 to length -
                                         // 1.
-                                        final byte memberCursor = (byte)(GameProgress.partyIndices.length - 1);
+                                        final byte lastMember = (byte)(GameProgress.partyIndices.length - 1);
                                         if (GameLoop.releaseKey(8)) {
-                                            Constants.memberCursor = --Constants.memberCursor < 0 ? memberCursor : Constants.memberCursor;
+                                            Constants.memberCursor = --Constants.memberCursor < 0 ? lastMember : Constants.memberCursor;
                                         }
                                         else if (GameLoop.releaseKey(4)) {
-                                            Constants.memberCursor = ((++Constants.memberCursor <= memberCursor) ? Constants.memberCursor :(byte) 0);
+                                            Constants.memberCursor = ((++Constants.memberCursor <= lastMember) ? Constants.memberCursor :(byte) 0);
                                         }
                                         if (GameLoop.releaseKey(768)) {
                                             this.setMode(3);
@@ -2454,8 +2454,8 @@ public final class Constants {
                             case 0: {
                                 ++this.timer;
                                 if (this.timer > 25) {
-                                    final byte cursorIndex3 = Constants.cursorIndex;
-                                    final byte scrollTop3 = Constants.scrollTop;
+                                    final byte savedCursor = Constants.cursorIndex;
+                                    final byte savedScroll = Constants.scrollTop;
                                     // Values below 10 are successful effects. Only these use up
                                     // one item and apply the effect, while discarding (21) has
                                     // already removed its items.
@@ -2474,8 +2474,8 @@ public final class Constants {
                                     // disappears, so the cursor and scroll step back one row,
                                     // never below 0.
                                     if (GameProgress.lastSlotEmpty) {
-                                        Constants.cursorIndex = ((byte)(cursorIndex3 - 1) < 0) ? ((byte) 0) : ((byte)(cursorIndex3 - 1));
-                                        Constants.scrollTop = ((byte)(scrollTop3 - 1) < 0) ? ((byte) 0) : ((byte)(scrollTop3 - 1));
+                                        Constants.cursorIndex = ((byte)(savedCursor - 1) < 0) ? ((byte) 0) : ((byte)(savedCursor - 1));
+                                        Constants.scrollTop = ((byte)(savedScroll - 1) < 0) ? ((byte) 0) : ((byte)(savedScroll - 1));
                                         if (--Constants.selected < 0) {
                                             Constants.selected = 0;
                                         }
@@ -2484,8 +2484,8 @@ public final class Constants {
                                         }
                                     }
                                     else {
-                                        Constants.cursorIndex = cursorIndex3;
-                                        Constants.scrollTop = scrollTop3;
+                                        Constants.cursorIndex = savedCursor;
+                                        Constants.scrollTop = savedScroll;
                                     }
                                     Constants.selectedId = Constants.entryIds[Constants.cursorIndex];
                                     this.resultType = 0;
@@ -2495,20 +2495,20 @@ public final class Constants {
                             }
                             case 1: {
                                 if (GameLoop.releaseKey(144)) {
-                                    final byte b4 = GameProgress.partyIndices[this.heroIndex];
+                                    final byte hero = GameProgress.partyIndices[this.heroIndex];
                                     // Equipping from the bag requires the chosen member to be the
                                     // item's owner, the item not already worn and the use level
                                     // reached. These are checked in that order, giving results 6,
                                     // 4 and 3.
-                                    if (this.charId == b4) {
-                                        if (this.selectedItem == -1 || !GameProgress.hasEquip(b4, Constants.selectedId)) {
-                                            if (GameProgress.memberLevels[b4] >= this.useLevel) {
-                                                GameProgress.getInstance().equipItem(b4, Constants.selectedId, this.attrType);
-                                                final byte cursorIndex2 = Constants.cursorIndex;
-                                                final byte scrollTop2 = Constants.scrollTop;
+                                    if (this.charId == hero) {
+                                        if (this.selectedItem == -1 || !GameProgress.hasEquip(hero, Constants.selectedId)) {
+                                            if (GameProgress.memberLevels[hero] >= this.useLevel) {
+                                                GameProgress.getInstance().equipItem(hero, Constants.selectedId, this.attrType);
+                                                final byte savedCursor = Constants.cursorIndex;
+                                                final byte savedScroll = Constants.scrollTop;
                                                 this.reloadEntries();
-                                                Constants.cursorIndex = cursorIndex2;
-                                                Constants.scrollTop = scrollTop2;
+                                                Constants.cursorIndex = savedCursor;
+                                                Constants.scrollTop = savedScroll;
                                                 Constants.selectedId = Constants.entryIds[Constants.selected];
                                                 this.loadEntryInfo();
                                                 this.resultCode = 1;
@@ -2557,23 +2557,23 @@ public final class Constants {
     public final void loadAllImages() {
         if (Constants.portraits == null) {
             Constants.portraits = new Image[3];
-            for (byte b =(byte) 0; b < 3; ++b, b =(byte) b) {
+            for (byte b = 0; b < 3; ++b) {
                 // Portrait files are named by negative numbers: member 0 loads "/u/-1", member 1
                 // "/u/-2", and so on.
                 Constants.portraits[b] = RandomUtil.loadImage("/u/" + -(b + 1));
             }
         }
-        if (this.frameImage == null) {
-            this.frameImage = RandomUtil.loadImage("/u/ku");
+        if (this.windowCorners == null) {
+            this.windowCorners = RandomUtil.loadImage("/u/ku");
         }
-        if (this.frameImage1 == null) {
-            this.frameImage1 = RandomUtil.loadImage("/u/ku1");
+        if (this.plateCorners == null) {
+            this.plateCorners = RandomUtil.loadImage("/u/ku1");
         }
-        if (this.frameImage2 == null) {
-            this.frameImage2 = RandomUtil.loadImage("/u/ku2");
+        if (this.listCorners == null) {
+            this.listCorners = RandomUtil.loadImage("/u/ku2");
         }
-        if (this.frameImage3 == null) {
-            this.frameImage3 = RandomUtil.loadImage("/u/ku3");
+        if (this.highlightCorners == null) {
+            this.highlightCorners = RandomUtil.loadImage("/u/ku3");
         }
         if (this.nameImage == null) {
             this.nameImage = RandomUtil.loadImage("/u/name");
@@ -2583,20 +2583,20 @@ public final class Constants {
         }
         if (Constants.footerImages == null) {
             Constants.footerImages = new Image[3];
-            for (byte b2 =(byte) 0; b2 < 3; ++b2, b2 =(byte) b2) {
-                Constants.footerImages[b2] = RandomUtil.loadImage("/u/s" + b2);
+            for (byte b = 0; b < 3; ++b) {
+                Constants.footerImages[b] = RandomUtil.loadImage("/u/s" + b);
             }
         }
         if (Constants.buttonImages == null) {
             Constants.buttonImages = new Image[3];
-            for (byte b3 =(byte) 0; b3 < 3; ++b3, b3 =(byte) b3) {
-                Constants.buttonImages[b3] = RandomUtil.loadImage("/u/anNiu" + (b3 + 1));
+            for (byte b = 0; b < 3; ++b) {
+                Constants.buttonImages[b] = RandomUtil.loadImage("/u/anNiu" + (b + 1));
             }
         }
         if (Constants.tabImages == null) {
             Constants.tabImages = new Image[2];
-            for (byte b4 =(byte) 0; b4 < 2; ++b4, b4 =(byte) b4) {
-                Constants.tabImages[b4] = RandomUtil.loadImage("/u/xt" + b4);
+            for (byte b = 0; b < 2; ++b) {
+                Constants.tabImages[b] = RandomUtil.loadImage("/u/xt" + b);
             }
         }
         if (this.bookImage == null) {
@@ -2621,9 +2621,9 @@ public final class Constants {
         switch (Constants.subMode) {
             case 0: {
                 Constants.memberCursor = 0;
-                final short n = (short)GameProgress.bagItems.length;
-                Constants.entryIds = new byte[n];
-                Constants.entryCounts = new short[n];
+                final short count = (short)GameProgress.bagItems.length;
+                Constants.entryIds = new byte[count];
+                Constants.entryCounts = new short[count];
                 for (int i = 0; i < Constants.entryIds.length; ++i) {
                     Constants.entryIds[i] =(byte) GameProgress.bagItems[i][0];
                     Constants.entryCounts[i] = GameProgress.bagItems[i][1];
@@ -2631,9 +2631,9 @@ public final class Constants {
                 break;
             }
             case 1: {
-                final short n2 = (short)GameProgress.itemSlots.length;
-                Constants.entryIds = new byte[n2];
-                Constants.entryCounts = new short[n2];
+                final short count = (short)GameProgress.itemSlots.length;
+                Constants.entryIds = new byte[count];
+                Constants.entryCounts = new short[count];
                 for (int j = 0; j < Constants.entryIds.length; ++j) {
                     Constants.entryIds[j] = (byte)GameProgress.itemSlots[j][0];
                     Constants.entryCounts[j] = GameProgress.itemSlots[j][1];
@@ -2657,18 +2657,18 @@ public final class Constants {
     }
     
     /**
-     * n = 0 draws both corner buttons, n = 1 draws only the right one, and any other value draws
+     * Style 0 draws both corner buttons, style 1 draws only the right one, and any other value draws
      * images 2 and 1.
      */
-    public final void drawFooter(final Graphics canvas, final int n) {
+    public final void drawFooter(final Graphics canvas, final int style) {
         this.drawPanel(canvas, 0, 9206856, 25, 50, 190, 220);
-        if (n == 0) {
+        if (style == 0) {
             for (int i = 0; i < 2; ++i) {
                 Hud.drawImageTransformed(canvas, Constants.footerImages[i], 0, i * 152 + 30, 254, 0);
             }
             return;
         }
-        if (n == 1) {
+        if (style == 1) {
             Hud.drawImageTransformed(canvas, Constants.footerImages[1], 0, 182, 254, 0);
         }
         else {
@@ -2692,30 +2692,30 @@ public final class Constants {
         this.drawMemberHeader(canvas, index, 80, 57, style);
         this.drawPanel(canvas, 3, 9010247, 50, 80, 140, 96);
         this.drawBoxList(canvas, 14139263, 6970685, 3, Constants.listRow, 52, 82, 130, 28);
-        final byte b = GameProgress.partyIndices[index];
-        for (int n = Constants.scrollTop; n < Constants.scrollTop + Constants.visibleRows && n <= Constants.entryCount - 1; ++n) {
-            final byte b1 = Constants.entryIds[n];
+        final byte hero = GameProgress.partyIndices[index];
+        for (int entry = Constants.scrollTop; entry < Constants.scrollTop + Constants.visibleRows && entry <= Constants.entryCount - 1; ++entry) {
+            final byte skillId = Constants.entryIds[entry];
             // Only a real entry under the cursor is highlighted. Placeholder rows leave every
             // entry in the normal colour.
-            final int color = Constants.listRow <= Constants.selected ? (n == Constants.selected ? 5719604 : 16318132) : 16318132;
-            final int slotIndex = GameProgress.findSlotIndex(b, b1);
-            final short level = GameProgress.slotCounts[b][0][slotIndex];
+            final int color = Constants.listRow <= Constants.selected ? (entry == Constants.selected ? 5719604 : 16318132) : 16318132;
+            final int slotIndex = GameProgress.findSlotIndex(hero, skillId);
+            final short level = GameProgress.slotCounts[hero][0][slotIndex];
             short exp;
             short expTarget;
             if (level < GameProgress.maxSkillLevel) {
-                exp = GameProgress.slotCounts[b][1][slotIndex];
-                expTarget = GameProgress.computeItemValue(b, b1);
+                exp = GameProgress.slotCounts[hero][1][slotIndex];
+                expTarget = GameProgress.computeItemValue(hero, skillId);
             }
             else {
                 // At the maximum level, 120/120 fills the bar regardless of stored experience.
                 exp = 120;
                 expTarget = 120;
             }
-            Hud.drawText(canvas, Assets.hsNames[b1], 100, (n - Constants.scrollTop) * 30 + 110, 33, color);
-            canvas.drawString("Lv" + String.valueOf(level), 158, (n - Constants.scrollTop) * 30 + 110, 33);
+            Hud.drawText(canvas, Assets.hsNames[skillId], 100, (entry - Constants.scrollTop) * 30 + 110, 33, color);
+            canvas.drawString("Lv" + String.valueOf(level), 158, (entry - Constants.scrollTop) * 30 + 110, 33);
             // Width is exp * 120 / target, so a 120-pixel bar. Example: 30 of 60 gives 60. The
             // target must be non-zero.
-            this.drawProgressBar(canvas, 60, (n - Constants.scrollTop) * 30 + 110, 0, exp * 120 / expTarget, 120, 1);
+            this.drawProgressBar(canvas, 60, (entry - Constants.scrollTop) * 30 + 110, 0, exp * 120 / expTarget, 120, 1);
         }
         this.drawPanel(canvas, 1, 5588521, 38, 180, 164, 68);
         if (Constants.entryCount > 3) {
@@ -2725,18 +2725,18 @@ public final class Constants {
             GameInfoScreen.drawScrollBar(canvas, 200, 94, 70, 3, Constants.listRow, 0);
         }
         if (Constants.listRow <= Constants.selected) {
-            final short n4 = GameProgress.itemStats[3];
-            final short n5 = GameProgress.itemStats[6];
-            final String s2 = n4 == 0 ? "\u5355\u4f53" : "\u5168\u4f53";
-            final short n6 = GameProgress.itemStats[7];
-            final String s3 = s2 + n6 + "%" + "\u4f24\u5bb3";
-            final String s4 = "\u6d88\u8017\u5185\u529b" + n5;
-            final int slotIndex = GameProgress.findSlotIndex(b, Constants.selectedId);
-            final String s5 = GameProgress.slotCounts[b][0][slotIndex] >= GameProgress.maxSkillLevel ? "\u5df2\u8fbe\u5230\u6ee1\u7ea7" : " ";
+            final short targetMode = GameProgress.itemStats[3];
+            final short cost = GameProgress.itemStats[6];
+            final String scope = targetMode == 0 ? "\u5355\u4f53" : "\u5168\u4f53";
+            final short damage = GameProgress.itemStats[7];
+            final String damageLine = scope + damage + "%" + "\u4f24\u5bb3";
+            final String costLine = "\u6d88\u8017\u5185\u529b" + cost;
+            final int slotIndex = GameProgress.findSlotIndex(hero, Constants.selectedId);
+            final String levelNote = GameProgress.slotCounts[hero][0][slotIndex] >= GameProgress.maxSkillLevel ? "\u5df2\u8fbe\u5230\u6ee1\u7ea7" : " ";
             canvas.setColor(14605268);
-            canvas.drawString(s3, 120, 202, 33);
-            canvas.drawString(s4, 120, Fonts.fontHeight + 202, 33);
-            canvas.drawString(s5, 120, Fonts.fontHeight * 2 + 202, 33);
+            canvas.drawString(damageLine, 120, 202, 33);
+            canvas.drawString(costLine, 120, Fonts.fontHeight + 202, 33);
+            canvas.drawString(levelNote, 120, Fonts.fontHeight * 2 + 202, 33);
         }
         // Rows from entryCount up to 2 are drawn as unknown placeholders, so the list always shows
         // three rows.
@@ -2756,11 +2756,11 @@ public final class Constants {
             case 0: {
                 canvas.setColor(color);
                 canvas.fillRect(x, y, width, height);
-                if (this.frameImage != null) {
-                    Hud.drawImageTransformed(canvas, this.frameImage, 0, x, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage, 2, x, y + height - 4, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage, 1, x + width - 6, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage, 3, x + width - 6, y + height - 4, 0);
+                if (this.windowCorners != null) {
+                    Hud.drawImageTransformed(canvas, this.windowCorners, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.windowCorners, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.windowCorners, 1, x + width - 6, y, 0);
+                    Hud.drawImageTransformed(canvas, this.windowCorners, 3, x + width - 6, y + height - 4, 0);
                 }
                 canvas.setColor(5652020);
                 canvas.drawRect(x, y, width - 1, height - 1);
@@ -2778,11 +2778,11 @@ public final class Constants {
             case 2: {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 1, width - 2, height - 2);
-                if (this.frameImage1 != null) {
-                    Hud.drawImageTransformed(canvas, this.frameImage1, 0, x, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage1, 2, x, y + height - 4, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage1, 1, x + width - 5, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage1, 3, x + width - 5, y + height - 4, 0);
+                if (this.plateCorners != null) {
+                    Hud.drawImageTransformed(canvas, this.plateCorners, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.plateCorners, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.plateCorners, 1, x + width - 5, y, 0);
+                    Hud.drawImageTransformed(canvas, this.plateCorners, 3, x + width - 5, y + height - 4, 0);
                 }
                 canvas.setColor(7363901);
                 canvas.drawLine(x + 2, y, x + width - 2, y);
@@ -2794,11 +2794,11 @@ public final class Constants {
             case 3: {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 2, width - 2, height - 3);
-                if (this.frameImage2 != null) {
-                    Hud.drawImageTransformed(canvas, this.frameImage2, 0, x, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage2, 2, x, y + height - 4, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage2, 1, x + width - 5, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage2, 3, x + width - 5, y + height - 4, 0);
+                if (this.listCorners != null) {
+                    Hud.drawImageTransformed(canvas, this.listCorners, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.listCorners, 2, x, y + height - 4, 0);
+                    Hud.drawImageTransformed(canvas, this.listCorners, 1, x + width - 5, y, 0);
+                    Hud.drawImageTransformed(canvas, this.listCorners, 3, x + width - 5, y + height - 4, 0);
                 }
                 canvas.setColor(7035963);
                 canvas.drawLine(x + 3, y, x + width - 6, y);
@@ -2815,11 +2815,11 @@ public final class Constants {
             case 4: {
                 canvas.setColor(color);
                 canvas.fillRect(x + 1, y + 1, width - 2, height - 2);
-                if (this.frameImage3 != null) {
-                    Hud.drawImageTransformed(canvas, this.frameImage3, 0, x, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage3, 2, x, y + height - 3, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage3, 1, x + width - 3, y, 0);
-                    Hud.drawImageTransformed(canvas, this.frameImage3, 3, x + width - 3, y + height - 3, 0);
+                if (this.highlightCorners != null) {
+                    Hud.drawImageTransformed(canvas, this.highlightCorners, 0, x, y, 0);
+                    Hud.drawImageTransformed(canvas, this.highlightCorners, 2, x, y + height - 3, 0);
+                    Hud.drawImageTransformed(canvas, this.highlightCorners, 1, x + width - 3, y, 0);
+                    Hud.drawImageTransformed(canvas, this.highlightCorners, 3, x + width - 3, y + height - 3, 0);
                 }
                 canvas.setColor(9664062);
                 canvas.drawLine(x + 3, y, x + width - 4, y);
@@ -2833,8 +2833,8 @@ public final class Constants {
     
     public final void drawItemList(final Graphics canvas) {
         this.drawFooter(canvas, 0);
-        int n;
-        int n2;
+        int boxColor;
+        int highlightColor;
         switch (Constants.pageMode) {
             case 0: {
                 for (int i = 0; i < 2; ++i) {
@@ -2846,30 +2846,30 @@ public final class Constants {
                     }
                 }
                 if (this.state < 2) {
-                    n = 6970685;
-                    n2 = 6970685;
+                    boxColor = 6970685;
+                    highlightColor = 6970685;
                     break;
                 }
-                n = 6970685;
-                n2 = 14139263;
+                boxColor = 6970685;
+                highlightColor = 14139263;
                 break;
             }
             case 1: {
                 Hud.drawImageTransformed(canvas, Constants.buttonImages[0], 0, 100, 60, 0);
                 Hud.drawImageRegion(canvas, Constants.buttonImages[2], 0, 0, 24, 11, 0, 107, 63);
-                n = 6970685;
-                n2 = 14139263;
+                boxColor = 6970685;
+                highlightColor = 14139263;
                 break;
             }
             default: {
-                n = 0;
-                n2 = 0;
+                boxColor = 0;
+                highlightColor = 0;
                 break;
             }
         }
         this.drawPanel(canvas, 3, 9010247, 40, 79, 156, 115);
-        this.drawBoxList(canvas, n2, n, 4, Constants.listRow, 42, 82, 144, 25);
-        for (int n3 = Constants.scrollTop; n3 < Constants.scrollTop + Constants.visibleRows && n3 <= Constants.entryCount - 1; ++n3) {
+        this.drawBoxList(canvas, highlightColor, boxColor, 4, Constants.listRow, 42, 82, 144, 25);
+        for (int entry = Constants.scrollTop; entry < Constants.scrollTop + Constants.visibleRows && entry <= Constants.entryCount - 1; ++entry) {
             int color = 0;
             switch (Constants.pageMode) {
                 case 0: {
@@ -2877,7 +2877,7 @@ public final class Constants {
                         color = 16318386;
                         break;
                     }
-                    if (n3 == Constants.selected) {
+                    if (entry == Constants.selected) {
                         color = 5915956;
                         break;
                     }
@@ -2885,7 +2885,7 @@ public final class Constants {
                     break;
                 }
                 case 1: {
-                    if (n3 == Constants.selected) {
+                    if (entry == Constants.selected) {
                         color = 5915956;
                         break;
                     }
@@ -2893,24 +2893,24 @@ public final class Constants {
                     break;
                 }
             }
-            final byte b = Constants.entryIds[n3];
-            if (Constants.entryCounts[n3] != 0) {
-                String s = null;
+            final byte id = Constants.entryIds[entry];
+            if (Constants.entryCounts[entry] != 0) {
+                String name = null;
                 switch (Constants.subMode) {
                     case 0: {
-                        s = Assets.prKeys[b];
+                        name = Assets.prKeys[id];
                         break;
                     }
                     case 1: {
-                        s = Assets.equipNames[b];
+                        name = Assets.equipNames[id];
                         break;
                     }
                 }
-                Hud.drawText(canvas, s, 88, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
-                Hud.drawText(canvas, "X" + String.valueOf(Constants.entryCounts[n3]), 150, (n3 - Constants.scrollTop) * 27 + 111, 33, color);
+                Hud.drawText(canvas, name, 88, (entry - Constants.scrollTop) * 27 + 109, 33, color);
+                Hud.drawText(canvas, "X" + String.valueOf(Constants.entryCounts[entry]), 150, (entry - Constants.scrollTop) * 27 + 111, 33, color);
             }
             else {
-                Hud.drawText(canvas, "\u7a7a", 116, (n3 - Constants.scrollTop) * 27 + 109, 33, color);
+                Hud.drawText(canvas, "\u7a7a", 116, (entry - Constants.scrollTop) * 27 + 109, 33, color);
             }
         }
         if (Constants.entryCount > 4) {
@@ -2961,8 +2961,8 @@ public final class Constants {
     }
     
     /**
-     * Resets the cursors and builds a fresh set of tab sprites copied from ybSprite. loadImages
-     * must have run first so that ybSprite is set.
+     * Resets the cursors and builds a fresh set of tab sprites copied from tabSprite. loadImages
+     * must have run first so that tabSprite is set.
      */
     public final void open() {
         this.resetCursors();
@@ -2970,7 +2970,7 @@ public final class Constants {
         this.quitRequested = false;
         this.sprites = new Sprite[Constants.menuCount];
         for (int i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i] = Sprite.create(this.ybSprite);
+            this.sprites[i] = Sprite.create(this.tabSprite);
         }
         this.sprites[0].setAnimation(1);
     }
@@ -2980,8 +2980,8 @@ public final class Constants {
      * Type 3 fully restores the party. Type 4 adds levels and refills the member. Type 5 clears
      * status effects and revives the member.
      */
-    public final void applyEffect(final byte b) {
-        final byte member = GameProgress.partyIndices[b];
+    public final void applyEffect(final byte position) {
+        final byte member = GameProgress.partyIndices[position];
         GameProgress.getInstance();
         GameProgress.loadMemberStats(member);
         switch (Constants.effectType) {
@@ -3047,16 +3047,16 @@ public final class Constants {
     }
     
     /**
-     * Sets resultType and effectAmount for the member at party position b, without changing any
+     * Sets resultType and effectAmount for the member at the given party position, without changing any
      * stats. Dead members (attackPower 0) are rejected for types 1 and 2. Type 3 is valid if any
      * member is below either cap. Type 4 needs a level below 99. Type 5 needs status effect 0 to
      * be -1.
      */
-    public final void evaluateEffect(final byte b) {
+    public final void evaluateEffect(final byte position) {
         switch (Constants.effectType) {
             case 1: {
-                if (GameProgress.attackPower[GameProgress.partyIndices[b]] > 0) {
-                    if (!meetsRequirement(b, 0)) {
+                if (GameProgress.attackPower[GameProgress.partyIndices[position]] > 0) {
+                    if (!meetsRequirement(position, 0)) {
                         this.resultType = 1;
                         this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
                         break;
@@ -3068,8 +3068,8 @@ public final class Constants {
                 break;
             }
             case 2: {
-                if (GameProgress.attackPower[GameProgress.partyIndices[b]] > 0) {
-                    if (!meetsRequirement(b, 1)) {
+                if (GameProgress.attackPower[GameProgress.partyIndices[position]] > 0) {
+                    if (!meetsRequirement(position, 1)) {
                         this.resultType = 2;
                         this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
                         break;
@@ -3100,7 +3100,7 @@ public final class Constants {
                 break;
             }
             case 4: {
-                if (GameProgress.memberLevels[GameProgress.partyIndices[b]] < 99) {
+                if (GameProgress.memberLevels[GameProgress.partyIndices[position]] < 99) {
                     this.resultType = 4;
                     this.effectAmount = 1;
                     break;
@@ -3109,7 +3109,7 @@ public final class Constants {
                 break;
             }
             case 5: {
-                final byte member = GameProgress.partyIndices[b];
+                final byte member = GameProgress.partyIndices[position];
                 if (BattleScene.getInstance().statusEffects[member][0] == -1) {
                     this.resultType = 5;
                     break;
@@ -3195,8 +3195,8 @@ public final class Constants {
                 }
                 this.drawPanel(canvas, 0, 9010247, 70, 125, 100, 75);
                 this.drawBoxList(canvas, 6970685, 14139263, 3, this.targetMember, 72, 128, 70, 20);
-                for (byte b = 0; b < GameProgress.partyIndices.length; ++b) {
-                    this.drawIconRow(canvas, b == this.targetMember ? 16383409 : 90460956, 1, b, 95, b * 21 + 136);
+                for (byte member = 0; member < GameProgress.partyIndices.length; ++member) {
+                    this.drawIconRow(canvas, member == this.targetMember ? 16383409 : 90460956, 1, member, 95, member * 21 + 136);
                 }
                 if (GameProgress.partyIndices.length > 1) {
                     Hud.drawImageRegion(canvas, this.arrowImage, 32, 0, 16, 16, 0, 150, ((GameLoop.frame >> 2) % 2 << 1) + 135);
@@ -3207,30 +3207,30 @@ public final class Constants {
             case 3: {
                 this.drawListPage(canvas);
                 this.drawListPage(canvas);
-                String s = null;
+                String message = null;
                 switch (this.resultCode) {
                     case 1: {
-                        s = "\u8d2d\u4e70\u6210\u529f";
+                        message = "\u8d2d\u4e70\u6210\u529f";
                         break;
                     }
                     case 2: {
-                        s = "\u91d1\u94b1\u4e0d\u591f";
+                        message = "\u91d1\u94b1\u4e0d\u591f";
                         break;
                     }
                     case 3: {
-                        s = "\u6210\u529f\u5356\u51fa";
+                        message = "\u6210\u529f\u5356\u51fa";
                         break;
                     }
                     case 4: {
-                        s = "\u5267\u60c5\u9053\u5177\u4e0d\u53ef\u5356";
+                        message = "\u5267\u60c5\u9053\u5177\u4e0d\u53ef\u5356";
                         break;
                     }
                     case 5: {
-                        s = "\u5df2\u4e70\u8fc7\u8be5\u6280\u80fd";
+                        message = "\u5df2\u4e70\u8fc7\u8be5\u6280\u80fd";
                         break;
                     }
                 }
-                Battle.getInstance().showLine(-7, s.toCharArray());
+                Battle.getInstance().showLine(-7, message.toCharArray());
                 break;
             }
         }
