@@ -40,7 +40,7 @@ public final class Assets {
    * Allocated at 120 by clear, but its length is saved as a short and readState reallocates it to
    * the stored size.
    */
-  public static boolean[] boolFlags;
+  public static boolean[] boxOpened;
   public Sprite[] sprites;
   /**
    * Per-monster flag bytes from the wave file; byte 1 is a bit mask that picks the sprite class in
@@ -53,11 +53,11 @@ public final class Assets {
   public static javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[4];
   public static short[][] heroStats = null;
   public static String[] heroNames = null;
-  public static byte[][] hsFirst = null;
-  public static byte[][] hsSecond = null;
+  public static byte[][] memberSkills = null;
+  public static byte[][] skillStates = null;
   public static byte[][] hsThird = null;
-  public static String[] hsNames = null;
-  public static short[][] hsValues = null;
+  public static String[] skillNames = null;
+  public static short[][] skillData = null;
   public static byte[][] shopItems = null;
   public static byte[][] shopPrices = null;
   public static String[] enemyNames = null;
@@ -72,13 +72,13 @@ public final class Assets {
   private byte day;
   private byte hour;
   private byte minute;
-  public static String[] prKeys;
-  public static String[] prValues;
-  public static short[][] prPairSizes;
+  public static String[] bagItemNames;
+  public static String[] bagItemDescriptions;
+  public static short[][] bagItemData;
   /**
    * Three-level table from the fp file: entries, then rows, then values.
    */
-  public static short[][][] fpTable;
+  public static short[][][] enemyGroups;
   private Calendar calendar;
   private static javax.microedition.rms.RecordStore recordStore;
   /**
@@ -212,24 +212,24 @@ public final class Assets {
 
   /**
    * Layout is a short count, then count key/value UTF pairs, then for each entry a short length
-   * followed by that many shorts; prKeys, prValues and prPairSizes share the same index.
+   * followed by that many shorts; bagItemNames, bagItemDescriptions and bagItemData share the same index.
    */
-  private void loadPairs() {
+  private void loadBagItems() {
     try {
       DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/d/pr.hy"));
       short count = stream.readShort();
-      prKeys = new String[count];
-      prValues = new String[count];
-      prPairSizes = new short[count][];
+      bagItemNames = new String[count];
+      bagItemDescriptions = new String[count];
+      bagItemData = new short[count][];
       for (int i = 0; i < count; i++) {
-        Assets.prKeys[i] = stream.readUTF();
-        Assets.prValues[i] = stream.readUTF();
+        Assets.bagItemNames[i] = stream.readUTF();
+        Assets.bagItemDescriptions[i] = stream.readUTF();
       }
       for (int i = 0; i < count; i++) {
         short size = stream.readShort();
-        prPairSizes[i] = new short[size];
+        bagItemData[i] = new short[size];
         for (int j = 0; j < size; j++) {
-          Assets.prPairSizes[i][j] = stream.readShort();
+          Assets.bagItemData[i][j] = stream.readShort();
         }
       }
       stream.close();
@@ -255,9 +255,9 @@ public final class Assets {
       for (int i = 0; i < flags.length; i++) {
         flags[i] = stream.readByte();
       }
-      boolFlags = new boolean[stream.readShort()];
-      for (int i = 0; i < boolFlags.length; i++) {
-        boolFlags[i] = stream.readBoolean();
+      boxOpened = new boolean[stream.readShort()];
+      for (int i = 0; i < boxOpened.length; i++) {
+        boxOpened[i] = stream.readBoolean();
       }
       byte partySize = stream.readByte();
       GameProgress.partyIndices = new byte[partySize];
@@ -285,15 +285,15 @@ public final class Assets {
           }
         }
       }
-      // Replaces the hsSecond table that loadHeroStats allocated empty, so saved progress
+      // Replaces the skillStates table that loadSkills allocated empty, so saved progress
       // overrides the blank shape.
       byte hsCount = stream.readByte();
-      hsSecond = new byte[hsCount][];
+      skillStates = new byte[hsCount][];
       for (int i = 0; i < hsCount; i++) {
         byte size = stream.readByte();
-        hsSecond[i] = new byte[size];
+        skillStates[i] = new byte[size];
         for (int j = 0; j < size; j++) {
-          hsSecond[i][j] = stream.readByte();
+          skillStates[i][j] = stream.readByte();
         }
       }
       byte slotGroupCount = stream.readByte();
@@ -319,10 +319,10 @@ public final class Assets {
         GameProgress.memberLevels[i] = stream.readByte();
       }
       for (int i = 0; i < 3; i++) {
-        GameProgress.attackPower[i] = stream.readShort();
+        GameProgress.memberHp[i] = stream.readShort();
       }
       for (int i = 0; i < 3; i++) {
-        GameProgress.defensePower[i] = stream.readShort();
+        GameProgress.memberMp[i] = stream.readShort();
       }
       for (int i = 0; i < 3; i++) {
         GameProgress.morale[i] = stream.readShort();
@@ -375,19 +375,19 @@ public final class Assets {
    * Counts at every level are shorts, but each leaf value is stored as one byte and widened to
    * short.
    */
-  private void loadFpTable() {
+  private void loadEnemyGroups() {
     try {
       DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/d/fp.hy"));
       short count = stream.readShort();
-      fpTable = new short[count][][];
+      enemyGroups = new short[count][][];
       for (int i = 0; i < count; i++) {
         short rowCount = stream.readShort();
-        fpTable[i] = new short[rowCount][];
+        enemyGroups[i] = new short[rowCount][];
         for (int j = 0; j < rowCount; j++) {
           short size = stream.readShort();
-          fpTable[i][j] = new short[size];
+          enemyGroups[i][j] = new short[size];
           for (int k = 0; k < size; k++) {
-            fpTable[i][j][k] = stream.readByte();
+            enemyGroups[i][j][k] = stream.readByte();
           }
         }
       }
@@ -560,7 +560,7 @@ public final class Assets {
 
   /**
    * Serialises level, script slot, battle flag, all flags, party, the active member's vitals,
-   * gold, script table, hsSecond, slot counts, member stats, equipment, item and bag rows, and
+   * gold, script table, skillStates, slot counts, member stats, equipment, item and bag rows, and
    * difficulty, in exactly the order readState reads them. It returns null on IOException.
    */
   private static byte[] buildState() {
@@ -574,9 +574,9 @@ public final class Assets {
       for (int i = 0; i < flags.length; i++) {
         out.writeByte(flags[i]);
       }
-      out.writeShort(boolFlags.length);
-      for (int i = 0; i < boolFlags.length; i++) {
-        out.writeBoolean(boolFlags[i]);
+      out.writeShort(boxOpened.length);
+      for (int i = 0; i < boxOpened.length; i++) {
+        out.writeBoolean(boxOpened[i]);
       }
       out.writeByte(GameProgress.partyIndices.length);
       for (int i = 0; i < GameProgress.partyIndices.length; i++) {
@@ -602,12 +602,12 @@ public final class Assets {
           }
         }
       }
-      out.writeByte(hsSecond.length);
-      for (int i = 0; i < hsSecond.length; i++) {
-        int size = hsSecond[i].length;
+      out.writeByte(skillStates.length);
+      for (int i = 0; i < skillStates.length; i++) {
+        int size = skillStates[i].length;
         out.writeByte(size);
         for (int j = 0; j < size; j++) {
-          out.writeByte(hsSecond[i][j]);
+          out.writeByte(skillStates[i][j]);
         }
       }
       out.writeByte(GameProgress.slotCounts.length);
@@ -627,10 +627,10 @@ public final class Assets {
         out.writeByte(GameProgress.memberLevels[i]);
       }
       for (int i = 0; i < 3; i++) {
-        out.writeShort(GameProgress.attackPower[i]);
+        out.writeShort(GameProgress.memberHp[i]);
       }
       for (int i = 0; i < 3; i++) {
-        out.writeShort(GameProgress.defensePower[i]);
+        out.writeShort(GameProgress.memberMp[i]);
       }
       for (int i = 0; i < 3; i++) {
         out.writeShort(GameProgress.morale[i]);
@@ -736,22 +736,22 @@ public final class Assets {
   }
 
   /**
-   * hsSecond gets the same row shapes as hsFirst but stays all zero until readState replaces it.
+   * skillStates gets the same row shapes as memberSkills but stays all zero until readState replaces it.
    * hsThird always has firstCount rows but only thirdCount are read, so thirdCount must not exceed
    * firstCount, and any later rows remain null.
    */
-  private void loadHeroStats() {
+  private void loadSkills() {
     DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/d/hs.hy"));
     try {
       byte firstCount = stream.readByte();
-      hsFirst = new byte[firstCount][];
-      hsSecond = new byte[firstCount][];
+      memberSkills = new byte[firstCount][];
+      skillStates = new byte[firstCount][];
       for (int i = 0; i < firstCount; i++) {
         byte size = stream.readByte();
-        hsFirst[i] = new byte[size];
-        hsSecond[i] = new byte[size];
+        memberSkills[i] = new byte[size];
+        skillStates[i] = new byte[size];
         for (int j = 0; j < size; j++) {
-          hsFirst[i][j] = stream.readByte();
+          memberSkills[i][j] = stream.readByte();
         }
       }
 
@@ -765,19 +765,19 @@ public final class Assets {
         }
       }
 
-      // hsNames and hsValues share an index: all names come first, then one byte-length array of
+      // skillNames and skillData share an index: all names come first, then one byte-length array of
       // shorts per name.
       byte nameCount = stream.readByte();
-      hsNames = new String[nameCount];
-      hsValues = new short[nameCount][];
+      skillNames = new String[nameCount];
+      skillData = new short[nameCount][];
       for (int i = 0; i < nameCount; i++) {
-        hsNames[i] = stream.readUTF();
+        skillNames[i] = stream.readUTF();
       }
       for (int i = 0; i < nameCount; i++) {
         byte size = stream.readByte();
-        hsValues[i] = new short[size];
+        skillData[i] = new short[size];
         for (int j = 0; j < size; j++) {
-          hsValues[i][j] = stream.readShort();
+          skillData[i][j] = stream.readShort();
         }
       }
       stream.close();
@@ -800,7 +800,7 @@ public final class Assets {
    */
   public final void clear() {
     flags = new byte[128];
-    boolFlags = new boolean[120];
+    boxOpened = new boolean[120];
     stage = 0;
   }
 
@@ -982,12 +982,12 @@ public final class Assets {
       heroNames = heroNameBuf;
       heroStats = heroStatsBuf;
     }
-    if (hsFirst == null || hsNames == null) loadHeroStats();
+    if (memberSkills == null || skillNames == null) loadSkills();
     if (enemyNames == null) loadEnemyNames();
     if (enemyList == null) loadEnemyList();
-    // loadPairs and loadFpTable are instance methods and are called through the singleton.
-    if (prKeys == null) getInstance().loadPairs();
-    if (fpTable == null) getInstance().loadFpTable();
+    // loadBagItems and loadEnemyGroups are instance methods and are called through the singleton.
+    if (bagItemNames == null) getInstance().loadBagItems();
+    if (enemyGroups == null) getInstance().loadEnemyGroups();
     if (equipNames == null) loadEquipment();
     if (shopItems == null) loadShop();
     if (boxItems == null) loadBox();

@@ -627,13 +627,13 @@ public final class Battle {
    }
 
    /**
-    * The toast lasts duration frames; drawToast counts extraY down and clears hasMenu at zero.
+    * The toast lasts duration frames; drawToast counts toastTimer down and clears toastVisible at zero.
     */
    public final void showToast(char[] chars, int duration) {
       this.toastColor = 16777215;
       this.toastText = chars;
-      GameScreen.getInstance().extraY = duration;
-      GameScreen.getInstance().hasMenu = true;
+      GameScreen.getInstance().toastTimer = duration;
+      GameScreen.getInstance().toastVisible = true;
    }
 
    /**
@@ -764,10 +764,10 @@ public final class Battle {
       fillBox(g, 60, 10, 120, 30);
       g.setColor(this.toastColor);
       g.drawChars(this.toastText, 0, this.toastText.length, 120, 25 - Fonts.halfFontHeight, 17);
-      GameScreen.getInstance().extraY--;
-      if (GameScreen.getInstance().extraY <= 0) {
-         GameScreen.getInstance().extraY = 0;
-         GameScreen.getInstance().hasMenu = false;
+      GameScreen.getInstance().toastTimer--;
+      if (GameScreen.getInstance().toastTimer <= 0) {
+         GameScreen.getInstance().toastTimer = 0;
+         GameScreen.getInstance().toastVisible = false;
       }
 
    }

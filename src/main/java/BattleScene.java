@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The turn-based battle of GameScreen state 3: the party against a group of enemies from
  * Assets.enemyList. A roaming battle (GameScreen.resetScene) takes its group from
- * Assets.fpTable[difficulty]; a scripted one (opcode 101, then 76) takes the script's formation.
+ * Assets.enemyGroups[difficulty]; a scripted one (opcode 101, then 76) takes the script's formation.
  * Each round every living member chooses a command, then every living enemy hits a random living
  * member. Messages go through the Battle dialogue box in hudMode 2, whose closing sets phase 2.
  */
@@ -15,7 +15,7 @@ public final class BattleScene {
 	private static BattleScene instance;
 	/** 0 intro, 1 command input, 2 continue, 3 a Battle message is open, 4 the purchase screen is open. */
 	public static byte phase;
-	/** A fade back in from black over the map, drawn by paint2 after a won battle. */
+	/** A fade back in from black over the map, drawn by drawFade after a won battle. */
 	public static boolean fadeActive;
 	/** Written by ScriptRunner.endScript for scripts run inside a battle; the battle runs none. */
 	public static boolean cutsceneActive;
@@ -27,10 +27,10 @@ public final class BattleScene {
 	public static byte[][] formation;
 	public static byte formationType;
 	/** 0: set up a new battle on the next release(); 1: running. */
-	public int phase2;
+	public int runState;
 	/** Turn position in the round: party positions 0..P-1, then the enemies P..P+E-1. */
 	public int cycle;
-	/** Picks the fpTable entry of roaming battles and the air-kill reward; saved last. */
+	/** Picks the enemyGroups entry of roaming battles and the air-kill reward; saved last. */
 	public byte difficulty;
 	/** Script opcode 108 sets it; nothing reads it. */
 	public byte battleMode;
@@ -38,7 +38,7 @@ public final class BattleScene {
 	public byte[][] statusEffects = new byte[3][1];
 	/** The shared one-shot hit effect (/u/53) that GameScreen plays while popupPending. */
 	public Sprite effectSprite;
-	/** The reward pages built by selectAction and shown one at a time by showReward. */
+	/** The reward pages built by grantReward and shown one at a time by showReward. */
 	public int entryIndex;
 	public int actionCount;
 	private String[] rewardTitles = new String[4];
@@ -83,19 +83,19 @@ public final class BattleScene {
 
 	public void render(Graphics g) {
 		drawScreen(g);
-		if (phase2 == 0) {
+		if (runState == 0) {
 			return;
 		}
 		for (int p = 0; p < GameProgress.partyIndices.length; p++) {
 			int m = GameProgress.partyIndices[p];
-			int color = GameProgress.attackPower[m] <= 0 ? 8421504 : phase == 1 && p == cycle ? 16776960 : 16777215;
+			int color = GameProgress.memberHp[m] <= 0 ? 8421504 : phase == 1 && p == cycle ? 16776960 : 16777215;
 			if (phase == 1 && subMenu == 5 && p == target) {
 				g.setColor(16776960);
 				g.drawRect(p * 80 + 2, 254, 76, 62);
 			}
 			Hud.drawText(g, Assets.heroNames[m], p * 80 + 6, 256, 20, color);
-			Hud.drawText(g, "体" + GameProgress.attackPower[m] + "/" + GameProgress.memberStats[m][4], p * 80 + 6, 258 + Fonts.fontHeight, 20, color);
-			Hud.drawText(g, "内" + GameProgress.defensePower[m] + "/" + GameProgress.memberStats[m][3], p * 80 + 6, 260 + Fonts.fontHeight * 2, 20, color);
+			Hud.drawText(g, "体" + GameProgress.memberHp[m] + "/" + GameProgress.memberStats[m][4], p * 80 + 6, 258 + Fonts.fontHeight, 20, color);
+			Hud.drawText(g, "内" + GameProgress.memberMp[m] + "/" + GameProgress.memberStats[m][3], p * 80 + 6, 260 + Fonts.fontHeight * 2, 20, color);
 		}
 		if (phase == 0) {
 			char[] tip = GameScreen.getInstance().tipLines[GameScreen.getInstance().tipIndex];
@@ -128,11 +128,11 @@ public final class BattleScene {
 			int value;
 			if (subMenu == 2) {
 				GameProgress.loadItemStats(GameProgress.partyIndices[cycle], id);
-				name = Assets.hsNames[id];
+				name = Assets.skillNames[id];
 				value = GameProgress.itemStats[6];
 			} else {
-				name = Assets.prKeys[id];
-				value = subMenu == 4 ? Assets.prPairSizes[id][6] : bagCount(id);
+				name = Assets.bagItemNames[id];
+				value = subMenu == 4 ? Assets.bagItemData[id][6] : bagCount(id);
 			}
 			int color = top + r == listCursor ? 16776960 : 16777215;
 			Hud.drawText(g, name, 40, r * 22 + 58, 20, color);
@@ -147,7 +147,7 @@ public final class BattleScene {
 	public static void drawScreen(Graphics g) {
 		BattleScene scene = getInstance();
 		Hud.clearScreen(g, 0, 0, 0, 240, 320);
-		if (scene.phase2 == 0 || scene.enemyIds == null) {
+		if (scene.runState == 0 || scene.enemyIds == null) {
 			return;
 		}
 		if (pendingMap != null) {
@@ -173,7 +173,7 @@ public final class BattleScene {
 	}
 
 	/** Fades the map in from black after a battle, then ends itself. */
-	public void paint2(Graphics g) {
+	public void drawFade(Graphics g) {
 		GameScreen.fillTintedRect(g, 0, fade, 0, 0, 240, 320);
 		fade -= 32;
 		if (fade <= 0) {
@@ -187,7 +187,7 @@ public final class BattleScene {
 			ScriptRunner.getInstance().advance();
 			return;
 		}
-		if (phase2 == 0) {
+		if (runState == 0) {
 			setUp();
 			return;
 		}
@@ -216,7 +216,7 @@ public final class BattleScene {
 	private void setUp() {
 		GameScreen screen = GameScreen.getInstance();
 		screen.inMenu = false;
-		screen.hasMenu = false;
+		screen.toastVisible = false;
 		screen.popupPending = false;
 		GameLoop.keyMask = 0;
 		byte[] ids;
@@ -226,7 +226,7 @@ public final class BattleScene {
 				ids[i] = formation[i][0];
 			}
 		} else {
-			short[][] groups = Assets.fpTable[Math.max(0, Math.min(difficulty, Assets.fpTable.length - 1))];
+			short[][] groups = Assets.enemyGroups[Math.max(0, Math.min(difficulty, Assets.enemyGroups.length - 1))];
 			short[] group = groups[RandomUtil.randomRange(0, groups.length - 1)];
 			ids = new byte[group.length];
 			for (int i = 0; i < ids.length; i++) {
@@ -251,7 +251,7 @@ public final class BattleScene {
 		Battle.getInstance().setBaseY(55);
 		cycle = 0;
 		phase = 0;
-		phase2 = 1;
+		runState = 1;
 		timer = 0;
 		subMenu = 0;
 		selectedIndex = 0;
@@ -267,7 +267,7 @@ public final class BattleScene {
 		int party = GameProgress.partyIndices.length;
 		if (!anyAlive(-1)) {
 			if (actionCount == 0) {
-				selectAction((byte) 0, difficulty);
+				grantReward((byte) 0, difficulty);
 			}
 			if (entryIndex < actionCount) {
 				showReward();
@@ -294,7 +294,7 @@ public final class BattleScene {
 				cycle = 0;
 			}
 			if (cycle < party) {
-				if (GameProgress.attackPower[GameProgress.partyIndices[cycle]] > 0) {
+				if (GameProgress.memberHp[GameProgress.partyIndices[cycle]] > 0) {
 					phase = 1;
 					subMenu = 0;
 					return;
@@ -311,7 +311,7 @@ public final class BattleScene {
 	private boolean anyAlive(int party) {
 		int count = party < 0 ? enemyIds.length : party;
 		for (int i = 0; i < count; i++) {
-			if ((party < 0 ? enemyHp[i] : GameProgress.attackPower[GameProgress.partyIndices[i]]) > 0) {
+			if ((party < 0 ? enemyHp[i] : GameProgress.memberHp[GameProgress.partyIndices[i]]) > 0) {
 				return true;
 			}
 		}
@@ -406,7 +406,7 @@ public final class BattleScene {
 		int m = GameProgress.partyIndices[cycle];
 		if (subMenu == 2) {
 			GameProgress.loadItemStats(m, id);
-			if (GameProgress.defensePower[m] < GameProgress.itemStats[6]) {
+			if (GameProgress.memberMp[m] < GameProgress.itemStats[6]) {
 				say("内力不足");
 			} else {
 				pendingSkill = id;
@@ -417,13 +417,13 @@ public final class BattleScene {
 				}
 			}
 		} else if (subMenu == 3) {
-			if (Assets.prPairSizes[id][1] == 3) {
+			if (Assets.bagItemData[id][1] == 3) {
 				useItem(id, cycle);
 			} else {
 				target = cycle;
 				subMenu = 5;
 			}
-		} else if (GameProgress.gold < Assets.prPairSizes[id][6]) {
+		} else if (GameProgress.gold < Assets.bagItemData[id][6]) {
 			// Too little gold: the purchase screen, which comes back with setPhase(2) and
 			// setSelectedIndex(7) to this same member; buying uses no turn.
 			phase = 4;
@@ -431,9 +431,9 @@ public final class BattleScene {
 			PurchaseMenu.getInstance().start(PurchaseMenu.getInstance().flagOn, 2);
 			GameScreen.getInstance().setState(7);
 		} else {
-			GameProgress.addGold(-Assets.prPairSizes[id][6]);
+			GameProgress.addGold(-Assets.bagItemData[id][6]);
 			GameProgress.getInstance().addBagItem(id, 1);
-			say("购买" + Assets.prKeys[id] + "，剩余金钱" + GameProgress.gold);
+			say("购买" + Assets.bagItemNames[id] + "，剩余金钱" + GameProgress.gold);
 		}
 	}
 
@@ -446,9 +446,9 @@ public final class BattleScene {
 			text.append("攻击");
 		} else {
 			GameProgress.loadItemStats(m, pendingSkill);
-			GameProgress.defensePower[m] -= GameProgress.itemStats[6];
+			GameProgress.memberMp[m] -= GameProgress.itemStats[6];
 			percent = GameProgress.itemStats[7];
-			text.append(Assets.hsNames[pendingSkill]);
+			text.append(Assets.skillNames[pendingSkill]);
 		}
 		int attack = GameProgress.memberStats[m][5] + getUnitStat(cycle, 0, 0, 1);
 		for (int i = 0; i < enemyIds.length; i++) {
@@ -467,7 +467,7 @@ public final class BattleScene {
 	private void useItem(int id, int pos) {
 		Constants menu = Constants.getInstance();
 		Constants.selectedId = (short) id;
-		Constants.effectType = (byte) Assets.prPairSizes[id][1];
+		Constants.effectType = (byte) Assets.bagItemData[id][1];
 		menu.evaluateEffect((byte) pos);
 		if (menu.resultType < 10) {
 			// removeBagItem reads Constants.entryIds, which is null until some list was built
@@ -486,15 +486,15 @@ public final class BattleScene {
 	private void enemyAct(int e) {
 		int party = GameProgress.partyIndices.length;
 		int pos = RandomUtil.randomRange(0, party - 1);
-		while (GameProgress.attackPower[GameProgress.partyIndices[pos]] <= 0) {
+		while (GameProgress.memberHp[GameProgress.partyIndices[pos]] <= 0) {
 			pos = (pos + 1) % party;
 		}
 		int m = GameProgress.partyIndices[pos];
 		int defence = GameProgress.memberStats[m][6] + getUnitStat(pos, 1, 0, 2) + getUnitStat(pos, 1, 0, 3);
 		int damage = damage(Assets.enemyList[enemyIds[e]][2], defence, 100);
-		GameProgress.attackPower[m] = (short) Math.max(0, GameProgress.attackPower[m] - damage);
+		GameProgress.memberHp[m] = (short) Math.max(0, GameProgress.memberHp[m] - damage);
 		String text = Assets.enemyNames[enemyIds[e]] + "攻击" + Assets.heroNames[m] + "-" + damage;
-		if (GameProgress.attackPower[m] == 0) {
+		if (GameProgress.memberHp[m] == 0) {
 			statusEffects[m][0] = -1;
 			text += "，" + Assets.heroNames[m] + "倒下";
 		}
@@ -530,11 +530,11 @@ public final class BattleScene {
 
 	/** Bag items usable in battle (bag), or the medicines on sale for gold (not bag). */
 	private static byte[] items(boolean bag) {
-		byte[] ids = new byte[bag ? GameProgress.bagItems.length : Assets.prPairSizes.length];
+		byte[] ids = new byte[bag ? GameProgress.bagItems.length : Assets.bagItemData.length];
 		int count = 0;
 		for (int i = 0; i < ids.length; i++) {
 			int id = bag ? GameProgress.bagItems[i][0] : i;
-			short[] row = Assets.prPairSizes[id];
+			short[] row = Assets.bagItemData[id];
 			if (row[1] > 0 && row[3] == 0 && row[5] != -1 && (bag ? GameProgress.bagItems[i][1] > 0 : row[1] != 4 && row[6] > 0)) {
 				ids[count++] = (byte) id;
 			}
@@ -559,7 +559,7 @@ public final class BattleScene {
 		screen.hudMode = 0;
 		screen.inMenu = false;
 		GameLoop.keyMask = 0;
-		phase2 = 0;
+		runState = 0;
 		enemyIds = null;
 		enemySprites = null;
 		fade = 255;
@@ -592,7 +592,7 @@ public final class BattleScene {
 		screen.inMenu = false;
 		screen.popupPending = false;
 		phase = 0;
-		phase2 = 0;
+		runState = 0;
 		scripted = false;
 		formation = null;
 		fadeActive = false;
@@ -619,11 +619,11 @@ public final class BattleScene {
 	/** The experience level m reached: new stats, full HP and MP, skills of the new level unlocked. */
 	private static void levelChanged(int m) {
 		GameProgress.loadMemberStats(m);
-		GameProgress.attackPower[m] = GameProgress.memberStats[m][4];
-		GameProgress.defensePower[m] = GameProgress.memberStats[m][3];
-		for (int s = 1; s < Assets.hsSecond[m].length; s++) {
-			if (Assets.hsSecond[m][s] == 0 && GameProgress.memberLevels[m] >= Assets.hsValues[Assets.hsFirst[m][s]][3]) {
-				Assets.hsSecond[m][s] = 2;
+		GameProgress.memberHp[m] = GameProgress.memberStats[m][4];
+		GameProgress.memberMp[m] = GameProgress.memberStats[m][3];
+		for (int s = 1; s < Assets.skillStates[m].length; s++) {
+			if (Assets.skillStates[m][s] == 0 && GameProgress.memberLevels[m] >= Assets.skillData[Assets.memberSkills[m][s]][3]) {
+				Assets.skillStates[m][s] = 2;
 			}
 		}
 		resetSlot(m);
@@ -648,7 +648,7 @@ public final class BattleScene {
 		for (int i = 0; i < status.length; i++) {
 			status[i] = 0;
 		}
-		status[0] = (byte) (GameProgress.attackPower[memberId] <= 0 ? -1 : 0);
+		status[0] = (byte) (GameProgress.memberHp[memberId] <= 0 ? -1 : 0);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public final class BattleScene {
 	 */
 	public void setViewport(byte left, byte top, byte width, byte height) {
 		scripted = true;
-		phase2 = 0;
+		runState = 0;
 		cycle = 0;
 	}
 
@@ -672,7 +672,7 @@ public final class BattleScene {
 	 * bought multiplier, and gold), kind 1 an air kill worth gold or experience by tier. Living
 	 * members share the experience and level up where it reaches GameProgress.computeLevelCost.
 	 */
-	public void selectAction(byte kind, byte tier) {
+	public void grantReward(byte kind, byte tier) {
 		int exp = 0;
 		int gold = 0;
 		if (kind == 0) {
@@ -699,7 +699,7 @@ public final class BattleScene {
 		entryIndex = 0;
 		for (int p = 0; p < GameProgress.partyIndices.length && exp > 0; p++) {
 			int m = GameProgress.partyIndices[p];
-			if (GameProgress.attackPower[m] > 0) {
+			if (GameProgress.memberHp[m] > 0) {
 				GameProgress.memberExp[m] += exp;
 				int level = GameProgress.memberLevels[m];
 				while (GameProgress.memberLevels[m] < 99 && GameProgress.memberExp[m] >= GameProgress.computeLevelCost(m)) {

@@ -15,7 +15,7 @@ public final class ChaserEnemy extends Sprite
     private byte wanderTicks;
     private byte pauseCount;
     private byte wanderCount;
-    public byte state2;
+    public byte moveState;
     /**
      * Static, so all chasers share it: 1 means the catch happened during battle and needs a key 16
      * confirm.
@@ -40,7 +40,7 @@ public final class ChaserEnemy extends Sprite
     {
         if (!this.disabled)
         {
-            switch (this.state2)
+            switch (this.moveState)
             {
                 case 0:
                 {
@@ -67,7 +67,7 @@ public final class ChaserEnemy extends Sprite
                     // Catching starts only when no party action is pending.
                     if (!GameProgress.actionPending && this.collidesWithShifted(x, y, GameProgress.members[GameProgress.activeMember]))
                     {
-                        this.state2 = 1;
+                        this.moveState = 1;
                         if (GameProgress.inBattle)
                         {
                             ChaserEnemy.chaseState = 1;
@@ -101,7 +101,7 @@ public final class ChaserEnemy extends Sprite
                     this.distanceSq = RandomUtil.square(x - GameProgress.members[GameProgress.activeMember].x) + RandomUtil.square(y - GameProgress.members[GameProgress.activeMember].y);
                     if (this.distanceSq > 1600)
                     {
-                        this.state2 = 2;
+                        this.moveState = 2;
                         break;
                     }
                     if (this.distanceSq < 225)
@@ -111,8 +111,8 @@ public final class ChaserEnemy extends Sprite
                             GameProgress.getInstance();
                             GameProgress.endBattle();
                             GameScreen.getInstance().resetScene();
-                            GameScreen.getInstance().hasMenu = false;
-                            this.state2 = 3;
+                            GameScreen.getInstance().toastVisible = false;
+                            this.moveState = 3;
                             setPaused(false);
                             this.cooldownStep = 0;
                             this.durationCount = 0;
@@ -121,12 +121,12 @@ public final class ChaserEnemy extends Sprite
                         // In battle the catch waits for key 16 and uses it up.
                         if (GameLoop.releaseKey(16))
                         {
-                            GameScreen.getInstance().hasMenu = false;
-                            this.state2 = 3;
+                            GameScreen.getInstance().toastVisible = false;
+                            this.moveState = 3;
                             this.cooldownStep = 0;
                             this.durationCount = 0;
                             setPaused(false);
-                            BattleScene.getInstance().selectAction((byte)1, BattleScene.getInstance().difficulty);
+                            BattleScene.getInstance().grantReward((byte)1, BattleScene.getInstance().difficulty);
                             GameScreen.getInstance().setState(9);
                             BattleScene.getInstance().effectSprite = null;
                             // Always true just after the reset, so the effect is loaded again each
@@ -169,7 +169,7 @@ public final class ChaserEnemy extends Sprite
                     {
                         x = this.originX;
                         y = this.originY;
-                        this.state2 = 0;
+                        this.moveState = 0;
                         this.pauseCount = 0;
                         this.wanderCount = 0;
                         this.dirX = this.startDirX;
@@ -179,7 +179,7 @@ public final class ChaserEnemy extends Sprite
                     // does.
                     if (this.collidesWithShifted(x, y, GameProgress.members[GameProgress.partyIndices[0]]))
                     {
-                        this.state2 = 1;
+                        this.moveState = 1;
                         break;
                     }
                     break;
@@ -195,7 +195,7 @@ public final class ChaserEnemy extends Sprite
                         ++this.cooldownStep;
                         if (this.cooldownStep == this.chaseDurationTicks)
                         {
-                            this.state2 = 0;
+                            this.moveState = 0;
                             this.setLocation(this.originX, this.originY);
                             this.pauseCount = 0;
                             this.wanderCount = 0;

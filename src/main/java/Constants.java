@@ -151,12 +151,12 @@ public final class Constants {
         Constants.choice = 0;
         Constants.visibleRows = 3;
         final short level = GameProgress.memberLevels[member];
-        final byte[] group = Assets.hsFirst[member];
+        final byte[] group = Assets.memberSkills[member];
         byte count = 0;
         // The loop stops at the first skill above the member's level. A skill placed after a
         // higher-level one is never counted, so each group has to be sorted by required level.
         // Example: requirements {1, 5, 12} at level 6 give count = 2.
-        for (int j = 0; j < group.length && Assets.hsValues[group[j]][3] <= level; j++) {
+        for (int j = 0; j < group.length && Assets.skillData[group[j]][3] <= level; j++) {
             count = (byte) (j + 1);
         }
         ScriptRunner.getInstance();
@@ -377,8 +377,8 @@ public final class Constants {
     
     /**
      * True when the member's current value has already reached the cap for that requirement.
-     * Requirement 0 compares attackPower with memberStats column 4, requirement 1 compares
-     * defensePower with column 3. Any other requirement returns false. The member's stats are reloaded
+     * Requirement 0 compares memberHp with memberStats column 4, requirement 1 compares
+     * memberMp with column 3. Any other requirement returns false. The member's stats are reloaded
      * first so the cap is current.
      */
     private static boolean meetsRequirement(final int position, final int requirement) {
@@ -387,13 +387,13 @@ public final class Constants {
         GameProgress.loadMemberStats(index);
         switch (requirement) {
             case 0: {
-                if (GameProgress.attackPower[index] >= GameProgress.memberStats[index][4]) {
+                if (GameProgress.memberHp[index] >= GameProgress.memberStats[index][4]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (GameProgress.defensePower[index] >= GameProgress.memberStats[index][3]) {
+                if (GameProgress.memberMp[index] >= GameProgress.memberStats[index][3]) {
                     return true;
                 }
                 break;
@@ -868,7 +868,7 @@ public final class Constants {
             case 0: {
                 switch (Constants.choice) {
                     case 0: {
-                        final short itemType = Assets.prPairSizes[Constants.selectedId][1];
+                        final short itemType = Assets.bagItemData[Constants.selectedId][1];
                         switch (itemType) {
                             case 1:
                             case 2:
@@ -951,7 +951,7 @@ public final class Constants {
                         drawBox(canvas, 5652020, 13227903, 70, 150, 100, 48);
                         Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 0, ((GameLoop.frame >> 2) % 2 << 1) + 72, 167);
                         Hud.drawImageRegion(canvas, this.arrowImage, 0, 0, 16, 16, 1, 153 - ((GameLoop.frame >> 2) % 2 << 1), 167);
-                        Hud.drawText(canvas, Assets.prKeys[Constants.entryIds[Constants.selected]], 120, 175, 33, 2299174);
+                        Hud.drawText(canvas, Assets.bagItemNames[Constants.entryIds[Constants.selected]], 120, 175, 33, 2299174);
                         Hud.drawText(canvas, String.valueOf(Constants.quantity), 120, Fonts.fontHeight + 175, 33, 2299174);
                         break;
                     }
@@ -1133,7 +1133,7 @@ public final class Constants {
                     }
                     switch (this.dataType) {
                         case 1: {
-                            name = Assets.prKeys[id];
+                            name = Assets.bagItemNames[id];
                             break;
                         }
                         case 2: {
@@ -1141,7 +1141,7 @@ public final class Constants {
                             break;
                         }
                         case 3: {
-                            name = Assets.hsNames[id];
+                            name = Assets.skillNames[id];
                             break;
                         }
                     }
@@ -1156,7 +1156,7 @@ public final class Constants {
                     }
                     switch (this.dataType) {
                         case 1: {
-                            name = Assets.prKeys[id];
+                            name = Assets.bagItemNames[id];
                             break;
                         }
                         case 2: {
@@ -1183,7 +1183,7 @@ public final class Constants {
             case 0: {
                 switch (this.dataType) {
                     case 1: {
-                        drawWrappedText(canvas, 14539475, Assets.prValues[Constants.selectedId], 40, 200, 150, 0);
+                        drawWrappedText(canvas, 14539475, Assets.bagItemDescriptions[Constants.selectedId], 40, 200, 150, 0);
                         break;
                     }
                     case 2: {
@@ -1195,8 +1195,8 @@ public final class Constants {
                             // Skill columns: 4 is the target mode (0 is one target, any other
                             // value is all targets), 8 is the cost and 12 is the damage
                             // percentage.
-                            final short targetMode = Assets.hsValues[Constants.selectedId][4];
-                            final short cost = Assets.hsValues[Constants.selectedId][8];
+                            final short targetMode = Assets.skillData[Constants.selectedId][4];
+                            final short cost = Assets.skillData[Constants.selectedId][8];
                             String scope;
                             if (targetMode == 0) {
                                 scope = "\u5355\u4f53";
@@ -1204,7 +1204,7 @@ public final class Constants {
                             else {
                                 scope = "\u5168\u4f53";
                             }
-                            final short damage = Assets.hsValues[Constants.selectedId][12];
+                            final short damage = Assets.skillData[Constants.selectedId][12];
                             final String damageLine = scope + damage + "%" + "\u4f24\u5bb3";
                             final String costLine = "\u6d88\u8017\u5185\u529b" + cost;
                             canvas.setColor(14605268);
@@ -1221,7 +1221,7 @@ public final class Constants {
                 switch (this.dataType) {
                     case 1: {
                         if (Constants.entryCounts[Constants.selected] != 0) {
-                            drawWrappedText(canvas, 14539475, Assets.prValues[Constants.selectedId], 42, 200, 150, 0);
+                            drawWrappedText(canvas, 14539475, Assets.bagItemDescriptions[Constants.selectedId], 42, 200, 150, 0);
                             break;
                         }
                         break;
@@ -1426,7 +1426,7 @@ public final class Constants {
                         final int skillLevel = GameProgress.slotCounts[hero][0][slotIndex];
                         // The preview damage is base (column 12) plus per-level growth (column 10)
                         // times the current level. Example: 100 + 10*3 = 130%.
-                        final int damage = Assets.hsValues[skillId][12] + Assets.hsValues[skillId][10] * skillLevel;
+                        final int damage = Assets.skillData[skillId][12] + Assets.skillData[skillId][10] * skillLevel;
                         if (skillLevel < 4) {
                             this.price = 2000;
                         }
@@ -1436,7 +1436,7 @@ public final class Constants {
                         else if (skillLevel < 10) {
                             this.price = 4000;
                         }
-                        final String prompt = "\u6280\u80fd\u201c" + Assets.hsNames[skillId] + "\u201d\u4ece" + skillLevel + "\u7ea7\u5347\u5230" + (skillLevel + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + damage + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
+                        final String prompt = "\u6280\u80fd\u201c" + Assets.skillNames[skillId] + "\u201d\u4ece" + skillLevel + "\u7ea7\u5347\u5230" + (skillLevel + 1) + "\u7ea7\u653b\u51fb\u529b\u63d0\u5347\u4e3a" + damage + "%" + "\uff0c\u9700\u8981\u91d1\u94b1" + this.price + "\uff0c\u662f\u5426\u5347\u7ea7\uff1f";
                         canvas.setColor(2299174);
                         Hud.drawScrollText(canvas, 40, 70, prompt.toCharArray(), 0, 15, 160, 2299174, 0);
                         break;
@@ -1930,7 +1930,7 @@ public final class Constants {
                                 case 0: {
                                     // Column 5 of an item's row must not be -1 for the item to be
                                     // used or discarded. Selling uses the same -1 marker.
-                                    Constants.slotFlag = (byte) Assets.prPairSizes[Constants.selectedId][5];
+                                    Constants.slotFlag = (byte) Assets.bagItemData[Constants.selectedId][5];
                                     if (Constants.slotFlag != -1) {
                                         this.setMode(3);
                                     }
@@ -2184,10 +2184,10 @@ public final class Constants {
                                 else if (GameLoop.releaseKey(144)) {
                                     switch (Constants.choice) {
                                         case 0: {
-                                            Constants.effectKind =(byte) Assets.prPairSizes[Constants.selectedId][3];
+                                            Constants.effectKind =(byte) Assets.bagItemData[Constants.selectedId][3];
                                             if (Constants.effectKind == 0) {
-                                                Constants.effectMinor =(byte) Assets.prPairSizes[Constants.selectedId][4];
-                                                Constants.effectType =(byte) Assets.prPairSizes[Constants.selectedId][1];
+                                                Constants.effectMinor =(byte) Assets.bagItemData[Constants.selectedId][4];
+                                                Constants.effectType =(byte) Assets.bagItemData[Constants.selectedId][1];
                                             }
                                             else {
                                                 // The inner switch reads the same choice as the
@@ -2711,7 +2711,7 @@ public final class Constants {
                 exp = 120;
                 expTarget = 120;
             }
-            Hud.drawText(canvas, Assets.hsNames[skillId], 100, (entry - Constants.scrollTop) * 30 + 110, 33, color);
+            Hud.drawText(canvas, Assets.skillNames[skillId], 100, (entry - Constants.scrollTop) * 30 + 110, 33, color);
             canvas.drawString("Lv" + String.valueOf(level), 158, (entry - Constants.scrollTop) * 30 + 110, 33);
             // Width is exp * 120 / target, so a 120-pixel bar. Example: 30 of 60 gives 60. The
             // target must be non-zero.
@@ -2898,7 +2898,7 @@ public final class Constants {
                 String name = null;
                 switch (Constants.subMode) {
                     case 0: {
-                        name = Assets.prKeys[id];
+                        name = Assets.bagItemNames[id];
                         break;
                     }
                     case 1: {
@@ -2923,7 +2923,7 @@ public final class Constants {
         if (Constants.entryCounts[Constants.selected] != 0) {
             switch (Constants.subMode) {
                 case 0: {
-                    drawWrappedText(canvas, 14801366, Assets.prValues[Constants.selectedId], 42, 199, 145, 0);
+                    drawWrappedText(canvas, 14801366, Assets.bagItemDescriptions[Constants.selectedId], 42, 199, 145, 0);
                     break;
                 }
                 case 1: {
@@ -2986,24 +2986,24 @@ public final class Constants {
         GameProgress.loadMemberStats(member);
         switch (Constants.effectType) {
             case 1: {
-                GameProgress.attackPower[member] += this.effectAmount;
+                GameProgress.memberHp[member] += this.effectAmount;
                 // Clamp to the maximum: current 90 + 30 with a cap of 100 gives 100.
-                if (GameProgress.attackPower[member] >= GameProgress.memberStats[member][4]) {
-                    GameProgress.attackPower[member] = GameProgress.memberStats[member][4];
+                if (GameProgress.memberHp[member] >= GameProgress.memberStats[member][4]) {
+                    GameProgress.memberHp[member] = GameProgress.memberStats[member][4];
                 }
                 break;
             }
             case 2: {
-                GameProgress.defensePower[member] += this.effectAmount;
-                if (GameProgress.defensePower[member] >= GameProgress.memberStats[member][3]) {
-                    GameProgress.defensePower[member] = GameProgress.memberStats[member][3];
+                GameProgress.memberMp[member] += this.effectAmount;
+                if (GameProgress.memberMp[member] >= GameProgress.memberStats[member][3]) {
+                    GameProgress.memberMp[member] = GameProgress.memberStats[member][3];
                 }
                 break;
             }
             case 3: {
                 for (int i = 0; i < GameProgress.partyIndices.length; ++i) {
-                    GameProgress.attackPower[GameProgress.partyIndices[i]] = GameProgress.memberStats[GameProgress.partyIndices[i]][4];
-                    GameProgress.defensePower[GameProgress.partyIndices[i]] = GameProgress.memberStats[GameProgress.partyIndices[i]][3];
+                    GameProgress.memberHp[GameProgress.partyIndices[i]] = GameProgress.memberStats[GameProgress.partyIndices[i]][4];
+                    GameProgress.memberMp[GameProgress.partyIndices[i]] = GameProgress.memberStats[GameProgress.partyIndices[i]][3];
                 }
                 break;
             }
@@ -3012,8 +3012,8 @@ public final class Constants {
                 // Stats are reloaded after the level change so the refill uses the new maximum.
                 GameProgress.getInstance();
                 GameProgress.loadMemberStats(member);
-                GameProgress.attackPower[member] = GameProgress.memberStats[member][4];
-                GameProgress.defensePower[member] = GameProgress.memberStats[member][3];
+                GameProgress.memberHp[member] = GameProgress.memberStats[member][4];
+                GameProgress.memberMp[member] = GameProgress.memberStats[member][3];
                 GameProgress.morale[member] = 100;
                 break;
             }
@@ -3022,7 +3022,7 @@ public final class Constants {
                     BattleScene.getInstance().statusEffects[member][j] = 0;
                 }
                 // revived with a fifth of the maximum
-                GameProgress.attackPower[member] = (short) (GameProgress.memberStats[member][4] * 20 / 100);
+                GameProgress.memberHp[member] = (short) (GameProgress.memberStats[member][4] * 20 / 100);
                 break;
             }
         }
@@ -3048,17 +3048,17 @@ public final class Constants {
     
     /**
      * Sets resultType and effectAmount for the member at the given party position, without changing any
-     * stats. Dead members (attackPower 0) are rejected for types 1 and 2. Type 3 is valid if any
+     * stats. Dead members (memberHp 0) are rejected for types 1 and 2. Type 3 is valid if any
      * member is below either cap. Type 4 needs a level below 99. Type 5 needs status effect 0 to
      * be -1.
      */
     public final void evaluateEffect(final byte position) {
         switch (Constants.effectType) {
             case 1: {
-                if (GameProgress.attackPower[GameProgress.partyIndices[position]] > 0) {
+                if (GameProgress.memberHp[GameProgress.partyIndices[position]] > 0) {
                     if (!meetsRequirement(position, 0)) {
                         this.resultType = 1;
-                        this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
+                        this.effectAmount = Assets.bagItemData[Constants.selectedId][2];
                         break;
                     }
                     this.resultType = 11;
@@ -3068,10 +3068,10 @@ public final class Constants {
                 break;
             }
             case 2: {
-                if (GameProgress.attackPower[GameProgress.partyIndices[position]] > 0) {
+                if (GameProgress.memberHp[GameProgress.partyIndices[position]] > 0) {
                     if (!meetsRequirement(position, 1)) {
                         this.resultType = 2;
-                        this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
+                        this.effectAmount = Assets.bagItemData[Constants.selectedId][2];
                         break;
                     }
                     this.resultType = 12;
@@ -3086,14 +3086,14 @@ public final class Constants {
                     final byte member = GameProgress.partyIndices[i];
                     GameProgress.getInstance();
                     GameProgress.loadMemberStats(member);
-                    if (GameProgress.attackPower[member] < GameProgress.memberStats[member][4] || GameProgress.defensePower[member] < GameProgress.memberStats[member][3]) {
+                    if (GameProgress.memberHp[member] < GameProgress.memberStats[member][4] || GameProgress.memberMp[member] < GameProgress.memberStats[member][3]) {
                         notFull = true;
                         break;
                     }
                 }
                 if (notFull) {
                     this.resultType = 3;
-                    this.effectAmount = Assets.prPairSizes[Constants.selectedId][2];
+                    this.effectAmount = Assets.bagItemData[Constants.selectedId][2];
                     break;
                 }
                 this.resultType = 13;
@@ -3249,7 +3249,7 @@ public final class Constants {
                     case 1: {
                         Constants.amounts = new short[(Constants.entryIds = Assets.shopItems[this.dataSet]).length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.prPairSizes[Constants.entryIds[i]][6];
+                            Constants.amounts[i] = Assets.bagItemData[Constants.entryIds[i]][6];
                         }
                         break;
                     }
@@ -3283,7 +3283,7 @@ public final class Constants {
                         Constants.entryCounts = GameProgress.getBagCounts();
                         Constants.amounts = new short[Constants.entryIds.length];
                         for (int i = 0; i < Constants.amounts.length; ++i) {
-                            Constants.amounts[i] = Assets.prPairSizes[Constants.entryIds[i]][7];
+                            Constants.amounts[i] = Assets.bagItemData[Constants.entryIds[i]][7];
                         }
                         break;
                     }
@@ -3524,7 +3524,7 @@ public final class Constants {
                                 case 1: {
                                     // Items whose column 5 is -1 cannot be sold (result 4). Money
                                     // is paid only on result 3.
-                                    if (Assets.prPairSizes[Constants.entryIds[Constants.selected]][5] != -1) {
+                                    if (Assets.bagItemData[Constants.entryIds[Constants.selected]][5] != -1) {
                                         GameProgress.getInstance().removeBagItem(Constants.entryIds[Constants.selected], Constants.choice);
                                         this.resultCode = 3;
                                         break;

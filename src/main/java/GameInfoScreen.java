@@ -131,7 +131,7 @@ public final class GameInfoScreen implements Screen {
    @Override
    public final void render(Graphics g) {
       SplashScreen.getInstance().drawIntro(g);
-      if(GameScreen.getInstance().popup != null) {
+      if(GameScreen.getInstance().effectAnimation != null) {
          GameScreen.getInstance().drawEffect(g);
       }
 

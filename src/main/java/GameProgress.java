@@ -18,8 +18,8 @@ public final class GameProgress {
     public static int activeMember = 0;
     public static short[] memberLevels = null;
     public static byte[] partyIndices;
-    public static short[] attackPower;
-    public static short[] defensePower;
+    public static short[] memberHp;
+    public static short[] memberMp;
     public static short[] morale;
     public static byte maxSkillLevel = 10;
     public static byte mainState = 0;
@@ -87,13 +87,13 @@ public final class GameProgress {
             for (idx = 0; idx < memberLevels.length; ++idx) {
                 memberLevels[idx] = dis.readShort();
             }
-            attackPower = new short[dis.readByte()];
-            for (idx = 0; idx < attackPower.length; ++idx) {
-                attackPower[idx] = dis.readShort();
+            memberHp = new short[dis.readByte()];
+            for (idx = 0; idx < memberHp.length; ++idx) {
+                memberHp[idx] = dis.readShort();
             }
-            defensePower = new short[dis.readByte()];
-            for (idx = 0; idx < defensePower.length; ++idx) {
-                defensePower[idx] = dis.readShort();
+            memberMp = new short[dis.readByte()];
+            for (idx = 0; idx < memberMp.length; ++idx) {
+                memberMp[idx] = dis.readShort();
             }
 
             // Morale is not stored in the file; every member starts at the cap of 100.
@@ -368,13 +368,13 @@ public final class GameProgress {
     }
 
     /**
-     * Returns the position of itemId in the member's GameWorld.slotItemIds row, or -1 if it is
+     * Returns the position of itemId in the member's Assets.memberSkills row, or -1 if it is
      * absent.
      */
     public static int findSlotIndex(final int member, final int itemId) {
         int slotIdx;
-        for (slotIdx = 0; slotIdx < Assets.hsFirst[member].length; slotIdx++) {
-            if (Assets.hsFirst[member][slotIdx] == itemId) {
+        for (slotIdx = 0; slotIdx < Assets.memberSkills[member].length; slotIdx++) {
+            if (Assets.memberSkills[member][slotIdx] == itemId) {
                 return slotIdx;
             }
         }
@@ -389,8 +389,8 @@ public final class GameProgress {
     public static short computeItemValue(final int member, final int itemId) {
         int skillLevel = getSlotCount(member, itemId, 0);
         if (skillLevel < maxSkillLevel) {
-            final short base = Assets.hsValues[itemId][6];
-            final short growth = Assets.hsValues[itemId][7];
+            final short base = Assets.skillData[itemId][6];
+            final short growth = Assets.skillData[itemId][7];
             itemValue = (short) (base + growth * (skillLevel - 1));
         }
         return itemValue;
@@ -490,7 +490,7 @@ public final class GameProgress {
 
     /**
      * Action 0 starts the enter animation. Action 1 starts the exit animation only while in
-     * battle, and is otherwise ignored. The switch itself is completed later in onInput, when the
+     * battle, and is otherwise ignored. The switch itself is completed later in drawTransition, when the
      * animation reaches its last frame.
      */
     public final void setState(final int state) {
@@ -519,7 +519,7 @@ public final class GameProgress {
      * Draws and advances the transition effect each frame. The pending action runs only on the
      * last frame.
      */
-    public final void onInput(final javax.microedition.lcdui.Graphics canvas) {
+    public final void drawTransition(final javax.microedition.lcdui.Graphics canvas) {
         transitionAnim.setLocation(members[activeMember].x, members[activeMember].y);
         transitionAnim.draw(canvas);
         transitionAnim.nextFrame();
@@ -545,7 +545,7 @@ public final class GameProgress {
 
     /**
      * Leaves battle mode. Frame and frameStep are reset so the member resumes from frame 0. The
-     * direction is copied from playerSprite only when that sprite exists.
+     * direction is copied from Assets.flyImage only when that sprite exists.
      */
     public static void endBattle() {
         members[activeMember].face(4);
@@ -668,7 +668,7 @@ public final class GameProgress {
                             break;
                     }
                 }
-                // playerSprite follows the member every frame, so both move together while in
+                // flyImage follows the member every frame, so both move together while in
                 // battle.
                 Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
             } else if (!actionPending) {
@@ -686,16 +686,16 @@ public final class GameProgress {
                     members[activeMember].setFrameDirection(5, 3);
                     members[activeMember].moveWithCollision();
                 }
-                // Interaction happens only with an npc that is not paused. flagC runs a script and
-                // flagD grants a reward once.
+                // Interaction happens only with an npc that is not paused. talks runs a script and
+                // chest grants a reward once.
                 if (GameLoop.releaseKey(16) && members[activeMember].touchedNpc != null && !members[activeMember].touchedNpc.paused) {
-                    if (members[activeMember].touchedNpc.flagC) {
+                    if (members[activeMember].touchedNpc.talks) {
                         ScriptRunner.getInstance().seekGuard(members[activeMember].touchedNpc.state);
-                    } else if (members[activeMember].touchedNpc.flagD) {
+                    } else if (members[activeMember].touchedNpc.chest) {
                         final byte boxIdx = members[activeMember].touchedNpc.state;
-                        // boolFlags[boxIdx] makes each reward one-time. It is set after the grant,
+                        // boxOpened[boxIdx] makes each reward one-time. It is set after the grant,
                         // so a second press on the same npc does nothing.
-                        if (!Assets.boolFlags[boxIdx]) {
+                        if (!Assets.boxOpened[boxIdx]) {
                             ((WalkerEnemy) members[activeMember].touchedNpc).setPaused(false);
                             String title = null;
                             String msg = null;
@@ -723,12 +723,12 @@ public final class GameProgress {
                                     final short bagQty = Assets.boxItems[boxIdx][2];
                                     getInstance().addBagItem(bagId, bagQty);
                                     title = "\u83b7\u5f97\u9053\u5177";
-                                    msg = new StringBuffer().append(Assets.prKeys[bagId]).append("*").append(bagQty).toString();
+                                    msg = new StringBuffer().append(Assets.bagItemNames[bagId]).append("*").append(bagQty).toString();
                                     break;
                                 }
                             }
 
-                            Assets.boolFlags[boxIdx] = true;
+                            Assets.boxOpened[boxIdx] = true;
                             Battle.getInstance().showPrompt(title.toCharArray(), msg.toCharArray());
                         }
                     }
@@ -753,11 +753,11 @@ public final class GameProgress {
                 ScriptRunner.getInstance().seekLabel(members[activeMember].touchedTrigger.state);
             }
             if (members[activeMember].touchedNpc != null) {
-                if (members[activeMember].touchedNpc.flagD) {
-                    if (!GameScreen.getInstance().hasMenu) {
+                if (members[activeMember].touchedNpc.chest) {
+                    if (!GameScreen.getInstance().toastVisible) {
                         Battle.getInstance().showToast("\u5b9d\u7bb1".toCharArray(), 10);
                     }
-                } else if (members[activeMember].touchedNpc.flagC && !GameScreen.getInstance().hasMenu && members[activeMember].touchedNpc.state > 0) {
+                } else if (members[activeMember].touchedNpc.talks && !GameScreen.getInstance().toastVisible && members[activeMember].touchedNpc.state > 0) {
                     Battle.getInstance().showToast(ScriptRunner.commonStrings[members[activeMember].touchedNpc.state - 1].toCharArray(), 10);
                 }
             }
@@ -787,8 +787,8 @@ public final class GameProgress {
         expanded[partyIndices.length - 1] = (byte) memberId;
         memberLevels[memberId] = memberLevels[0];
         loadMemberStats(memberId);
-        attackPower[memberId] = memberStats[memberId][4];
-        defensePower[memberId] = memberStats[memberId][3];
+        memberHp[memberId] = memberStats[memberId][4];
+        memberMp[memberId] = memberStats[memberId][3];
         morale[memberId] = 100;
     }
 
@@ -895,31 +895,31 @@ public final class GameProgress {
      */
     public static void loadItemStats(final int member, final int itemId) {
         itemStats = new short[9];
-        itemStats[0] = Assets.hsValues[itemId][1];
-        itemStats[1] = Assets.hsValues[itemId][2];
-        itemStats[2] = Assets.hsValues[itemId][3];
-        itemStats[3] = Assets.hsValues[itemId][4];
-        itemStats[4] = Assets.hsValues[itemId][5];
+        itemStats[0] = Assets.skillData[itemId][1];
+        itemStats[1] = Assets.skillData[itemId][2];
+        itemStats[2] = Assets.skillData[itemId][3];
+        itemStats[3] = Assets.skillData[itemId][4];
+        itemStats[4] = Assets.skillData[itemId][5];
 
         final int level = getSlotCount(member, itemId, 0);
         if (level < maxSkillLevel) {
-            final short base = Assets.hsValues[itemId][6];
-            final short growth = Assets.hsValues[itemId][7];
+            final short base = Assets.skillData[itemId][6];
+            final short growth = Assets.skillData[itemId][7];
             itemStats[5] = (short) (base + growth * (level - 1));
         }
 
-        short base = Assets.hsValues[itemId][8];
-        short growth = Assets.hsValues[itemId][9];
+        short base = Assets.skillData[itemId][8];
+        short growth = Assets.skillData[itemId][9];
         itemStats[6] = (short) (base + growth * (level - 1));
 
         // Stats 7 and 8 take the base from columns 12 and 13 and the growth from columns 10 and
         // 11. The column order differs from stat 6.
-        base = Assets.hsValues[itemId][12];
-        growth = Assets.hsValues[itemId][10];
+        base = Assets.skillData[itemId][12];
+        growth = Assets.skillData[itemId][10];
         itemStats[7] = (short) (base + growth * (level - 1));
 
-        base = Assets.hsValues[itemId][13];
-        growth = Assets.hsValues[itemId][11];
+        base = Assets.skillData[itemId][13];
+        growth = Assets.skillData[itemId][11];
         itemStats[8] = (short) (base + growth * (level - 1));
     }
 
@@ -966,9 +966,9 @@ public final class GameProgress {
             case 0:
                 switch (statIdx) {
                     case 0:
-                        return attackPower[member];
+                        return memberHp[member];
                     case 1:
-                        return defensePower[member];
+                        return memberMp[member];
                     case 2:
                         return morale[member];
                     default:

@@ -5,16 +5,16 @@ public final class GameScreen implements Screen {
 
    private static GameScreen instance;
    private byte state = 0;
-   public boolean hasMenu = false;
+   public boolean toastVisible = false;
    public boolean showDialog, blackout, showOverlay, paused, transitioning, skipping, scrolling, showPortrait, inMenu = false, showBubble = false, popupPending;
    public static boolean shaking, shakeActive;
    private boolean hasEffect = false;
    public Image portrait;
-   public Sprite popup;
+   public Sprite effectAnimation;
    public char[] dialogChars;
    public String scrollText;
    private Assets assets = Assets.getInstance();
-   public int extraY = 0, transitionSpeed, textY, transitionColor, scrollStartX, transitionAlpha = 0;
+   public int toastTimer = 0, transitionSpeed, textY, transitionColor, scrollStartX, transitionAlpha = 0;
    public static int camX, camY, shakeBaseX, shakeBaseY;
    public static byte transitionType;
    public short scrollX, wipeStep;
@@ -239,7 +239,7 @@ public final class GameScreen implements Screen {
             }
 
             if (GameProgress.actionPending) {
-               GameProgress.getInstance().onInput(g);
+               GameProgress.getInstance().drawTransition(g);
             }
 
             if (GameProgress.inBattle) {
@@ -252,7 +252,7 @@ public final class GameScreen implements Screen {
                Assets.faceImage.draw(g);
             }
 
-            if (this.hasMenu) {
+            if (this.toastVisible) {
                Battle.getInstance().drawToast(g);
             }
 
@@ -293,7 +293,7 @@ public final class GameScreen implements Screen {
             }
 
             if (BattleScene.fadeActive) {
-               BattleScene.getInstance().paint2(g);
+               BattleScene.getInstance().drawFade(g);
             }
             break;
          case 2:
@@ -567,7 +567,7 @@ public final class GameScreen implements Screen {
    }
 
    public final void resetScene() {
-      BattleScene.getInstance().phase2 = 0;
+      BattleScene.getInstance().runState = 0;
       BattleScene.getInstance().cycle = 0;
       this.setState(3);
    }
@@ -761,7 +761,7 @@ public final class GameScreen implements Screen {
       if (id == -1) {
          this.hasEffect = false;
          this.particles = null;
-         this.popup = null;
+         this.effectAnimation = null;
          this.sprites = null;
       } else {
          this.hasEffect = true;
@@ -779,31 +779,31 @@ public final class GameScreen implements Screen {
                this.particleGravity = 6;
                break;
             case 3:
-               this.popup = Animation.load("/u/bs");
+               this.effectAnimation = Animation.load("/u/bs");
                this.sprites = new Sprite[60];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.create(this.popup);
+                  this.sprites[i] = Sprite.create(this.effectAnimation);
                }
 
                this.particles = new short[60][5];
                break;
             case 4:
-               this.popup = Animation.load("/u/hb");
+               this.effectAnimation = Animation.load("/u/hb");
                this.sprites = new Sprite[7];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.create(this.popup);
+                  this.sprites[i] = Sprite.create(this.effectAnimation);
                }
 
                this.particles = new short[7][6];
                break;
             case 5:
-               this.popup = Animation.load("/u/shuye");
+               this.effectAnimation = Animation.load("/u/shuye");
                this.sprites = new Sprite[30];
 
                for (int i = 0; i < this.sprites.length; ++i) {
-                  this.sprites[i] = Sprite.create(this.popup);
+                  this.sprites[i] = Sprite.create(this.effectAnimation);
                }
 
                this.particles = new short[30][6];

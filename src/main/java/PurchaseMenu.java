@@ -870,9 +870,9 @@ public final class PurchaseMenu {
                                     }
 
                                     //达到等级要求的置为2
-                                    for (byte sIndex = 1; sIndex < Assets.hsSecond[subject].length; sIndex++) {
-                                        if (Assets.hsSecond[subject][sIndex] == 0 && GameProgress.memberLevels[subject] >= Assets.hsValues[Assets.hsFirst[subject][sIndex]][3]) {
-                                            Assets.hsSecond[subject][sIndex] = 2;
+                                    for (byte sIndex = 1; sIndex < Assets.skillStates[subject].length; sIndex++) {
+                                        if (Assets.skillStates[subject][sIndex] == 0 && GameProgress.memberLevels[subject] >= Assets.skillData[Assets.memberSkills[subject][sIndex]][3]) {
+                                            Assets.skillStates[subject][sIndex] = 2;
                                         }
                                     }
 

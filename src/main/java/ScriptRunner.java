@@ -702,7 +702,7 @@ public final class ScriptRunner {
                         break;
                     case 0: // '\0'
                         GameProgress.getInstance().removeBagItem(itemId, count);
-                        Battle.getInstance().showPrompt("\u5931\u53BB\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.prKeys[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u5931\u53BB\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.bagItemNames[itemId]).append("X").append(count).toString().toCharArray());
                         break;
                 }
                 setWaiting();
@@ -720,7 +720,7 @@ public final class ScriptRunner {
 
                     case 0: // '\0'
                         GameProgress.getInstance().addBagItem(itemId, count);
-                        Battle.getInstance().showPrompt("\u83B7\u5F97\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.prKeys[itemId]).append("X").append(count).toString().toCharArray());
+                        Battle.getInstance().showPrompt("\u83B7\u5F97\u7269\u54C1:".toCharArray(), new StringBuffer().append(Assets.bagItemNames[itemId]).append("X").append(count).toString().toCharArray());
                         break;
                 }
                 setWaiting();
@@ -739,10 +739,10 @@ public final class ScriptRunner {
                 break;
             }
             case 63: // '?'
-                // Affects only sprites with flagB set, which are cast to ChaserEnemy. Turning them
-                // back on also resets state2.
+                // Affects only sprites with chaser set, which are cast to ChaserEnemy. Turning them
+                // back on also resets moveState.
                 for (short index = 0; index < this.assets.sprites.length; index++) {
-                    if (!this.assets.sprites[index].flagB) {
+                    if (!this.assets.sprites[index].chaser) {
                         continue;
                     }
                     if (this.script[this.pc][1] == 0) {
@@ -751,7 +751,7 @@ public final class ScriptRunner {
                     } else {
                         ((ChaserEnemy) this.assets.sprites[index]).disabled = false;
                         this.assets.sprites[index].paused = false;
-                        ((ChaserEnemy) this.assets.sprites[index]).state2 = 0;
+                        ((ChaserEnemy) this.assets.sprites[index]).moveState = 0;
                     }
                 }
 
@@ -989,8 +989,8 @@ public final class ScriptRunner {
                         }
                         GameProgress.getInstance();
                         GameProgress.loadMemberStats(memberId);
-                        GameProgress.attackPower[memberId] = GameProgress.memberStats[memberId][4];
-                        GameProgress.defensePower[memberId] = GameProgress.memberStats[memberId][3];
+                        GameProgress.memberHp[memberId] = GameProgress.memberStats[memberId][4];
+                        GameProgress.memberMp[memberId] = GameProgress.memberStats[memberId][3];
                     }
                 }
 
@@ -1145,8 +1145,8 @@ public final class ScriptRunner {
             byte memberId = GameProgress.partyIndices[i];
             GameProgress.getInstance();
             GameProgress.loadMemberStats(memberId);
-            GameProgress.attackPower[GameProgress.partyIndices[i]] = GameProgress.memberStats[memberId][4];
-            GameProgress.defensePower[GameProgress.partyIndices[i]] = GameProgress.memberStats[memberId][3];
+            GameProgress.memberHp[GameProgress.partyIndices[i]] = GameProgress.memberStats[memberId][4];
+            GameProgress.memberMp[GameProgress.partyIndices[i]] = GameProgress.memberStats[memberId][3];
         }
         advance();
     }
@@ -1439,7 +1439,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * Only sprites with flagA set and state equal to the id qualify. If the last sprite is not a
+     * Only sprites with placeable set and state equal to the id qualify. If the last sprite is not a
      * match the method returns without advancing, which leaves the script on this line.
      */
     private void placeSprite(int spriteId, int x, int y, int animation, byte param) {
@@ -1450,7 +1450,7 @@ public final class ScriptRunner {
                 sprite = null;
                 break;
             }
-            if (Assets.getInstance().sprites[index].flagA && Assets.getInstance().sprites[index].state == spriteId) {
+            if (Assets.getInstance().sprites[index].placeable && Assets.getInstance().sprites[index].state == spriteId) {
                 sprite = Assets.getInstance().sprites[index];
                 break;
             }

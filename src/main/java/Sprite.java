@@ -23,10 +23,10 @@ public abstract class Sprite {
    public boolean finished;
    public boolean paused;
    public boolean mirrored;
-   public boolean flagA;
-   public boolean flagB;
-   public boolean flagC;
-   public boolean flagD;
+   public boolean placeable;
+   public boolean chaser;
+   public boolean talks;
+   public boolean chest;
    private byte[][] partTable;
    private byte[][][] partLayout;
    public byte[][] frameSeq;
@@ -277,8 +277,8 @@ public abstract class Sprite {
    }
 
    /**
-    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 flagA, 4 flagB, 8 flagC, 32
-    * flagD, 64 mirrored; bit 16 is not read here. parseExtra runs last, so a subclass can override
+    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 placeable, 4 chaser, 8 talks, 32
+    * chest, 64 mirrored; bit 16 is not read here. parseExtra runs last, so a subclass can override
     * anything set above.
     */
    public final void load(int index, short[] position, byte[] data) {
@@ -286,10 +286,10 @@ public abstract class Sprite {
       this.animIndex = data[0];
       this.mirrored = (data[1] & 64) != 0;
       this.paused = (data[1] & 1) != 0;
-      this.flagA = (data[1] & 2) != 0;
-      this.flagB = (data[1] & 4) != 0;
-      this.flagC = (data[1] & 8) != 0;
-      this.flagD = (data[1] & 32) != 0;
+      this.placeable = (data[1] & 2) != 0;
+      this.chaser = (data[1] & 4) != 0;
+      this.talks = (data[1] & 8) != 0;
+      this.chest = (data[1] & 32) != 0;
       this.parseExtra(data);
    }
 

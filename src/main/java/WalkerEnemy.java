@@ -11,7 +11,7 @@ public final class WalkerEnemy extends Sprite
     {
         // flags[state] decides whether it animates; it is checked every frame, so it starts moving
         // when the flag is set.
-        if (Assets.boolFlags[state])
+        if (Assets.boxOpened[state])
         {
             setPaused(false);
             return;
@@ -29,7 +29,7 @@ public final class WalkerEnemy extends Sprite
     public final void parseExtra(final byte[] data)
     {
         state = data[2];
-        if (Assets.boolFlags[state])
+        if (Assets.boxOpened[state])
         {
             setPaused(false);
         }

@@ -107,23 +107,23 @@ public class BattleTest {
 		// A skill takes its MP.
 		int caster = battle.cycle;
 		int member = GameProgress.partyIndices[caster];
-		int mp = GameProgress.defensePower[member];
+		int mp = GameProgress.memberMp[member];
 		command(1);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the skill", () -> battle.cycle != caster);
-		assertTrue(GameProgress.defensePower[member] < mp);
+		assertTrue(GameProgress.memberMp[member] < mp);
 		// The bag's first item, a healing potion, restores the member who uses it on himself.
 		nextCommand();
 		int user = battle.cycle;
 		int hurt = GameProgress.partyIndices[user];
-		GameProgress.attackPower[hurt] = 1;
+		GameProgress.memberHp[hurt] = 1;
 		command(2);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the item", () -> battle.cycle != user);
-		assertTrue(GameProgress.attackPower[hurt] > 1);
+		assertTrue(GameProgress.memberHp[hurt] > 1);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class BattleTest {
 		Emulator.waitFor("the scripted battle", () -> Emulator.mapState() == 3);
 		nextCommand();
 		for (byte m : GameProgress.partyIndices) {
-			GameProgress.attackPower[m] = 1;
+			GameProgress.memberHp[m] = 1;
 		}
 		long end = System.currentTimeMillis() + 40000;
 		while (Emulator.mapState() != 7) {

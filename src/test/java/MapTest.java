@@ -28,7 +28,7 @@ public class MapTest {
 		Emulator.waitFor("the map screen", () -> TitleTest.screen() == GameScreen.getInstance());
 		Emulator.waitFor("the loaded map", () -> Emulator.mapState() == 6);
 		assertEquals(0, Assets.level);
-		assertTrue(GameScreen.getInstance().hasMenu);
+		assertTrue(GameScreen.getInstance().toastVisible);
 		assertNotNull(leader());
 	}
 
@@ -72,13 +72,13 @@ public class MapTest {
 		Emulator.hold(Emulator.DOWN, () -> leader().y >= 400);
 		Emulator.hold(Emulator.RIGHT, () -> leader().x >= 256);
 		Emulator.hold(Emulator.UP, () -> leader().touchedNpc != null);
-		assertTrue(leader().touchedNpc.flagD);
+		assertTrue(leader().touchedNpc.chest);
 		// The camera has followed the leader to the map's right edge.
 		assertEquals(TileMap.getInstance().mapPixelWidth - 240, GameScreen.camX);
 		int gold = GameProgress.gold;
 		Emulator.key(Emulator.FIRE);
 		assertEquals(gold + 500, GameProgress.gold);
-		assertTrue(Assets.boolFlags[2]);
+		assertTrue(Assets.boxOpened[2]);
 		Emulator.readDialogue();
 		Emulator.key(Emulator.FIRE);
 		assertEquals(gold + 500, GameProgress.gold);
@@ -155,6 +155,6 @@ public class MapTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the saved map", () -> TitleTest.screen() == GameScreen.getInstance() && Emulator.mapState() == 1);
 		assertEquals(1, Assets.level);
-		assertTrue(Assets.boolFlags[2]);
+		assertTrue(Assets.boxOpened[2]);
 	}
 }

@@ -297,23 +297,23 @@ public class MenuTest {
 		Emulator.key(Emulator.DOWN);
 		assertEquals(2, menuState());
 		// As if hurt in a fight: potion one gives 50 HP, up to the cap of 100.
-		GameProgress.attackPower[0] = 40;
+		GameProgress.memberHp[0] = 40;
 		assertEquals("\u674e\u4e00\u4f53\u529b+50", useSelectedItem());
-		assertEquals(90, GameProgress.attackPower[0]);
+		assertEquals(90, GameProgress.memberHp[0]);
 		assertEquals(2, GameProgress.bagItems[0][1]);
 		useSelectedItem();
-		assertEquals(100, GameProgress.attackPower[0]);
+		assertEquals(100, GameProgress.memberHp[0]);
 		assertEquals("\u674e\u4e00\u4f53\u529b\u5df2\u6ee1", useSelectedItem());
 		assertEquals(1, GameProgress.bagItems[0][1]);
-		GameProgress.attackPower[0] = 10;
+		GameProgress.memberHp[0] = 10;
 		useSelectedItem();
-		assertEquals(60, GameProgress.attackPower[0]);
+		assertEquals(60, GameProgress.memberHp[0]);
 		// The empty stack is gone from the bag and from the list.
 		assertArrayEquals(new byte[] { 2, 3, 4, 0 }, Constants.entryIds);
 		assertEquals(2, Constants.entryIds[Constants.selected]);
-		GameProgress.defensePower[0] = 0;
+		GameProgress.memberMp[0] = 0;
 		assertEquals("\u674e\u4e00\u5185\u529b+30", useSelectedItem());
-		assertEquals(30, GameProgress.defensePower[0]);
+		assertEquals(30, GameProgress.memberMp[0]);
 		// Discarding asks for the quantity, up to the count owned.
 		select(3);
 		Emulator.key(Emulator.FIRE);
@@ -542,15 +542,15 @@ public class MenuTest {
 		assertEquals(1, Emulator.mapState());
 		openTab(1);
 		assertArrayEquals(new byte[] { 0, 17 }, Constants.entryIds);
-		assertTrue(drawMenu().text().contains(Assets.hsNames[17]));
+		assertTrue(drawMenu().text().contains(Assets.skillNames[17]));
 		closeMenu();
 	}
 
 	/** Every field a save slot holds, as text, so that two moments can be compared. */
 	static String savedFields() {
-		return Arrays.deepToString(new Object[] { Assets.level, ScriptRunner.activeSlot, GameProgress.inBattle, Assets.flags, Assets.boolFlags,
-				GameProgress.partyIndices, GameProgress.gold, ScriptRunner.slotTable, Assets.hsSecond, GameProgress.slotCounts, GameProgress.memberExp,
-				GameProgress.memberLevels, GameProgress.attackPower, GameProgress.defensePower, GameProgress.morale, GameProgress.equipSlots,
+		return Arrays.deepToString(new Object[] { Assets.level, ScriptRunner.activeSlot, GameProgress.inBattle, Assets.flags, Assets.boxOpened,
+				GameProgress.partyIndices, GameProgress.gold, ScriptRunner.slotTable, Assets.skillStates, GameProgress.slotCounts, GameProgress.memberExp,
+				GameProgress.memberLevels, GameProgress.memberHp, GameProgress.memberMp, GameProgress.morale, GameProgress.equipSlots,
 				GameProgress.itemSlots, GameProgress.bagItems, BattleScene.getInstance().difficulty });
 	}
 
@@ -629,7 +629,7 @@ public class MenuTest {
 		Emulator.hold(Emulator.LEFT, () -> leader().x <= 256);
 		Emulator.hold(Emulator.UP, () -> leader().touchedNpc != null);
 		Emulator.key(Emulator.FIRE);
-		assertTrue(Assets.boolFlags[2]);
+		assertTrue(Assets.boxOpened[2]);
 		Emulator.readDialogue();
 		assertFalse(atSave.equals(savedFields()));
 		openTab(5);
@@ -648,7 +648,7 @@ public class MenuTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("the saved map", () -> TitleTest.screen() == GameScreen.getInstance() && Emulator.mapState() == 1);
 		assertEquals(atSave, savedFields());
-		assertFalse(Assets.boolFlags[2]);
+		assertFalse(Assets.boxOpened[2]);
 		// The level's entry script places the party at the north exit.
 		assertEquals(160, leader().x);
 		assertEquals(48, leader().y);
@@ -679,9 +679,9 @@ public class MenuTest {
 		for (int i = 0; i < Assets.flags.length; i++) {
 			Assets.flags[i] = (byte) (i * 7 - 60);
 		}
-		Assets.boolFlags = new boolean[121];
-		for (int i = 0; i < Assets.boolFlags.length; i++) {
-			Assets.boolFlags[i] = i % 3 == 1;
+		Assets.boxOpened = new boolean[121];
+		for (int i = 0; i < Assets.boxOpened.length; i++) {
+			Assets.boxOpened[i] = i % 3 == 1;
 		}
 		GameProgress.partyIndices = new byte[] { 2, 0 };
 		Player2 active = GameProgress.members[GameProgress.activeMember];
@@ -690,12 +690,12 @@ public class MenuTest {
 		active.mp = 77;
 		GameProgress.gold = 1234567;
 		ScriptRunner.slotTable = new byte[][][] { { { 1, 17 }, { 1, 20 } }, { { 0, 0 } }, { { 1, 24 } } };
-		Assets.hsSecond = new byte[][] { { 1, 2 }, { 3 }, {} };
+		Assets.skillStates = new byte[][] { { 1, 2 }, { 3 }, {} };
 		GameProgress.slotCounts = new short[][][] { { { 10, 2, 3 }, { 120, 0, 5 } }, { { 4 }, { 6 } }, { { 7, 8 }, { 9, 1 } } };
 		GameProgress.memberExp = new int[] { 100000, 2, 3 };
 		GameProgress.memberLevels = new short[] { 99, 12, 30 };
-		GameProgress.attackPower = new short[] { 700, 0, 5 };
-		GameProgress.defensePower = new short[] { 300, 1, 2 };
+		GameProgress.memberHp = new short[] { 700, 0, 5 };
+		GameProgress.memberMp = new short[] { 300, 1, 2 };
 		GameProgress.morale = new short[] { 100, 0, 55 };
 		GameProgress.equipSlots = new byte[][][] { { { 1, 1 }, { 2, 2 }, { 3, 3 } }, { { 4, 1 }, { 0, 0 }, { 6, 3 } }, { { 7, 1 }, { 8, 2 }, { 0, 0 } } };
 		GameProgress.itemSlots = new short[][] { { 9, 2 }, { 5, 300 }, { 0, 0 }, { 0, 0 }, { 4, 1 } };
@@ -750,7 +750,7 @@ public class MenuTest {
 	@Test
 	public void l_itemEffectsRestoreUpToTheCapsRaiseALevelAndReviveOnlyWhereTheyApply() throws Exception {
 		newParty();
-		short[] hp = GameProgress.attackPower, mp = GameProgress.defensePower;
+		short[] hp = GameProgress.memberHp, mp = GameProgress.memberMp;
 		// Type 1, potion one (+50 HP): capped at member 1's 90, refused when full or dead.
 		hp[1] = 50;
 		assertEquals(1, effect(1, 1, 1));
