@@ -128,7 +128,7 @@ public final class Assets {
   }
 
   /** Drops the flight sprite so that loadFlyImage builds it afresh. */
-  public static void unloadLevel() {
+  public static void dropFlyImage() {
     flyImage = null;
   }
 
@@ -250,7 +250,7 @@ public final class Assets {
       // The saved level also becomes the current stage.
       stage = level = stream.readByte();
       ScriptRunner.activeSlot = stream.readByte();
-      GameProgress.inBattle = stream.readBoolean();
+      GameProgress.flying = stream.readBoolean();
       // Fills the existing flags array; its size comes from clear, not from the save.
       for (int i = 0; i < flags.length; i++) {
         flags[i] = stream.readByte();
@@ -570,7 +570,7 @@ public final class Assets {
     try {
       out.writeByte(level);
       out.writeByte(ScriptRunner.activeSlot);
-      out.writeBoolean(GameProgress.inBattle);
+      out.writeBoolean(GameProgress.flying);
       for (int i = 0; i < flags.length; i++) {
         out.writeByte(flags[i]);
       }

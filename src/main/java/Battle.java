@@ -117,7 +117,7 @@ public final class Battle {
     * page starts at the right character.
     */
    private void nextPage() {
-      GameScreen.getInstance().inMenu = false;
+      GameScreen.getInstance().messageOpen = false;
       GameScreen.getInstance().showBubble = false;
       image = null;
       this.lineColor = -1;
@@ -433,7 +433,7 @@ public final class Battle {
       }
 
       this.setText(chars);
-      GameScreen.getInstance().inMenu = true;
+      GameScreen.getInstance().messageOpen = true;
    }
 
    /**
@@ -651,7 +651,7 @@ public final class Battle {
       this.textColor = 16777215;
       this.cols = 210 / Fonts.charWidth;
       this.pageChars = this.cols * 2;
-      GameScreen.getInstance().inMenu = true;
+      GameScreen.getInstance().messageOpen = true;
    }
 
    /**
@@ -722,7 +722,7 @@ public final class Battle {
          case 1:
             if (this.pageEnd == 0) {
                if (this.charIndex == this.text.length) {
-                  GameScreen.getInstance().inMenu = false;
+                  GameScreen.getInstance().messageOpen = false;
                   GameScreen.getInstance().showBubble = false;
                   image = null;
                   this.lineColor = -1;

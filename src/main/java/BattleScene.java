@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The turn-based battle of GameScreen state 3: the party against a group of enemies from
- * Assets.enemyList. A roaming battle (GameScreen.resetScene) takes its group from
+ * Assets.enemyList. A roaming battle (GameScreen.startRoamingBattle) takes its group from
  * Assets.enemyGroups[difficulty]; a scripted one (opcode 101, then 76) takes the script's formation.
  * Each round every living member chooses a command, then every living enemy hits a random living
  * member. Messages go through the Battle dialogue box in hudMode 2, whose closing sets phase 2.
@@ -21,7 +21,7 @@ public final class BattleScene {
 	public static boolean cutsceneActive;
 	public static boolean resumePending;
 	/** The battle backdrop; a map load drops it and the next battle loads it again. */
-	public static Image pendingMap;
+	public static Image battleBackdrop;
 	/** Script opcodes 90 and 101 set these; only formation[i][0], the enemy ids, is read. */
 	public static byte battleState;
 	public static byte[][] formation;
@@ -69,8 +69,8 @@ public final class BattleScene {
 
 	/** Loads the backdrop while it is missing; the loading bar itself needs no image. */
 	public void loadImages() {
-		if (pendingMap == null) {
-			pendingMap = RandomUtil.loadImage("/u/bt");
+		if (battleBackdrop == null) {
+			battleBackdrop = RandomUtil.loadImage("/u/bt");
 		}
 	}
 
@@ -127,9 +127,9 @@ public final class BattleScene {
 			String name;
 			int value;
 			if (subMenu == 2) {
-				GameProgress.loadItemStats(GameProgress.partyIndices[cycle], id);
+				GameProgress.loadSkillStats(GameProgress.partyIndices[cycle], id);
 				name = Assets.skillNames[id];
-				value = GameProgress.itemStats[6];
+				value = GameProgress.skillStats[6];
 			} else {
 				name = Assets.bagItemNames[id];
 				value = subMenu == 4 ? Assets.bagItemData[id][6] : bagCount(id);
@@ -150,8 +150,8 @@ public final class BattleScene {
 		if (scene.runState == 0 || scene.enemyIds == null) {
 			return;
 		}
-		if (pendingMap != null) {
-			g.drawImage(pendingMap, 0, 0, 20);
+		if (battleBackdrop != null) {
+			g.drawImage(battleBackdrop, 0, 0, 20);
 		}
 		for (int i = 0; i < scene.enemyIds.length; i++) {
 			if (scene.enemyHp[i] > 0) {
@@ -191,7 +191,7 @@ public final class BattleScene {
 			setUp();
 			return;
 		}
-		if (GameScreen.getInstance().inMenu) {
+		if (GameScreen.getInstance().messageOpen) {
 			Battle.getInstance().update();
 			return;
 		}
@@ -215,7 +215,7 @@ public final class BattleScene {
 
 	private void setUp() {
 		GameScreen screen = GameScreen.getInstance();
-		screen.inMenu = false;
+		screen.messageOpen = false;
 		screen.toastVisible = false;
 		screen.popupPending = false;
 		GameLoop.keyMask = 0;
@@ -405,12 +405,12 @@ public final class BattleScene {
 	private void choose(int id) {
 		int m = GameProgress.partyIndices[cycle];
 		if (subMenu == 2) {
-			GameProgress.loadItemStats(m, id);
-			if (GameProgress.memberMp[m] < GameProgress.itemStats[6]) {
+			GameProgress.loadSkillStats(m, id);
+			if (GameProgress.memberMp[m] < GameProgress.skillStats[6]) {
 				say("内力不足");
 			} else {
 				pendingSkill = id;
-				if (GameProgress.itemStats[3] != 0) {
+				if (GameProgress.skillStats[3] != 0) {
 					strike(-1);
 				} else {
 					aim();
@@ -445,9 +445,9 @@ public final class BattleScene {
 		if (pendingSkill < 0) {
 			text.append("攻击");
 		} else {
-			GameProgress.loadItemStats(m, pendingSkill);
-			GameProgress.memberMp[m] -= GameProgress.itemStats[6];
-			percent = GameProgress.itemStats[7];
+			GameProgress.loadSkillStats(m, pendingSkill);
+			GameProgress.memberMp[m] -= GameProgress.skillStats[6];
+			percent = GameProgress.skillStats[7];
 			text.append(Assets.skillNames[pendingSkill]);
 		}
 		int attack = GameProgress.memberStats[m][5] + getUnitStat(cycle, 0, 0, 1);
@@ -557,7 +557,7 @@ public final class BattleScene {
 	private void finish() {
 		GameScreen screen = GameScreen.getInstance();
 		screen.hudMode = 0;
-		screen.inMenu = false;
+		screen.messageOpen = false;
 		GameLoop.keyMask = 0;
 		runState = 0;
 		enemyIds = null;
@@ -589,7 +589,7 @@ public final class BattleScene {
 		}
 		GameScreen screen = GameScreen.getInstance();
 		screen.hudMode = 0;
-		screen.inMenu = false;
+		screen.messageOpen = false;
 		screen.popupPending = false;
 		phase = 0;
 		runState = 0;

@@ -17,7 +17,7 @@ public final class ChaserEnemy extends Sprite
     private byte wanderCount;
     public byte moveState;
     /**
-     * Static, so all chasers share it: 1 means the catch happened during battle and needs a key 16
+     * Static, so all chasers share it: 1 means the catch happened during flight and needs a key 16
      * confirm.
      */
     public static byte chaseState;
@@ -68,7 +68,7 @@ public final class ChaserEnemy extends Sprite
                     if (!GameProgress.actionPending && this.collidesWithShifted(x, y, GameProgress.members[GameProgress.activeMember]))
                     {
                         this.moveState = 1;
-                        if (GameProgress.inBattle)
+                        if (GameProgress.flying)
                         {
                             ChaserEnemy.chaseState = 1;
                             break;
@@ -109,8 +109,8 @@ public final class ChaserEnemy extends Sprite
                         if (ChaserEnemy.chaseState == 0)
                         {
                             GameProgress.getInstance();
-                            GameProgress.endBattle();
-                            GameScreen.getInstance().resetScene();
+                            GameProgress.land();
+                            GameScreen.getInstance().startRoamingBattle();
                             GameScreen.getInstance().toastVisible = false;
                             this.moveState = 3;
                             setPaused(false);
@@ -233,7 +233,7 @@ public final class ChaserEnemy extends Sprite
         pauseTicks = data[5];
         wanderTicks = data[6];
         chaseDurationTicks = 15;
-        frameDelay = 2;
+        walkStep = 2;
         hitTop = 32;
         hitLeft = -32;
         hitRight = 32;

@@ -186,7 +186,7 @@ public final class Constants {
         // throws here.
         Constants.selectedId = Constants.entryIds[Constants.cursorIndex];
         Constants.entryCount =(byte) Constants.entryIds.length;
-        GameProgress.loadItemStats(member, Constants.selectedId);
+        GameProgress.loadSkillStats(member, Constants.selectedId);
     }
     
     /**
@@ -1302,14 +1302,14 @@ public final class Constants {
                 Constants.listRow = --Constants.listRow >= 0 ? Constants.listRow : (short) 0;
                 moveCursorUp();
             }
-            GameProgress.loadItemStats(member, Constants.selectedId);
+            GameProgress.loadSkillStats(member, Constants.selectedId);
         }
         else if (GameLoop.releaseKey(4)) {
             // The selection stops at lastIndex, but listRow may still move on into the placeholder rows,
             // up to visibleRows - 1.
             Constants.selected = ++Constants.selected > (byte) lastIndex ? (byte) lastIndex : Constants.selected;
             Constants.selectedId = Constants.entryIds[Constants.selected];
-            GameProgress.loadItemStats(member, Constants.selectedId);
+            GameProgress.loadSkillStats(member, Constants.selectedId);
             if (Constants.visibleRows > 0) {
                 Constants.listRow = ++Constants.listRow > (short)(Constants.visibleRows - 1) ? (short)(Constants.visibleRows - 1) : Constants.listRow;
                 moveCursorDown();
@@ -1324,7 +1324,7 @@ public final class Constants {
     public final void render(final Graphics canvas) {
         switch (this.state) {
             case 0: {
-                if (GameProgress.inBattle) {
+                if (GameProgress.flying) {
                     Assets.flyImage.draw(canvas);
                 }
                 for (int i = 0; i < this.sprites.length; ++i) {
@@ -1947,7 +1947,7 @@ public final class Constants {
                     case 5: {
                         switch (Constants.selected) {
                             case 0: {
-                                if (!GameScreen.getInstance().inMenu) {
+                                if (!GameScreen.getInstance().messageOpen) {
                                     if (GameLoop.releaseKey(8)) {
                                         Constants.listRow = --Constants.listRow < 0 ? (short) 2 : Constants.listRow;
                                     }
@@ -1957,7 +1957,7 @@ public final class Constants {
                                     else if (GameLoop.releaseKey(144)) {
                                         // An empty slot is written at once. An occupied slot first
                                         // asks to overwrite, and choice 1 marks that pending
-                                        // confirmation for the inMenu branch below.
+                                        // confirmation for the messageOpen branch below.
                                         if (Assets.timeRecords[Constants.listRow][1] == 0) {
                                             String recordName = "";
                                             switch (Constants.listRow) {
@@ -1995,7 +1995,7 @@ public final class Constants {
                                 switch (Constants.choice) {
                                     case 0: {
                                         if (GameLoop.releaseKey(144)) {
-                                            GameScreen.getInstance().inMenu = false;
+                                            GameScreen.getInstance().messageOpen = false;
                                         }
                                         break;
                                     }
@@ -2026,7 +2026,7 @@ public final class Constants {
                                             break;
                                         }
                                         if (GameLoop.releaseKey(768)) {
-                                            GameScreen.getInstance().inMenu = false;
+                                            GameScreen.getInstance().messageOpen = false;
                                         }
                                         break;
                                     }
@@ -2048,16 +2048,16 @@ public final class Constants {
                                 break;
                             }
                             case 3: {
-                                if (!GameScreen.getInstance().inMenu) {
+                                if (!GameScreen.getInstance().messageOpen) {
                                     Battle.getInstance().showLine(-7, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f".toCharArray());
                                 }
                                 else if (GameLoop.releaseKey(144)) {
                                     this.quitRequested = true;
                                     this.setMode(3);
-                                    GameScreen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().messageOpen = false;
                                 }
                                 else if (GameLoop.releaseKey(768)) {
-                                    GameScreen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().messageOpen = false;
                                     this.setMode(1);
                                 }
                                 break;
@@ -2161,7 +2161,7 @@ public final class Constants {
                                 ++this.timer;
                                 if (this.timer > 25) {
                                     this.timer = 0;
-                                    GameScreen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().messageOpen = false;
                                     this.setMode(1);
                                     this.selectedCount = 0;
                                     this.reloadEntries();
@@ -2262,7 +2262,7 @@ public final class Constants {
                         ++this.timer;
                         if (this.timer > 25) {
                             this.timer = 0;
-                            GameScreen.getInstance().inMenu = false;
+                            GameScreen.getInstance().messageOpen = false;
                             switch (this.resultType) {
                                 case 1: {
                                     // The screen position is saved around reloadEntries, which
@@ -2278,7 +2278,7 @@ public final class Constants {
                                     Constants.selected = selected;
                                     Constants.listRow = listRow;
                                     Constants.selectedId = Constants.entryIds[Constants.cursorIndex];
-                                    GameProgress.loadItemStats(GameProgress.partyIndices[Constants.memberIndex], Constants.selectedId);
+                                    GameProgress.loadSkillStats(GameProgress.partyIndices[Constants.memberIndex], Constants.selectedId);
                                     break;
                                 }
                                 case 2: {
@@ -2445,7 +2445,7 @@ public final class Constants {
                                 }
                             }
                             this.timer = 0;
-                            GameScreen.getInstance().inMenu = false;
+                            GameScreen.getInstance().messageOpen = false;
                         }
                         break;
                     }
@@ -2468,7 +2468,7 @@ public final class Constants {
                                         this.reloadEntries();
                                     }
                                     this.timer = 0;
-                                    GameScreen.getInstance().inMenu = false;
+                                    GameScreen.getInstance().messageOpen = false;
                                     this.setMode(2);
                                     // If the last item in the stack was used up, the entry
                                     // disappears, so the cursor and scroll step back one row,
@@ -2544,7 +2544,7 @@ public final class Constants {
                 if (this.timer > 25) {
                     this.setMode(2);
                     this.timer = 0;
-                    GameScreen.getInstance().inMenu = false;
+                    GameScreen.getInstance().messageOpen = false;
                 }
                 break;
             }
@@ -2704,7 +2704,7 @@ public final class Constants {
             short expTarget;
             if (level < GameProgress.maxSkillLevel) {
                 exp = GameProgress.slotCounts[hero][1][slotIndex];
-                expTarget = GameProgress.computeItemValue(hero, skillId);
+                expTarget = GameProgress.computeSkillExpTarget(hero, skillId);
             }
             else {
                 // At the maximum level, 120/120 fills the bar regardless of stored experience.
@@ -2725,10 +2725,10 @@ public final class Constants {
             GameInfoScreen.drawScrollBar(canvas, 200, 94, 70, 3, Constants.listRow, 0);
         }
         if (Constants.listRow <= Constants.selected) {
-            final short targetMode = GameProgress.itemStats[3];
-            final short cost = GameProgress.itemStats[6];
+            final short targetMode = GameProgress.skillStats[3];
+            final short cost = GameProgress.skillStats[6];
             final String scope = targetMode == 0 ? "\u5355\u4f53" : "\u5168\u4f53";
-            final short damage = GameProgress.itemStats[7];
+            final short damage = GameProgress.skillStats[7];
             final String damageLine = scope + damage + "%" + "\u4f24\u5bb3";
             final String costLine = "\u6d88\u8017\u5185\u529b" + cost;
             final int slotIndex = GameProgress.findSlotIndex(hero, Constants.selectedId);
@@ -3569,7 +3569,7 @@ public final class Constants {
                     if (this.dataType == 2) {
                         this.loadEntryInfo();
                     }
-                    GameScreen.getInstance().inMenu = false;
+                    GameScreen.getInstance().messageOpen = false;
                     this.subStep = 1;
                     if (this.resultCode == 2) {
                         PurchaseMenu.getInstance().setSubMode(1);

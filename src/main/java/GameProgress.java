@@ -9,7 +9,7 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class GameProgress {
 
-    public static boolean inBattle = false;
+    public static boolean flying = false;
     public static Player2[] members = new Player2[3];
 
     private static GameProgress instance;
@@ -26,7 +26,7 @@ public final class GameProgress {
     public static byte maxTurns = 3;
     public static byte defaultRound = 6;
     public static short[][] memberStats;
-    public static short[] itemStats;
+    public static short[] skillStats;
     public static short[][] itemSlots;
     public static byte[][][] equipSlots;
     public static short[][] bagItems;
@@ -42,7 +42,7 @@ public final class GameProgress {
     private static byte pendingAction;
     private short scanIndex;
     private boolean pendingDrop;
-    private static short itemValue;
+    private static short skillExpTarget;
 
     private GameProgress() {
         initialize();
@@ -56,7 +56,7 @@ public final class GameProgress {
      */
     public final void initialize() {
         partyIndices = new byte[]{0};
-        inBattle = false;
+        flying = false;
         activeMember = 0;
         memberExp = new int[3];
         memberStats = new short[3][];
@@ -67,7 +67,7 @@ public final class GameProgress {
         slotCounts = new short[3][2][10];
 
         // Column 0 of every member's slot counts starts at 1 and column 1 starts at 0.
-        // computeItemValue and loadItemStats read column 0 as a level, so a starting value of 1
+        // computeSkillExpTarget and loadSkillStats read column 0 as a level, so a starting value of 1
         // makes "level - 1" zero.
         for (int charIdx = 0; charIdx < slotCounts.length; charIdx++) {
             for (int slotIdx = 0; slotIdx < slotCounts[charIdx][0].length; slotIdx++) {
@@ -383,17 +383,17 @@ public final class GameProgress {
 
     /**
      * Value = base + growth * (level - 1). For example, base 10, growth 4 and level 3 give 18. At
-     * or above maxSkillLevel nothing is computed, and the static itemValue from the previous call
+     * or above maxSkillLevel nothing is computed, and the static skillExpTarget from the previous call
      * is returned unchanged.
      */
-    public static short computeItemValue(final int member, final int itemId) {
+    public static short computeSkillExpTarget(final int member, final int itemId) {
         int skillLevel = getSlotCount(member, itemId, 0);
         if (skillLevel < maxSkillLevel) {
             final short base = Assets.skillData[itemId][6];
             final short growth = Assets.skillData[itemId][7];
-            itemValue = (short) (base + growth * (skillLevel - 1));
+            skillExpTarget = (short) (base + growth * (skillLevel - 1));
         }
-        return itemValue;
+        return skillExpTarget;
     }
 
     public static short[] getItemCounts() {
@@ -476,13 +476,13 @@ public final class GameProgress {
     }
 
     /**
-     * Enters battle mode at once, without the transition animation that setState(0) plays.
+     * Starts flight at once, without the transition animation that setState(0) plays.
      */
-    public static void startBattle() {
-        inBattle = true;
+    public static void takeOff() {
+        flying = true;
         actionPending = false;
         members[activeMember].setPaused(false);
-        Assets.unloadLevel();
+        Assets.dropFlyImage();
         Assets.loadFlyImage();
         Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
         Assets.flyImage.setDirection(members[activeMember].direction);
@@ -490,7 +490,7 @@ public final class GameProgress {
 
     /**
      * Action 0 starts the enter animation. Action 1 starts the exit animation only while in
-     * battle, and is otherwise ignored. The switch itself is completed later in drawTransition, when the
+     * flight, and is otherwise ignored. The switch itself is completed later in drawTransition, when the
      * animation reaches its last frame.
      */
     public final void setState(final int state) {
@@ -503,10 +503,10 @@ public final class GameProgress {
                 actionPending = true;
                 break;
             case 1:
-                if (!inBattle) {
+                if (!flying) {
                     break;
                 }
-                inBattle = false;
+                flying = false;
                 transitionAnim.setAnimation(1);
                 actionPending = true;
                 break;
@@ -527,15 +527,15 @@ public final class GameProgress {
         if (transitionAnim.isLastFrame()) {
             switch (pendingAction) {
                 case 0:
-                    inBattle = true;
-                    Assets.unloadLevel();
+                    flying = true;
+                    Assets.dropFlyImage();
                     Assets.loadFlyImage();
                     Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
                     Assets.flyImage.setDirection(members[activeMember].direction);
                     actionPending = false;
                     break;
                 case 1:
-                    endBattle();
+                    land();
                     break;
                 default:
                     break;
@@ -544,10 +544,10 @@ public final class GameProgress {
     }
 
     /**
-     * Leaves battle mode. Frame and frameStep are reset so the member resumes from frame 0. The
+     * Ends flight. Frame and frameStep are reset so the member resumes from frame 0. The
      * direction is copied from Assets.flyImage only when that sprite exists.
      */
-    public static void endBattle() {
+    public static void land() {
         members[activeMember].face(4);
         members[activeMember].setPaused(true);
 
@@ -558,7 +558,7 @@ public final class GameProgress {
         members[activeMember].frame = 0;
         members[activeMember].frameStep = 3;
         actionPending = false;
-        inBattle = false;
+        flying = false;
     }
 
     /**
@@ -570,7 +570,7 @@ public final class GameProgress {
         // pendingDrop.
         if (pendingDrop && GameLoop.keyMask != 0) {
             GameLoop.keyMask = 0;
-            GameScreen.getInstance().inMenu = false;
+            GameScreen.getInstance().messageOpen = false;
             pendingDrop = false;
         }
         if (GameScreen.getInstance().showDialog) {
@@ -581,9 +581,9 @@ public final class GameProgress {
             if (GameLoop.releaseKey(288)) {
                 GameScreen.getInstance().showOverlay = false;
             }
-        } else if (GameScreen.getInstance().inMenu) {
+        } else if (GameScreen.getInstance().messageOpen) {
             if (GameLoop.releaseKey(16) || GameLoop.releaseKey(128)) {
-                GameScreen.getInstance().inMenu = false;
+                GameScreen.getInstance().messageOpen = false;
             }
         } else if (GameLoop.releaseKey(128)) {
             GameScreen.getInstance().setState(2);
@@ -595,7 +595,7 @@ public final class GameProgress {
                 PurchaseMenu.getInstance().updateSendState();
                 PurchaseMenu.getInstance().start(PurchaseMenu.pendingCommand, 0);
                 GameScreen.getInstance().setState(7);
-            } else if (inBattle) {
+            } else if (flying) {
                 // on a blocked move, snap back onto the 16-pixel tile grid
                 if (GameLoop.isKeyDown(8)) {
                     Assets.flyImage.setDirection(4);
@@ -669,7 +669,7 @@ public final class GameProgress {
                     }
                 }
                 // flyImage follows the member every frame, so both move together while in
-                // battle.
+                // flight.
                 Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
             } else if (!actionPending) {
                 members[activeMember].face(4);
@@ -893,34 +893,34 @@ public final class GameProgress {
      * taken from column 0 of the slot counts. At or above maxSkillLevel, entry 5 stays 0 because
      * the array is new.
      */
-    public static void loadItemStats(final int member, final int itemId) {
-        itemStats = new short[9];
-        itemStats[0] = Assets.skillData[itemId][1];
-        itemStats[1] = Assets.skillData[itemId][2];
-        itemStats[2] = Assets.skillData[itemId][3];
-        itemStats[3] = Assets.skillData[itemId][4];
-        itemStats[4] = Assets.skillData[itemId][5];
+    public static void loadSkillStats(final int member, final int itemId) {
+        skillStats = new short[9];
+        skillStats[0] = Assets.skillData[itemId][1];
+        skillStats[1] = Assets.skillData[itemId][2];
+        skillStats[2] = Assets.skillData[itemId][3];
+        skillStats[3] = Assets.skillData[itemId][4];
+        skillStats[4] = Assets.skillData[itemId][5];
 
         final int level = getSlotCount(member, itemId, 0);
         if (level < maxSkillLevel) {
             final short base = Assets.skillData[itemId][6];
             final short growth = Assets.skillData[itemId][7];
-            itemStats[5] = (short) (base + growth * (level - 1));
+            skillStats[5] = (short) (base + growth * (level - 1));
         }
 
         short base = Assets.skillData[itemId][8];
         short growth = Assets.skillData[itemId][9];
-        itemStats[6] = (short) (base + growth * (level - 1));
+        skillStats[6] = (short) (base + growth * (level - 1));
 
         // Stats 7 and 8 take the base from columns 12 and 13 and the growth from columns 10 and
         // 11. The column order differs from stat 6.
         base = Assets.skillData[itemId][12];
         growth = Assets.skillData[itemId][10];
-        itemStats[7] = (short) (base + growth * (level - 1));
+        skillStats[7] = (short) (base + growth * (level - 1));
 
         base = Assets.skillData[itemId][13];
         growth = Assets.skillData[itemId][11];
-        itemStats[8] = (short) (base + growth * (level - 1));
+        skillStats[8] = (short) (base + growth * (level - 1));
     }
 
     /**
@@ -1001,12 +1001,12 @@ public final class GameProgress {
     }
 
     /**
-     * Like endBattle, but the member's pose is reset only if battle mode was actually on.
+     * Like land, but the member's pose is reset only if flight was actually on.
      * actionPending is always cleared.
      */
-    public static void finishTurn() {
-        if (inBattle) {
-            inBattle = false;
+    public static void landIfFlying() {
+        if (flying) {
+            flying = false;
             members[activeMember].face(4);
             members[activeMember].setPaused(true);
             if (Assets.flyImage != null) {

@@ -6,7 +6,7 @@ public final class GameScreen implements Screen {
    private static GameScreen instance;
    private byte state = 0;
    public boolean toastVisible = false;
-   public boolean showDialog, blackout, showOverlay, paused, transitioning, skipping, scrolling, showPortrait, inMenu = false, showBubble = false, popupPending;
+   public boolean showDialog, blackout, showOverlay, paused, transitioning, skipping, scrolling, showPortrait, messageOpen = false, showBubble = false, popupPending;
    public static boolean shaking, shakeActive;
    private boolean hasEffect = false;
    public Image portrait;
@@ -242,7 +242,7 @@ public final class GameScreen implements Screen {
                GameProgress.getInstance().drawTransition(g);
             }
 
-            if (GameProgress.inBattle) {
+            if (GameProgress.flying) {
                Assets.flyImage.nextFrame();
                Assets.flyImage.draw(g);
             }
@@ -333,13 +333,13 @@ public final class GameScreen implements Screen {
                   }
                   break;
                case 1:
-                  if (!this.inMenu) {
+                  if (!this.messageOpen) {
                      if (BattleScene.getInstance().entryIndex < BattleScene.getInstance().actionCount) {
                         BattleScene.getInstance().showReward();
                      } else {
                         this.subState = 0;
                         GameLoop.keyMask = 0;
-                        this.inMenu = false;
+                        this.messageOpen = false;
                         this.setState(1);
                      }
                   } else {
@@ -428,7 +428,7 @@ public final class GameScreen implements Screen {
          }
       }
 
-      if (this.inMenu) {
+      if (this.messageOpen) {
          Battle.getInstance().render(g);
       }
 
@@ -471,7 +471,7 @@ public final class GameScreen implements Screen {
                   break;
                case 5:
                   GameProgress.members[GameProgress.activeMember].setLocation(this.assets.startX, this.assets.startY);
-                  if (!GameProgress.inBattle) {
+                  if (!GameProgress.flying) {
                      GameProgress.members[GameProgress.activeMember].setDirection(this.assets.startDirection);
                   }
 
@@ -491,7 +491,7 @@ public final class GameScreen implements Screen {
                   GameProgress.members[0].paused = false;
                   break;
                case 9:
-                  BattleScene.pendingMap = null;
+                  BattleScene.battleBackdrop = null;
                   GameLoop.getInstance().resetTimer();
                   break;
                // The last step does not fall through to the increment. It resets loadStep to 0 and
@@ -502,9 +502,9 @@ public final class GameScreen implements Screen {
                   Battle.getInstance().showToast((ScriptRunner.extraStrings[Assets.level] + "").toCharArray(), 40);
                   this.setState(6);
                   ScriptRunner.getInstance().runFrame();
-                  if (GameProgress.inBattle) {
+                  if (GameProgress.flying) {
                      GameProgress.getInstance();
-                     GameProgress.startBattle();
+                     GameProgress.takeOff();
                      Assets.flyImage.setDirection(this.assets.startDirection);
                   }
 
@@ -533,7 +533,7 @@ public final class GameScreen implements Screen {
             break;
          case 6:
             ScriptRunner.getInstance().runFrame();
-            if (this.inMenu) {
+            if (this.messageOpen) {
                Battle.getInstance().update();
             }
             break;
@@ -566,7 +566,7 @@ public final class GameScreen implements Screen {
 
    }
 
-   public final void resetScene() {
+   public final void startRoamingBattle() {
       BattleScene.getInstance().runState = 0;
       BattleScene.getInstance().cycle = 0;
       this.setState(3);

@@ -113,16 +113,16 @@ public final class Player2 extends Sprite {
 					// step back out of the event tile before running its script
 					switch (direction) {
 						case 0:
-							translate(0, frameDelay);
+							translate(0, walkStep);
 							break;
 						case 1:
-							translate(0, -frameDelay);
+							translate(0, -walkStep);
 							break;
 						case 2:
-							translate(frameDelay, 0);
+							translate(walkStep, 0);
 							break;
 						case 3:
-							translate(-frameDelay, 0);
+							translate(-walkStep, 0);
 							break;
 					}
 					face(4);
@@ -143,7 +143,7 @@ public final class Player2 extends Sprite {
 	public void moveWithCollision() {
 		switch (direction) {
 			case 0:
-				translate(0, -frameDelay);
+				translate(0, -walkStep);
 				if (hitsTerrain(x, y)) {
 					// Snaps to the next tile edge upward; with atkBottom -6 and y 37,
 					// (−6+37+16)%16 is 15, so the move is 1.
@@ -157,7 +157,7 @@ public final class Player2 extends Sprite {
 				break;
 			
 			case 1:
-				translate(0, frameDelay);
+				translate(0, walkStep);
 				if (hitsTerrain(x, y)) {
 					// Snaps back to the last pixel of the previous tile; y 37 moves by −6 to 31.
 					translate(0, -y % 16 - 1);
@@ -170,7 +170,7 @@ public final class Player2 extends Sprite {
 				break;
 			
 			case 2:
-				translate(-frameDelay, 0);
+				translate(-walkStep, 0);
 				if (hitsTerrain(x, y)) {
 					translate(16 - (x + atkLeft + 16) % 16, 0);
 					adjusted = true;
@@ -182,7 +182,7 @@ public final class Player2 extends Sprite {
 				break;
 				
 			case 3:
-				translate(frameDelay, 0);
+				translate(walkStep, 0);
 				if (hitsTerrain(x, y)) {
 					translate(-(x + atkRight) % 16 - 1, 0);
 					adjusted = true;
@@ -206,16 +206,16 @@ public final class Player2 extends Sprite {
 						if (plusOpen) {
 							if (isBlocked(x + i, y)) {
 								plusOpen = false;
-							} else if (!isBlocked(x + i, y - frameDelay)) {
-								translate(i > frameDelay ? frameDelay : i, 0);
+							} else if (!isBlocked(x + i, y - walkStep)) {
+								translate(i > walkStep ? walkStep : i, 0);
 								break;
 							}
 						}
 						if (minusOpen) {
 							if (isBlocked(x - i, y)) {
 								minusOpen = false;
-							} else if (!isBlocked(x - i, y - frameDelay)) {
-								translate(i > frameDelay ? -frameDelay : -i, 0);
+							} else if (!isBlocked(x - i, y - walkStep)) {
+								translate(i > walkStep ? -walkStep : -i, 0);
 								break;
 							}
 						}
@@ -234,16 +234,16 @@ public final class Player2 extends Sprite {
 						if (plusOpen) {
 							if (isBlocked(x + i, y)) {
 								plusOpen = false;
-							} else if (!isBlocked(x + i, y + frameDelay)) {
-								translate(i > frameDelay ? frameDelay : i, 0);
+							} else if (!isBlocked(x + i, y + walkStep)) {
+								translate(i > walkStep ? walkStep : i, 0);
 								break;
 							}
 						}
 						if (minusOpen) {
 							if (isBlocked(x - i, y)) {
 								minusOpen = false;
-							} else if (!isBlocked(x - i, y + frameDelay)) {
-								translate(i > frameDelay ? -frameDelay : -i, 0);
+							} else if (!isBlocked(x - i, y + walkStep)) {
+								translate(i > walkStep ? -walkStep : -i, 0);
 								break;
 							}
 						}
@@ -260,16 +260,16 @@ public final class Player2 extends Sprite {
 						if (plusOpen) {
 							if (isBlocked(x, y + i)) {
 								plusOpen = false;
-							} else if (!isBlocked(x - frameDelay, y + i)) {
-								translate(0, i > frameDelay ? frameDelay : i);
+							} else if (!isBlocked(x - walkStep, y + i)) {
+								translate(0, i > walkStep ? walkStep : i);
 								break;
 							}
 						}
 						if (minusOpen) {
 							if (isBlocked(x, y - i)) {
 								minusOpen = false;
-							} else if (!isBlocked(x - frameDelay, y - i)) {
-								translate(0, i > frameDelay ? -frameDelay : -i);
+							} else if (!isBlocked(x - walkStep, y - i)) {
+								translate(0, i > walkStep ? -walkStep : -i);
 								break;
 							}
 						}
@@ -286,16 +286,16 @@ public final class Player2 extends Sprite {
 						if (plusOpen) {
 							if (isBlocked(x, y + i)) {
 								plusOpen = false;
-							} else if (!isBlocked(x + frameDelay, y + i)) {
-								translate(0, i > frameDelay ? frameDelay : i);
+							} else if (!isBlocked(x + walkStep, y + i)) {
+								translate(0, i > walkStep ? walkStep : i);
 								break;
 							}
 						}
 						if (minusOpen) {
 							if (isBlocked(x, y - i)) {
 								minusOpen = false;
-							} else if (!isBlocked(x + frameDelay, y - i)) {
-								translate(0, i > frameDelay ? -frameDelay : -i);
+							} else if (!isBlocked(x + walkStep, y - i)) {
+								translate(0, i > walkStep ? -walkStep : -i);
 								break;
 							}
 						}
@@ -422,7 +422,7 @@ public final class Player2 extends Sprite {
 		memberSlot = (byte) (-data[2] - 1);
 		spriteWidth = 6;
 		spriteHeight = 6;
-		frameDelay = 4;
+		walkStep = 4;
 		hitTop = 1;
 		hitLeft = -5;
 		hitRight = 5;

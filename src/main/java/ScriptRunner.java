@@ -135,7 +135,7 @@ public final class ScriptRunner {
         }
         switch (this.script[this.pc][0]) {
             case 2: // '\002'
-                if (!GameScreen.getInstance().inMenu) {
+                if (!GameScreen.getInstance().messageOpen) {
                     GameScreen.getInstance().showBubble = false;
                     advance();
                 }
@@ -143,7 +143,7 @@ public final class ScriptRunner {
             case 5: // '\005'
             case 46: // '.'
             case 98: // 'b'
-                if (!GameScreen.getInstance().inMenu) {
+                if (!GameScreen.getInstance().messageOpen) {
                     advance();
                 }
                 break;
@@ -287,14 +287,14 @@ public final class ScriptRunner {
                 runFrame();
                 break;
             case 79: // 'O'
-                if (!GameScreen.getInstance().inMenu) {
+                if (!GameScreen.getInstance().messageOpen) {
                     // While not in a menu this saves again every frame. The script only moves on
                     // once a menu is opened and key mask 16 is released.
                     if (Assets.getInstance().save("xiaoyao_l1")) {
                         Battle.getInstance().showLine(5, "\u5B58\u6863\u6210\u529F!".toCharArray());
                     }
                 } else if (GameLoop.releaseKey(16)) {
-                    GameScreen.getInstance().inMenu = false;
+                    GameScreen.getInstance().messageOpen = false;
                     advance();
                 }
                 break;
@@ -607,7 +607,7 @@ public final class ScriptRunner {
                 break;
             }
             case 33: // '!'
-                this.queueMenu(this.script[this.pc][1]);
+                this.startTransition(this.script[this.pc][1]);
                 break;
             case 73: { // 'I'
                 Constants.getInstance().resetCursors();
@@ -629,7 +629,7 @@ public final class ScriptRunner {
                 setWaiting();
                 break;
             case 86: // 'V'
-                seekInventoryEnd();
+                seekPartySizeEntry();
                 break;
             case 88: // 'X'
                 GameScreen.getInstance().scrolling = true;
@@ -644,15 +644,15 @@ public final class ScriptRunner {
                 advance();
                 break;
             case 81: // 'Q'
-                refreshItems();
+                restorePartyVitals();
                 break;
             case 84: // 'T'
                 if (this.script[this.pc][1] == 0) {
                     GameProgress.getInstance();
-                    GameProgress.startBattle();
+                    GameProgress.takeOff();
                 } else {
                     GameProgress.getInstance();
-                    GameProgress.finishTurn();
+                    GameProgress.landIfFlying();
                 }
                 advance();
                 break;
@@ -1127,7 +1127,7 @@ public final class ScriptRunner {
         endScript();
     }
 
-    private void seekInventoryEnd() {
+    private void seekPartySizeEntry() {
         byte partySize = (byte) GameProgress.partyIndices.length;
         for (int i = 0; i < this.script.length; i++) {
             if (this.script[i][0] == 86 && this.script[i][1] == partySize) {
@@ -1140,7 +1140,7 @@ public final class ScriptRunner {
         endScript();
     }
 
-    private void refreshItems() {
+    private void restorePartyVitals() {
         for (int i = 0; i < GameProgress.partyIndices.length; i++) {
             byte memberId = GameProgress.partyIndices[i];
             GameProgress.getInstance();
@@ -1193,12 +1193,12 @@ public final class ScriptRunner {
             this.assets.startDirection = targetFacing;
             this.assets.stage = targetMap;
             GameScreen.getInstance().setEffect((byte) -1);
-            queueMenu(-1);
+            startTransition(-1);
             setWaiting();
         }
     }
 
-    private void queueMenu(int effect) {
+    private void startTransition(int effect) {
         GameLoop.getInstance().startEffect(effect);
         setWaiting();
     }
@@ -1308,9 +1308,9 @@ public final class ScriptRunner {
             if (!matches) {
                 continue;
             }
-            if (GameProgress.inBattle) {
+            if (GameProgress.flying) {
                 GameProgress.getInstance();
-                GameProgress.finishTurn();
+                GameProgress.landIfFlying();
             }
             this.pc = i;
             advance();

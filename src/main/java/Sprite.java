@@ -33,7 +33,7 @@ public abstract class Sprite {
    public byte accel;
    public byte direction;
    public byte state;
-   public byte frameDelay;
+   public byte walkStep;
    public byte frameStep;
    public int animIndex;
    public int frame;
@@ -110,7 +110,7 @@ public abstract class Sprite {
       this.paused = false;
       this.spriteWidth = 12;
       this.spriteHeight = 6;
-      this.frameDelay = 4;
+      this.walkStep = 4;
       this.frameStep = 1;
       this.frameTick = 0;
    }

@@ -45,12 +45,12 @@ public class BattleTest {
 	/** Attacks with every member until the battle ends and the map has control again. */
 	static void fightToTheEnd() throws Exception {
 		long end = System.currentTimeMillis() + 40000;
-		while (Emulator.mapState() == 3 || Emulator.mapState() == 6 || GameScreen.getInstance().inMenu) {
+		while (Emulator.mapState() == 3 || Emulator.mapState() == 6 || GameScreen.getInstance().messageOpen) {
 			assertTrue("the battle did not end", System.currentTimeMillis() < end);
 			if (commandTurn()) {
 				command(0);
 			}
-			if (Emulator.mapState() == 6 && !GameScreen.getInstance().inMenu) {
+			if (Emulator.mapState() == 6 && !GameScreen.getInstance().messageOpen) {
 				Emulator.frames(1);
 			} else {
 				Emulator.key(Emulator.FIRE);

@@ -86,7 +86,7 @@ final class Emulator {
 
 	/** Presses 5 while a dialogue is open, until it closes. */
 	static void readDialogue() throws Exception {
-		for (int i = 0; i < 20 && GameScreen.getInstance().inMenu; i++) {
+		for (int i = 0; i < 20 && GameScreen.getInstance().messageOpen; i++) {
 			key(FIRE);
 		}
 	}
@@ -100,7 +100,7 @@ final class Emulator {
 			}
 			if (GameScreen.getInstance().skipping) {
 				key(SOFT_RIGHT);
-			} else if (GameScreen.getInstance().inMenu || Battle.active) {
+			} else if (GameScreen.getInstance().messageOpen || Battle.active) {
 				key(FIRE);
 			} else {
 				frames(1);

@@ -19,7 +19,7 @@ public class FlightTest {
 		Emulator.waitFor("the bought flight", () -> (Byte) Emulator.field(PurchaseMenu.class, PurchaseMenu.getInstance(), "state") == 3);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("flight", () -> GameProgress.inBattle && Emulator.mapState() == 1);
+		Emulator.waitFor("flight", () -> GameProgress.flying && Emulator.mapState() == 1);
 		assertTrue(PurchaseMenu.sentCounts[6] < 0);
 		Player2 leader = MapTest.leader();
 		Sprite enemy = null;
@@ -40,6 +40,6 @@ public class FlightTest {
 		Emulator.waitFor("the reward", () -> Emulator.mapState() == 9);
 		Emulator.untilControl();
 		assertTrue(GameProgress.gold > gold || GameProgress.memberExp[0] > exp || GameProgress.memberLevels[0] > level);
-		assertTrue(GameProgress.inBattle);
+		assertTrue(GameProgress.flying);
 	}
 }

@@ -35,7 +35,7 @@ public class MapTest {
 	@Test
 	public void b_openingPlaysOnceAndGivesControlBack() throws Exception {
 		// The leader walks from the start point before the first line.
-		Emulator.waitFor("the first line", () -> GameScreen.getInstance().inMenu);
+		Emulator.waitFor("the first line", () -> GameScreen.getInstance().messageOpen);
 		assertEquals(400, leader().y);
 		Emulator.untilControl();
 		assertEquals(1, Assets.flags[0]);
@@ -96,7 +96,7 @@ public class MapTest {
 	public void g_unpaidFlightShowsItsHint() throws Exception {
 		Emulator.key('9');
 		assertTrue(GameScreen.getInstance().showDialog);
-		assertFalse(GameProgress.inBattle);
+		assertFalse(GameProgress.flying);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertFalse(GameScreen.getInstance().showDialog);
 	}

@@ -29,7 +29,7 @@ public class MenuTest {
 	public static void newGame() throws Exception {
 		Emulator.startAtTitle(Emulator.SOFT_RIGHT);
 		TitleTest.choose(0);
-		Emulator.waitFor("the opening", () -> TitleTest.screen() == GameScreen.getInstance() && GameScreen.getInstance().inMenu);
+		Emulator.waitFor("the opening", () -> TitleTest.screen() == GameScreen.getInstance() && GameScreen.getInstance().messageOpen);
 		Emulator.untilControl();
 	}
 
@@ -81,7 +81,7 @@ public class MenuTest {
 
 	/** Waits out a timed result (26 frames) until the menu is back in the given state. */
 	static void untilMenuState(int state) throws Exception {
-		Emulator.waitFor("menu state " + state, () -> menuState() == state && !GameScreen.getInstance().inMenu);
+		Emulator.waitFor("menu state " + state, () -> menuState() == state && !GameScreen.getInstance().messageOpen);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class MenuTest {
 
 	/** Waits out a shop result (26 frames) until the list has focus again. */
 	static void untilShopList() throws Exception {
-		Emulator.waitFor("the shop list", () -> shopStep() == 1 && !GameScreen.getInstance().inMenu);
+		Emulator.waitFor("the shop list", () -> shopStep() == 1 && !GameScreen.getInstance().messageOpen);
 	}
 
 	@Test
@@ -548,7 +548,7 @@ public class MenuTest {
 
 	/** Every field a save slot holds, as text, so that two moments can be compared. */
 	static String savedFields() {
-		return Arrays.deepToString(new Object[] { Assets.level, ScriptRunner.activeSlot, GameProgress.inBattle, Assets.flags, Assets.boxOpened,
+		return Arrays.deepToString(new Object[] { Assets.level, ScriptRunner.activeSlot, GameProgress.flying, Assets.flags, Assets.boxOpened,
 				GameProgress.partyIndices, GameProgress.gold, ScriptRunner.slotTable, Assets.skillStates, GameProgress.slotCounts, GameProgress.memberExp,
 				GameProgress.memberLevels, GameProgress.memberHp, GameProgress.memberMp, GameProgress.morale, GameProgress.equipSlots,
 				GameProgress.itemSlots, GameProgress.bagItems, BattleScene.getInstance().difficulty });
@@ -569,7 +569,7 @@ public class MenuTest {
 		assertEquals("\u5b58\u6863\u6210\u529f!", message());
 		atSave = savedFields();
 		Emulator.key(Emulator.FIRE);
-		assertFalse(GameScreen.getInstance().inMenu);
+		assertFalse(GameScreen.getInstance().messageOpen);
 		// The slot shows the map name, the leader's level and the time of the save.
 		byte[] record = Assets.timeRecords[1];
 		assertEquals(0, record[0]);
@@ -581,7 +581,7 @@ public class MenuTest {
 		Emulator.key(Emulator.FIRE);
 		assertEquals("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f", message());
 		Emulator.key(Emulator.SOFT_RIGHT);
-		assertFalse(GameScreen.getInstance().inMenu);
+		assertFalse(GameScreen.getInstance().messageOpen);
 		assertEquals(2, menuState());
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
@@ -675,7 +675,7 @@ public class MenuTest {
 		Assets assets = Assets.getInstance();
 		Assets.level = 1;
 		ScriptRunner.activeSlot = 3;
-		GameProgress.inBattle = true;
+		GameProgress.flying = true;
 		for (int i = 0; i < Assets.flags.length; i++) {
 			Assets.flags[i] = (byte) (i * 7 - 60);
 		}
@@ -859,9 +859,9 @@ public class MenuTest {
 		}
 		// Cost and damage grow by their columns per level: 5 + 1 and 100% + 10% a level.
 		levels[0] = 3;
-		GameProgress.loadItemStats(0, 0);
-		assertEquals(7, GameProgress.itemStats[6]);
-		assertEquals(120, GameProgress.itemStats[7]);
+		GameProgress.loadSkillStats(0, 0);
+		assertEquals(7, GameProgress.skillStats[6]);
+		assertEquals(120, GameProgress.skillStats[7]);
 		levels[0] = 7;
 		menu.setMode(3);
 		drawMenu();
