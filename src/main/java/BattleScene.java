@@ -518,7 +518,7 @@ public final class BattleScene {
 			effectSprite.setAnimation(0);
 			effectSprite.setLocation(x, y);
 			effectSprite.frameStep = 2;
-			effectSprite.setPaused(true);
+			effectSprite.setActive(true);
 			GameScreen.getInstance().popupPending = true;
 		}
 	}

@@ -113,7 +113,7 @@ public final class ChaserEnemy extends Sprite
                             GameScreen.getInstance().startRoamingBattle();
                             GameScreen.getInstance().toastVisible = false;
                             this.moveState = 3;
-                            setPaused(false);
+                            setActive(false);
                             this.cooldownStep = 0;
                             this.durationCount = 0;
                             break;
@@ -125,7 +125,7 @@ public final class ChaserEnemy extends Sprite
                             this.moveState = 3;
                             this.cooldownStep = 0;
                             this.durationCount = 0;
-                            setPaused(false);
+                            setActive(false);
                             BattleScene.getInstance().grantReward((byte)1, BattleScene.getInstance().difficulty);
                             GameScreen.getInstance().setState(9);
                             BattleScene.getInstance().effectSprite = null;
@@ -139,7 +139,7 @@ public final class ChaserEnemy extends Sprite
                             {
                                 BattleScene.getInstance().effectSprite.setLocation(x - GameScreen.camX, y - GameScreen.camY);
                                 BattleScene.getInstance().effectSprite.frameStep = 2;
-                                BattleScene.getInstance().effectSprite.setPaused(true);
+                                BattleScene.getInstance().effectSprite.setActive(true);
                                 break;
                             }
                             break;
@@ -201,7 +201,7 @@ public final class ChaserEnemy extends Sprite
                             this.wanderCount = 0;
                             this.dirX = this.startDirX;
                             this.dirY = this.startDirY;
-                            this.setPaused(true);
+                            this.setActive(true);
                             break;
                         }
                         break;

@@ -481,7 +481,7 @@ public final class GameProgress {
     public static void takeOff() {
         flying = true;
         actionPending = false;
-        members[activeMember].setPaused(false);
+        members[activeMember].setActive(false);
         Assets.dropFlyImage();
         Assets.loadFlyImage();
         Assets.flyImage.setLocation(members[activeMember].x, members[activeMember].y);
@@ -498,7 +498,7 @@ public final class GameProgress {
 
         switch (pendingAction) {
             case 0:
-                members[activeMember].setPaused(false);
+                members[activeMember].setActive(false);
                 transitionAnim.setAnimation(0);
                 actionPending = true;
                 break;
@@ -549,7 +549,7 @@ public final class GameProgress {
      */
     public static void land() {
         members[activeMember].face(4);
-        members[activeMember].setPaused(true);
+        members[activeMember].setActive(true);
 
         if (Assets.flyImage != null) {
             members[activeMember].setDirection(Assets.flyImage.direction);
@@ -634,7 +634,7 @@ public final class GameProgress {
                     if (BattleScene.getInstance().effectSprite != null) {
                         BattleScene.getInstance().effectSprite.setLocation(members[activeMember].x - GameScreen.camX, members[activeMember].y - GameScreen.camY);
                         BattleScene.getInstance().effectSprite.frameStep = 2;
-                        BattleScene.getInstance().effectSprite.setPaused(true);
+                        BattleScene.getInstance().effectSprite.setActive(true);
                         GameScreen.getInstance().popupPending = true;
                     }
                 } else if (GameLoop.releaseKey(64)) {
@@ -696,7 +696,7 @@ public final class GameProgress {
                         // boxOpened[boxIdx] makes each reward one-time. It is set after the grant,
                         // so a second press on the same npc does nothing.
                         if (!Assets.boxOpened[boxIdx]) {
-                            ((WalkerEnemy) members[activeMember].touchedNpc).setPaused(false);
+                            ((WalkerEnemy) members[activeMember].touchedNpc).setActive(false);
                             String title = null;
                             String msg = null;
 
@@ -1008,7 +1008,7 @@ public final class GameProgress {
         if (flying) {
             flying = false;
             members[activeMember].face(4);
-            members[activeMember].setPaused(true);
+            members[activeMember].setActive(true);
             if (Assets.flyImage != null) {
                 members[activeMember].setDirection(Assets.flyImage.direction);
             }

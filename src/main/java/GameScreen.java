@@ -327,7 +327,7 @@ public final class GameScreen implements Screen {
                      BattleScene.getInstance().effectSprite.drawIfVisible(g);
                      BattleScene.getInstance().effectSprite.nextFrame();
                      if (BattleScene.getInstance().effectSprite.isLastFrame()) {
-                        BattleScene.getInstance().effectSprite.setPaused(false);
+                        BattleScene.getInstance().effectSprite.setActive(false);
                         this.subState = 1;
                      }
                   }
@@ -395,7 +395,7 @@ public final class GameScreen implements Screen {
          BattleScene.getInstance().effectSprite.drawIfVisible(g);
          BattleScene.getInstance().effectSprite.nextFrame();
          if (BattleScene.getInstance().effectSprite.isLastFrame()) {
-            BattleScene.getInstance().effectSprite.setPaused(false);
+            BattleScene.getInstance().effectSprite.setActive(false);
             this.popupPending = false;
          }
       }

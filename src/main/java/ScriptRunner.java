@@ -369,7 +369,7 @@ public final class ScriptRunner {
                     GameScreen.getInstance();
                     GameScreen.clampCamera(this.assets.sprites[this.registers[0]].x, this.assets.sprites[this.registers[0]].y);
                 }
-                this.assets.sprites[this.registers[0]].setPaused(true);
+                this.assets.sprites[this.registers[0]].setActive(true);
                 advance();
                 break;
             }
@@ -451,7 +451,7 @@ public final class ScriptRunner {
                 int spriteIndex = indexOfSprite(spriteId);
                 // The resolved sprite index is kept in register 1 because executeOp opcode 10
                 // reads it from there.
-                this.assets.sprites[this.registers[1] = spriteIndex].setPaused(true);
+                this.assets.sprites[this.registers[1] = spriteIndex].setActive(true);
                 // A step count of 0 teleports the sprite and finishes now; otherwise the target,
                 // facing, steps and follow flag go into registers for per-frame movement.
                 if (steps == 0) {
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                 // battle slot is reset.
                 BattleScene.resetSlot(GameProgress.partyIndices[GameProgress.partyIndices.length - 1]);
                 int spriteIndex = indexOfSprite(memberId);
-                this.assets.sprites[spriteIndex].setPaused(true);
+                this.assets.sprites[spriteIndex].setActive(true);
                 advance();
                 break;
             }
@@ -503,7 +503,7 @@ public final class ScriptRunner {
                 GameProgress.getInstance();
                 GameProgress.removeMember(memberId);
                 int spriteIndex = indexOfSprite(memberId);
-                this.assets.sprites[spriteIndex].setPaused(keepPaused == 0);
+                this.assets.sprites[spriteIndex].setActive(keepPaused == 0);
                 advance();
                 break;
             }
@@ -890,7 +890,7 @@ public final class ScriptRunner {
                 if (facing != -1) {
                     this.assets.sprites[this.registers[1]].setFrameDirection(5, facing);
                 }
-                this.assets.sprites[this.registers[1]].setPaused(true);
+                this.assets.sprites[this.registers[1]].setActive(true);
                 setWaiting();
                 break;
             }
@@ -1482,7 +1482,7 @@ public final class ScriptRunner {
             // spawn time.
             this.sprites[index].setLocation(positions[index][0] - GameScreen.camX, positions[index][1] - GameScreen.camY);
             this.sprites[index].setAnimation(animation);
-            this.sprites[index].setPaused(true);
+            this.sprites[index].setActive(true);
         }
 
         cutsceneActive = true;

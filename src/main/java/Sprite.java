@@ -242,10 +242,10 @@ public abstract class Sprite {
    }
 
    /**
-    * The argument's meaning is inverted: true clears paused, which lets drawIfVisible draw.
+    * False sets paused, so drawIfVisible skips the sprite; true clears it.
     */
-   public final void setPaused(boolean shown) {
-      this.paused = !shown;
+   public final void setActive(boolean active) {
+      this.paused = !active;
    }
 
    /**

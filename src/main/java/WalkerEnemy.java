@@ -9,14 +9,14 @@ public final class WalkerEnemy extends Sprite
     @Override
     public final void update()
     {
-        // flags[state] decides whether it animates; it is checked every frame, so it starts moving
-        // when the flag is set.
+        // boxOpened[state] is checked every frame, so the box is paused and no longer drawn as
+        // soon as it is opened.
         if (Assets.boxOpened[state])
         {
-            setPaused(false);
+            setActive(false);
             return;
         }
-        setPaused(true);
+        setActive(true);
     }
     
     @Override
@@ -31,11 +31,11 @@ public final class WalkerEnemy extends Sprite
         state = data[2];
         if (Assets.boxOpened[state])
         {
-            setPaused(false);
+            setActive(false);
         }
         else
         {
-            setPaused(true);
+            setActive(true);
             // A locked walker is held on animation 0.
             animIndex = 0;
         }
