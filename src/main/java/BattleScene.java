@@ -26,7 +26,7 @@ public final class BattleScene {
 	public static byte battleState;
 	public static byte[][] formation;
 	public static byte formationType;
-	/** 0: set up a new battle on the next release(); 1: running. */
+	/** 0: set up a new battle on the next update(); 1: running. */
 	public int runState;
 	/** Turn position in the round: party positions 0..P-1, then the enemies P..P+E-1. */
 	public int cycle;
@@ -181,7 +181,7 @@ public final class BattleScene {
 		}
 	}
 
-	public void release() {
+	public void update() {
 		if (pendingStep) {
 			pendingStep = false;
 			ScriptRunner.getInstance().advance();
@@ -652,7 +652,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Opcode 76: the next release() sets up a battle against the formation, and a win advances the
+	 * Opcode 76: the next update() sets up a battle against the formation, and a win advances the
 	 * script. The four operands have no known meaning and are not used.
 	 */
 	public void setViewport(byte left, byte top, byte width, byte height) {

@@ -248,7 +248,7 @@ public final class GameInfoScreen implements Screen {
    }
 
    @Override
-   public final void release() {
+   public final void update() {
       switch(this.state) {
       case 0:
          // The shared frame timer cycles through 0..31.
@@ -397,7 +397,7 @@ public final class GameInfoScreen implements Screen {
     * Drops this screen's images so they can be freed. enter loads them again.
     */
    @Override
-   public final void update() {
+   public final void leave() {
       SplashScreen.getInstance().textImage = null;
       this.iconImages = null;
       this.imageCursor = null;

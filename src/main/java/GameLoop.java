@@ -437,9 +437,9 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 				{
 					if (currentScreen != null)
 					{
-						// The old screen's update() runs as its leave hook before the new screen's
+						// The old screen's leave() runs before the new screen's
 						// enter().
-						currentScreen.update();
+						currentScreen.leave();
 						currentScreen = null;
 					}
 					currentScreen = pendingScreen;
@@ -447,7 +447,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 					currentScreen.enter();
 					pendingScreen = null;
 				}
-				currentScreen.release();
+				currentScreen.update();
             }
             else if (GameLoop.keyMask != 0)
             {

@@ -442,7 +442,7 @@ public final class GameScreen implements Screen {
     * Per-frame logic for the current state, followed by camera shake, which applies in any state.
     */
    @Override
-   public final void release() {
+   public final void update() {
       switch (this.state) {
          case 0:
             // loading is spread over several frames, one step per call
@@ -526,7 +526,7 @@ public final class GameScreen implements Screen {
             Constants.getInstance().update();
             break;
          case 3:
-            BattleScene.getInstance().release();
+            BattleScene.getInstance().update();
             break;
          case 5:
             Constants.getInstance().updateShop();
@@ -573,7 +573,7 @@ public final class GameScreen implements Screen {
    }
 
    @Override
-   public final void update() {
+   public final void leave() {
    }
 
    /**

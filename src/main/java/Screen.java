@@ -4,10 +4,10 @@
 public interface Screen
 {
     /** 切换到下一个Screen前调用。 */
-    void update();
+    void leave();
     
     /** 每帧调用一次，更新逻辑。 */
-    void release();
+    void update();
     
     /** 绘制当前Screen画面。 */
     void render(javax.microedition.lcdui.Graphics canvas);

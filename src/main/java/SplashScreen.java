@@ -58,7 +58,7 @@ public final class SplashScreen implements Screen {
 	}
 
 	@Override
-	public void release() {
+	public void update() {
 		switch (stage) {
 		case 0:
 			// Each tick counts as 40 ms, so a stage lasts about 38 ticks.
@@ -147,7 +147,7 @@ public final class SplashScreen implements Screen {
 	 * Drops the startup images once they are no longer needed.
 	 */
 	@Override
-	public void update() {
+	public void leave() {
 		extraImage = null;
 		topImage = null;
 		bottomImage = null;
