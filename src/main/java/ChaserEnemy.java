@@ -234,17 +234,17 @@ public final class ChaserEnemy extends Sprite
         wanderTicks = data[6];
         chaseDurationTicks = 15;
         walkStep = 2;
-        hitTop = 32;
+        hitBottom = 32;
         hitLeft = -32;
         hitRight = 32;
-        hitBottom = -32;
-        atkTop = 0;
+        hitTop = -32;
+        atkBottom = 0;
         atkLeft = -8;
         atkRight = 8;
-        atkBottom = -16;
+        atkTop = -16;
         boxBottom = 0;
-        boxRight = -15;
-        boxLeft = 15;
+        boxLeft = -15;
+        boxRight = 15;
         boxTop = -30;
     }
 }

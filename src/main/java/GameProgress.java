@@ -601,10 +601,10 @@ public final class GameProgress {
                     Assets.flyImage.setDirection(4);
                     members[activeMember].translate(0, -8);
                     if (members[activeMember].touchesExit(members[activeMember].x, members[activeMember].y)) {
-                        // After an 8-pixel step into an exit, this moves back so the bottom edge
-                        // is aligned to the 16-pixel grid. For example, y 20 with atkBottom 4
+                        // After an 8-pixel step into an exit, this moves back so the top edge
+                        // is aligned to the 16-pixel grid. For example, y 20 with atkTop 4
                         // gives 16 - (4+20+16)%16 = 8.
-                        members[activeMember].translate(0, 16 - (members[activeMember].atkBottom + members[activeMember].y + 16) % 16);
+                        members[activeMember].translate(0, 16 - (members[activeMember].atkTop + members[activeMember].y + 16) % 16);
                     }
                 } else if (GameLoop.isKeyDown(4)) {
                     Assets.flyImage.setDirection(5);

@@ -135,8 +135,8 @@ public final class GameScreen implements Screen {
       for (byte i = 0; i < this.visibleIdx.length; ++i) {
          Sprite sp = Assets.getInstance().sprites[i];
          boolean onScreen = !sp.paused || sp.mirrored;
-         onScreen = onScreen && sp.boxLeft + sp.x > camX;
-         onScreen = onScreen && sp.boxRight + sp.x < camX + 240;
+         onScreen = onScreen && sp.boxRight + sp.x > camX;
+         onScreen = onScreen && sp.boxLeft + sp.x < camX + 240;
          onScreen = onScreen && sp.boxTop + sp.y < camY + 320;
          onScreen = onScreen && sp.boxBottom + sp.y > camY;
          if (onScreen) {

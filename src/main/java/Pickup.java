@@ -22,17 +22,17 @@ public final class Pickup extends Sprite
     {
         // state holds the item id from the data record.
         state = data[2];
-        hitTop = 4;
+        hitBottom = 4;
         hitLeft = -12;
         hitRight = 12;
-        hitBottom = -12;
-        atkTop = 0;
+        hitTop = -12;
+        atkBottom = 0;
         atkLeft = -8;
         atkRight = 8;
-        atkBottom = -8;
+        atkTop = -8;
         boxBottom = 8;
-        boxRight = -16;
-        boxLeft = 16;
+        boxLeft = -16;
+        boxRight = 16;
         boxTop = -16;
         type = 8;
         frameStep = 2;

@@ -43,14 +43,14 @@ public final class Player2 extends Sprite {
 	}
 
 	/**
-	 * Scans every 16-pixel tile between the attack box edges and from atkBottom+dy up to dy; cases
+	 * Scans every 16-pixel tile between the attack box edges and from atkTop+dy down to dy; cases
 	 * 1 to 8 block only when the box crosses the named tile edge.
 	 */
 	private boolean hitsTerrain(int dx, int dy) {
 		int x1 = (atkLeft + dx) >> 4;
 		int x2 = (atkRight + dx) >> 4;
-		int y1 = (atkBottom + dy) >> 4;
-		// The row range ends at dy itself, so the box spans from the feet offset atkBottom up to
+		int y1 = (atkTop + dy) >> 4;
+		// The row range ends at dy itself, so the box spans from the top offset atkTop down to
 		// the origin.
 		int y2 = dy >> 4;
 
@@ -67,7 +67,7 @@ public final class Player2 extends Sprite {
 					return true;
 
 				case 1:
-					if(atkBottom + dy < y<<4)
+					if(atkTop + dy < y<<4)
 						return true;
 					break ;
 				case 2:
@@ -83,7 +83,7 @@ public final class Player2 extends Sprite {
 						return true;
 					break ;
 				case 5:
-					if (atkLeft + dx >= x1 << 4 && atkBottom + dy >= y << 4)
+					if (atkLeft + dx >= x1 << 4 && atkTop + dy >= y << 4)
 						break;
 					return true;
 
@@ -97,7 +97,7 @@ public final class Player2 extends Sprite {
 						break;
 					return true;
 				case 8:
-					if (atkRight + dx <= (x1 + 1) << 4 && atkBottom + dy >= y << 4)
+					if (atkRight + dx <= (x1 + 1) << 4 && atkTop + dy >= y << 4)
 						break;
 					return true;
 				
@@ -145,13 +145,13 @@ public final class Player2 extends Sprite {
 			case 0:
 				translate(0, -walkStep);
 				if (hitsTerrain(x, y)) {
-					// Snaps to the next tile edge upward; with atkBottom -6 and y 37,
+					// Snaps to the next tile edge upward; with atkTop -6 and y 37,
 					// (−6+37+16)%16 is 15, so the move is 1.
-					translate(0, 16 - (atkBottom + y + 16) % 16);
+					translate(0, 16 - (atkTop + y + 16) % 16);
 					adjusted = true;
 				}
 				if (hitsSolidObject(x, y)) {
-					translate(0, blockingObject.y - y - hitBottom);
+					translate(0, blockingObject.y - y - hitTop);
 					adjusted = true;
 				}
 				break;
@@ -164,7 +164,7 @@ public final class Player2 extends Sprite {
 					adjusted = true;
 				}
 				if (hitsSolidObject(x, y)) {
-					translate(0, blockingObject.y + blockingObject.atkBottom - y - hitTop);
+					translate(0, blockingObject.y + blockingObject.atkTop - y - hitBottom);
 					adjusted = true;
 				}
 				break;
@@ -365,7 +365,7 @@ public final class Player2 extends Sprite {
 	public boolean touchesExit(int dx, int dy) {
 		int x1 = (atkLeft + dx) >> 4;
 		int x2 = (atkRight + dx) >> 4;
-		int y1 = (atkBottom + dy) >> 4;
+		int y1 = (atkTop + dy) >> 4;
 		int y2 = dy >> 4;
 
 		for (; x1 <= x2; x1++) {
@@ -423,17 +423,17 @@ public final class Player2 extends Sprite {
 		spriteWidth = 6;
 		spriteHeight = 6;
 		walkStep = 4;
-		hitTop = 1;
+		hitBottom = 1;
 		hitLeft = -5;
 		hitRight = 5;
-		hitBottom = -6;
-		atkTop = 0;
+		hitTop = -6;
+		atkBottom = 0;
 		atkLeft = -3;
 		atkRight = 3;
-		atkBottom = -6;
+		atkTop = -6;
 		boxBottom = 0;
-		boxRight = -10;
-		boxLeft = 10;
+		boxLeft = -10;
+		boxRight = 10;
 		boxTop = -35;
 		type = 16;
 		// Registers this sprite so game progress can reach the party member in that slot.

@@ -47,23 +47,23 @@ public abstract class Sprite {
    private int drawX;
    private int drawY;
 
-   public short hitTop;
+   public short hitBottom;
    public short hitLeft;
    public short hitRight;
-   public short hitBottom;
+   public short hitTop;
 
-   public short atkTop;
+   public short atkBottom;
    public short atkLeft;
    public short atkRight;
-   public short atkBottom;
+   public short atkTop;
 
    public short type;
 
    public short spriteWidth;
    public short spriteHeight;
    public short boxTop;
-   public short boxLeft;
    public short boxRight;
+   public short boxLeft;
    public short boxBottom;
 
    /**
@@ -99,14 +99,14 @@ public abstract class Sprite {
       this.partTable = partTable;
       this.partLayout = partLayout;
       this.frameSeq = frameSeq;
-      this.hitTop = 0;
+      this.hitBottom = 0;
       this.hitLeft = -6;
       this.hitRight = 6;
-      this.hitBottom = -6;
-      this.atkTop = 0;
+      this.hitTop = -6;
+      this.atkBottom = 0;
       this.atkLeft = -6;
       this.atkRight = 6;
-      this.atkBottom = -6;
+      this.atkTop = -6;
       this.paused = false;
       this.spriteWidth = 12;
       this.spriteHeight = 6;
@@ -253,12 +253,12 @@ public abstract class Sprite {
     * its own x and y. All tests are strict, so boxes that only touch edges do not collide.
     */
    public final boolean collidesWith(int dx, int dy, Sprite other) {
-      if(this.hitBottom + dy >= other.boxBottom + other.y) {
+      if(this.hitTop + dy >= other.boxBottom + other.y) {
          return false;
-      } else if(this.hitTop + dy <= other.boxTop + other.y) {
+      } else if(this.hitBottom + dy <= other.boxTop + other.y) {
          return false;
       } else {
-         return this.hitLeft + dx >= other.boxLeft + other.x?false:this.hitRight + dx > other.boxRight + other.x;
+         return this.hitLeft + dx >= other.boxRight + other.x?false:this.hitRight + dx > other.boxLeft + other.x;
       }
    }
 
@@ -267,9 +267,9 @@ public abstract class Sprite {
     * is other.y itself, not an offset.
     */
    public final boolean collidesWithShifted(int dx, int dy, Sprite other) {
-      if(this.hitBottom + dy >= (other.y + 0)) {
+      if(this.hitTop + dy >= (other.y + 0)) {
          return false;
-      } else if(this.hitTop + dy <= (other.atkBottom + other.y)) {
+      } else if(this.hitBottom + dy <= (other.atkTop + other.y)) {
          return false;
       } else {
          return this.hitLeft + dx >= (other.atkRight + other.x)?false:this.hitRight + dx > (other.atkLeft + other.x);

@@ -12,67 +12,67 @@ public final class StaticEnemy extends Sprite
     public final void parseExtra(final byte[] data)
     {
         // Hit box zeroed: these enemies never start contact through it.
-        hitRight = (hitLeft = (hitTop = (hitBottom = 0)));
+        hitRight = (hitLeft = (hitBottom = (hitTop = 0)));
         switch (data[2])
         {
             default:
             {
-                atkTop = 0;
+                atkBottom = 0;
                 atkLeft = 0;
                 atkRight = 0;
-                atkBottom = 0;
+                atkTop = 0;
                 boxBottom = 0;
-                boxRight = -12;
-                boxLeft = 12;
+                boxLeft = -12;
+                boxRight = 12;
                 boxTop = -24;
                 break;
             }
             case 0:
             {
-                atkTop = 0;
+                atkBottom = 0;
                 // left 10000 with right -10000 makes an inverted attack box that matches nothing.
                 atkLeft = 10000;
                 atkRight = -10000;
-                atkBottom = 0;
+                atkTop = 0;
                 boxBottom = 0;
-                boxRight = -12;
-                boxLeft = 12;
+                boxLeft = -12;
+                boxRight = 12;
                 boxTop = -24;
                 break;
             }
             case 1:
             {
-                atkTop = 0;
+                atkBottom = 0;
                 atkLeft = -7;
                 atkRight = 7;
-                atkBottom = -7;
+                atkTop = -7;
                 boxBottom = 0;
-                boxRight = -12;
-                boxLeft = 12;
+                boxLeft = -12;
+                boxRight = 12;
                 boxTop = -24;
                 break;
             }
             case 2:
             {
-                atkTop = 0;
+                atkBottom = 0;
                 atkLeft = -13;
                 atkRight = 13;
-                atkBottom = -15;
+                atkTop = -15;
                 boxBottom = 0;
-                boxRight = -23;
-                boxLeft = 23;
+                boxLeft = -23;
+                boxRight = 23;
                 boxTop = -70;
                 break;
             }
             case 4:
             {
-                atkTop = 0;
+                atkBottom = 0;
                 atkLeft = -14;
                 atkRight = 14;
-                atkBottom = -30;
+                atkTop = -30;
                 boxBottom = 0;
-                boxRight = -23;
-                boxLeft = 23;
+                boxLeft = -23;
+                boxRight = 23;
                 boxTop = -72;
                 break;
             }
@@ -86,15 +86,15 @@ public final class StaticEnemy extends Sprite
             if (data[4] == 0 && data[5] == 0)
             {
                 boxBottom = 0;
-                boxRight = -12;
-                boxLeft = 12;
+                boxLeft = -12;
+                boxRight = 12;
                 boxTop = -24;
             }
             else
             {
                 boxBottom = 0;
-                boxRight = (short)(-data[4]);
-                boxLeft = data[4];
+                boxLeft = (short)(-data[4]);
+                boxRight = data[4];
                 boxTop = data[5];
             }
         }

@@ -33,8 +33,8 @@ public final class Trigger extends Sprite {
 		state = data[10];
 		// Box edges come as byte pairs read from data[2] to data[9].
 		boxBottom = (short) RandomUtil.toShort(data[2], data[3]);
-		boxRight = (short) RandomUtil.toShort(data[4], data[5]);
-		boxLeft = (short) RandomUtil.toShort(data[6], data[7]);
+		boxLeft = (short) RandomUtil.toShort(data[4], data[5]);
+		boxRight = (short) RandomUtil.toShort(data[6], data[7]);
 		boxTop = (short) RandomUtil.toShort(data[8], data[9]);
 	}
 }

@@ -39,19 +39,17 @@ public final class WalkerEnemy extends Sprite
             // A locked walker is held on animation 0.
             animIndex = 0;
         }
-        hitTop = 5;
+        hitBottom = 5;
         hitLeft = -12;
         hitRight = 12;
-        hitBottom = -12;
-        atkTop = 0;
+        hitTop = -12;
+        atkBottom = 0;
         atkLeft = -7;
         atkRight = 7;
-        atkBottom = -7;
+        atkTop = -7;
         boxBottom = 5;
-        // box fields store left as positive and right as negative, the same way the other sprites
-        // do.
-        boxRight = -12;
-        boxLeft = 12;
+        boxLeft = -12;
+        boxRight = 12;
         boxTop = -12;
         type = 32;
     }
