@@ -340,7 +340,7 @@ public final class BattleScene {
 							aim();
 							break;
 						case 1:
-							Constants.loadMember(m);
+							Constants.loadSkillList(m);
 							openList(2, Constants.entryIds, "");
 							break;
 						case 2:
@@ -472,7 +472,7 @@ public final class BattleScene {
 		if (menu.resultType < 10) {
 			// removeBagItem reads Constants.entryIds, which is null until some list was built
 			if (Constants.entryIds == null) {
-				Constants.loadMember(GameProgress.partyIndices[cycle]);
+				Constants.loadSkillList(GameProgress.partyIndices[cycle]);
 			}
 			GameProgress.getInstance().removeBagItem(id, 1);
 			menu.applyEffect((byte) pos);

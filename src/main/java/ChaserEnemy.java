@@ -11,10 +11,10 @@ public final class ChaserEnemy extends Sprite
     private byte durationCount;
     private int distanceSq;
     private byte startDirY;
-    private byte pauseTicks;
-    private byte wanderTicks;
-    private byte pauseCount;
-    private byte wanderCount;
+    private byte turnXTicks;
+    private byte turnYTicks;
+    private byte turnXCount;
+    private byte turnYCount;
     public byte moveState;
     /**
      * Static, so all chasers share it: 1 means the catch happened during flight and needs a key 16
@@ -44,24 +44,24 @@ public final class ChaserEnemy extends Sprite
             {
                 case 0:
                 {
-                    // Turns back every pauseTicks ticks; 0 turns that axis off.
-                    if (this.pauseTicks != 0)
+                    // Each axis turns back every turnXTicks or turnYTicks ticks; 0 turns that axis off.
+                    if (this.turnXTicks != 0)
                     {
-                        if (this.pauseCount >= this.pauseTicks)
+                        if (this.turnXCount >= this.turnXTicks)
                         {
                             this.dirX = (byte)(-this.dirX);
-                            this.pauseCount = 0;
+                            this.turnXCount = 0;
                         }
-                        ++this.pauseCount;
+                        ++this.turnXCount;
                     }
-                    if (this.wanderTicks != 0)
+                    if (this.turnYTicks != 0)
                     {
-                        if (this.wanderCount >= this.wanderTicks)
+                        if (this.turnYCount >= this.turnYTicks)
                         {
                             this.dirY = (byte)(-this.dirY);
-                            this.wanderCount = 0;
+                            this.turnYCount = 0;
                         }
-                        ++this.wanderCount;
+                        ++this.turnYCount;
                     }
                     this.translate(this.dirX, this.dirY);
                     // Catching starts only when no party action is pending.
@@ -170,8 +170,8 @@ public final class ChaserEnemy extends Sprite
                         x = this.originX;
                         y = this.originY;
                         this.moveState = 0;
-                        this.pauseCount = 0;
-                        this.wanderCount = 0;
+                        this.turnXCount = 0;
+                        this.turnYCount = 0;
                         this.dirX = this.startDirX;
                         this.dirY = this.startDirY;
                     }
@@ -197,8 +197,8 @@ public final class ChaserEnemy extends Sprite
                         {
                             this.moveState = 0;
                             this.setLocation(this.originX, this.originY);
-                            this.pauseCount = 0;
-                            this.wanderCount = 0;
+                            this.turnXCount = 0;
+                            this.turnYCount = 0;
                             this.dirX = this.startDirX;
                             this.dirY = this.startDirY;
                             this.setActive(true);
@@ -230,8 +230,8 @@ public final class ChaserEnemy extends Sprite
         state = data[2];
         dirX = (this.startDirX = data[3]);
         dirY = (this.startDirY = data[4]);
-        pauseTicks = data[5];
-        wanderTicks = data[6];
+        turnXTicks = data[5];
+        turnYTicks = data[6];
         chaseDurationTicks = 15;
         walkStep = 2;
         hitBottom = 32;

@@ -142,7 +142,7 @@ public final class Constants {
      * appends any script-granted extra skills. It also resets every list cursor and sets three
      * visible rows.
      */
-    public static void loadMember(final int member) {
+    public static void loadSkillList(final int member) {
         int i = 0;
         Constants.cursorIndex = 0;
         Constants.scrollTop = 0;
@@ -1063,7 +1063,7 @@ public final class Constants {
         GameProgress.loadMemberStats(GameProgress.partyIndices[Constants.memberIndex]);
         switch (this.pageType) {
             case 1: {
-                loadMember(GameProgress.partyIndices[Constants.memberIndex]);
+                loadSkillList(GameProgress.partyIndices[Constants.memberIndex]);
                 break;
             }
             case 2: {

@@ -93,7 +93,7 @@ public final class GameScreen implements Screen {
       this.collectVisible();
       TileMap.getInstance().scrollTo(camX, camY);
       Hud.fillRect(g, 0, 0, 0, 240, 320);
-      TileMap.getInstance().drawOverlay(g, 0, 0);
+      TileMap.getInstance().drawMap(g, 0, 0);
 
       for (int i = 0; i < this.visibleCount; ++i) {
          this.assets.sprites[this.visibleIdx[i]].act();
@@ -126,15 +126,15 @@ public final class GameScreen implements Screen {
 
    /**
     * Fills visibleIdx with the indices of actors whose bounding box is fully inside the camera
-    * view. Paused actors are skipped unless mirrored. visibleIdx must already be allocated to the
-    * actor count (load step 4). Byte indices limit this to 127 actors.
+    * view. Paused actors are skipped unless collectedWhenPaused. visibleIdx must already be
+    * allocated to the actor count (load step 4). Byte indices limit this to 127 actors.
     */
    private void collectVisible() {
       this.visibleCount = 0;
 
       for (byte i = 0; i < this.visibleIdx.length; ++i) {
          Sprite sp = Assets.getInstance().sprites[i];
-         boolean onScreen = !sp.paused || sp.mirrored;
+         boolean onScreen = !sp.paused || sp.collectedWhenPaused;
          onScreen = onScreen && sp.boxRight + sp.x > camX;
          onScreen = onScreen && sp.boxLeft + sp.x < camX + 240;
          onScreen = onScreen && sp.boxTop + sp.y < camY + 320;

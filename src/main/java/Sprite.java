@@ -22,7 +22,7 @@ public abstract class Sprite {
    public boolean visible;
    public boolean finished;
    public boolean paused;
-   public boolean mirrored;
+   public boolean collectedWhenPaused;
    public boolean placeable;
    public boolean chaser;
    public boolean talks;
@@ -277,14 +277,14 @@ public abstract class Sprite {
    }
 
    /**
-    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 placeable, 4 chaser, 8 talks, 32
-    * chest, 64 mirrored; bit 16 is not read here. parseExtra runs last, so a subclass can override
-    * anything set above.
+    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 placeable, 4 chaser, 8 talks,
+    * 32 chest, 64 collectedWhenPaused; bit 16 is not read here. parseExtra runs last, so a subclass
+    * can override anything set above.
     */
    public final void load(int index, short[] position, byte[] data) {
       this.setLocation(position[0], position[1]);
       this.animIndex = data[0];
-      this.mirrored = (data[1] & 64) != 0;
+      this.collectedWhenPaused = (data[1] & 64) != 0;
       this.paused = (data[1] & 1) != 0;
       this.placeable = (data[1] & 2) != 0;
       this.chaser = (data[1] & 4) != 0;

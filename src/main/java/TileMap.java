@@ -194,7 +194,7 @@ public final class TileMap
             }
         }
         // The origin is snapped down to a tile boundary, e.g. targetX 37 gives 32, while targetX
-        // keeps the exact pixel for drawOverlay.
+        // keeps the exact pixel for drawMap.
         this.bufferOriginX = targetX / this.tileWidth * this.tileWidth;
         this.bufferOriginY = targetY / this.tileHeight * this.tileHeight;
         this.targetX = targetX;
@@ -249,7 +249,7 @@ public final class TileMap
         }
     }
 
-    public final void drawOverlay(final Graphics canvas, final int x, final int y) {
+    public final void drawMap(final Graphics canvas, final int x, final int y) {
         // the back buffer wraps around, so it is blitted in four quadrants
         final int offsetX = this.targetX % this.bufferWidth;
         final int offsetY = this.targetY % this.bufferHeight;

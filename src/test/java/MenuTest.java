@@ -847,7 +847,7 @@ public class MenuTest {
 	public void n_skillUpgradesCostByLevelAndStopAtTen() throws Exception {
 		newParty();
 		menu.pageType = 1;
-		Constants.loadMember(0);
+		Constants.loadSkillList(0);
 		short[] levels = GameProgress.slotCounts[0][0];
 		// The price asked: 2000 below level 4, 3000 up to 6, 4000 up to 9.
 		int[][] table = { { 1, 2000 }, { 3, 2000 }, { 4, 3000 }, { 6, 3000 }, { 7, 4000 }, { 9, 4000 } };
