@@ -212,7 +212,8 @@ public final class Assets {
 
   /**
    * Layout is a short count, then count key/value UTF pairs, then for each entry a short length
-   * followed by that many shorts; bagItemNames, bagItemDescriptions and bagItemData share the same index.
+   * followed by that many shorts; bagItemNames, bagItemDescriptions and bagItemData share the same
+   * index.
    */
   private void loadBagItems() {
     try {
@@ -736,9 +737,9 @@ public final class Assets {
   }
 
   /**
-   * skillStates gets the same row shapes as memberSkills but stays all zero until readState replaces it.
-   * hsThird always has firstCount rows but only thirdCount are read, so thirdCount must not exceed
-   * firstCount, and any later rows remain null.
+   * skillStates gets the same row shapes as memberSkills but stays all zero until readState
+   * replaces it. hsThird always has firstCount rows but only thirdCount are read, so thirdCount
+   * must not exceed firstCount, and any later rows remain null.
    */
   private void loadSkills() {
     DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/d/hs.hy"));
@@ -765,8 +766,8 @@ public final class Assets {
         }
       }
 
-      // skillNames and skillData share an index: all names come first, then one byte-length array of
-      // shorts per name.
+      // skillNames and skillData share an index: all names come first, then one byte-length array
+      // of shorts per name.
       byte nameCount = stream.readByte();
       skillNames = new String[nameCount];
       skillData = new short[nameCount][];

@@ -627,7 +627,8 @@ public final class Battle {
    }
 
    /**
-    * The toast lasts duration frames; drawToast counts toastTimer down and clears toastVisible at zero.
+    * The toast lasts duration frames; drawToast counts toastTimer down and clears toastVisible at
+    * zero.
     */
    public final void showToast(char[] chars, int duration) {
       this.toastColor = 16777215;

@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Image;
 /**
  * The turn-based battle of GameScreen state 3: the party against a group of enemies from
  * Assets.enemyList. A roaming battle (GameScreen.startRoamingBattle) takes its group from
- * Assets.enemyGroups[difficulty]; a scripted one (opcode 101, then 76) takes the script's formation.
- * Each round every living member chooses a command, then every living enemy hits a random living
- * member. Messages go through the Battle dialogue box in hudMode 2, whose closing sets phase 2.
+ * Assets.enemyGroups[difficulty]; a scripted one (opcode 101, then 76) takes the script's
+ * formation. Each round every living member chooses a command, then every living enemy hits a
+ * random living member. Messages go through the Battle dialogue box in hudMode 2, whose closing
+ * sets phase 2.
  */
 public final class BattleScene {
 	/** The command ids; the cursor holds an id, so PurchaseMenu's setSelectedIndex(7) is "buy". */

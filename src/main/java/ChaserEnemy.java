@@ -44,7 +44,8 @@ public final class ChaserEnemy extends Sprite
             {
                 case 0:
                 {
-                    // Each axis turns back every turnXTicks or turnYTicks ticks; 0 turns that axis off.
+                    // Each axis turns back every turnXTicks or turnYTicks ticks; 0 turns that axis
+                    // off.
                     if (this.turnXTicks != 0)
                     {
                         if (this.turnXCount >= this.turnXTicks)

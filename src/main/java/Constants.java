@@ -137,10 +137,10 @@ public final class Constants {
     }
     
     /**
-     * Builds the skill list for the given party member. It takes the leading entries of the member's item
-     * group whose required level (column 3) is at or below the member's current level, then
-     * appends any script-granted extra skills. It also resets every list cursor and sets three
-     * visible rows.
+     * Builds the skill list for the given party member. It takes the leading entries of the
+     * member's item group whose required level (column 3) is at or below the member's current
+     * level, then appends any script-granted extra skills. It also resets every list cursor and
+     * sets three visible rows.
      */
     public static void loadSkillList(final int member) {
         int i = 0;
@@ -233,9 +233,9 @@ public final class Constants {
     }
     
     /**
-     * Draws the given glyph from fontData as a 12x12 one-bit bitmap. Each glyph takes 18 bytes (144 bits),
-     * read most significant bit first. Bit index b = j*8 + k lands at column b % 12 and row b /
-     * 12. For example, glyph 2 starts at byte 36, and its bit 13 is drawn at (x+1, y+1).
+     * Draws the given glyph from fontData as a 12x12 one-bit bitmap. Each glyph takes 18 bytes (144
+     * bits), read most significant bit first. Bit index b = j*8 + k lands at column b % 12 and row
+     * b / 12. For example, glyph 2 starts at byte 36, and its bit 13 is drawn at (x+1, y+1).
      */
     private void drawBitmap(final Graphics canvas, final int glyph, final int x, final int y) {
         for (int i = glyph * 18, j = 0; j < 18; ++j) {
@@ -263,8 +263,9 @@ public final class Constants {
     }
     
     /**
-     * Fills the rectangle with color, then outlines it with borderColor. drawRect covers width+1 by height+1
-     * pixels, so the outline reaches one pixel past the fill on the right and bottom edges.
+     * Fills the rectangle with color, then outlines it with borderColor. drawRect covers width+1 by
+     * height+1 pixels, so the outline reaches one pixel past the fill on the right and bottom
+     * edges.
      */
     public static void drawBox(final Graphics canvas, final int borderColor, final int color, final int x, final int y, final int width, final int height) {
         canvas.setColor(color);
@@ -466,8 +467,8 @@ public final class Constants {
             Hud.drawImageRegion(canvas, this.equipImage, 0, i * 19, 19, 19, 0, 187, i * 36 + 72);
         }
         // Draws at most visibleRows rows from scrollTop onward, stopping at the last entry. Row y
-        // is (entry - scrollTop) * 35 + 95. Example: scrollTop 1 puts entry 2 in screen row 1, at y =
-        // 130.
+        // is (entry - scrollTop) * 35 + 95. Example: scrollTop 1 puts entry 2 in screen row 1, at
+        // y = 130.
         for (int entry = Constants.scrollTop; entry < Constants.scrollTop + Constants.visibleRows && entry <= Constants.entryCount - 1; ++entry) {
             int color;
             if (entry == Constants.selected) {
@@ -514,8 +515,8 @@ public final class Constants {
     /**
      * Builds the list of replacement candidates. For an occupied slot, it filters by the equipped
      * item's owner and attribute type. For an empty slot, listRow 0, 1 and 2 map to types 1, 2 and
-     * 3, and the filter uses the given member's own character index. With candidates it moves to state 3.
-     * With none it shows result 5 in state 5.
+     * 3, and the filter uses the given member's own character index. With candidates it moves to
+     * state 3. With none it shows result 5 in state 5.
      */
     private void loadFilteredEntries(final int member) {
         if (this.selectedCount != 0) {
@@ -624,7 +625,8 @@ public final class Constants {
                         }
                     }
                     // The figure shown is the base stat from memberStats plus the battle-unit
-                    // bonuses fetched above. For row 1, extraBonus stays 0, so only one bonus is added.
+                    // bonuses fetched above. For row 1, extraBonus stays 0, so only one bonus is
+                    // added.
                     Hud.drawDigits(canvas, base + bonus + extraBonus, 75, (icon - 1) * 20 + 213, 1, 0);
                 }
                 for (byte icon = 8; icon < 10; ++icon) {
@@ -916,8 +918,8 @@ public final class Constants {
                                     Hud.drawImageRegion(canvas, Assets.icons[2], 60, 0, 5, 7, 0, 123, member * 22 + 135);
                                     Hud.drawDigits(canvas, current, 123, member * 22 + 135, 2, 24);
                                     Hud.drawDigits(canvas, maximum, 127, member * 22 + 135, 2, 20);
-                                    // itemType - 1 maps item type 1 to stat 0 and type 2 to stat 1, so
-                                    // each item shows the bar it affects.
+                                    // itemType - 1 maps item type 1 to stat 0 and type 2 to stat 1,
+                                    // so each item shows the bar it affects.
                                     this.drawProgressBar(canvas, 105, member * 22 + 144, stat, current * 51 / maximum, 0, 0);
                                     break;
                                 }
@@ -1280,8 +1282,9 @@ public final class Constants {
     }
     
     /**
-     * Moves the skill-list selection. lastIndex is the highest valid index and member is the character whose
-     * stats are reloaded for the selected skill. Key 8 moves up and key 4 moves down.
+     * Moves the skill-list selection. lastIndex is the highest valid index and member is the
+     * character whose stats are reloaded for the selected skill. Key 8 moves up and key 4 moves
+     * down.
      */
     public final void handleSelection(final int lastIndex, final int member) {
         if (GameLoop.releaseKey(8)) {
@@ -1305,8 +1308,8 @@ public final class Constants {
             GameProgress.loadSkillStats(member, Constants.selectedId);
         }
         else if (GameLoop.releaseKey(4)) {
-            // The selection stops at lastIndex, but listRow may still move on into the placeholder rows,
-            // up to visibleRows - 1.
+            // The selection stops at lastIndex, but listRow may still move on into the placeholder
+            // rows, up to visibleRows - 1.
             Constants.selected = ++Constants.selected > (byte) lastIndex ? (byte) lastIndex : Constants.selected;
             Constants.selectedId = Constants.entryIds[Constants.selected];
             GameProgress.loadSkillStats(member, Constants.selectedId);
@@ -1631,9 +1634,9 @@ public final class Constants {
     }
     
     /**
-     * Draws a row of glyphs from the given iconTable group and entry. Group 0 stacks glyphs vertically 19
-     * pixels apart. Groups 1 to 5 run horizontally 13 pixels apart. Style 6 reuses group 1 but
-     * stacks it vertically at 13 pixels. Any other style draws nothing.
+     * Draws a row of glyphs from the given iconTable group and entry. Group 0 stacks glyphs
+     * vertically 19 pixels apart. Groups 1 to 5 run horizontally 13 pixels apart. Style 6 reuses
+     * group 1 but stacks it vertically at 13 pixels. Any other style draws nothing.
      */
     public final void drawIconRow(final Graphics canvas, final int color, final int group, final int entry, final int x, final int y) {
         switch (group) {
@@ -1666,8 +1669,9 @@ public final class Constants {
     }
     
     /**
-     * Draws count boxes at a pitch of rowHeight + 2 pixels. Row highlightRow gets a second inset frame in the
-     * highlight colour. Divider lines go between boxes only, so there are count - 1 of them.
+     * Draws count boxes at a pitch of rowHeight + 2 pixels. Row highlightRow gets a second inset
+     * frame in the highlight colour. Divider lines go between boxes only, so there are count - 1 of
+     * them.
      */
     public final void drawBoxList(final Graphics canvas, final int highlightColor, final int color, final int count, final int highlightRow, final int x, final int y, final int width, final int rowHeight) {
         for (int i = 0; i < count; ++i) {
@@ -2657,8 +2661,8 @@ public final class Constants {
     }
     
     /**
-     * Style 0 draws both corner buttons, style 1 draws only the right one, and any other value draws
-     * images 2 and 1.
+     * Style 0 draws both corner buttons, style 1 draws only the right one, and any other value
+     * draws images 2 and 1.
      */
     public final void drawFooter(final Graphics canvas, final int style) {
         this.drawPanel(canvas, 0, 9206856, 25, 50, 190, 220);
@@ -3047,10 +3051,10 @@ public final class Constants {
     }
     
     /**
-     * Sets resultType and effectAmount for the member at the given party position, without changing any
-     * stats. Dead members (memberHp 0) are rejected for types 1 and 2. Type 3 is valid if any
-     * member is below either cap. Type 4 needs a level below 99. Type 5 needs status effect 0 to
-     * be -1.
+     * Sets resultType and effectAmount for the member at the given party position, without changing
+     * any stats. Dead members (memberHp 0) are rejected for types 1 and 2. Type 3 is valid if any
+     * member is below either cap. Type 4 needs a level below 99. Type 5 needs status effect 0 to be
+     * -1.
      */
     public final void evaluateEffect(final byte position) {
         switch (Constants.effectType) {

@@ -67,8 +67,8 @@ public final class GameProgress {
         slotCounts = new short[3][2][10];
 
         // Column 0 of every member's slot counts starts at 1 and column 1 starts at 0.
-        // computeSkillExpTarget and loadSkillStats read column 0 as a level, so a starting value of 1
-        // makes "level - 1" zero.
+        // computeSkillExpTarget and loadSkillStats read column 0 as a level, so a starting value of
+        // 1 makes "level - 1" zero.
         for (int charIdx = 0; charIdx < slotCounts.length; charIdx++) {
             for (int slotIdx = 0; slotIdx < slotCounts[charIdx][0].length; slotIdx++) {
                 slotCounts[charIdx][0][slotIdx] = 1;
@@ -383,8 +383,8 @@ public final class GameProgress {
 
     /**
      * Value = base + growth * (level - 1). For example, base 10, growth 4 and level 3 give 18. At
-     * or above maxSkillLevel nothing is computed, and the static skillExpTarget from the previous call
-     * is returned unchanged.
+     * or above maxSkillLevel nothing is computed, and the static skillExpTarget from the previous
+     * call is returned unchanged.
      */
     public static short computeSkillExpTarget(final int member, final int itemId) {
         int skillLevel = getSlotCount(member, itemId, 0);
@@ -489,8 +489,8 @@ public final class GameProgress {
     }
 
     /**
-     * Action 0 starts the enter animation. Action 1 starts the exit animation only while in
-     * flight, and is otherwise ignored. The switch itself is completed later in drawTransition, when the
+     * Action 0 starts the enter animation. Action 1 starts the exit animation only while in flight,
+     * and is otherwise ignored. The switch itself is completed later in drawTransition, when the
      * animation reaches its last frame.
      */
     public final void setState(final int state) {

@@ -1439,8 +1439,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Only sprites with placeable set and state equal to the id qualify. If the last sprite is not a
-     * match the method returns without advancing, which leaves the script on this line.
+     * Only sprites with placeable set and state equal to the id qualify. If the last sprite is not
+     * a match the method returns without advancing, which leaves the script on this line.
      */
     private void placeSprite(int spriteId, int x, int y, int animation, byte param) {
         int index = 0;

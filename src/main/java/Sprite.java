@@ -277,9 +277,9 @@ public abstract class Sprite {
    }
 
    /**
-    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 placeable, 4 chaser, 8 talks,
-    * 32 chest, 64 collectedWhenPaused; bit 16 is not read here. parseExtra runs last, so a subclass
-    * can override anything set above.
+    * data[0] is the animation index. data[1] is a bit set: 1 paused, 2 placeable, 4 chaser,
+    * 8 talks, 32 chest, 64 collectedWhenPaused; bit 16 is not read here. parseExtra runs last, so a
+    * subclass can override anything set above.
     */
    public final void load(int index, short[] position, byte[] data) {
       this.setLocation(position[0], position[1]);
