@@ -607,7 +607,7 @@ public final class BattleScene {
 	}
 
 	/** The paid revive (PurchaseMenu item 8): every member revived, one level up and refilled. */
-	public void awardExperience() {
+	public void reviveAndLevelUp() {
 		for (int p = 0; p < GameProgress.partyIndices.length; p++) {
 			int m = GameProgress.partyIndices[p];
 			if (GameProgress.memberLevels[m] < 99) {

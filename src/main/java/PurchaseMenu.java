@@ -931,7 +931,7 @@ public final class PurchaseMenu {
                             case 8:
                                 //全体复活，整体升1级
                                 sentCounts[8] = 0;
-                                BattleScene.getInstance().awardExperience();
+                                BattleScene.getInstance().reviveAndLevelUp();
                                 break;
                         }
 
