@@ -225,7 +225,7 @@ public final class Constants {
             }
         }
         lines[0] = owner + "\u4e13\u5c5e," + "\u4f7f\u7528\u7b49\u7ea7" + this.useLevel;
-        lines[1] = attrName + "+" + (int)this.attrValue;
+        lines[1] = attrName + "+" + this.attrValue;
         canvas.setColor(14605268);
         for (int i = 0; i < 2; ++i) {
             canvas.drawString(lines[i], 120, Fonts.fontHeight * i + y, 33);

@@ -138,7 +138,7 @@ public final class RandomUtil {
             long value = i;
 
             for(int bit = 0; bit < 8; ++bit) {
-               if (((int)value & 1) != 0) {
+               if ((value & 1) != 0) {
                   value = value >> 1 ^ 0xedb88320L;
                } else {
                   value >>= 1;
